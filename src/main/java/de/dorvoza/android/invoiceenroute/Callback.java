@@ -1,0 +1,8 @@
+package de.dorvoza.android.invoiceenroute;
+
+/**
+ * Notified when an operation completes.
+ */
+public interface Callback {
+	public abstract void onComplete();
+}

@@ -1,0 +1,7 @@
+package de.dorvoza.android.invoiceenroute;
+
+public interface DateSetCallback {
+
+    void onDateChosen(int year, int month, int day);
+
+}

@@ -1,0 +1,8 @@
+package de.dorvoza.android.invoiceenroute;
+
+/**
+ * Notified when something is dismissed.
+ */
+public interface DismissListener {
+	public abstract void onDismiss();
+}

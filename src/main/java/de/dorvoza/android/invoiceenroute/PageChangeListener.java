@@ -1,0 +1,8 @@
+package de.dorvoza.android.invoiceenroute;
+
+/**
+ * Receives the new zero-based page index.
+ */
+public interface PageChangeListener {
+    void onPageChanged(int index);
+}

@@ -1,0 +1,48 @@
+/*
+ * Single-pane host for TimeTrackingFragment that finishes at once in two-pane layouts. After
+ * adding the fragment it either loads the entry whose id came in the "id" extra or, when no id was
+ * given, calls onEntrySaved.
+ */
+package de.dorvoza.android.invoiceenroute;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class TimeTrackingActivity extends Activity
+{
+        @Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+                Long id = -1L;
+                Intent intent = getIntent();
+                if (null != intent) {
+                    Bundle extras = intent.getExtras();
+                    if (null != extras) {
+                        Long xtid = extras.getLong("id");
+                        // getLong returns 0 for a missing key, so 0 means no id and -1 is kept.
+                        if (!xtid.equals(0L)) {
+                            id = xtid;
+                        }
+                    }
+                }
+                // This activity should finish in two-pane mode.
+                if (getResources().getBoolean(R.bool.has_two_panes)) {
+                    finish();
+                    return;
+                }
+		TimeTrackingFragment timeListFragment = new TimeTrackingFragment();
+                getFragmentManager().beginTransaction()
+                    .add(android.R.id.content, timeListFragment, "added by TimeTrackingActivity")
+                    .commit();
+		getActionBar().setDisplayHomeAsUpEnabled(true);
+		// These calls happen right after the add is committed, on a fragment that is created fresh
+		// each time.
+		if (id >= 0L) {
+                    timeListFragment.loadEntry(id);
+                } else {
+                    timeListFragment.onEntrySaved();
+                }
+	}
+}
