@@ -85,7 +85,7 @@ public class AddressStore {
 	 */
 	public CustomerItem getByCustomerId(String customerId) {
 		for (CustomerItem cust : addressesById.values()) {
-			if (cust.getCustomerId().equals(customerId)) {
+			if (cust.getName().equals(customerId)) {
 				return cust;
 			}
 		}
@@ -198,49 +198,49 @@ public class AddressStore {
 
 				addr.setRowId(cursor.getLong(cursor
 						.getColumnIndexOrThrow("_id")));
-				addr.setCustomerId(cursor.getString(cursor
+				addr.setName(cursor.getString(cursor
 						.getColumnIndexOrThrow("customer_id")));
 				addr.setCompany(cursor.getString(cursor
 						.getColumnIndexOrThrow("company")));
-				addr.setAddition(cursor.getString(cursor
-						.getColumnIndexOrThrow("addition")));
-				addr.setSalutation(cursor.getString(cursor
-						.getColumnIndexOrThrow("salutation")));
-				addr.setTitle(cursor.getString(cursor
-						.getColumnIndexOrThrow("title")));
-				addr.setName(cursor.getString(cursor
-						.getColumnIndexOrThrow("name")));
-				addr.setFirstName(cursor.getString(cursor
-						.getColumnIndexOrThrow("firstname")));
-				addr.setStreet(cursor.getString(cursor
-						.getColumnIndexOrThrow("street")));
 				addr.setPostalCode(cursor.getString(cursor
-						.getColumnIndexOrThrow("plz")));
-				addr.setPostalCode2(cursor.getString(cursor
-						.getColumnIndexOrThrow("plz2")));
-				addr.setCity(cursor.getString(cursor
-						.getColumnIndexOrThrow("city")));
-				addr.setCountry(cursor.getString(cursor
-						.getColumnIndexOrThrow("country")));
-				addr.setPhone(cursor.getString(cursor
-						.getColumnIndexOrThrow("phone")));
-				addr.setFax(cursor.getString(cursor
-						.getColumnIndexOrThrow("fax")));
+						.getColumnIndexOrThrow("addition")));
+				addr.setStreet(cursor.getString(cursor
+						.getColumnIndexOrThrow("salutation")));
+				addr.setHouseNumber(cursor.getString(cursor
+						.getColumnIndexOrThrow("title")));
+				addr.setFirstName(cursor.getString(cursor
+						.getColumnIndexOrThrow("name")));
+				addr.setLastName(cursor.getString(cursor
+						.getColumnIndexOrThrow("firstname")));
+				addr.setReference(cursor.getString(cursor
+						.getColumnIndexOrThrow("street")));
 				addr.setEmail(cursor.getString(cursor
+						.getColumnIndexOrThrow("plz")));
+				addr.setFax(cursor.getString(cursor
+						.getColumnIndexOrThrow("plz2")));
+				addr.setPhone(cursor.getString(cursor
+						.getColumnIndexOrThrow("city")));
+				addr.setCity(cursor.getString(cursor
+						.getColumnIndexOrThrow("country")));
+				addr.setCountry(cursor.getString(cursor
+						.getColumnIndexOrThrow("phone")));
+				addr.setBankName(cursor.getString(cursor
+						.getColumnIndexOrThrow("fax")));
+				addr.setVatId(cursor.getString(cursor
 						.getColumnIndexOrThrow("email")));
-				addr.setPaymentTerm(cursor.getInt(cursor
+				addr.setPaymentDays(cursor.getInt(cursor
 						.getColumnIndexOrThrow("payment_term")));
-				addr.setAddressSyncLabel(cursor.getString(cursor
+				addr.setInvoiceNumber(cursor.getString(cursor
 						.getColumnIndexOrThrow("address_sync_label")));
-				addr.setEmailSyncLabel(cursor.getString(cursor
+				addr.setInvoiceDate(cursor.getString(cursor
 						.getColumnIndexOrThrow("email_sync_label")));
-				addr.setPhoneSyncLabel(cursor.getString(cursor
+				addr.setDueDate(cursor.getString(cursor
 						.getColumnIndexOrThrow("phone_sync_label")));
-				addr.setUri(cursor.getString(cursor
+				addr.setCurrency(cursor.getString(cursor
 						.getColumnIndexOrThrow("uri")));
-				addr.setFaxSyncLabel(cursor.getString(cursor
+				addr.setDescription(cursor.getString(cursor
 						.getColumnIndexOrThrow("fax_sync_label")));
-				addr.setFlags(cursor.getLong(cursor
+				addr.setTimestamp(cursor.getLong(cursor
 						.getColumnIndexOrThrow("flags")));
 
 				result.add(addr);
@@ -422,28 +422,28 @@ public class AddressStore {
 
 			// Create a new map of values, where column names are the keys
 			ContentValues values = new ContentValues();
-			values.put("customer_id", address.getCustomerId());
+			values.put("customer_id", address.getName());
 			values.put("company", address.getCompany());
-			values.put("addition", address.getAddition());
-			values.put("salutation", address.getSalutation());
-			values.put("title", address.getTitle());
-			values.put("name", address.getName());
-			values.put("firstname", address.getFirstName());
-			values.put("street", address.getStreet());
-			values.put("plz", address.getPostalCode());
-			values.put("plz2", address.getPostalCode2());
-			values.put("city", address.getCity());
-			values.put("country", address.getCountry());
-			values.put("phone", address.getPhone());
-			values.put("fax", address.getFax());
-			values.put("email", address.getEmail());
-			values.put("payment_term", address.getPaymentTerm());
-			values.put("address_sync_label", address.getAddressSyncLabel());
-			values.put("email_sync_label", address.getEmailSyncLabel());
-			values.put("phone_sync_label", address.getPhoneSyncLabel());
-			values.put("uri", address.getUri());
-			values.put("fax_sync_label", address.getFaxSyncLabel());
-			values.put("flags", address.getFlags());
+			values.put("addition", address.getPostalCode());
+			values.put("salutation", address.getStreet());
+			values.put("title", address.getHouseNumber());
+			values.put("name", address.getFirstName());
+			values.put("firstname", address.getLastName());
+			values.put("street", address.getReference());
+			values.put("plz", address.getEmail());
+			values.put("plz2", address.getFax());
+			values.put("city", address.getPhone());
+			values.put("country", address.getCity());
+			values.put("phone", address.getCountry());
+			values.put("fax", address.getBankName());
+			values.put("email", address.getVatId());
+			values.put("payment_term", address.getPaymentDays());
+			values.put("address_sync_label", address.getInvoiceNumber());
+			values.put("email_sync_label", address.getInvoiceDate());
+			values.put("phone_sync_label", address.getDueDate());
+			values.put("uri", address.getCurrency());
+			values.put("fax_sync_label", address.getDescription());
+			values.put("flags", address.getTimestamp());
 			final SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			final boolean demo = prefs.getBoolean("prefs_demo", true);

@@ -39,7 +39,7 @@ public class Document {
 	private BigDecimal netTotal, taxTotal, grossTotal, discount;
 
 	private List<Article2> positions = new ArrayList<Article2>();
-	private List<InvoiceRemark> payments = new ArrayList<InvoiceRemark>();
+	private List<InvoiceTextBlock> payments = new ArrayList<InvoiceTextBlock>();
 	/**
 	 * -1.0 is the initial value until setPaid is called.
 	 */
@@ -87,7 +87,7 @@ public class Document {
 		this.note = note;
 	}
 
-	public void setPayments(List<InvoiceRemark> remarks) {
+	public void setPayments(List<InvoiceTextBlock> remarks) {
 		payments = remarks;
 	}
 
@@ -131,7 +131,7 @@ public class Document {
 		positions.add(position);
 	}
 
-	public void addPayment(InvoiceRemark payment) {
+	public void addPayment(InvoiceTextBlock payment) {
 		payments.add(payment);
 	}
 
@@ -171,7 +171,7 @@ public class Document {
 		return note;
 	}
 
-	public List<InvoiceRemark> getPayments() {
+	public List<InvoiceTextBlock> getPayments() {
 		return payments;
 	}
 
@@ -275,9 +275,9 @@ public class Document {
 		for (Article2 item : invoice.getPositions()) {
 			this.positions.add(new Article2(item));
 		}
-		this.payments = new ArrayList<InvoiceRemark>();
-		for (InvoiceRemark remark : invoice.getPayments()) {
-			this.payments.add(new InvoiceRemark(remark));
+		this.payments = new ArrayList<InvoiceTextBlock>();
+		for (InvoiceTextBlock remark : invoice.getPayments()) {
+			this.payments.add(new InvoiceTextBlock(remark));
 		}
 	}
 	

@@ -68,6 +68,8 @@ public class InvoiceDatabase extends SQLiteOpenHelper {
         String createInvoiceTextBlock = "CREATE TABLE invoicetextblock (_id INTEGER PRIMARY KEY,invoice_id INTEGER,textblock_id TEXT,name TEXT,demo TEXT,blocktext TEXT,FOREIGN KEY (invoice_id) REFERENCES invoice (_id) )";
         db.execSQL(createInvoiceTextBlock);
 
+        db.execSQL("CREATE TABLE timetracking (_id INTEGER PRIMARY KEY,project TEXT )");
+
         db.execSQL("CREATE INDEX address_idx ON address (demo)");
         db.execSQL("CREATE INDEX article_idx ON article (demo)");
         db.execSQL("CREATE INDEX invoice_idx1 ON invoice (demo)");

@@ -25,7 +25,7 @@ public class InvoiceManager {
      */
     private static List<Document> invoices = new ArrayList<>();
     private static HashMap<Long, Document> invoicesById = new HashMap<>();
-    private DatabaseHelper databaseHelper;
+    private InvoiceDatabase databaseHelper;
     static InvoiceManager quoteManager = null;
     static InvoiceManager invoiceManager = null;
     private Context context;
@@ -38,7 +38,7 @@ public class InvoiceManager {
 
     private InvoiceManager (Context context, String type) {
         this.context = context;
-        databaseHelper  = DatabaseHelper.getInstance(context);
+        databaseHelper  = InvoiceDatabase.getInstance(context);
     }
 
     /**
@@ -58,25 +58,25 @@ public class InvoiceManager {
         // returned.
         if (invoice.getDiscount().compareTo(new BigDecimal("0.00")) != 0) {
             // current has payment
-            if (!(invoice.getTimestamp() == InvoiceStatus.Status.PAID.ordinal() ||
-                                    invoice.getTimestamp() == InvoiceStatus.Status.PAID_DISCOUNT.ordinal() ||
-                                    invoice.getTimestamp() == InvoiceStatus.Status.PARTLY_PAID.ordinal())) {
+            if (!(invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal() ||
+                                    invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal() ||
+                                    invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal())) {
                 warnings.add(context.getString(R.string.paid_wrong_status));
             }
         }
 
         if (!invoice.getPaymentTerms().isEmpty()) {
             // current has paid date
-            if (!(invoice.getTimestamp() == InvoiceStatus.Status.PAID.ordinal() ||
-                    invoice.getTimestamp() == InvoiceStatus.Status.PAID_DISCOUNT.ordinal() ||
-                    invoice.getTimestamp() == InvoiceStatus.Status.PARTLY_PAID.ordinal())) {
+            if (!(invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal() ||
+                    invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal() ||
+                    invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal())) {
                 warnings.add(context.getString(R.string.paid_date_wrong_status));
             }
         }
 
-        if (invoice.getTimestamp() == InvoiceStatus.Status.PAID.ordinal() ||
-                invoice.getTimestamp() == InvoiceStatus.Status.PAID_DISCOUNT.ordinal() ||
-                invoice.getTimestamp() == InvoiceStatus.Status.PARTLY_PAID.ordinal()) {
+        if (invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal() ||
+                invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal() ||
+                invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // The preference is stored as a string. A missing value gives 2, and a value that does
@@ -100,7 +100,7 @@ public class InvoiceManager {
 
             // A gross mismatch is reported only for PAID. PARTLY_PAID and PAID_DISCOUNT are
             // expected to differ from the gross total.
-            if (invoice.getTimestamp() == InvoiceStatus.Status.PAID.ordinal() && !amountMatches) {
+            if (invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal() && !amountMatches) {
                 warnings.add(context.getString(R.string.paid_differs_from_gross));
             }
 
@@ -186,10 +186,10 @@ public class InvoiceManager {
         }
 
         // remove dummy text blocks for saving.
-        ListIterator<InvoiceRemark> pyit = invoice_copy.getPayments().listIterator();
+        ListIterator<InvoiceTextBlock> pyit = invoice_copy.getPayments().listIterator();
         while (pyit.hasNext()) {
-            InvoiceRemark inv = pyit.next();
-            if (inv.getTextblockId().equals("__EMPTY__")) {
+            InvoiceTextBlock inv = pyit.next();
+            if (inv.getName().equals("__EMPTY__")) {
                 pyit.remove();
             }
         }
@@ -269,10 +269,10 @@ public class InvoiceManager {
         }
 
         // remove dummy text blocks.
-        ListIterator<InvoiceRemark> pyit = invoice_copy.getPayments().listIterator();
+        ListIterator<InvoiceTextBlock> pyit = invoice_copy.getPayments().listIterator();
         while (pyit.hasNext()) {
-            InvoiceRemark inv = pyit.next();
-            if (inv.getTextblockId().equals("__EMPTY__")) {
+            InvoiceTextBlock inv = pyit.next();
+            if (inv.getName().equals("__EMPTY__")) {
                 pyit.remove();
             }
         }
@@ -518,16 +518,16 @@ public class InvoiceManager {
 
                 if (!skipTextBlocks) {
                     db.delete("invoicetextblock", "invoice_id=" + invoice.getId(), null);
-                    for (InvoiceRemark payment : invoice.getPayments()) {
-                        if (payment.getTextblockId().equals("__EMPTY__")) {
+                    for (InvoiceTextBlock payment : invoice.getPayments()) {
+                        if (payment.getName().equals("__EMPTY__")) {
                             continue;
                         }
 
                         values = new ContentValues();
                         values.put("invoice_id", invoice.getId());
-                        values.put("name", payment.getName());
-                        values.put("textblock_id", payment.getTextblockId());
-                        values.put("blocktext", payment.getBlocktext());
+                        values.put("name", payment.getCode());
+                        values.put("textblock_id", payment.getName());
+                        values.put("blocktext", payment.getDescription());
 
                         if (demo) values.put("demo", lang);
                         else values.put("demo", "");
@@ -673,11 +673,11 @@ public class InvoiceManager {
     }
 
     // load text blocks
-    public class LoadTextBlocksTask extends AsyncTask<Long, Void, List<InvoiceRemark>> {
+    public class LoadTextBlocksTask extends AsyncTask<Long, Void, List<InvoiceTextBlock>> {
         int errorCode = 0;
 
         @Override
-        protected List<InvoiceRemark> doInBackground(Long... invoiceId) {
+        protected List<InvoiceTextBlock> doInBackground(Long... invoiceId) {
             long selectedInvoiceId = invoiceId[0];
             SQLiteDatabase db = null;
             try {
@@ -690,7 +690,7 @@ public class InvoiceManager {
                 return null;
             }
 
-            List<InvoiceRemark> payments = new ArrayList<>();
+            List<InvoiceTextBlock> payments = new ArrayList<>();
             Cursor cursor = db.query("invoicetextblock",
                     new String[] {"_id", "invoice_id", "name", "textblock_id", "blocktext"},
                     "invoice_id = ?",
@@ -698,11 +698,11 @@ public class InvoiceManager {
                     null, null,
                     "_id");
             while (cursor.moveToNext()) {
-                InvoiceRemark payment = new InvoiceRemark();
-                payment.setInvoiceId(cursor.getLong(cursor.getColumnIndexOrThrow("invoice_id")));
-                payment.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-                payment.setTextblockId(cursor.getString(cursor.getColumnIndexOrThrow("textblock_id")));
-                payment.setBlocktext(cursor.getString(cursor.getColumnIndexOrThrow("blocktext")));
+                InvoiceTextBlock payment = new InvoiceTextBlock();
+                payment.setParentId(cursor.getLong(cursor.getColumnIndexOrThrow("invoice_id")));
+                payment.setCode(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+                payment.setName(cursor.getString(cursor.getColumnIndexOrThrow("textblock_id")));
+                payment.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("blocktext")));
 
                 payments.add(payment);
             }
@@ -713,7 +713,7 @@ public class InvoiceManager {
         }
 
         @Override
-        protected void onPostExecute(List<InvoiceRemark> payments) {
+        protected void onPostExecute(List<InvoiceTextBlock> payments) {
             if (errorCode < 0) {
                 switch (errorCode) {
                     case -1:
@@ -725,8 +725,8 @@ public class InvoiceManager {
             // As with items, an empty result leaves the cached document's text blocks unchanged,
             // while the listeners are still notified.
             if (payments.size() > 0) {
-                InvoiceRemark payment = payments.get(0);
-                Document invoice = getInvoiceById(payment.getInvoiceId());
+                InvoiceTextBlock payment = payments.get(0);
+                Document invoice = getInvoiceById(payment.getParentId());
                 if (invoice != null) {
                     invoice.setPayments(payments);
                     cacheInvoice(invoice);

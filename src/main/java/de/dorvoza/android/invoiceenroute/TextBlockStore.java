@@ -19,7 +19,7 @@ public class TextBlockStore {
 
 	static TextBlockStore instance = null;
 
-	private DatabaseHelper dbHelper;
+	private InvoiceDatabase dbHelper;
 
 	private Context context;
 	
@@ -38,7 +38,7 @@ public class TextBlockStore {
 
 	private TextBlockStore(Context context) {
 		this.context = context;
-		this.dbHelper = DatabaseHelper.getInstance(context);
+		this.dbHelper = InvoiceDatabase.getInstance(context);
 	}
 
 	/**

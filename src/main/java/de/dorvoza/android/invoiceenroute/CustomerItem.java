@@ -4,7 +4,7 @@ package de.dorvoza.android.invoiceenroute;
  * Every string field starts as "" so that equals and toString can call methods on them without
  * null checks. The setters accept null, which would break equals and toString.
  */
-public class Invoice {
+public class CustomerItem {
     private String name = "";
     private String company = "";
     private String street = "";
@@ -28,7 +28,7 @@ public class Invoice {
     private String description = "";
     private long timestamp = 0L;
     /**
-     * -1 means the invoice has not been stored yet.
+     * -1 means the customer has not been stored yet.
      */
     private long rowId = -1L;
 
@@ -206,7 +206,7 @@ public class Invoice {
 
     /**
      * Compares every field except rowId, so a saved copy and an unsaved copy with the same content
-     * are equal. hashCode is not overridden, so equal invoices can still end up in different hash
+     * are equal. hashCode is not overridden, so equal customers can still end up in different hash
      * buckets.
      */
     @Override
@@ -215,9 +215,9 @@ public class Invoice {
             return false;
         if(o == this)
             return true;
-        // An exact class match is required, so subclasses are never equal to an Invoice.
-        if(o.getClass().equals(Invoice.class)) {
-            Invoice i = (Invoice)o;
+        // An exact class match is required, so subclasses are never equal to a CustomerItem.
+        if(o.getClass().equals(CustomerItem.class)) {
+            CustomerItem i = (CustomerItem)o;
             if(!firstName.equals(i.firstName)) {
                 return false;
             }

@@ -1,0 +1,272 @@
+package de.dorvoza.android.invoiceenroute;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        TestSupport.freshApp(false);
+    }
+
+    private String[] row(String sql, String... args) {
+        try (Cursor c = InvoiceDatabase.getInstance(context).getReadableDatabase().rawQuery(sql, args)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            String[] values = new String[c.getColumnCount()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = c.getString(i);
+            }
+            return values;
+        }
+    }
+
+    @Test
+    public void customerIsStoredWithEachFieldInItsColumn() {
+        CustomerItem c = new CustomerItem();
+        c.setName("C-7");            // customer_id
+        c.setCompany("ACME");
+        c.setPostalCode("Dept. 4");  // addition
+        c.setStreet("Ms");           // salutation
+        c.setHouseNumber("Dr");      // title
+        c.setFirstName("Doe");       // name
+        c.setLastName("Jane");       // firstname
+        c.setReference("Main St 1"); // street
+        c.setEmail("12345");         // plz
+        c.setCity("Spain");          // country
+        c.setPhone("Springfield");   // city
+        c.setCountry("555-1");       // phone
+        c.setBankName("555-2");      // fax
+        c.setVatId("jane@acme.example"); // email
+        c.setPaymentDays(14);
+        c.setCurrency("content://contacts/1"); // uri
+        c.setTimestamp(0x21);        // flags
+        AddressStore store = AddressStore.getInstance(context);
+        store.save(c);
+        TestSupport.idle();
+
+        assertEquals(String.join("|", "C-7", "ACME", "Dept. 4", "Ms", "Dr", "Doe", "Jane", "Main St 1",
+                        "12345", "Springfield", "Spain", "555-1", "555-2", "jane@acme.example", "14",
+                        "content://contacts/1", "33", ""),
+                String.join("|", row("SELECT customer_id,company,addition,salutation,title,name,firstname,"
+                        + "street,plz,city,country,phone,fax,email,payment_term,uri,flags,demo FROM address WHERE demo=''")));
+
+        store.loadAll();
+        TestSupport.idle();
+        CustomerItem loaded = store.getAddresses().get(0);
+        assertEquals(c, loaded);
+        assertEquals(loaded, store.getByCustomerId("C-7"));
+
+        loaded.setPhone("Shelbyville");
+        store.save(loaded);
+        TestSupport.idle();
+        assertEquals("Shelbyville", row("SELECT city FROM address WHERE _id=?", "" + loaded.getRowId())[0]);
+
+        store.deleteAll(Collections.singletonList(loaded));
+        TestSupport.idle();
+        assertTrue(store.getAddresses().isEmpty());
+        assertNull(row("SELECT * FROM address WHERE demo=''"));
+    }
+
+    @Test
+    public void articleIsSavedLoadedChangedAndDeleted() {
+        Article a = new Article();
+        a.setArticleId("A-1");
+        a.setName("Consulting");
+        a.setDescription("Per hour");
+        a.setUnit("h");
+        a.setPrice(new BigDecimal("95.50"));
+        a.setTax(new BigDecimal("19"));
+        ArticleStore store = ArticleStore.getInstance(context);
+        store.saveArticle(a);
+        store.loadAllArticles();
+        TestSupport.idle();
+        Article loaded = store.getArticles().get(0);
+        assertEquals(a, loaded);
+        assertEquals(loaded, store.findByArticleId("A-1"));
+
+        loaded.setPrice(new BigDecimal("99.00"));
+        store.saveArticle(loaded);
+        TestSupport.idle();
+        assertEquals("99.00", row("SELECT price FROM article WHERE demo=''")[0]);
+
+        store.saveArticles(Collections.singletonList(loaded));
+        TestSupport.idle();
+        assertTrue(store.getArticles().isEmpty());
+    }
+
+    @Test
+    public void textBlockIsSavedLoadedChangedAndDeleted() {
+        TextBlock t = new TextBlock();
+        t.setName("T-1");
+        t.setNumber("Thanks");
+        t.setDescription("Thank you for your order.");
+        TextBlockStore store = TextBlockStore.getInstance(context);
+        store.saveTextBlock(t);
+        TestSupport.idle();
+        assertEquals("T-1|Thanks|Thank you for your order.",
+                String.join("|", row("SELECT textblock_id,name,blocktext FROM textblock WHERE demo=''")));
+
+        store.reloadTextBlocks();
+        TestSupport.idle();
+        TextBlock loaded = store.getTextBlocks().get(0);
+        assertEquals(t, loaded);
+        assertEquals(loaded, store.getTextBlockByTextblockId("T-1"));
+
+        loaded.setDescription("Many thanks.");
+        store.saveTextBlock(loaded);
+        store.deleteTextBlocks(Collections.singletonList(loaded));
+        TestSupport.idle();
+        assertTrue(store.getTextBlocks().isEmpty());
+    }
+
+    @Test
+    public void timeEntryIsSavedIntoTheTimetrackingTableAndChanged() {
+        TimeEntry e = new TimeEntry();
+        e.setProject("Website");
+        TimeEntryStore store = TimeEntryStore.getInstance(context);
+        store.saveEntry(e);
+        TestSupport.idle();
+        assertTrue(e.getId() > 0);
+        assertEquals("Website", row("SELECT project FROM timetracking WHERE _id=?", "" + e.getId())[0]);
+        assertEquals(e, store.getEntry(e.getId()));
+
+        TimeEntry changed = new TimeEntry();
+        changed.setId(e.getId());
+        changed.setProject("Shop");
+        assertFalse(changed.equals(e));
+        store.saveEntry(changed);
+        TestSupport.idle();
+        assertEquals("Shop", row("SELECT project FROM timetracking WHERE _id=?", "" + e.getId())[0]);
+    }
+
+    private static Article2 position(String articleId, String qty, String price) {
+        Article2 p = new Article2();
+        p.setArticleId(articleId);
+        p.setName("Item " + articleId);
+        p.setPrice(new BigDecimal(qty));   // quantity
+        p.setTax(new BigDecimal(price));   // unit price
+        p.setCount(new BigDecimal("19"));  // tax rate
+        p.setUnit("desc " + articleId);    // description
+        p.setDescription("h");             // unit
+        return p;
+    }
+
+    private static Document document(String type, String number) {
+        Document d = new Document();
+        d.setTitle(type);
+        d.setNumber(number);
+        d.setDate("2026-12-01");
+        d.setTimestamp(StatusAdapter.InvoiceStatus.NEW.ordinal());
+        d.setCurrency("2026-12-31");
+        d.setNetTotal(new BigDecimal("250.00"));
+        d.setTaxTotal(new BigDecimal("47.50"));
+        d.setGrossTotal(new BigDecimal("297.50"));
+        d.setDiscount(new BigDecimal("0.00"));
+        d.addPosition(position("A-1", "2", "100.00"));
+        d.addPosition(position("A-2", "1", "50.00"));
+        InvoiceTextBlock block = new InvoiceTextBlock();
+        block.setName("T-1");
+        block.setCode("Thanks");
+        block.setDescription("Thank you.");
+        d.addPayment(block);
+        return d;
+    }
+
+    @Test
+    public void invoiceIsSavedWholeHeaderUpdatedFromTheListKeepsItsPositionsAndDeleted() {
+        String type = context.getString(R.string.db_invoice);
+        InvoiceManager manager = InvoiceManager.getInstance(context, type);
+        Document doc = document(type, "2026-01");
+        manager.saveInvoice(doc);
+        TestSupport.idle();
+
+        manager.loadInvoices(type);
+        TestSupport.idle();
+        Document listed = manager.getInvoiceByNumber("2026-01");
+        long id = listed.getId();
+        assertTrue(listed.getPositions().isEmpty());
+
+        // The list changes the status of its header-only copy.
+        listed.setTimestamp(StatusAdapter.InvoiceStatus.SENT.ordinal());
+        manager.updateInvoiceHeader(listed);
+        TestSupport.idle();
+
+        manager.loadInvoice(id);
+        TestSupport.idle();
+        manager.loadItems(id);
+        manager.loadTextBlocks(id);
+        TestSupport.idle();
+        Document loaded = manager.getInvoiceById(id);
+        assertEquals(StatusAdapter.InvoiceStatus.SENT.ordinal(), loaded.getTimestamp());
+        assertEquals(doc.getPositions(), loaded.getPositions());
+        assertEquals(doc.getPayments(), loaded.getPayments());
+        assertEquals("Thanks|T-1|Thank you.", String.join("|",
+                row("SELECT name,textblock_id,blocktext FROM invoicetextblock WHERE invoice_id=?", "" + id)));
+
+        manager.deleteInvoices(type, Collections.singletonList(loaded));
+        TestSupport.idle();
+        assertTrue(manager.getInvoices().isEmpty());
+        assertNull(row("SELECT * FROM invoiceitem WHERE invoice_id=?", "" + id));
+    }
+
+    @Test
+    public void quoteIsKeptApartFromTheInvoices() {
+        String quote = context.getString(R.string.db_quote);
+        String invoice = context.getString(R.string.db_invoice);
+        InvoiceManager quotes = InvoiceManager.getInstance(context, quote);
+        quotes.saveInvoice(document(quote, "Q-1"));
+        InvoiceManager.getInstance(context, invoice).loadInvoices(invoice);
+        TestSupport.idle();
+        assertTrue(quotes.getInvoices().isEmpty());
+
+        quotes.loadInvoices(quote);
+        TestSupport.idle();
+        Document loaded = quotes.getInvoices().get(0);
+        quotes.loadItems(loaded.getId());
+        TestSupport.idle();
+        assertEquals("Q-1", loaded.getNumber());
+        assertEquals(2, quotes.getInvoiceById(loaded.getId()).getPositions().size());
+    }
+
+    @Test
+    public void demoRowsAndRealRowsStayApart() {
+        CustomerItem real = new CustomerItem();
+        real.setName("R-1");
+        AddressStore store = AddressStore.getInstance(context);
+        store.save(real);
+        store.loadAll();
+        TestSupport.idle();
+        assertEquals(1, store.getAddresses().size());
+
+        TestSupport.freshApp(true);
+        store = AddressStore.getInstance(context);
+        store.loadAll();
+        TestSupport.idle();
+        List<CustomerItem> demo = store.getAddresses();
+        assertEquals(2, demo.size());  // the two English sample customers
+        assertNull(store.getByCustomerId("R-1"));
+        assertEquals("Nunc Nulla Corp.", store.getByCustomerId("001").getCompany());
+    }
+}

@@ -1,0 +1,34 @@
+package de.dorvoza.android.invoiceenroute;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Test set-up shared by the tests: fresh singletons per test and store tasks run in line. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Each test has its own application and database, so the app's singletons start anew. */
+    static void freshApp(boolean demo) {
+        InvoiceDatabase.clearInstance();
+        AddressStore.reset();
+        ArticleStore.reset();
+        TextBlockStore.reset();
+        TimeEntryStore.reset();
+        InvoiceManager.reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("prefs_demo", demo).putString("prefs_demo_lang", "en").commit();
+    }
+
+    /** Runs what the tasks posted back to the main thread. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
