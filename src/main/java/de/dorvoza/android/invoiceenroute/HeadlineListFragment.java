@@ -34,13 +34,13 @@ public class HeadlineListFragment extends ListFragment implements
 	public static boolean selectionMode = false;
 	ActionMode actionMode;
 	List<Article> articles = new ArrayList<Article>();;
-	List<Invoice> customers = new ArrayList<Invoice>();
+	List<CustomerItem> customers = new ArrayList<CustomerItem>();
 	List<Document> documents = new ArrayList<Document>();
 	List<TextBlock> textBlocks = new ArrayList<TextBlock>();
 
-	InvoiceListAdapter<Object> adapter;
+	HeadlinesAdapter<Object> adapter;
 	ItemSelectedListener itemClickListener = null;
-	InvoiceListAdapter.SummaryListener adapterListener = null;
+	HeadlinesAdapter.SummaryListener adapterListener = null;
 
 	// 0 = quotes, 1 = invoices, 2 = customers, 3 = articles, 4 = text blocks
 	int category = 0;
@@ -72,9 +72,9 @@ public class HeadlineListFragment extends ListFragment implements
 				categoriesLoaded = true;
 				loadQuotes();
 			} else {
-				InvoiceRepository quotes = InvoiceRepository.getInstance(getActivity(), getActivity().getString(R.string.db_quote));
+				InvoiceManager quotes = InvoiceManager.getInstance(getActivity(), getActivity().getString(R.string.db_quote));
 				documents.clear();
-				documents.addAll(quotes.getDocuments());
+				documents.addAll(quotes.getInvoices());
 				adapter.clear();
 				adapter.setItems(documents);
 			}
@@ -86,9 +86,9 @@ public class HeadlineListFragment extends ListFragment implements
 				categoriesLoaded = true;
 				loadInvoices();
 			} else {
-				InvoiceRepository invoices = InvoiceRepository.getInstance(getActivity(), getActivity().getString(R.string.db_invoice));
+				InvoiceManager invoices = InvoiceManager.getInstance(getActivity(), getActivity().getString(R.string.db_invoice));
 				documents.clear();
-				documents.addAll(invoices.getDocuments());
+				documents.addAll(invoices.getInvoices());
 				adapter.clear();
 				adapter.setItems(documents);
 			}
@@ -161,15 +161,15 @@ public class HeadlineListFragment extends ListFragment implements
 	};
 
 	public void loadInvoices() {
-		InvoiceRepository invoices = InvoiceRepository.getInstance(getActivity(), getString(R.string.db_invoice));
-		invoices.setRefreshListener(this);
-		invoices.loadDocuments(getString(R.string.db_invoice));
+		InvoiceManager invoices = InvoiceManager.getInstance(getActivity(), getString(R.string.db_invoice));
+		invoices.setInvoicesChangedListener(this);
+		invoices.loadInvoices(getString(R.string.db_invoice));
 	}
 
 	public void loadQuotes() {
-		InvoiceRepository quotes = InvoiceRepository.getInstance(getActivity(), getString(R.string.db_quote));
-		quotes.setRefreshListener(this);
-		quotes.loadDocuments(getString(R.string.db_quote));
+		InvoiceManager quotes = InvoiceManager.getInstance(getActivity(), getString(R.string.db_quote));
+		quotes.setInvoicesChangedListener(this);
+		quotes.loadInvoices(getString(R.string.db_quote));
 	}
 
 	public void loadTextBlocks() {
@@ -179,7 +179,7 @@ public class HeadlineListFragment extends ListFragment implements
 		store.reloadTextBlocks();
 	}
 
-	public void setAdapterListener(InvoiceListAdapter.SummaryListener listener) {
+	public void setAdapterListener(HeadlinesAdapter.SummaryListener listener) {
 		adapterListener = listener;
 	}
 
@@ -242,7 +242,7 @@ public class HeadlineListFragment extends ListFragment implements
 			category = prefs.getInt("prefs_selected_category", 0);
 		}
 		// The adapter must exist before onActivityCreated and onStart, which both use it.
-		adapter = new InvoiceListAdapter<Object>(getActivity(),
+		adapter = new HeadlinesAdapter<Object>(getActivity(),
 				R.layout.headline_item_with_checkbox);
 	}
 
@@ -342,7 +342,7 @@ public class HeadlineListFragment extends ListFragment implements
 			switch (item.getItemId()) {
 			case R.id.action_delete:
 				AlertDialog.Builder builder = new AlertDialog.Builder(HeadlineListFragment.this.getActivity());
-				final List<Object> checked = adapter.getCheckedItems();
+				final List checked = adapter.getCheckedItems();
 				// Builds a message like "3 invoices: A, B, C?". Values outside 0–4 get only the
 				// count.
 				String itemType = "" + checked.size() + " ";
@@ -390,14 +390,14 @@ public class HeadlineListFragment extends ListFragment implements
 					public void onClick(DialogInterface arg0, int arg1) {
 						switch (category) {
 						case 0:
-							InvoiceRepository quotes = InvoiceRepository.getInstance(HeadlineListFragment.this.getActivity(), HeadlineListFragment.this.getActivity().getString(R.string.db_quote));
-							quotes.setRefreshListener(HeadlineListFragment.this);
-							quotes.deleteDocuments(HeadlineListFragment.this.getString(R.string.db_quote), checked);
+							InvoiceManager quotes = InvoiceManager.getInstance(HeadlineListFragment.this.getActivity(), HeadlineListFragment.this.getActivity().getString(R.string.db_quote));
+							quotes.setInvoicesChangedListener(HeadlineListFragment.this);
+							quotes.deleteInvoices(HeadlineListFragment.this.getString(R.string.db_quote), checked);
 							break;
 						case 1:
-							InvoiceRepository invoices = InvoiceRepository.getInstance(HeadlineListFragment.this.getActivity(), HeadlineListFragment.this.getActivity().getString(R.string.db_invoice));
-							invoices.setRefreshListener(HeadlineListFragment.this);
-							invoices.deleteDocuments(HeadlineListFragment.this.getString(R.string.db_invoice), checked);
+							InvoiceManager invoices = InvoiceManager.getInstance(HeadlineListFragment.this.getActivity(), HeadlineListFragment.this.getActivity().getString(R.string.db_invoice));
+							invoices.setInvoicesChangedListener(HeadlineListFragment.this);
+							invoices.deleteInvoices(HeadlineListFragment.this.getString(R.string.db_invoice), checked);
 							break;
 						case 2:
 							AddressStore addressStore = AddressStore.getInstance(HeadlineListFragment.this.getActivity());

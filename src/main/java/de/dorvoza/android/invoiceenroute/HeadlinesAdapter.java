@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * List adapter shared by documents, customers (Invoice), articles and text blocks. allItems holds
+ * List adapter shared by documents, customers (CustomerItem), articles and text blocks. allItems holds
  * the unfiltered set that filtering starts from, and checkedItems runs parallel to the visible
  * items, one flag per position, so the two must always be resized together.
  */
@@ -881,7 +881,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                                 textMatch = true;
                             }
                             else if(cid || cname || company) {
-                                Invoice customer = AddressStore.getInstance(activity).getById(((Document) allItems.get(i)).getCustomerId());
+                                CustomerItem customer = AddressStore.getInstance(activity).getById(((Document) allItems.get(i)).getCustomerId());
                                 if (customer != null) {
                                     if (customer.getName().toLowerCase().contains(searchStr)) {
                                         filteredItems.add(allItems.get(i));
@@ -898,68 +898,68 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                                 }
                             }
                         }
-                        else if(allItems.get(i) instanceof Invoice) {
-                            if (id && (((Invoice) allItems.get(i)).getName()).toLowerCase().contains(searchStr)) {
+                        else if(allItems.get(i) instanceof CustomerItem) {
+                            if (id && (((CustomerItem) allItems.get(i)).getName()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 idMatch = true;
                             }
-                            else if (email && (((Invoice) allItems.get(i)).getVatId()).toLowerCase().contains(searchStr)) {
+                            else if (email && (((CustomerItem) allItems.get(i)).getVatId()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 emailMatch = true;
                             }
-                            else if (name && (((Invoice) allItems.get(i)).getFirstName()).toLowerCase().contains(searchStr)) {
+                            else if (name && (((CustomerItem) allItems.get(i)).getFirstName()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 nameMatch = true;
                             }
-                            else if (company && (((Invoice) allItems.get(i)).getCompany()).toLowerCase().contains(searchStr)) {
+                            else if (company && (((CustomerItem) allItems.get(i)).getCompany()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 companyMatch = true;
                             }
-                            else if (firstName && (((Invoice) allItems.get(i)).getLastName()).toLowerCase().contains(searchStr)) {
+                            else if (firstName && (((CustomerItem) allItems.get(i)).getLastName()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 firstnameMatch = true;
                             }
-                            else if (city && (((Invoice) allItems.get(i)).getPhone()).toLowerCase().contains(searchStr)) {
+                            else if (city && (((CustomerItem) allItems.get(i)).getPhone()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 cityMatch = true;
                             }
-                            else if (plz&& (((Invoice) allItems.get(i)).getEmail()).toLowerCase().contains(searchStr)) {
+                            else if (plz&& (((CustomerItem) allItems.get(i)).getEmail()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 plzMatch = true;
                             }
-                            else if (plz2 && (((Invoice) allItems.get(i)).getFax()).toLowerCase().contains(searchStr)) {
+                            else if (plz2 && (((CustomerItem) allItems.get(i)).getFax()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 plz2Match = true;
                             }
-                            else if (phone && (((Invoice) allItems.get(i)).getCountry()).toLowerCase().contains(searchStr)) {
+                            else if (phone && (((CustomerItem) allItems.get(i)).getCountry()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 phoneMatch = true;
                             }
-                            else if (country && (((Invoice) allItems.get(i)).getCity()).toLowerCase().contains(searchStr)) {
+                            else if (country && (((CustomerItem) allItems.get(i)).getCity()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 countryMatch = true;
                             }
                         }
-                        else if(allItems.get(i) instanceof ArticleItem) {
-                            if(id && (((ArticleItem) allItems.get(i)).getArticleId().toLowerCase().contains(searchStr))) {
+                        else if(allItems.get(i) instanceof Article) {
+                            if(id && (((Article) allItems.get(i)).getArticleId().toLowerCase().contains(searchStr))) {
                                 filteredItems.add(allItems.get(i));
                                 idMatch = true;
                             }
-                            else if(name && (((ArticleItem) allItems.get(i)).getDescription().toLowerCase().contains(searchStr))) {
+                            else if(name && (((Article) allItems.get(i)).getName().toLowerCase().contains(searchStr))) {
                                 filteredItems.add(allItems.get(i));
                                 nameMatch = true;
                             }
                         }
-                        else if(allItems.get(i) instanceof TextBlockItem) {
-                            if(id && (((TextBlockItem) allItems.get(i)).getName().toLowerCase().contains(searchStr))) {
+                        else if(allItems.get(i) instanceof TextBlock) {
+                            if(id && (((TextBlock) allItems.get(i)).getName().toLowerCase().contains(searchStr))) {
                                 filteredItems.add(allItems.get(i));
                                 idMatch = true;
                             }
-                            else if(name && (((TextBlockItem) allItems.get(i)).getNumber().toLowerCase().contains(searchStr))) {
+                            else if(name && (((TextBlock) allItems.get(i)).getNumber().toLowerCase().contains(searchStr))) {
                                 filteredItems.add(allItems.get(i));
                                 nameMatch = true;
                             }
-                            else if(text && (((TextBlockItem) allItems.get(i)).getDescription().toLowerCase().contains(searchStr))) {
+                            else if(text && (((TextBlock) allItems.get(i)).getDescription().toLowerCase().contains(searchStr))) {
                                 filteredItems.add(allItems.get(i));
                                 textMatch = true;
                             }
@@ -1087,21 +1087,21 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
         // Rank used for the "sort by status" option: overdue and reminded documents first, then
         // open ones, then paid, abandoned and deleted.
         statusOrder.clear();
-        statusOrder.put((long) InvoiceStatus.Status.OVERDUE.ordinal(), 0L);
-        statusOrder.put((long) InvoiceStatus.Status.REMINDED1.ordinal(), 1L);
-        statusOrder.put((long) InvoiceStatus.Status.REMINDED2.ordinal(), 2L);
-        statusOrder.put((long) InvoiceStatus.Status.REMINDED3.ordinal(), 3L);
-        statusOrder.put((long) InvoiceStatus.Status.SENT.ordinal(), 4L);
-        statusOrder.put((long) InvoiceStatus.Status.CHANGES_REQUIRED.ordinal(), 5L);
-        statusOrder.put((long) InvoiceStatus.Status.CALL.ordinal(), 6L);
-        statusOrder.put((long) InvoiceStatus.Status.WRITE.ordinal(), 7L);
-        statusOrder.put((long) InvoiceStatus.Status.PARTLY_PAID.ordinal(), 8L);
-        statusOrder.put((long) InvoiceStatus.Status.EXAMINING.ordinal(), 9L);
-        statusOrder.put((long) InvoiceStatus.Status.NEW.ordinal(), 10L);
-        statusOrder.put((long) InvoiceStatus.Status.PAID.ordinal(), 11L);
-        statusOrder.put((long) InvoiceStatus.Status.PAID_DISCOUNT.ordinal(), 12L);
-        statusOrder.put((long) InvoiceStatus.Status.ABANDONED.ordinal(), 13L);
-        statusOrder.put((long) InvoiceStatus.Status.DELETED.ordinal(), 14L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.OVERDUE.ordinal(), 0L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.REMINDED1.ordinal(), 1L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.REMINDED2.ordinal(), 2L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.REMINDED3.ordinal(), 3L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.SENT.ordinal(), 4L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.CHANGES_REQUIRED.ordinal(), 5L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.CALL.ordinal(), 6L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.WRITE.ordinal(), 7L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal(), 8L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.EXAMINING.ordinal(), 9L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.NEW.ordinal(), 10L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.PAID.ordinal(), 11L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal(), 12L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.ABANDONED.ordinal(), 13L);
+        statusOrder.put((long) StatusAdapter.InvoiceStatus.DELETED.ordinal(), 14L);
     }
 
     // replace all items and reset the selection
@@ -1191,64 +1191,64 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
         holder.errorIcon.setImageBitmap(null);
 
         if (getItem(position) instanceof Document) {
-            if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.NEW.ordinal()) {
+            if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.NEW.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_important);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.SENT.ordinal()) {
+            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.SENT.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_time);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.PAID.ordinal()) {
+            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_paid);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.QuoteStatus.ACCEPTED.ordinal()) {
+            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.QuoteStatus.ACCEPTED.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_paid);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.QuoteStatus.REFUSED.ordinal()) {
+            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.QuoteStatus.REFUSED.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_cancel);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.DELETED.ordinal()) {
+            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.DELETED.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_cancel);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.CHANGES_REQUIRED.ordinal()) {
+            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.CHANGES_REQUIRED.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_edit);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.PAID_DISCOUNT.ordinal()) {
+            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_paid_sconto);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.PARTLY_PAID.ordinal()) {
+            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_partly_paid);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.OVERDUE.ordinal()) {
+            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_warning);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.REMINDED1.ordinal()) {
+            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED1.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_error_1);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.REMINDED2.ordinal()) {
+            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED2.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_error_2);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.REMINDED3.ordinal()) {
+            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED3.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_error_3);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.ABANDONED.ordinal()) {
+            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.ABANDONED.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_discard);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.EXAMINING.ordinal()) {
+            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.EXAMINING.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_help);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.CALL.ordinal()) {
+            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.CALL.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_call);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.WRITE.ordinal()) {
+            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.WRITE.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_email);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
             }
@@ -1258,9 +1258,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             }
 
             // Binding a SENT invoice whose due date has passed promotes it to OVERDUE and persists
-            // that change. The activity must implement ItemIdListener or the cast throws.
+            // that change. The activity must implement InvoiceEditListener or the cast throws.
             // Displaying a row can therefore write to storage and show a toast.
-            if (((Document) getItem(position)).getTimestamp() == InvoiceStatus.Status.SENT.ordinal()) {
+            if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.SENT.ordinal()) {
                 // check if the due date is exceeded and set the state to OVERDUE if needed
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 Date today = new Date();
@@ -1276,9 +1276,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                     // time, so it already counts as past.
                     if (dueDate.compareTo(today) < 0) {
                         Document document = (Document) getItem(position);
-                        document.setTimestamp(InvoiceStatus.Status.OVERDUE.ordinal());
-                        InvoiceRepository.getInstance(activity, document.getTitle()).setItemIdListener((ItemIdListener) activity);
-                        InvoiceRepository.getInstance(activity, document.getTitle()).updateDocument(document);
+                        document.setTimestamp(StatusAdapter.InvoiceStatus.OVERDUE.ordinal());
+                        InvoiceManager.getInstance(activity, document.getTitle()).setInvoiceEditListener((InvoiceEditListener) activity);
+                        InvoiceManager.getInstance(activity, document.getTitle()).updateInvoiceHeader(document);
                         Toast toast = Toast.makeText(activity, activity.getString(R.string.set_to_overdue), Toast.LENGTH_SHORT);
                         toast.show();
                     }
@@ -1287,14 +1287,14 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
 
             // invoices with errors get an error icon
             if (((Document) getItem(position)).getTitle().equals(activity.getResources().getString(R.string.db_invoice))) {
-                List<?> errors = InvoiceRepository.getErrors(activity, (Document) getItem(position));
+                List<?> errors = InvoiceManager.getWarnings(activity, (Document) getItem(position));
                 if (errors.size() > 0)
                     holder.errorIcon.setImageResource(R.drawable.ic_status_error);
             }
             holder.invoiceDate.setText(Document.isoToLocale(((Document) getItem(position)).getDate(), activity));
             holder.dueDate.setText(Document.isoToLocale(((Document) getItem(position)).getCurrency(), activity));
 
-            Invoice customer = AddressStore.getInstance(activity).getById(((Document) getItem(position)).getCustomerId());
+            CustomerItem customer = AddressStore.getInstance(activity).getById(((Document) getItem(position)).getCustomerId());
             if (customer != null)
                 holder.customer.setText(customer.toString());
             else
@@ -1321,10 +1321,10 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             BigDecimal nettoSum = ((Document) getItem(position)).getGrossTotal().setScale(decimals, BigDecimal.ROUND_HALF_UP);
             holder.sum.setText(nf.format(nettoSum));
         }
-        else if (getItem(position) instanceof Invoice) {
+        else if (getItem(position) instanceof CustomerItem) {
             // An empty currency field picks the grey group icon, and a non-empty one picks the
             // blue icon.
-            if(((Invoice)getItem(position)).getCurrency().isEmpty())
+            if(((CustomerItem)getItem(position)).getCurrency().isEmpty())
                 holder.statusIcon.setImageResource(R.drawable.ic_action_group);
             else
                 holder.statusIcon.setImageResource(R.drawable.ic_action_group_blue);
@@ -1332,11 +1332,11 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             holder.invoiceDate.setText("");
             holder.dueDate.setText("");
             holder.sum.setText("");
-            holder.customer.setText((((Invoice)getItem(position)).getEmail().isEmpty() ? "" : ((Invoice)getItem(position)).getEmail()  + " ") +
-                                    (((Invoice)getItem(position)).getPhone().isEmpty() ? "" : ((Invoice)getItem(position)).getPhone()) +
-                                    (((Invoice)getItem(position)).getFax().isEmpty() ? "" : " " + ((Invoice)getItem(position)).getFax()));
+            holder.customer.setText((((CustomerItem)getItem(position)).getEmail().isEmpty() ? "" : ((CustomerItem)getItem(position)).getEmail()  + " ") +
+                                    (((CustomerItem)getItem(position)).getPhone().isEmpty() ? "" : ((CustomerItem)getItem(position)).getPhone()) +
+                                    (((CustomerItem)getItem(position)).getFax().isEmpty() ? "" : " " + ((CustomerItem)getItem(position)).getFax()));
         }
-        else if (getItem(position) instanceof ArticleItem) {
+        else if (getItem(position) instanceof Article) {
             NumberFormat nf = NumberFormat.getInstance();
             if(nf instanceof DecimalFormat) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -1352,21 +1352,21 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                 df.setGroupingUsed(false);
             }
 
-            String price = nf.format(((ArticleItem) getItem(position)).getPrice());
+            String price = nf.format(((Article) getItem(position)).getPrice());
             holder.statusIcon.setImageResource(R.drawable.ic_action_labels);
             holder.statusIcon.setLabelFor(-1);
             holder.invoiceDate.setText("");
             holder.dueDate.setText("");
             holder.sum.setText(price);
-            holder.customer.setText(((ArticleItem)getItem(position)).getUnit());
+            holder.customer.setText(((Article)getItem(position)).getUnit());
         }
-        else if (getItem(position) instanceof TextBlockItem) {
+        else if (getItem(position) instanceof TextBlock) {
             holder.statusIcon.setImageResource(R.drawable.ic_action_view_as_list);
             holder.statusIcon.setLabelFor(-1);
             holder.invoiceDate.setText("");
             holder.dueDate.setText("");
             holder.sum.setText("");
-            holder.customer.setText((((TextBlockItem)getItem(position)).getDescription()));
+            holder.customer.setText((((TextBlock)getItem(position)).getDescription()));
         }
         else {
             holder.statusIcon.setImageResource(R.drawable.ic_action_flash_on);
@@ -1456,13 +1456,13 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                 taxSum = taxSum.add(((Document) getItem(i)).getTaxTotal().setScale(decimals, BigDecimal.ROUND_HALF_UP));
                 bruttoSum = bruttoSum.add(((Document) getItem(i)).getGrossTotal().setScale(decimals, BigDecimal.ROUND_HALF_UP));
             }
-            else if(getItem(i) instanceof Invoice) {
+            else if(getItem(i) instanceof CustomerItem) {
                 hasCustomers = true;
             }
-            else if(getItem(i) instanceof ArticleItem) {
+            else if(getItem(i) instanceof Article) {
                 hasArticles = true;
             }
-            else if(getItem(i) instanceof TextBlockItem) {
+            else if(getItem(i) instanceof TextBlock) {
                 hasTextBlocks = true;
             }
         }
@@ -1508,10 +1508,10 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         if(hasQuotes) {
             int sort = prefs.getInt("prefs_sort_quotes", 1);
-            if (sort == 0) { // Invoice Number ASC
+            if (sort == 0) { // CustomerItem Number ASC
                 sort(new InvoiceNumberAscComparator());
             }
-            if (sort == 1) { // Invoice Number DESC
+            if (sort == 1) { // CustomerItem Number DESC
                 sort(new InvoiceNumberDescComparator());
             }
             if (sort == 2) { // Date ASC
@@ -1544,10 +1544,10 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
         }
         else if(hasInvoices) {
             int sort = prefs.getInt("prefs_sort_invoices", 1);
-            if (sort == 0) { // Invoice Number ASC
+            if (sort == 0) { // CustomerItem Number ASC
                 sort(new InvoiceNumberAscComparator());
             }
-            if (sort == 1) { // Invoice Number DESC
+            if (sort == 1) { // CustomerItem Number DESC
                 sort(new InvoiceNumberDescComparator());
             }
             if (sort == 2) { // Date ASC
@@ -1747,8 +1747,8 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                 Document d2 = (Document) rhs;
                 // Documents whose customer cannot be resolved compare as equal to any other
                 // document.
-                Invoice c1 = AddressStore.getInstance(activity).getById(d1.getCustomerId());
-                Invoice c2 = AddressStore.getInstance(activity).getById(d2.getCustomerId());
+                CustomerItem c1 = AddressStore.getInstance(activity).getById(d1.getCustomerId());
+                CustomerItem c2 = AddressStore.getInstance(activity).getById(d2.getCustomerId());
                 if(c1 != null && c2 != null)
                     return c1.toString().compareTo(c2.toString());
             }
@@ -1762,8 +1762,8 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             if(lhs instanceof Document && rhs instanceof Document) {
                 Document d1 = (Document) lhs;
                 Document d2 = (Document) rhs;
-                Invoice c1 = AddressStore.getInstance(activity).getById(d1.getCustomerId());
-                Invoice c2 = AddressStore.getInstance(activity).getById(d2.getCustomerId());
+                CustomerItem c1 = AddressStore.getInstance(activity).getById(d1.getCustomerId());
+                CustomerItem c2 = AddressStore.getInstance(activity).getById(d2.getCustomerId());
                 if(c1 != null && c2 != null)
                     return c2.toString().compareTo(c1.toString());
             }
@@ -1788,9 +1788,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class CustomerIdAscComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof Invoice && rhs instanceof Invoice) {
-                Invoice c1 = (Invoice) lhs;
-                Invoice c2 = (Invoice) rhs;
+            if(lhs instanceof CustomerItem && rhs instanceof CustomerItem) {
+                CustomerItem c1 = (CustomerItem) lhs;
+                CustomerItem c2 = (CustomerItem) rhs;
                 return c1.getName().compareTo(c2.getName());
             }
             return 0;
@@ -1800,9 +1800,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class CustomerIdDescComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof Invoice && rhs instanceof Invoice) {
-                Invoice c1 = (Invoice) lhs;
-                Invoice c2 = (Invoice) rhs;
+            if(lhs instanceof CustomerItem && rhs instanceof CustomerItem) {
+                CustomerItem c1 = (CustomerItem) lhs;
+                CustomerItem c2 = (CustomerItem) rhs;
                 return c2.getName().compareTo(c1.getName());
             }
             return 0;
@@ -1812,9 +1812,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class CustomerDisplayNameAscComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof Invoice && rhs instanceof Invoice) {
-                Invoice c1 = (Invoice) lhs;
-                Invoice c2 = (Invoice) rhs;
+            if(lhs instanceof CustomerItem && rhs instanceof CustomerItem) {
+                CustomerItem c1 = (CustomerItem) lhs;
+                CustomerItem c2 = (CustomerItem) rhs;
                 // The display name is the company if one is set, otherwise "first last".
                 String name1 = (c1.getCompany().isEmpty()) ? c1.getFirstName() + " " + c1.getLastName() : c1.getCompany();
                 String name2 = (c2.getCompany().isEmpty()) ? c2.getFirstName() + " " + c2.getLastName() : c2.getCompany();
@@ -1827,9 +1827,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class CustomerDisplayNameDescComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof Invoice && rhs instanceof Invoice) {
-                Invoice c1 = (Invoice) lhs;
-                Invoice c2 = (Invoice) rhs;
+            if(lhs instanceof CustomerItem && rhs instanceof CustomerItem) {
+                CustomerItem c1 = (CustomerItem) lhs;
+                CustomerItem c2 = (CustomerItem) rhs;
                 String name1 = (c1.getCompany().isEmpty()) ? c1.getFirstName() + " " + c1.getLastName() : c1.getCompany();
                 String name2 = (c2.getCompany().isEmpty()) ? c2.getFirstName() + " " + c2.getLastName() : c2.getCompany();
                 return name2.compareTo(name1);
@@ -1843,9 +1843,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class ArticleIdAscComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof ArticleItem && rhs instanceof ArticleItem) {
-                ArticleItem a1 = (ArticleItem) lhs;
-                ArticleItem a2 = (ArticleItem) rhs;
+            if(lhs instanceof Article && rhs instanceof Article) {
+                Article a1 = (Article) lhs;
+                Article a2 = (Article) rhs;
                 return a1.getArticleId().compareTo(a2.getArticleId());
             }
             return 0;
@@ -1855,9 +1855,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class ArticleIdDescComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof ArticleItem && rhs instanceof ArticleItem) {
-                ArticleItem a1 = (ArticleItem) lhs;
-                ArticleItem a2 = (ArticleItem) rhs;
+            if(lhs instanceof Article && rhs instanceof Article) {
+                Article a1 = (Article) lhs;
+                Article a2 = (Article) rhs;
                 return a2.getArticleId().compareTo(a1.getArticleId());
             }
             return 0;
@@ -1867,10 +1867,10 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class ArticleNameAscComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof ArticleItem && rhs instanceof ArticleItem) {
-                ArticleItem a1 = (ArticleItem) lhs;
-                ArticleItem a2 = (ArticleItem) rhs;
-                return a1.getDescription().compareTo(a2.getDescription());
+            if(lhs instanceof Article && rhs instanceof Article) {
+                Article a1 = (Article) lhs;
+                Article a2 = (Article) rhs;
+                return a1.getName().compareTo(a2.getName());
             }
             return 0;
         }
@@ -1879,10 +1879,10 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class ArticleNameDescComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof ArticleItem && rhs instanceof ArticleItem) {
-                ArticleItem a1 = (ArticleItem) lhs;
-                ArticleItem a2 = (ArticleItem) rhs;
-                return a2.getDescription().compareTo(a1.getDescription());
+            if(lhs instanceof Article && rhs instanceof Article) {
+                Article a1 = (Article) lhs;
+                Article a2 = (Article) rhs;
+                return a2.getName().compareTo(a1.getName());
             }
             return 0;
         }
@@ -1893,9 +1893,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class TextBlockIdAscComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof TextBlockItem && rhs instanceof TextBlockItem) {
-                TextBlockItem t1 = (TextBlockItem) lhs;
-                TextBlockItem t2 = (TextBlockItem) rhs;
+            if(lhs instanceof TextBlock && rhs instanceof TextBlock) {
+                TextBlock t1 = (TextBlock) lhs;
+                TextBlock t2 = (TextBlock) rhs;
                 return t1.getName().compareTo(t2.getName());
             }
             return 0;
@@ -1905,9 +1905,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class TextBlockIdDescComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof TextBlockItem && rhs instanceof TextBlockItem) {
-                TextBlockItem t1 = (TextBlockItem) lhs;
-                TextBlockItem t2 = (TextBlockItem) rhs;
+            if(lhs instanceof TextBlock && rhs instanceof TextBlock) {
+                TextBlock t1 = (TextBlock) lhs;
+                TextBlock t2 = (TextBlock) rhs;
                 return t2.getName().compareTo(t1.getName());
             }
             return 0;
@@ -1917,9 +1917,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class TextBlockNameAscComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof TextBlockItem && rhs instanceof TextBlockItem) {
-                TextBlockItem t1 = (TextBlockItem) lhs;
-                TextBlockItem t2 = (TextBlockItem) rhs;
+            if(lhs instanceof TextBlock && rhs instanceof TextBlock) {
+                TextBlock t1 = (TextBlock) lhs;
+                TextBlock t2 = (TextBlock) rhs;
                 return t1.getNumber().compareTo(t2.getNumber());
             }
             return 0;
@@ -1929,9 +1929,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class TextBlockNameDescComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof TextBlockItem && rhs instanceof TextBlockItem) {
-                TextBlockItem t1 = (TextBlockItem) lhs;
-                TextBlockItem t2 = (TextBlockItem) rhs;
+            if(lhs instanceof TextBlock && rhs instanceof TextBlock) {
+                TextBlock t1 = (TextBlock) lhs;
+                TextBlock t2 = (TextBlock) rhs;
                 return t2.getNumber().compareTo(t1.getNumber());
             }
             return 0;
@@ -1941,9 +1941,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class TextBlockTextAscComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof TextBlockItem && rhs instanceof TextBlockItem) {
-                TextBlockItem t1 = (TextBlockItem) lhs;
-                TextBlockItem t2 = (TextBlockItem) rhs;
+            if(lhs instanceof TextBlock && rhs instanceof TextBlock) {
+                TextBlock t1 = (TextBlock) lhs;
+                TextBlock t2 = (TextBlock) rhs;
                 return t1.getDescription().compareTo(t2.getDescription());
             }
             return 0;
@@ -1953,9 +1953,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
     public class TextBlockTextDescComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            if(lhs instanceof TextBlockItem && rhs instanceof TextBlockItem) {
-                TextBlockItem t1 = (TextBlockItem) lhs;
-                TextBlockItem t2 = (TextBlockItem) rhs;
+            if(lhs instanceof TextBlock && rhs instanceof TextBlock) {
+                TextBlock t1 = (TextBlock) lhs;
+                TextBlock t2 = (TextBlock) rhs;
                 return t2.getDescription().compareTo(t1.getDescription());
             }
             return 0;

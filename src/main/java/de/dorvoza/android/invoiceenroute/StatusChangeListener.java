@@ -2,8 +2,8 @@
  * Reacts to a pick in the status list dialog by storing the chosen position on the invoice, and
  * for invoices put into a paid state it then chains a date picker and a paid-sum dialog. Each step
  * fetches the invoice again from InvoiceManager by the id held in labelView's labelFor, changes
- * it, notifies the context as an ItemIdListener and saves it, so the context must implement
- * ItemIdListener. The order is fixed: the status is saved first, then the paid date goes into the
+ * it, notifies the context as an InvoiceEditListener and saves it, so the context must implement
+ * InvoiceEditListener. The order is fixed: the status is saved first, then the paid date goes into the
  * payment terms, and last the amount entered in two fields goes into the discount.
  */
 package de.dorvoza.android.invoiceenroute;
@@ -35,11 +35,11 @@ import java.util.GregorianCalendar;
 class StatusChangeListener implements DialogInterface.OnClickListener
 {
     final InvoiceEnRoute activity;
-    final InvoiceStatus adapter;
+    final StatusAdapter adapter;
     final Context context;
     final String documentType;
     /**
-     * Its labelFor value is the key passed to InvoiceManager.getInvoice at every step, so it must
+     * Its labelFor value is the key passed to InvoiceManager.getInvoiceById at every step, so it must
      * keep pointing at the same invoice while the dialogs are open.
      */
     final View labelView;
@@ -49,7 +49,7 @@ class StatusChangeListener implements DialogInterface.OnClickListener
      */
     final char currency;
 
-    StatusChangeListener(InvoiceEnRoute activity, InvoiceStatus adapter, Context ctx, String documentType, View v,
+    StatusChangeListener(InvoiceEnRoute activity, StatusAdapter adapter, Context ctx, String documentType, View v,
             char currency)
     {
         this.activity = activity;
@@ -69,16 +69,16 @@ class StatusChangeListener implements DialogInterface.OnClickListener
     {
         final Context ctx = this.context;
         String selectedStatus = (String) adapter.getItem(pos);
-        Invoice invoice = InvoiceManager.getInstance(ctx, this.documentType).getInvoice(labelView.getLabelFor());
+        Document invoice = InvoiceManager.getInstance(ctx, this.documentType).getInvoiceById(labelView.getLabelFor());
         // The status index itself is handed to setTimestamp before the invoice is saved.
         invoice.setTimestamp(pos);
-        InvoiceManager.getInstance(ctx, this.documentType).notifyListener((ItemIdListener) ctx);
-        InvoiceManager.getInstance(ctx, this.documentType).save(invoice);
+        InvoiceManager.getInstance(ctx, this.documentType).setInvoiceEditListener((InvoiceEditListener) ctx);
+        InvoiceManager.getInstance(ctx, this.documentType).updateInvoiceHeader(invoice);
         // Only documents whose title equals the invoice database string go on to the payment
         // steps, and only for the PAID, PARTLY_PAID and PAID_DISCOUNT ordinals. Quotes and other
         // statuses stop after the save above.
         if ((invoice.getTitle().equals(activity.getString(R.string.db_invoice))) && (
-            (pos == InvoiceStatus.Status.PAID.ordinal()) || (pos == InvoiceStatus.Status.PARTLY_PAID.ordinal()) || (pos == InvoiceStatus.Status.PAID_DISCOUNT.ordinal())))
+            (pos == StatusAdapter.InvoiceStatus.PAID.ordinal()) || (pos == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) || (pos == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal())))
         {
             activity.runOnUiThread(new Runnable()
             {
@@ -87,7 +87,7 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                 {
                     // The date callback is set up here, before the activity is asked to show the
                     // picker below.
-                    new PaidDatePickerFragment().setListener(new DateSetCallback()
+                    new DatePickerFragment().setListener(new DateSetCallback()
                     {
                         @Override
                         public void onDateChosen(int year, int month, int day)
@@ -96,7 +96,7 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                             // the picker must deliver the month in that form.
                             GregorianCalendar chosenDate = new GregorianCalendar(year, month, day);
                             // The date is formatted with the device's short date pattern and then
-                            // passed through Invoice.localeToIso with the same context before it
+                            // passed through Document.localeToIso with the same context before it
                             // is stored.
                             String date = DateFormat.getDateFormat(ctx).format(chosenDate.getTime());
                             // The picker is looked up by its tag and dismissed with state loss
@@ -105,16 +105,16 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                             Fragment frag = activity.getFragmentManager().findFragmentByTag("paidDatePicker");
                             if (null != frag)
                             {
-                                ((PaidDatePickerFragment) frag).dismissAllowingStateLoss();
+                                ((DatePickerFragment) frag).dismissAllowingStateLoss();
                             }
                             activity.getFragmentManager().enableDebugLogging(true);
-                            Invoice invoice = InvoiceManager.getInstance(ctx, documentType)
-                                    .getInvoice(labelView.getLabelFor());
+                            Document invoice = InvoiceManager.getInstance(ctx, documentType)
+                                    .getInvoiceById(labelView.getLabelFor());
                             // The paid date is written into the payment terms field of the freshly
                             // fetched invoice.
-                            invoice.setPaymentTerms(Invoice.localeToIso(date, ctx));
-                            InvoiceManager.getInstance(ctx, documentType).notifyListener((ItemIdListener) ctx);
-                            InvoiceManager.getInstance(ctx, documentType).save(invoice);
+                            invoice.setPaymentTerms(Document.localeToIso(date, ctx));
+                            InvoiceManager.getInstance(ctx, documentType).setInvoiceEditListener((InvoiceEditListener) ctx);
+                            InvoiceManager.getInstance(ctx, documentType).updateInvoiceHeader(invoice);
                             // The amount dialog is built only after the date has been saved, so
                             // both earlier changes are already stored before the sum is asked for.
                             activity.runOnUiThread(new Runnable()
@@ -158,8 +158,8 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                                     subAlert.setView(horizontalContainer);
                                     // The invoice is fetched again so the prefill uses the gross
                                     // total of the invoice as it was saved above.
-                                    Invoice inv = InvoiceManager.getInstance(ctx, documentType)
-                                            .getInvoice(labelView.getLabelFor());
+                                    Document inv = InvoiceManager.getInstance(ctx, documentType)
+                                            .getInvoiceById(labelView.getLabelFor());
                                     String prec = PreferenceManager.getDefaultSharedPreferences(ctx)
                                             .getString("prefs_prices_decimals", "2");
                                     // The decimals preference is stored as a string and defaults
@@ -204,8 +204,8 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
                                         {
-                                            Invoice inv = InvoiceManager.getInstance(ctx, documentType)
-                                                    .getInvoice(labelView.getLabelFor());
+                                            Document inv = InvoiceManager.getInstance(ctx, documentType)
+                                                    .getInvoiceById(labelView.getLabelFor());
                                             // Empty fields fall back to 0 and 00, so leaving both
                                             // fields empty stores 0.00.
                                             String head = input.getText().toString();
@@ -223,9 +223,8 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                                             // listeners are notified and the invoice is saved, as
                                             // in the earlier steps.
                                             inv.setDiscount(discount);
-                                            InvoiceManager.getInstance(ctx, documentType).notifyListener(
-                                                    (ItemIdListener) ctx);
-                                            InvoiceManager.getInstance(ctx, documentType).save(inv);
+                                            InvoiceManager.getInstance(ctx, documentType).setInvoiceEditListener((InvoiceEditListener) ctx);
+                                            InvoiceManager.getInstance(ctx, documentType).updateInvoiceHeader(inv);
                                         }
                                     });
                                     subAlert.setNegativeButton(android.R.string.no, null);

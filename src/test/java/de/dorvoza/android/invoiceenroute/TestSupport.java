@@ -16,6 +16,7 @@ final class TestSupport {
 
     /** Each test has its own application and database, so the app's singletons start anew. */
     static void freshApp(boolean demo) {
+        InvoiceDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
         InvoiceDatabase.clearInstance();
         AddressStore.reset();
         ArticleStore.reset();
@@ -25,6 +26,14 @@ final class TestSupport {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("prefs_demo", demo).putString("prefs_demo_lang", "en").commit();
+    }
+
+    /** Runs what the filter thread posts back to the main thread until the condition holds. */
+    static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     /** Runs what the tasks posted back to the main thread. */

@@ -1,0 +1,219 @@
+/*
+ * The main screen and the parent of every other screen. It shows one category at a time (quotes,
+ * invoices, customers, articles or text blocks) in HeadlineListFragment, with the summary line the
+ * adapter reports, the prefixed search, the sort orders and the multi-delete of the list. A row's
+ * status icon opens the status list of that document; a tap on a row or "new" opens the
+ * category's editor. The options menu starts the screens that hang off the main screen.
+ */
+package de.dorvoza.android.invoiceenroute;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.text.DecimalFormatSymbols;
+
+public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
+        HeadlineListFragment.ItemSelectedListener, HeadlinesAdapter.SummaryListener,
+        SearchView.OnQueryTextListener {
+
+    /**
+     * Sort preference of each category, in category order, with its default.
+     */
+    private static final String[] SORT_KEYS = {"prefs_sort_quotes", "prefs_sort_invoices",
+            "prefs_sort_customers", "prefs_sort_articles", "prefs_sort_textblocks"};
+    private static final int[] SORT_DEFAULTS = {1, 1, 0, 0, 0};
+    private static final int[] SORT_ARRAYS = {R.array.sort_documents_array, R.array.sort_documents_array,
+            R.array.sort_customers_array, R.array.sort_articles_array, R.array.sort_textblocks_array};
+
+    HeadlineListFragment headlinesFragment;
+    private Menu optionsMenu;
+    private Object selectedObject;
+    // 0 = quotes, 1 = invoices, 2 = customers, 3 = articles, 4 = text blocks
+    private int category;
+
+    public static int dpToPx(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    public Object getSelectedObject() {
+        return selectedObject;
+    }
+
+    public void setSelectedObject(Object selectedObject) {
+        this.selectedObject = selectedObject;
+    }
+
+    public void hideMenuItem(int id) {
+        if (optionsMenu != null) {
+            optionsMenu.findItem(id).setVisible(false);
+        }
+    }
+
+    public void showMenuItem(int id) {
+        if (optionsMenu != null) {
+            optionsMenu.findItem(id).setVisible(true);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+        headlinesFragment = (HeadlineListFragment) getFragmentManager().findFragmentById(R.id.headlines);
+        headlinesFragment.setAdapterListener(this);
+        headlinesFragment.setItemClickListener(this);
+
+        category = PreferenceManager.getDefaultSharedPreferences(this).getInt("prefs_selected_category", 0);
+        Spinner categories = (Spinner) findViewById(R.id.category);
+        categories.setSelection(category);
+        categories.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                category = position;
+                selectedObject = null;
+                PreferenceManager.getDefaultSharedPreferences(InvoiceEnRoute.this).edit()
+                        .putInt("prefs_selected_category", position).apply();
+                headlinesFragment.setCategory(position);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        optionsMenu = menu;
+        getMenuInflater().inflate(R.menu.main_activity_actions, menu);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setOnQueryTextListener(this);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_sort:
+                showSortDialog();
+                return true;
+            case R.id.action_help:
+                showHelp("intro");
+                return true;
+            case R.id.action_whatsnew:
+                showHelp("whatsnew");
+                return true;
+            case R.id.action_privacy:
+                showHelp("privacy");
+                return true;
+            case R.id.action_about:
+                showAboutDialog();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        headlinesFragment.adapter.getFilter().filter(query);
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        headlinesFragment.adapter.getFilter().filter(newText);
+        return true;
+    }
+
+    @Override
+    public void onSummaryChanged(String text) {
+        ((TextView) findViewById(R.id.summary)).setText(text);
+    }
+
+    @Override
+    public void onItemSelected(Object data) {
+        selectedObject = data;
+    }
+
+    /**
+     * A document was saved from the list or the detail pane: the list shows it anew.
+     */
+    @Override
+    public void onInvoiceEdited(long rowId) {
+        headlinesFragment.onRefresh2();
+    }
+
+    /**
+     * Click target of a list row's status icon, whose labelFor holds the document id. Only
+     * quotes and invoices have a status.
+     */
+    public void onStatusIconClick(View v) {
+        if (category == 0 || category == 1) {
+            StatusAdapter<String> statusAdapter = new StatusAdapter<String>(this, R.layout.status_row, category);
+            statusAdapter.addAll(getResources().getStringArray(
+                    category == 0 ? R.array.status_array_quote : R.array.status_array_invoice));
+            String type = getString(category == 0 ? R.string.db_quote : R.string.db_invoice);
+            char currency = DecimalFormatSymbols.getInstance().getCurrencySymbol().charAt(0);
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.status)
+                    .setAdapter(statusAdapter, new StatusChangeListener(this, statusAdapter, this, type, v, currency))
+                    .show();
+        }
+    }
+
+    public void showPaidDatePickerDialog(View v) {
+        new DatePickerFragment().show(getFragmentManager(), "paidDatePicker");
+    }
+
+    private void showSortDialog() {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        final String key = SORT_KEYS[category];
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.action_sort)
+                .setSingleChoiceItems(SORT_ARRAYS[category], prefs.getInt(key, SORT_DEFAULTS[category]),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                prefs.edit().putInt(key, which).apply();
+                                headlinesFragment.adapter.sortItems();
+                                dialog.dismiss();
+                            }
+                        })
+                .show();
+    }
+
+    private void showHelp(String topic) {
+        Intent intent = new Intent(this, HelpActivity.class);
+        intent.putExtra("topic", topic);
+        startActivity(intent);
+    }
+
+    private void showAboutDialog() {
+        View about = getLayoutInflater().inflate(R.layout.about, null, false);
+        try {
+            ((TextView) about.findViewById(R.id.versionName)).setText(
+                    "Version: " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            // Without the package info the dialog opens without a version line.
+        }
+        new AlertDialog.Builder(this)
+                .setIcon(R.drawable.ic_launcher)
+                .setTitle(R.string.app_name)
+                .setView(about)
+                .show();
+    }
+}
