@@ -61,6 +61,10 @@ public class ArticleStore {
         return reloadListener;
     }
 
+    public static IdCallback getUpdateListener() {
+        return updateListener;
+    }
+
     public static synchronized void reset() {
         instance = null;
     }

@@ -61,8 +61,8 @@ public class CustomerActivity extends Activity {
 							Uri uri = intent.getData();
 							// The URI is set on the customer first, so showContact runs with the
 							// new link already in place.
-							customerFragment.getCustomer().setContactUri(uri.toString());
-							customerFragment.showContact();
+							customerFragment.getCustomer().setCurrency(uri.toString());
+							customerFragment.reloadContacts();
 							showMenuItem(R.id.action_edit_contact);
 							{
 								// Hide create contacts button
@@ -88,8 +88,8 @@ public class CustomerActivity extends Activity {
 				final CustomerFragment customerFragment = (CustomerFragment) getFragmentManager().findFragmentByTag("CustomerFragment");
 				if (customerFragment != null) {
 					Uri uri = intent.getData();
-					customerFragment.getCustomer().setContactUri(uri.toString());
-					customerFragment.showContact();
+					customerFragment.getCustomer().setCurrency(uri.toString());
+					customerFragment.reloadContacts();
 					showMenuItem(R.id.action_edit_contact);
 					{
 						// Hide create contacts button

@@ -1,6 +1,6 @@
 /*
  * Edits one customer record in a form and can keep chosen fields in step with an entry in the
- * device's contacts. The customer comes from CustomerManager, either at once or through a change
+ * device's contacts. The customer comes from AddressStore, either at once or through a change
  * callback. populateFields copies it into views looked up through the activity, and saveCustomer
  * reads those views back into a fresh item and stores it. A contact is linked by storing its
  * lookup URI in the item's currency property. reloadContacts then runs five cursor loaders, and
@@ -56,7 +56,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import de.dorvoza.android.invoiceenroute.BillingSecurity;
+import de.dorvoza.android.invoiceenroute.billing.BillingSecurity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +64,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The fragment is its own loader callback and its own CustomerManager change listener. All of its
+ * The fragment is its own loader callback and its own AddressStore change listener. All of its
  * state lives in the fields below and is shared by lifecycle callbacks, loader results and dialog
  * click handlers, all of which the framework delivers on the main thread.
  */
-public class CustomerFragment extends Fragment implements CustomerManager.ChangeListener, LoaderManager.LoaderCallbacks<Cursor> {
+public class CustomerFragment extends Fragment implements AddressStore.ChangeListener, LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * The record being edited. It is null until onCreate finds it or onChanged delivers it, and
      * saveCustomer replaces it with the stored copy. Many methods dereference it without a check,
@@ -233,12 +233,12 @@ public class CustomerFragment extends Fragment implements CustomerManager.Change
     }
 
     /**
-     * Called by CustomerManager when the asynchronous load started in onCreate completes. The
+     * Called by AddressStore when the asynchronous load started in onCreate completes. The
      * listener is removed first so that later changes do not run this again.
      */
     @Override
     public void onChanged() {
-        CustomerManager cM = CustomerManager.getInstance(getActivity());
+        AddressStore cM = AddressStore.getInstance(getActivity());
         cM.setChangeListener(null);
         // The record is fetched by the id parked in pendingId. A contact URI that arrived before
         // the record existed is applied afterwards, so it wins over the stored link.
@@ -465,7 +465,7 @@ public class CustomerFragment extends Fragment implements CustomerManager.Change
             }
         } else {
             // New customer: start from the last saved customer id, treating the default "-1" or an
-            // empty id as "000", and increment until CustomerManager has no customer with that id.
+            // empty id as "000", and increment until AddressStore has no customer with that id.
             // Example: with a last id of "000" and "001" already taken, the loop tries "001", then
             // settles on "002".
             if (newCustomerPending) {
@@ -490,7 +490,7 @@ public class CustomerFragment extends Fragment implements CustomerManager.Change
                         // An unchanged result means the increment failed, so the loop stops and
                         // keeps the current id.
                         if (!sNewCustomerId.equals(sCustomerId)) {
-                            cItem = CustomerManager.getInstance(getActivity()).getByCustomerId(sNewCustomerId);
+                            cItem = AddressStore.getInstance(getActivity()).getByCustomerId(sNewCustomerId);
                             sCustomerId = sNewCustomerId;
                         } else {
                             cItem = null;
@@ -642,7 +642,7 @@ public class CustomerFragment extends Fragment implements CustomerManager.Change
                                 // overwrite the customer, and the postcode goes to the email or
                                 // fax property depending on which postcode box is synced.
                                 if (cbStreet.isChecked())
-                                    customer.setStreetAddress(sStreet == null ? "" : sStreet);
+                                    customer.setReference(sStreet == null ? "" : sStreet);
                                 if (cbPostCode.isChecked())
                                     customer.setEmail(sZip == null ? "" : sZip);
                                 if (cbPostCode2.isChecked())
@@ -940,7 +940,7 @@ public class CustomerFragment extends Fragment implements CustomerManager.Change
                                     CheckBox cbPostCode2 = (CheckBox) getActivity().findViewById(R.id.cbtextView52);
                                     CheckBox cbCountry = (CheckBox) getActivity().findViewById(R.id.cbtextView62);
                                     if (cbStreet.isChecked())
-                                        customer.setStreetAddress(list.get(which).line1 == null ? "" : list.get(which).line1);
+                                        customer.setReference(list.get(which).line1 == null ? "" : list.get(which).line1);
                                     if (cbPostCode.isChecked())
                                         customer.setEmail(list.get(which).line2 == null ? "" : list.get(which).line2);
                                     if (cbPostCode2.isChecked())
@@ -1163,7 +1163,7 @@ public class CustomerFragment extends Fragment implements CustomerManager.Change
             editText = (EditText) getActivity().findViewById(R.id.firstName);
             cItem.setLastName(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.street);
-            cItem.setStreetAddress(editText.getText().toString());
+            cItem.setReference(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.plz);
             cItem.setEmail(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.plz2);
@@ -1252,9 +1252,9 @@ public class CustomerFragment extends Fragment implements CustomerManager.Change
             // The saved item becomes the current one, so a second call with an untouched form
             // finds no difference.
             customer = cItem;
-            CustomerManager cM = CustomerManager.getInstance(getActivity());
+            AddressStore cM = AddressStore.getInstance(getActivity());
 
-            // CustomerManager.save is given the same instance that the fragment now holds as its
+            // AddressStore.save is given the same instance that the fragment now holds as its
             // customer.
             cM.save(cItem);
             return true;
@@ -1737,7 +1737,7 @@ public class CustomerFragment extends Fragment implements CustomerManager.Change
     /**
      * Reads the row id from saved state, falling back to the arguments; with neither present the
      * id stays -1. Id -1 starts a new customer in search mode. Any other id is looked up in
-     * CustomerManager, and if the record is not loaded yet, a load is started with this fragment
+     * AddressStore, and if the record is not loaded yet, a load is started with this fragment
      * as change listener and the id parked in pendingId.
      */
     @Override
@@ -1755,12 +1755,12 @@ public class CustomerFragment extends Fragment implements CustomerManager.Change
         if (invoiceId == -1) {
             newCustomerPending = true;
             searchMode=true;
-        } else if ((customer = CustomerManager.getInstance(getActivity()).getById(invoiceId)) == null) {
+        } else if ((customer = AddressStore.getInstance(getActivity()).getById(invoiceId)) == null) {
             pendingId = invoiceId;
 
             // Clearing the other listeners first leaves onChanged as the only callback for this
             // load.
-            CustomerManager cM = CustomerManager.getInstance(getActivity());
+            AddressStore cM = AddressStore.getInstance(getActivity());
             cM.setOneShotLoadListener(null);
             cM.setLoadListener(null);
             cM.setChangeListener(this);
@@ -2106,7 +2106,7 @@ public class CustomerFragment extends Fragment implements CustomerManager.Change
             customer.setLastName("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView4);
         if (checkBox != null && checkBox.isChecked())
-            customer.setStreetAddress("");
+            customer.setReference("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView5);
         if (checkBox != null && checkBox.isChecked())
             customer.setEmail("");

@@ -4,7 +4,7 @@ package de.dorvoza.android.invoiceenroute;
  * Measurements are fixed per form. A layout name that starts with neither Form A nor Form B leaves
  * height at the LayoutArea default.
  */
-class Din5008FormLayout extends LayoutArea {
+class Din5008FormLayout extends PageGeometry {
     Din5008FormLayout(String innerLayout) {
         super();
         marginLeft = 2.5f;

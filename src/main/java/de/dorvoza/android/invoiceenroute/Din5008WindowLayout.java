@@ -4,7 +4,7 @@ package de.dorvoza.android.invoiceenroute;
  * The window sits right below the Form A or Form B header, since marginTop equals that form's
  * height. Any other layout name keeps the LayoutArea default for top and height.
  */
-class Din5008WindowLayout extends LayoutArea {
+class Din5008WindowLayout extends PageGeometry {
     Din5008WindowLayout(String innerLayout) {
         super();
         marginLeft = 2.5f;

@@ -30,7 +30,7 @@ import androidx.core.app.NavUtils;
 
 import java.io.File;
 
-import de.dorvoza.android.invoiceenroute.BillingSecurity;
+import de.dorvoza.android.invoiceenroute.billing.BillingSecurity;
 
 public class InvoiceActivity extends Activity {
 
@@ -122,13 +122,13 @@ public class InvoiceActivity extends Activity {
 				// Create a new fragment
 				if (invoiceId >= 0) {
 					// Load the existing invoice
-					invoiceFragment = InvoiceFragment.newInstance(invoiceId, invoiceType);
+					invoiceFragment = InvoiceFragment.newInstanceWithId(invoiceId, invoiceType);
 				} else if (quoteId != 0) {
 					// Create a new invoice from the quote
 					invoiceFragment = InvoiceFragment.newInstanceFromQuote(invoiceType, quoteId);
 				} else {
 					// Create a new invoice
-					invoiceFragment = InvoiceFragment.newInstanceOfType(invoiceType);
+					invoiceFragment = InvoiceFragment.newInstanceForType(invoiceType);
 				}
 				getFragmentManager().beginTransaction().add(android.R.id.content, invoiceFragment, tag).commit();
 			}
@@ -167,7 +167,7 @@ public class InvoiceActivity extends Activity {
 					invoiceFragment.saveInvoice(false);
 					// The save runs first so the quote has its database id, which is passed as
 					// quoteId to a new InvoiceActivity.
-					Invoice quote = invoiceFragment.getInvoice();
+					Document quote = invoiceFragment.getInvoice();
 					// Call InvoiceActivity to start the invoice fragment, quoteId information will be transferred
 					// Create an intent to start the invoice activity
 					Intent invoiceIntent = new Intent(InvoiceActivity.this, InvoiceActivity.class);
@@ -185,10 +185,10 @@ public class InvoiceActivity extends Activity {
 					invoiceFragment.saveInvoice(false);
 
 					// Get the current invoice values from invoice fragment
-					Invoice invoice = invoiceFragment.getInvoice();
+					Document invoice = invoiceFragment.getInvoice();
 					// A final Invoice built from the current one, so the dialog listener below can
 					// capture it.
-					final Invoice invoiceCopy = new Invoice(invoice);
+					final Document invoiceCopy = new Document(invoice);
 
 					// Used only through generatePdf and openStoredPdf. The third argument is 1 for
 					// an invoice and 0 for a quote; the fourth is 0 here and 1 in the send branch.
@@ -196,7 +196,7 @@ public class InvoiceActivity extends Activity {
 					// A new file is built when getTimestamp equals the ordinal of CHANGES_REQUIRED
 					// or NEW, or when no file name has been stored yet; otherwise the stored file
 					// is reused.
-					if (invoice.getTimestamp() == InvoiceStatus.Status.CHANGES_REQUIRED.ordinal() || invoice.getTimestamp() == InvoiceStatus.Status.NEW.ordinal() || (invoice.getReference() == null) || (invoice.getReference().isEmpty())) {
+					if (invoice.getTimestamp() == StatusAdapter.InvoiceStatus.CHANGES_REQUIRED.ordinal() || invoice.getTimestamp() == StatusAdapter.InvoiceStatus.NEW.ordinal() || (invoice.getReference() == null) || (invoice.getReference().isEmpty())) {
 						// Pdf has to be newly calculated, so do not search for an existing file
 						// Create a document number using the invoice title and the number of invoice
 						String documentFileName;
@@ -254,13 +254,13 @@ public class InvoiceActivity extends Activity {
 					invoiceFragment.saveInvoice(false);
 
 					// Get the current invoice values from invoice fragment
-					Invoice invoice = invoiceFragment.getInvoice();
-					final Invoice invoiceCopy = new Invoice(invoice);
+					Document invoice = invoiceFragment.getInvoice();
+					final Document invoiceCopy = new Document(invoice);
 
 					final PdfActivity pdfActivity = new PdfActivity();
 					// Same rule as the create branch; the only difference is the fourth argument
 					// to generatePdf or openStoredPdf, 1 instead of 0.
-					if (invoice.getTimestamp() == InvoiceStatus.Status.CHANGES_REQUIRED.ordinal() || invoice.getTimestamp() == InvoiceStatus.Status.NEW.ordinal() || (invoice.getReference() == null) || (invoice.getReference().isEmpty())) {
+					if (invoice.getTimestamp() == StatusAdapter.InvoiceStatus.CHANGES_REQUIRED.ordinal() || invoice.getTimestamp() == StatusAdapter.InvoiceStatus.NEW.ordinal() || (invoice.getReference() == null) || (invoice.getReference().isEmpty())) {
 						// Pdf has to be newly calculated, so do not search for an existing file
 						String documentFileName;
 						if (invoice.getTitle().equals(getString(R.string.db_invoice))) {
@@ -389,7 +389,7 @@ public class InvoiceActivity extends Activity {
 	public void showDueDatePickerDialog(View v) {
 		// Each picker is shown as a dialog fragment under its own tag in this activity's fragment
 		// manager.
-		DialogFragment newFragment = new DueDatePickerFragment();
+		DialogFragment newFragment = new DueDateDialog();
 		newFragment.show(getFragmentManager(), "dueDatePicker");
 	}
 
@@ -399,12 +399,12 @@ public class InvoiceActivity extends Activity {
 	}
 
 	public void showPaidDatePickerDialog(View v) {
-		DialogFragment newFragment = new PaidDatePickerFragment();
+		DialogFragment newFragment = new DatePickerFragment();
 		newFragment.show(getFragmentManager(), "paidDatePicker");
 	}
 
 	public void showSupplyDatePickerDialog(View v) {
-		DialogFragment newFragment = new SupplyDatePickerFragment();
+		DialogFragment newFragment = new SupplyDateDialog();
 		newFragment.show(getFragmentManager(), "supplyDatePicker");
 	}
 

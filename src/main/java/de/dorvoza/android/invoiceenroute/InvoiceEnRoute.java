@@ -3,12 +3,15 @@
  * invoices, customers, articles or text blocks) in HeadlineListFragment, with the summary line the
  * adapter reports, the prefixed search, the sort orders and the multi-delete of the list. A row's
  * status icon opens the status list of that document; a tap on a row or "new" opens the
- * category's editor. The options menu starts the screens that hang off the main screen.
+ * category's editor, on a tablet in the detail pane beside the list, whose form's click targets
+ * and contact results are then handled here. The options menu starts the screens that hang off
+ * the main screen.
  */
 package de.dorvoza.android.invoiceenroute;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,15 +19,20 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.DecimalFormatSymbols;
+
+import de.dorvoza.android.invoiceenroute.billing.BillingSecurity;
 
 public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
         HeadlineListFragment.ItemSelectedListener, HeadlinesAdapter.SummaryListener,
@@ -106,7 +114,28 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        Fragment detail = getFragmentManager().findFragmentById(R.id.detail);
         switch (item.getItemId()) {
+            case R.id.action_new:
+                selectedObject = null;
+                openEditor(null);
+                return true;
+            case R.id.action_cancel:
+                ((CustomerFragment) detail).markSkipPauseSave();
+                // fall through: the pane closes without saving
+            case R.id.action_accept:
+                // The editor saves itself when it pauses as the pane closes.
+                getFragmentManager().beginTransaction().remove(detail).commit();
+                hideMenuItem(R.id.action_accept);
+                hideMenuItem(R.id.action_cancel);
+                showMenuItem(R.id.action_search);
+                return true;
+            case R.id.action_new_invoice_from_quote:
+                InvoiceFragment quoteFragment = (InvoiceFragment) detail;
+                quoteFragment.saveInvoice(false);
+                getFragmentManager().beginTransaction().replace(R.id.detail, InvoiceFragment.newInstanceFromQuote(
+                        getString(R.string.db_invoice), quoteFragment.getInvoice().getId()), "InvoiceFragment").commit();
+                return true;
             case R.id.action_sort:
                 showSortDialog();
                 return true;
@@ -147,6 +176,56 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
     @Override
     public void onItemSelected(Object data) {
         selectedObject = data;
+        openEditor(data);
+    }
+
+    /**
+     * Opens the category's editor on the given record, or on a new one when it is null: in the
+     * detail pane on a tablet, else as a screen of its own.
+     */
+    private void openEditor(Object record) {
+        long id = -1L;
+        Intent intent;
+        Fragment fragment;
+        String tag;
+        if (category == 0 || category == 1) {
+            String type = getString(category == 0 ? R.string.db_quote : R.string.db_invoice);
+            if (record != null) {
+                id = ((Document) record).getId();
+            }
+            intent = new Intent(this, InvoiceActivity.class).putExtra("type", type);
+            fragment = record == null ? InvoiceFragment.newInstanceForType(type) : InvoiceFragment.newInstanceWithId(id, type);
+            tag = "InvoiceFragment";
+        } else if (category == 2) {
+            if (record != null) {
+                id = ((CustomerItem) record).getRowId();
+            }
+            intent = new Intent(this, CustomerActivity.class);
+            fragment = CustomerFragment.newInstance(id);
+            tag = "CustomerFragment";
+        } else if (category == 3) {
+            if (record != null) {
+                id = ((Article) record).getId();
+            }
+            intent = new Intent(this, ArticleActivity.class);
+            fragment = ArticleFragment.newInstance(id);
+            tag = "ArticleFragment";
+        } else {
+            if (record != null) {
+                id = ((TextBlock) record).getId();
+            }
+            intent = new Intent(this, TextBlockActivity.class);
+            fragment = TextBlockFragment.newInstance(id);
+            tag = "TextBlockFragment";
+        }
+        if (getResources().getBoolean(R.bool.has_two_panes)) {
+            getFragmentManager().beginTransaction().replace(R.id.detail, fragment, tag).commit();
+        } else {
+            if (id >= 0L) {
+                intent.putExtra("id", id);
+            }
+            startActivity(intent);
+        }
     }
 
     /**
@@ -177,6 +256,54 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
 
     public void showPaidDatePickerDialog(View v) {
         new DatePickerFragment().show(getFragmentManager(), "paidDatePicker");
+    }
+
+    // Click targets of the forms in the detail pane, as their own screens have them.
+
+    public void showInvoiceDatePickerDialog(View v) {
+        new InvoiceDatePickerFragment().show(getFragmentManager(), "invoiceDatePicker");
+    }
+
+    public void showDueDatePickerDialog(View v) {
+        new DueDateDialog().show(getFragmentManager(), "dueDatePicker");
+    }
+
+    public void showSupplyDatePickerDialog(View v) {
+        new SupplyDateDialog().show(getFragmentManager(), "supplyDatePicker");
+    }
+
+    public void removePaidDate(View v) {
+        ((TextView) findViewById(R.id.setPaidDate)).setText(R.string.not_paid);
+    }
+
+    public void onTopLinearLayoutClick(View view) {
+        if (BillingSecurity.getInstance().editingLocked) {
+            Toast.makeText(this, R.string.for_editing_please_change_status, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public void onNewContactClick(View v) {
+        Intent newContactIntent = new Intent(ContactsContract.Intents.Insert.ACTION, ContactsContract.Contacts.CONTENT_URI);
+        newContactIntent.putExtra("finishActivityOnSaveCompleted", true);
+        startActivityForResult(newContactIntent, 30205);
+    }
+
+    public void onSearchContactsClick(View v) {
+        String searchString = ((EditText) findViewById(R.id.searchContacts)).getText().toString();
+        ((CustomerFragment) getFragmentManager().findFragmentByTag("CustomerFragment")).startContactSearch(searchString);
+    }
+
+    /**
+     * The contact made by "new contact" in the detail pane is linked to the customer there.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        CustomerFragment customerFragment = (CustomerFragment) getFragmentManager().findFragmentByTag("CustomerFragment");
+        if (requestCode == 30205 && resultCode == RESULT_OK && customerFragment != null) {
+            customerFragment.getCustomer().setCurrency(intent.getData().toString());
+            customerFragment.reloadContacts();
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private void showSortDialog() {

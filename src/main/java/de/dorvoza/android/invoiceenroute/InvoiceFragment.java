@@ -61,12 +61,12 @@ import de.dorvoza.android.invoiceenroute.billing.BillingSecurity;
  * and its text block rows. The rows are created at runtime; their view ids
  * are allocated per row and kept in maps from field index to view id and back.
  */
-public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
-        InvoiceRepository.InvoiceDeleteCallback, RefreshCallback2, ArticlesLoadedCallback,
-        InvoiceRepository.ReadyCallback, TextBlockSavedCallback, DueDateSetCallback, InvoiceItemsLoadedCallback,
-        TextBlocksLoadedCallback, InvoiceLoadedCallback, CustomerSavedCallback,
-        AdapterView.OnItemSelectedListener, View.OnClickListener, SupplyDateSetCallback, ActionCallback,
-        DateSetCallback, ArticleSavedCallback {
+public class InvoiceFragment extends Fragment implements DateSetCallback,
+        InvoiceDeleteListener, RefreshListener, DocumentReadyListener,
+        ReadyListener, InvoiceShareListener, DueDateListener, InvoiceManager.OnItemsChangedListener,
+        RefreshListener2, InvoiceManager.OnInvoiceLoadedListener, InvoiceSelectListener,
+        AdapterView.OnItemSelectedListener, View.OnClickListener, SupplyDateListener, ActionListener,
+        DateSelectionListener, IdCallback {
     private static final String TAG = "InvoiceFragment";
 
     private static final long NO_INVOICE_REQUEST_PENDING = -3L;
@@ -110,7 +110,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
     // id of the document whose loading was requested
     long mIdRequested = NO_INVOICE_REQUEST_PENDING;
 
-    Invoice mLoadedInvoice = new Invoice();
+    Document mLoadedInvoice = new Document();
 
 
     /**
@@ -149,9 +149,9 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
         }
 
         // add article lines
-        mLoadedInvoice = InvoiceRepository.forType(getActivity(), mLoadedInvoice.getTitle()).findById(mLoadedInvoice.getId());
+        mLoadedInvoice = InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).getInvoiceById(mLoadedInvoice.getId());
         if (mLoadedInvoice != null) {
-            mInvoice = new Invoice(mLoadedInvoice);
+            mInvoice = new Document(mLoadedInvoice);
         }
         List<Article2> articles = mInvoice.getPositions();
         // The rows are rebuilt from index 0, so both id maps must be empty first.
@@ -164,11 +164,11 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
         }
 
         // add textBlock lines
-        List<InvoiceRemark> textBlocks = mInvoice.getPayments();
+        List<InvoiceTextBlock> textBlocks = mInvoice.getPayments();
         mTextBlockIdOffset = 0;
         mTextBlockIds.clear();
         mIdxToTextBlockId.clear();
-        for (InvoiceRemark textBlock : textBlocks) {
+        for (InvoiceTextBlock textBlock : textBlocks) {
             allocateTextBlockIds(mTextBlockIdOffset);
             addTextBlockRow(textBlock);
         }
@@ -191,13 +191,13 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
             return;
         }
 
-        ArrayList<Customer> customers = new ArrayList<>();
-        Customer dummy = new Customer();
+        ArrayList<CustomerItem> customers = new ArrayList<>();
+        CustomerItem dummy = new CustomerItem();
         dummy.setFirstName(getString(R.string.select_customer));
         customers.add(dummy);
         AddressStore addrStore = AddressStore.getInstance(getActivity());
         customers.addAll(addrStore.getAddresses());
-        ArrayAdapter<Customer> dataAdapter = new ArrayAdapter<>(getActivity(),
+        ArrayAdapter<CustomerItem> dataAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, customers);
         dataAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -225,7 +225,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
      * Called when the articles have been loaded
      */
     @Override
-    public void onArticlesLoaded() {
+    public void onDocumentReady() {
         if (null == getActivity() || isDetached()) {
             return;
         }
@@ -240,8 +240,8 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                     Toast.LENGTH_LONG).show();
             notifyArticleChanged = false;
         } else if (mLoadedInvoice != null && mLoadedInvoice.getId() > -1L) {
-            InvoiceRepository.forType(getActivity(), mLoadedInvoice.getTitle()).setOnArticlesChangedListener(this);
-            InvoiceRepository.forType(getActivity(), mLoadedInvoice.getTitle()).loadItems(mLoadedInvoice.getId());
+            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).setItemsLoadedListener(this);
+            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).loadItems(mLoadedInvoice.getId());
         } else {
             mItemIdOffset = 0;
             mArticleIds.clear();
@@ -258,7 +258,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
      * Called when the text blocks have been loaded
      */
     @Override
-    public void onTextBlocksLoaded() {
+    public void onRefresh() {
         if (null == getActivity() || isDetached()) {
             return;
         }
@@ -273,13 +273,13 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                     Toast.LENGTH_LONG).show();
             notifyTextBlockChanged = false;
         } else if (mLoadedInvoice != null && mLoadedInvoice.getId() > -1L) {
-            InvoiceRepository.forType(getActivity(), mLoadedInvoice.getTitle()).setOnRemarksLoadedListener(this);
-            InvoiceRepository.forType(getActivity(), mLoadedInvoice.getTitle()).loadRemarks(mLoadedInvoice.getId());
+            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).setTextBlocksLoadedListener(this);
+            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).loadTextBlocks(mLoadedInvoice.getId());
         } else {
             mTextBlockIdOffset = 0;
             mTextBlockIds.clear();
             mIdxToTextBlockId.clear();
-            for (InvoiceRemark textBlock : mInvoice.getPayments()) {
+            for (InvoiceTextBlock textBlock : mInvoice.getPayments()) {
                 allocateTextBlockIds(mTextBlockIdOffset);
                 addTextBlockRow(textBlock);
             }
@@ -303,20 +303,20 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
         if (getActivity() == null) {
             return;
         }
-        mLoadedInvoice = InvoiceRepository.forType(getActivity(), mTypeRequested).findById(mIdRequested);
-        mInvoice = new Invoice(mLoadedInvoice);
+        mLoadedInvoice = InvoiceManager.getInstance(getActivity(), mTypeRequested).getInvoiceById(mIdRequested);
+        mInvoice = new Document(mLoadedInvoice);
         mItemIdOffset = 0;
         mDocumentType = mInvoice.getTitle();
-        InvoiceRepository.forType(getActivity(), mLoadedInvoice.getTitle()).setOnArticlesChangedListener(null);
-        InvoiceRepository.forType(getActivity(), mLoadedInvoice.getTitle()).setOnItemsLoadedListener(this);
-        InvoiceRepository.forType(getActivity(), mLoadedInvoice.getTitle()).loadItems(mLoadedInvoice.getId());
+        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).setItemsLoadedListener(null);
+        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).setItemsChangedListener(this);
+        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).loadItems(mLoadedInvoice.getId());
     }
 
     /**
      * Called when the items of the single requested document have been loaded
      */
     @Override
-    public void onInvoiceItemsLoaded() {
+    public void onItemsChanged() {
         if (mTypeRequested.isEmpty()) {
             Log.e(TAG, "readSingleInvoiceItemsCallback: mTypeRequested isEmpty!");
             return;
@@ -328,14 +328,14 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
         if (getActivity() == null) {
             return;
         }
-        InvoiceRepository.forType(getActivity(), mLoadedInvoice.getTitle()).setOnItemsLoadedListener(null);
+        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).setItemsChangedListener(null);
         mIdRequested = NO_INVOICE_REQUEST_PENDING;
         mTypeRequested = "";
         populateFields();
     }
 
     @Override
-    public void onTextBlockSaved(long id) {
+    public void onInvoiceShared(long id) {
         if (isDetached()) {
             return;
         }
@@ -344,7 +344,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
     }
 
     @Override
-    public void onCustomerSaved(long id) {
+    public void onInvoiceSelected(long id) {
         if (isDetached()) {
             return;
         }
@@ -352,7 +352,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
     }
 
     @Override
-    public void onArticleSaved(long id) {
+    public void onIdChanged(long id) {
         if (isDetached()) {
             return;
         }
@@ -419,7 +419,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                 break;
 
             case R.id.address_spinner:
-                Customer customer = (Customer) parent.getItemAtPosition(pos);
+                CustomerItem customer = (CustomerItem) parent.getItemAtPosition(pos);
                 showCustomerAddress(customer);
                 mCustomerId = customer.getRowId();
                 break;
@@ -503,8 +503,8 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                         mSuppressTextBlockChanged = false;
                     } else {
                         setTextBlockRowVisibility(parentId, View.GONE);
-                        List<InvoiceRemark> textBlocks = mInvoice.getPayments();
-                        InvoiceRemark newTextBlock = textBlocks.get(rowIndex);
+                        List<InvoiceTextBlock> textBlocks = mInvoice.getPayments();
+                        InvoiceTextBlock newTextBlock = textBlocks.get(rowIndex);
                         newTextBlock.setName("__EMPTY__");
                         textBlocks.set(rowIndex, newTextBlock);
                         mInvoice.setPayments(textBlocks);
@@ -555,7 +555,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
 
                 break;
             case R.id.imageButtonCallCustomer: {
-                Customer customer = (Customer) addressSpinner.getSelectedItem();
+                CustomerItem customer = (CustomerItem) addressSpinner.getSelectedItem();
                 String tel = customer.getCountry().trim();
                 String uri = "tel:" + tel;
                 Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -564,7 +564,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                 break;
             }
             case R.id.imageButtonWriteCustomer: {
-                Customer customer = (Customer) addressSpinner.getSelectedItem();
+                CustomerItem customer = (CustomerItem) addressSpinner.getSelectedItem();
                 String email = customer.getVatId().trim();
                 String uri = "mailto";
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(uri, email, null));
@@ -576,7 +576,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                     Intent intent = new Intent(getActivity(), CustomerActivity.class);
                     intent.putExtra("id", mCustomerId);
                     AddressStore store = AddressStore.getInstance(getActivity());
-                    store.setSaveCompleteCallback(this);
+                    store.setSaveListener(this);
                     intent.putExtra("calledFromInvoice", 1);
                     startActivity(intent);
                 } else {
@@ -638,7 +638,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                         mTextBlockSpinnerPos.remove(rowIndex);
 
                         // remove textBlock from invoice
-                        List<InvoiceRemark> textBlocks = mInvoice.getPayments();
+                        List<InvoiceTextBlock> textBlocks = mInvoice.getPayments();
                         if (textBlocks.size() > rowIndex) {
                             textBlocks.remove(rowIndex);
                             mInvoice.setPayments(textBlocks);
@@ -676,7 +676,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                         intent.putExtra("id", selectedId);
                         intent.putExtra("calledFromInvoice", 1);
                         ArticleStore store = ArticleStore.getInstance(getActivity());
-                        store.setSaveCompleteCallback(this);
+                        store.setUpdateListener(this);
                         startActivity(intent);
                     } else {
                         ArticleFragment articleFragment = ArticleFragment.newInstance(selectedId);
@@ -740,7 +740,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
         }
         if (id >= 0L) {
             mInvoice.setId(id);
-            mLoadedInvoice = new Invoice(mInvoice);
+            mLoadedInvoice = new Document(mInvoice);
             // copy item data for headline update
             if (!mSinglePane) {
                 ((InvoiceEnRoute) getActivity()).setSelectedObject(mInvoice);
@@ -821,21 +821,21 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
         if (invoiceId == -1L) {
             startNewInvoice(type);
         } else if (invoiceId == -2L) {
-            startFromQuote(type, InvoiceRepository.forType(getActivity(), type).findById(quoteId));
+            startFromQuote(type, InvoiceManager.getInstance(getActivity(), type).getInvoiceById(quoteId));
         } else {
-            mLoadedInvoice = InvoiceRepository.forType(getActivity(), type).findById(invoiceId);
+            mLoadedInvoice = InvoiceManager.getInstance(getActivity(), type).getInvoiceById(invoiceId);
         }
 
         setRetainInstance(false);
 
         if (!copyFromQuote) {
             if (mLoadedInvoice != null) {
-                mInvoice = new Invoice(mLoadedInvoice);
+                mInvoice = new Document(mLoadedInvoice);
                 mItemIdOffset = 0;
                 mTextBlockIdOffset = 0;
                 mDocumentType = mInvoice.getTitle();
             } else {
-                mLoadedInvoice = new Invoice();
+                mLoadedInvoice = new Document();
                 /*
                  * if arguments do not contain a valid invoice id, there is nothing to load.
                  */
@@ -847,10 +847,10 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                 mTypeRequested = type;
                 mDocumentType = type;
                 mIdRequested = invoiceId;
-                InvoiceRepository repo = InvoiceRepository.forType(getActivity(), type);
-                repo.setOnItemsChangedListener(null);
-                repo.setOnInvoiceCreatedListener(this);
-                repo.loadById(invoiceId);
+                InvoiceManager repo = InvoiceManager.getInstance(getActivity(), type);
+                repo.setItemsChangedListener(null);
+                repo.setInvoiceLoadedListener(this);
+                repo.loadInvoice(invoiceId);
             }
         }
 
@@ -1091,30 +1091,30 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
             addrStore.setLoadListener(null);
         }
         ArticleStore artStore = ArticleStore.getInstance(getActivity());
-        if (ArticleStore.getLoadListener() == this) {
-            artStore.setLoadCompleteCallback(null);
+        if (ArticleStore.getReloadListener() == this) {
+            artStore.setReloadListener(null);
         }
         if (ArticleStore.getUpdateListener() == this) {
-            artStore.setUpdateCompleteCallback(null);
+            artStore.setUpdateListener(null);
         }
 
         if (mInvoice != null) {
-            InvoiceRepository repo = InvoiceRepository.forType(getActivity(), mInvoice.getTitle());
-            if (InvoiceRepository.getOnInvoiceLoadedListener() == this) {
-                repo.setOnInvoiceLoadedListener(null);
+            InvoiceManager repo = InvoiceManager.getInstance(getActivity(), mInvoice.getTitle());
+            if (InvoiceManager.getInvoiceDeleteListener() == this) {
+                repo.setInvoiceDeleteListener(null);
             }
-            if (InvoiceRepository.getOnItemsChangedListener() == this) {
-                repo.setOnItemsChangedListener(null);
+            if (InvoiceManager.getItemsChangedListener() == this) {
+                repo.setItemsChangedListener(null);
             }
-            if (InvoiceRepository.getOnArticlesChangedListener() == this) {
-                repo.setOnArticlesChangedListener(null);
+            if (InvoiceManager.getItemsLoadedListener() == this) {
+                repo.setItemsLoadedListener(null);
             }
         }
     }
 
     // Date picker callbacks FROM HERE
     @Override
-    public void onDateSetCallback(int year, int month, int day) {
+    public void onDateChosen(int year, int month, int day) {
         Calendar c = new GregorianCalendar(year, month, day);
         DateFormat dateFormat = android.text.format.DateFormat
                 .getDateFormat(getActivity());
@@ -1136,11 +1136,11 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
 
     }
 
-    public void setInvoice(Invoice invoice) {
+    public void setInvoice(Document invoice) {
         mInvoice = invoice;
     }
 
-    public Invoice getInvoice() {
+    public Document getInvoice() {
         return mInvoice;
     }
 
@@ -1243,7 +1243,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
     }
 
     @Override
-    public void onDateSet(int year, int month, int day) {
+    public void onDateSelected(int year, int month, int day) {
         Calendar c = new GregorianCalendar(year, month, day);
         DateFormat dateFormat = android.text.format.DateFormat
                 .getDateFormat(getActivity());
@@ -1254,7 +1254,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
 
     // TO HERE
 
-    Invoice mInvoice = new Invoice();
+    Document mInvoice = new Document();
 
     Spinner addressSpinner;
 
@@ -1311,8 +1311,8 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
         }
 
         AddressStore store = AddressStore.getInstance(getActivity());
-        store.setLoadCompleteCallback(this);
-        store.loadAddresses();
+        store.setLoadListener(this);
+        store.loadAll();
     }
 
     private void loadArticles() {
@@ -1322,10 +1322,10 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
 
         // tell the article store where to deliver the callback when articles have been loaded
         ArticleStore store = ArticleStore.getInstance(getActivity());
-        store.setLoadCompleteCallback(this);
-        store.setUpdateCompleteCallback(this);
-        store.setRefreshPending(true);
-        store.loadArticles();
+        store.setReloadListener(this);
+        store.setUpdateListener(this);
+        store.setReloadPending(true);
+        store.loadAllArticles();
     }
 
     private void loadTextBlocks() {
@@ -1335,9 +1335,9 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
 
         // tell the textBlock store where to deliver the callback when text blocks have been loaded
         TextBlockStore store = TextBlockStore.getInstance(getActivity());
-        store.setRefreshListener(this);
+        store.setRefreshCallback(this);
         store.setRefreshPending(true);
-        store.loadTextBlocks();
+        store.reloadTextBlocks();
     }
 
 
@@ -2240,7 +2240,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
      * @param textBlock
      * @return the spinner of the new row
      */
-    private View addTextBlockRow(InvoiceRemark textBlock) {
+    private View addTextBlockRow(InvoiceTextBlock textBlock) {
         PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         Spinner spinner = new SpinnerWidget(getActivity());
@@ -2251,11 +2251,11 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(textBlockAdapter);
         spinner.setId(mTextBlockIds.get(mTextBlockFieldOrdinals.get("SPINNER") + mTextBlockIdOffset));
-        if (textBlock == null || textBlock.getNumber().equals(null)) {
+        if (textBlock == null || textBlock.getCode().equals(null)) {
             // set spinner selection to "- select -"
             mTextBlockSpinnerPos.add(0);
             // textBlock name "empty" is intentionally invalid
-            InvoiceRemark newTextBlock = new InvoiceRemark();
+            InvoiceTextBlock newTextBlock = new InvoiceTextBlock();
             newTextBlock.setName("__EMPTY__");
             mInvoice.addPayment(newTextBlock);
         } else {
@@ -2315,8 +2315,8 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
         editTextBlockInt.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editTextBlockInt.setLayoutParams(textBlockParams);
 
-        if (textBlock != null && textBlock.getText() != null) {
-            editTextBlockInt.setText(String.valueOf(textBlock.getText()));
+        if (textBlock != null && textBlock.getDescription() != null) {
+            editTextBlockInt.setText(String.valueOf(textBlock.getDescription()));
         }
 
         editTextBlockInt.addTextChangedListener(new TextWatcher() {
@@ -2510,19 +2510,19 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
         TextView view = (TextView) getActivity().findViewById(
                 R.id.setInvoiceDate);
         final String invDateLocale = view.getText().toString();
-        String invDateIso = Invoice.localeToIso(invDateLocale, getActivity());
+        String invDateIso = Document.localeToIso(invDateLocale, getActivity());
         mInvoice.setDate(invDateIso);
         view = (TextView) getActivity().findViewById(R.id.setSupplyDate);
         final String supDateLocale = view.getText().toString();
-        String supDateIso = Invoice.localeToIso(supDateLocale, getActivity());
-        mInvoice.setSupplyDate(supDateIso);
+        String supDateIso = Document.localeToIso(supDateLocale, getActivity());
+        mInvoice.setComment(supDateIso);
         view = (TextView) getActivity().findViewById(R.id.setDueDate);
         final String dueDateLocale = view.getText().toString();
-        String dueDateIso = Invoice.localeToIso(dueDateLocale, getActivity());
+        String dueDateIso = Document.localeToIso(dueDateLocale, getActivity());
         mInvoice.setCurrency(dueDateIso);
         view = (TextView) getActivity().findViewById(R.id.setPaidDate);
         final String paidDateLocale = view.getText().toString();
-        String paidDateIso = Invoice.localeToIso(paidDateLocale, getActivity());
+        String paidDateIso = Document.localeToIso(paidDateLocale, getActivity());
         mInvoice.setPaymentTerms(paidDateIso);
 
         editText = (EditText) getActivity().findViewById(R.id.paid);
@@ -2547,7 +2547,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
     /**
      * Shows the address of the given customer and enables its contact buttons
      */
-    private void showCustomerAddress(Customer customer) {
+    private void showCustomerAddress(CustomerItem customer) {
         TextView addrView = (TextView) getActivity().findViewById(
                 R.id.invoice_customer_address);
         addrView.setText((customer.getReference().isEmpty() ? "" : customer.getReference() + ", ") +
@@ -2580,7 +2580,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
         if (mCustomerId != customer.getRowId() &&
                 (mStatusSpinner.getSelectedItemId() == InvoiceStatus.NEW.ordinal() || mStatusSpinner.getSelectedItemId() == InvoiceStatus.CHANGES_REQUIRED.ordinal())) {
             DueDateDialog dueDateDialog = new DueDateDialog();
-            dueDateDialog.setDueDateCallback(this);
+            dueDateDialog.setDueDateListener(this);
             final TextView dueDateView = (TextView) getActivity().findViewById(R.id.setDueDate);
             dueDateView.setText(dueDateDialog.formatDateOffset(getActivity(), mPaymentDays));
         }
@@ -2780,18 +2780,18 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
 
         if (newRow) {
             // add new item to the invoice
-            InvoiceRemark newTextBlock = new InvoiceRemark();
-            newTextBlock.setNumber(strNumber);
-            newTextBlock.setText(strText);
+            InvoiceTextBlock newTextBlock = new InvoiceTextBlock();
+            newTextBlock.setCode(strNumber);
+            newTextBlock.setDescription(strText);
             newTextBlock.setName(strName);
-            newTextBlock.setInvoiceId(mInvoice.getId());
+            newTextBlock.setParentId(mInvoice.getId());
             mInvoice.addPayment(newTextBlock);
         } else {
-            List<InvoiceRemark> textBlocks = mInvoice.getPayments();
-            InvoiceRemark newTextBlock = textBlocks.get(rowIndex);
-            newTextBlock.setNumber(strNumber);
+            List<InvoiceTextBlock> textBlocks = mInvoice.getPayments();
+            InvoiceTextBlock newTextBlock = textBlocks.get(rowIndex);
+            newTextBlock.setCode(strNumber);
             newTextBlock.setName(strName);
-            newTextBlock.setText(strText);
+            newTextBlock.setDescription(strText);
             textBlocks.set(rowIndex, newTextBlock);
             mInvoice.setPayments(textBlocks);
         }
@@ -2874,7 +2874,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
      *
      * @param invoice
      */
-    private void showWarnings(Invoice invoice) {
+    private void showWarnings(Document invoice) {
         if (invoice != null && invoice.getTitle().equals(getActivity().getString(R.string.db_quote))) {
             // no warnings for quotes
             return;
@@ -2883,7 +2883,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
         ViewGroup warningsLayout = (ViewGroup) getActivity().findViewById(R.id.linearLayoutWarnings);
         if (warningsLayout != null) {
             warningsLayout.removeAllViews();
-            ArrayList<String> warnings = InvoiceRepository.getWarnings(
+            ArrayList<String> warnings = InvoiceManager.getWarnings(
                     getActivity(), invoice);
             if (warnings.size() > 0) {
 
@@ -2926,9 +2926,9 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
             return;
         }
 
-        // Also toggles the emulated flag of BillingSecurity, tied to whether the document is
+        // Also sets the editing lock of BillingSecurity, tied to whether the document is
         // editable.
-        BillingSecurity.getInstance().emulated = !state;
+        BillingSecurity.getInstance().editingLocked = !state;
         editId.setEnabled(state);
         Spinner buttonEditAddr = (Spinner) getActivity().findViewById(R.id.address_spinner);
         buttonEditAddr.setClickable(state);
@@ -3088,11 +3088,11 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                 editText.setText(mLoadedInvoice.getNote());
 
                 final TextView invDateView = (TextView) getActivity().findViewById(R.id.setInvoiceDate);
-                invDateView.setText(Invoice.isoToLocale(mLoadedInvoice.getDate(), getActivity()));
+                invDateView.setText(Document.isoToLocale(mLoadedInvoice.getDate(), getActivity()));
                 final TextView supDateView = (TextView) getActivity().findViewById(R.id.setSupplyDate);
-                supDateView.setText(Invoice.isoToLocale(mLoadedInvoice.getComment(), getActivity()));
+                supDateView.setText(Document.isoToLocale(mLoadedInvoice.getComment(), getActivity()));
                 final TextView dueDateView = (TextView) getActivity().findViewById(R.id.setDueDate);
-                dueDateView.setText(Invoice.isoToLocale(mLoadedInvoice.getCurrency(), getActivity()));
+                dueDateView.setText(Document.isoToLocale(mLoadedInvoice.getCurrency(), getActivity()));
 
                 final TextView paidDateView = (TextView) getActivity().findViewById(R.id.setPaidDate);
                 if (paidDateView != null && paidDateView.getVisibility() == View.VISIBLE) {
@@ -3100,7 +3100,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                     if (mLoadedInvoice.getPaymentTerms().isEmpty()) {
                         date = getString(R.string.not_paid);
                     } else {
-                        date = Invoice.isoToLocale(mLoadedInvoice.getPaymentTerms(), getActivity());
+                        date = Document.isoToLocale(mLoadedInvoice.getPaymentTerms(), getActivity());
                     }
                     paidDateView.setText(date);
                 }
@@ -3354,7 +3354,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
 
             boolean noNumber = false;
             Pattern invHistoryPattern = Pattern.compile(intPartPattern);
-            Invoice doc = null;
+            Document doc = null;
 
             do {
                 Matcher invHistoryMatcher = invHistoryPattern.matcher(lastNewId);
@@ -3380,7 +3380,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
                     // Increments until the number is not used by a stored document. The loop stops
                     // if it could not increment (overflow) or the text has no trailing digits.
                     if (!newNumber.equals(lastNewId)) {
-                        doc = InvoiceRepository.forType(getActivity(), mDocumentType).findByNumber(newNumber);
+                        doc = InvoiceManager.getInstance(getActivity(), mDocumentType).getInvoiceByNumber(newNumber);
                     } else {
                         doc = null;
                     }
@@ -3436,7 +3436,7 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
      * makes initNewInvoiceDates give mLoadedInvoice empty lists and id -1, so the copy counts as
      * changed and is saved as new.
      */
-    public void startFromQuote(String invoiceType, Invoice quote) {
+    public void startFromQuote(String invoiceType, Document quote) {
         mItemIdOffset = 0;
         mDocumentType = invoiceType;
         isNewInvoice = true;
@@ -3481,12 +3481,12 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
 
         if (mLoadedInvoice == null || mLoadedInvoice.getId() <= -1L) {
             // database save
-            InvoiceRepository invoiceDataSource = InvoiceRepository.forType(getActivity(), mInvoice.getTitle());
+            InvoiceManager invoiceDataSource = InvoiceManager.getInstance(getActivity(), mInvoice.getTitle());
             if (invoiceDataSource == null) {
                 Toast.makeText(getActivity(), "Something went wrong: invoiceDataSource == null!", Toast.LENGTH_LONG).show();
                 return false;
             }
-            invoiceDataSource.save(mInvoice);
+            invoiceDataSource.cacheInvoice(mInvoice);
         } else {
             // copy the id
             mInvoice.setId(mLoadedInvoice.getId());
@@ -3512,17 +3512,17 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
 
         if (asyncTask == false) {
             // database save
-            InvoiceRepository.forType(getActivity(), mInvoice.getTitle()).save(mInvoice);
+            InvoiceManager.getInstance(getActivity(), mInvoice.getTitle()).cacheInvoice(mInvoice);
             return false;
         }
 
         // The snapshot is renewed before the async update, so later comparisons start from the
         // saved state.
-        mLoadedInvoice = new Invoice(mInvoice);
+        mLoadedInvoice = new Document(mInvoice);
         mInvoiceChanged = false;
 
-        InvoiceRepository.forType(getActivity(), mInvoice.getTitle()).setOnInvoiceLoadedListener(this);
-        InvoiceRepository.forType(getActivity(), mInvoice.getTitle()).update(mInvoice);
+        InvoiceManager.getInstance(getActivity(), mInvoice.getTitle()).setInvoiceDeleteListener(this);
+        InvoiceManager.getInstance(getActivity(), mInvoice.getTitle()).saveInvoice(mInvoice);
 
 
         return true;
@@ -3600,15 +3600,15 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
      */
     private void initNewInvoiceDates() {
         DueDateDialog dueDateDialog = new DueDateDialog();
-        dueDateDialog.setDueDateCallback(this);
+        dueDateDialog.setDueDateListener(this);
 
-        new DatePickerFragment().setDateListener(this);
+        new DatePickerFragment().setListener(this);
 
-        DatePickerFragment2 dateDialog = new DatePickerFragment2();
-        dateDialog.setSupplyDateCallback(this);
+        InvoiceDatePickerFragment dateDialog = new InvoiceDatePickerFragment();
+        dateDialog.setListener(this);
 
         SupplyDateDialog supplyDateDialog = new SupplyDateDialog();
-        supplyDateDialog.setDueDateCallback(this);
+        supplyDateDialog.setSupplyDateListener(this);
 
         // set the dates into the view
         if (isNewInvoice) {
@@ -3625,21 +3625,21 @@ public class InvoiceFragment extends Fragment implements PaidDateSetCallback,
 
             // The casts assume the texts were set as plain Strings, as setText with String and
             // resource ids leaves them here.
-            mInvoice.setPaymentTerms(Invoice.localeToIso((String) paidDateView.getText(), getActivity()));
-            mInvoice.setCurrency(Invoice.localeToIso((String) dueDateView.getText(), getActivity()));
-            mInvoice.setDate(Invoice.localeToIso((String) invoiceDateView.getText(), getActivity()));
-            mInvoice.setSupplyDate(Invoice.localeToIso((String) supplyDateView.getText(), getActivity()));
+            mInvoice.setPaymentTerms(Document.localeToIso((String) paidDateView.getText(), getActivity()));
+            mInvoice.setCurrency(Document.localeToIso((String) dueDateView.getText(), getActivity()));
+            mInvoice.setDate(Document.localeToIso((String) invoiceDateView.getText(), getActivity()));
+            mInvoice.setComment(Document.localeToIso((String) supplyDateView.getText(), getActivity()));
 
             if (!copyFromQuote) {
-                mLoadedInvoice = new Invoice(mInvoice);
+                mLoadedInvoice = new Document(mInvoice);
             } else {
-                mLoadedInvoice = new Invoice(mInvoice);
+                mLoadedInvoice = new Document(mInvoice);
                 mLoadedInvoice.setCustomerId(-1L);
                 mLoadedInvoice.setId(-1L);
 
                 ArrayList<Article2> articles = new ArrayList<>();
                 mLoadedInvoice.setPositions(articles);
-                ArrayList<InvoiceRemark> textBlocks = new ArrayList<>();
+                ArrayList<InvoiceTextBlock> textBlocks = new ArrayList<>();
                 mLoadedInvoice.setPayments(textBlocks);
             }
             isNewInvoice = false;

@@ -155,6 +155,10 @@ public class InvoiceManager {
 
     public static InvoiceDeleteListener getInvoiceDeleteListener() { return invoiceDeleteListener; }
 
+    public static OnItemsChangedListener getItemsChangedListener() {
+        return itemsChangedListener;
+    }
+
     /**
      * The listener fields are static, so setting one through either instance replaces it for both
      * managers.

@@ -31,31 +31,31 @@ public class InvoicePdfDocument extends PrintedPdfDocument {
         bankLayout = new PaperSizeLayout(layout);
     }
 
-    public DinFormLayout getHeaderLayout() {
+    public DinFormLayout getAddressBlock() {
         return headerLayout;
     }
 
-    public Din5008FormLayout getFormLayout() {
+    public Din5008FormLayout getHeaderBlock() {
         return formLayout;
     }
 
-    public PaperSizeLayout getBankLayout() {
+    public PaperSizeLayout getFooterBlock() {
         return bankLayout;
     }
 
-    public DinFormLayout2 getItemsLayout() {
+    public DinFormLayout2 getContentBlock() {
         return itemsLayout;
     }
 
-    public Din5008Layout getTotalsLayout() {
+    public Din5008Layout getInfoBlock() {
         return totalsLayout;
     }
 
-    public PageFormat getFooterLayout() {
+    public PageFormat getNextPageContentBlock() {
         return footerLayout;
     }
 
-    public Din5008WindowLayout getWindowLayout() {
+    public Din5008WindowLayout getReturnAddressBlock() {
         return windowLayout;
     }
 }

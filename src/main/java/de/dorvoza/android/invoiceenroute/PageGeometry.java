@@ -17,11 +17,11 @@ class PageGeometry {
         return width * 28.346457f;
     }
 
-    public float getMarginLeft() {
+    public float getX() {
         return marginLeft * 28.346457f;
     }
 
-    public float getMarginTop() {
+    public float getY() {
         return marginTop * 28.346457f;
     }
 }

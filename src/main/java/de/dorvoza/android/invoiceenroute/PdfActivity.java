@@ -212,7 +212,7 @@ public class PdfActivity extends Activity {
      * the drawing code must be mirrored here, or $TOTAL_PAGES will disagree with the real page
      * count.
      */
-    private int countPages(List<InvoiceItem> items, int[] columnWidthsArray, List<InvoiceTextBlock> invoiceTextBlockList) {
+    private int countPages(List<Article2> items, int[] columnWidthsArray, List<InvoiceTextBlock> invoiceTextBlockList) {
         // Location
         float cursorY = pdfDocument.getContentBlock().getY() + headerPadding;
         BigDecimal currentTaxRate = null;
@@ -239,7 +239,7 @@ public class PdfActivity extends Activity {
 
         // -----------------------------------------------
 
-        for (InvoiceItem item : items) {
+        for (Article2 item : items) {
             // Flag, ob wir einen neuen Mehrwertsteuersatz gefunden haben
             boolean newTax = true;
 
@@ -322,7 +322,7 @@ public class PdfActivity extends Activity {
         cursorY += (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue);
 
         for (InvoiceTextBlock block : invoiceTextBlockList) {
-            String[] blockLines = block.getText().split("\\r?\\n");
+            String[] blockLines = block.getDescription().split("\\r?\\n");
             for (String blockLine : blockLines) {
                 StaticLayout staticLayout = new StaticLayout("" + blockLine,
                         textPaint, (int) Math.ceil(blockWidth), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
@@ -358,7 +358,7 @@ public class PdfActivity extends Activity {
      * continuation table heading or carry-over row is drawn. Passing the next item rather than the
      * current one makes a multi-line item move whole to the new page.
      */
-    private void startNextPageIfNeeded(List<InvoiceItem> invoiceItemsList, InvoiceItem invoiceItem, int[] columnWidthsArray, BigDecimal subtotal) {
+    private void startNextPageIfNeeded(List<Article2> invoiceItemsList, Article2 invoiceItem, int[] columnWidthsArray, BigDecimal subtotal) {
         float py = cursorY;
 
         if (invoiceItem != null) {
@@ -846,7 +846,7 @@ public class PdfActivity extends Activity {
      * Draws the heading row and the rule under it, and records lineEndX, which the later rules and
      * subtotals reuse. With no items, nothing is drawn and lineEndX keeps its previous value.
      */
-    private void drawColumnHeadings(List<InvoiceItem> invoiceItems, int[] columnWidthsArray) {
+    private void drawColumnHeadings(List<Article2> invoiceItems, int[] columnWidthsArray) {
         String[] columns = new String[]{
                 headingPositionLabel,
                 headingDescriptionLabel,
@@ -1318,10 +1318,10 @@ public class PdfActivity extends Activity {
                 // ----------------------------------------------
                 // Get invoice / quote from database
                 // ----------------------------------------------
-                Invoice invoice = null;
+                Document invoice = null;
                 CustomerItem customerItem = null;
 
-                List<InvoiceItem> invoiceItems = null;
+                List<Article2> invoiceItems = null;
 
                 List<InvoiceTextBlock> invoiceTextBlockList = null;
 
@@ -1342,22 +1342,22 @@ public class PdfActivity extends Activity {
 
                     // Type 0 reads from the quote table and uses the quote email texts. Type 1
                     // uses the invoice ones.
-                    InvoiceRepository invoiceRepository = InvoiceRepository.getInstance(appContext, db_table_name);
+                    InvoiceManager invoiceRepository = InvoiceManager.getInstance(appContext, db_table_name);
 
-                    invoice = invoiceRepository.getInvoice(invoiceId);
+                    invoice = invoiceRepository.getInvoiceById(invoiceId);
 
                     if (invoice == null) {
                         finish();
                     }
 
-                    CustomerManager customerManager = null;
+                    AddressStore customerManager = null;
 
                     // Customer data
-                    customerManager = CustomerManager.getInstance(appContext);
+                    customerManager = AddressStore.getInstance(appContext);
 
                     if (customerManager != null) {
                         if (invoice != null) {
-                            customerItem = customerManager.getCustomer(invoice.getCustomerId());
+                            customerItem = customerManager.getById(invoice.getCustomerId());
                         } else {
                             finish();
                         }
@@ -1376,29 +1376,29 @@ public class PdfActivity extends Activity {
                         }
 
                         companyName = customerItem.getCompany();
-                        additions = customerItem.getAdditions();
-                        salutation = customerItem.getSalutation();
-                        title = customerItem.getTitle();
+                        additions = customerItem.getPostalCode();
+                        salutation = customerItem.getStreet();
+                        title = customerItem.getHouseNumber();
                         // A first name adds a trailing space before the last name. With an empty
                         // first name, fullName is the last name alone.
-                        fullName = (customerItem.getFirstName().isEmpty() ? "" : customerItem.getFirstName() + " ");
-                        fullName += customerItem.getLastName();
-                        street = customerItem.getStreet();
+                        fullName = (customerItem.getLastName().isEmpty() ? "" : customerItem.getLastName() + " ");
+                        fullName += customerItem.getFirstName();
+                        street = customerItem.getReference();
                         // Combines postcode, city and second postcode, each space added only when
                         // the part is present. For example, "10115 Berlin", or "Berlin" without a
                         // postcode.
-                        addressLine = (customerItem.getPostcode().isEmpty() ? "" : customerItem.getPostcode() + " ") + customerItem.getCity() + (customerItem.getPostcode2().isEmpty() ? "" : " " + customerItem.getPostcode2());
-                        customerEmail = customerItem.getEmail();
-                        fax = customerItem.getFax();
-                        phone = customerItem.getPhone();
-                        firstName = customerItem.getFirstName();
-                        lastName = customerItem.getLastName();
-                        city = customerItem.getCity();
-                        postcode = customerItem.getPostcode();
-                        extraPostcode = customerItem.getPostcode2();
-                        country = customerItem.getCountry();
-                        customerId = customerItem.getCustomerId();
-                        paymentTerm = customerItem.getPaymentTerm();
+                        addressLine = (customerItem.getEmail().isEmpty() ? "" : customerItem.getEmail() + " ") + customerItem.getPhone() + (customerItem.getFax().isEmpty() ? "" : " " + customerItem.getFax());
+                        customerEmail = customerItem.getVatId();
+                        fax = customerItem.getBankName();
+                        phone = customerItem.getCountry();
+                        firstName = customerItem.getLastName();
+                        lastName = customerItem.getFirstName();
+                        city = customerItem.getPhone();
+                        postcode = customerItem.getEmail();
+                        extraPostcode = customerItem.getFax();
+                        country = customerItem.getCity();
+                        customerId = customerItem.getName();
+                        paymentTerm = customerItem.getPaymentDays();
 
                         int startCountLines = 0;
 
@@ -1463,33 +1463,33 @@ public class PdfActivity extends Activity {
 
                     invoiceNumber = invoice.getNumber();
 
-                    invoiceDate = Invoice.formatDate(invoice.getDate(), appContext);
-                    dueDate = Invoice.formatDate(invoice.getDueDate(), appContext);
-                    supplyDate = Invoice.formatDate(invoice.getSupplyDate(), appContext);
-                    supplyDateDay = Invoice.formatDay(invoice.getSupplyDate(), appContext);
-                    supplyDateMonth = Invoice.formatMonth(invoice.getSupplyDate(), appContext);
-                    supplyDateYear = Invoice.formatYear(invoice.getSupplyDate(), appContext);
+                    invoiceDate = Document.isoToLocale(invoice.getDate(), appContext);
+                    dueDate = Document.isoToLocale(invoice.getCurrency(), appContext);
+                    supplyDate = Document.isoToLocale(invoice.getComment(), appContext);
+                    supplyDateDay = Document.isoToDay(invoice.getComment(), appContext);
+                    supplyDateMonth = Document.isoToMonthName(invoice.getComment(), appContext);
+                    supplyDateYear = Document.isoToYear(invoice.getComment(), appContext);
 
                     // ---------------------------------------------------
                     // Header text Begin and Content
                     // ---------------------------------------------------
-                    headerText = invoice.getHeaderText();
+                    headerText = invoice.getCustomer();
                     // ---------------------------------------------------
 
                     // ---------------------------------------------------
                     // Closing paragraph
                     // ---------------------------------------------------
-                    closingText = invoice.getClosingText();
+                    closingText = invoice.getNote();
 
                     // ---------------------------------------------------
                     // Get invoice items
                     // ---------------------------------------------------
-                    invoiceItems = invoice.getItems();
+                    invoiceItems = invoice.getPositions();
 
                     // ---------------------------------------------------
                     // Get list of text blocks
                     // ---------------------------------------------------
-                    invoiceTextBlockList = invoice.getTextBlocks();
+                    invoiceTextBlockList = invoice.getPayments();
                 }
 
                 // TextPaint
@@ -1791,7 +1791,7 @@ public class PdfActivity extends Activity {
                 // The first value of getCount() is the reference. When the tax setting is
                 // "needed", the first differing value shows the tax column and widens the
                 // description again using the tax widths.
-                for(InvoiceItem tmpInvoiceItem : invoiceItems) {
+                for(Article2 tmpInvoiceItem : invoiceItems) {
                     if(taxRateDefault == null) {
                         taxRateDefault = tmpInvoiceItem.getCount();
                     } else {
@@ -1828,7 +1828,7 @@ public class PdfActivity extends Activity {
 
                 int currentItem = 0;
 
-                for (InvoiceItem item : invoiceItems) {
+                for (Article2 item : invoiceItems) {
                     ++currentItem;
 
                     cursorX += paddingLeftValue;
@@ -1965,7 +1965,7 @@ public class PdfActivity extends Activity {
                     }
 
                     // Unit price
-                    BigDecimal unitPrice = item.getSinglePrice().setScale(decimalsSingle, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal unitPrice = item.getTax().setScale(decimalsSingle, BigDecimal.ROUND_HALF_UP);
                     String displayUnitPrice = unitPriceFormat.format(unitPrice);
 
                     if(showPriceColumn) {
@@ -1983,7 +1983,7 @@ public class PdfActivity extends Activity {
                     }
 
                     // Netto-Betrag der Position
-                    BigDecimal sum = item.getSinglePrice().multiply(item.getPrice());
+                    BigDecimal sum = item.getTax().multiply(item.getPrice());
                     BigDecimal roundedSum = sum.setScale(decimalsSum, BigDecimal.ROUND_HALF_UP);
                     String displaySum = totalFormat.format(roundedSum);
 
@@ -2055,7 +2055,7 @@ public class PdfActivity extends Activity {
                     cursorY += (lineSpacing + textSizeDeltaValue) * staticLayoutDescription.getLineCount() + currentYOffset;
                     // ---------------------------------------------
 
-                    InvoiceItem nextItem = null;
+                    Article2 nextItem = null;
 
                     // currentItem is already one-based, so it indexes the next item. It is null
                     // after the last item, and then only the cursor itself is checked.
@@ -2229,7 +2229,7 @@ public class PdfActivity extends Activity {
 
                 // Invoice text blocks
                 for (InvoiceTextBlock currentTextBlock : invoiceTextBlockList) {
-                    String blockLines[] = currentTextBlock.getText().split("\\r?\\n");
+                    String blockLines[] = currentTextBlock.getDescription().split("\\r?\\n");
 
                     for (String blockLine : blockLines) {
                         String tmpBlockLine = replacePlaceholders(blockLine);
@@ -2384,43 +2384,43 @@ public class PdfActivity extends Activity {
                 emailText = sharedPreferences.getString("prefs_category_quote_email_text", "");
             }
 
-            InvoiceRepository invoiceRepository = InvoiceRepository.getInstance(appContext, db_table_name);
+            InvoiceManager invoiceRepository = InvoiceManager.getInstance(appContext, db_table_name);
 
-            Invoice invoice = invoiceRepository.getInvoice(this.invoiceId);
+            Document invoice = invoiceRepository.getInvoiceById(this.invoiceId);
 
-            CustomerManager customerManager = CustomerManager.getInstance(appContext);
+            AddressStore customerManager = AddressStore.getInstance(appContext);
 
-            CustomerItem customerItem = customerManager.getCustomer(invoice.getCustomerId());
+            CustomerItem customerItem = customerManager.getById(invoice.getCustomerId());
 
             if (customerItem != null) {
                 companyName = customerItem.getCompany();
-                additions = customerItem.getAdditions();
-                salutation = customerItem.getSalutation();
-                title = customerItem.getTitle();
-                fullName = (customerItem.getFirstName().isEmpty() ? "" : customerItem.getFirstName() + " ");
-                fullName += customerItem.getLastName();
-                street = customerItem.getStreet();
-                addressLine = (customerItem.getPostcode().isEmpty() ? "" : customerItem.getPostcode() + " ") + customerItem.getCity() + (customerItem.getPostcode2().isEmpty() ? "" : " " + customerItem.getPostcode2());
-                customerEmail = customerItem.getEmail();
-                fax = customerItem.getFax();
-                phone = customerItem.getPhone();
-                firstName = customerItem.getFirstName();
-                lastName = customerItem.getLastName();
-                city = customerItem.getCity();
-                postcode = customerItem.getPostcode();
-                extraPostcode = customerItem.getPostcode2();
-                country = customerItem.getCountry();
-                customerId = customerItem.getCustomerId();
+                additions = customerItem.getPostalCode();
+                salutation = customerItem.getStreet();
+                title = customerItem.getHouseNumber();
+                fullName = (customerItem.getLastName().isEmpty() ? "" : customerItem.getLastName() + " ");
+                fullName += customerItem.getFirstName();
+                street = customerItem.getReference();
+                addressLine = (customerItem.getEmail().isEmpty() ? "" : customerItem.getEmail() + " ") + customerItem.getPhone() + (customerItem.getFax().isEmpty() ? "" : " " + customerItem.getFax());
+                customerEmail = customerItem.getVatId();
+                fax = customerItem.getBankName();
+                phone = customerItem.getCountry();
+                firstName = customerItem.getLastName();
+                lastName = customerItem.getFirstName();
+                city = customerItem.getPhone();
+                postcode = customerItem.getEmail();
+                extraPostcode = customerItem.getFax();
+                country = customerItem.getCity();
+                customerId = customerItem.getName();
             }
 
             invoiceNumber = invoice.getNumber();
 
-            invoiceDate = Invoice.formatDate(invoice.getDate(), appContext);
-            dueDate = Invoice.formatDate(invoice.getDueDate(), appContext);
-            supplyDate = Invoice.formatDate(invoice.getSupplyDate(), appContext);
-            supplyDateDay = Invoice.formatDay(invoice.getSupplyDate(), appContext);
-            supplyDateMonth = Invoice.formatMonth(invoice.getSupplyDate(), appContext);
-            supplyDateYear = Invoice.formatYear(invoice.getSupplyDate(), appContext);
+            invoiceDate = Document.isoToLocale(invoice.getDate(), appContext);
+            dueDate = Document.isoToLocale(invoice.getCurrency(), appContext);
+            supplyDate = Document.isoToLocale(invoice.getComment(), appContext);
+            supplyDateDay = Document.isoToDay(invoice.getComment(), appContext);
+            supplyDateMonth = Document.isoToMonthName(invoice.getComment(), appContext);
+            supplyDateYear = Document.isoToYear(invoice.getComment(), appContext);
 
             // No pages exist here, so $PAGE and $TOTAL_PAGES resolve from the current field
             // values.

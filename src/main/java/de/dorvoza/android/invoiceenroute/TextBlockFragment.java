@@ -21,9 +21,9 @@ import java.util.regex.Pattern;
  * Edit form for one text block; shows an existing block or proposes the next free id for a new
  * one, and saves the form when paused.
  */
-public class TextBlockFragment extends Fragment implements TextBlockManager.LoadedListener {
+public class TextBlockFragment extends Fragment implements TextBlockStore.LoadedListener {
 
-    TextBlockItem textBlock = null;
+    TextBlock textBlock = null;
     boolean singlePane = true;
     boolean dirty = false;
     boolean isNew = false;
@@ -49,7 +49,7 @@ public class TextBlockFragment extends Fragment implements TextBlockManager.Load
      */
     @Override
     public void onTextBlocksLoaded() {
-        TextBlockManager tbm = TextBlockManager.getInstance(getActivity());
+        TextBlockStore tbm = TextBlockStore.getInstance(getActivity());
         tbm.setLoadedListener(null);
         textBlock = tbm.getTextBlock(pendingId);
         pendingId = -3L;
@@ -114,7 +114,7 @@ public class TextBlockFragment extends Fragment implements TextBlockManager.Load
                     newId = "000";
                 }
 
-                TextBlockItem test = null;
+                TextBlock test = null;
 
                 // Group 1 is the prefix (lazy, so it may be empty) and group 2 is the trailing run
                 // of digits.
@@ -127,7 +127,7 @@ public class TextBlockFragment extends Fragment implements TextBlockManager.Load
                         String candidateId = incrementId(newId, matcher);
                         // An id that could not be incremented ends the search
                         test = candidateId.equals(newId) ? null
-                                : TextBlockManager.getInstance(this.getActivity()).getTextBlockByTextblockId(candidateId);
+                                : TextBlockStore.getInstance(this.getActivity()).getTextBlockByTextblockId(candidateId);
                         newId = candidateId;
                     } else { // No trailing digits in the id to increment
                         noDigits = true;
@@ -141,7 +141,7 @@ public class TextBlockFragment extends Fragment implements TextBlockManager.Load
 
                 EditText textBlockId = (EditText) getActivity().findViewById(R.id.textBlockId);
                 textBlockId.setText(newId);
-                textBlock = new TextBlockItem();
+                textBlock = new TextBlock();
                 textBlock.setName(newId);
 
                 // Clearing the flag keeps a second bindFields call from proposing another id.
@@ -156,7 +156,7 @@ public class TextBlockFragment extends Fragment implements TextBlockManager.Load
      */
     public synchronized boolean saveTextBlock() {
 
-        TextBlockItem _textBlockItem = new TextBlockItem();
+        TextBlock _textBlockItem = new TextBlock();
 
         if (textBlock != null) {
             _textBlockItem.setId(textBlock.getId());
@@ -171,7 +171,7 @@ public class TextBlockFragment extends Fragment implements TextBlockManager.Load
             eT = (EditText) getActivity().findViewById(R.id.text);
             _textBlockItem.setDescription(eT.getText().toString());
 
-            // Relies on TextBlockItem.equals to compare the form with the last saved state.
+            // Relies on TextBlock.equals to compare the form with the last saved state.
             dirty = !_textBlockItem.equals(textBlock);
 
             if (dirty) {
@@ -183,7 +183,7 @@ public class TextBlockFragment extends Fragment implements TextBlockManager.Load
                 // Replaces the baseline so a later pause with no edits saves nothing.
                 textBlock = _textBlockItem;
 
-                TextBlockManager.getInstance(getActivity())
+                TextBlockStore.getInstance(getActivity())
                         .saveTextBlock(_textBlockItem);
                 return true;
             }
@@ -260,11 +260,11 @@ public class TextBlockFragment extends Fragment implements TextBlockManager.Load
         if (itemId == -1L) {
             isNew = true;
         } else {
-            textBlock = TextBlockManager.getInstance(getActivity()).getTextBlock(itemId);
+            textBlock = TextBlockStore.getInstance(getActivity()).getTextBlock(itemId);
             if (textBlock == null) {
                 // Not loaded yet; bind the fields once loading has finished
                 pendingId = itemId;
-                TextBlockManager tbm = TextBlockManager.getInstance(getActivity());
+                TextBlockStore tbm = TextBlockStore.getInstance(getActivity());
                 // Clears the other callbacks so only this fragment reacts when loading finishes.
                 tbm.setRefreshCallback(null);
                 tbm.setLoadCallback(null);
