@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -183,6 +184,30 @@ public class MainScreenTest {
             c.moveToFirst();
             assertEquals(1, c.getInt(0));
         }
+    }
+
+    @Test
+    public void aTapOpensTheCategorysEditorOnThatRecord() {
+        document(R.string.db_quote, "Q-1", "50.00", "2099-01-01");
+        CustomerItem c = customer("001", "ACME", "Berlin");
+        Article a = article("A-1", "Consulting");
+        TextBlock t = new TextBlock();
+        TextBlockStore.getInstance(context).saveTextBlock(t);
+        start(0);
+        String[] editors = {InvoiceActivity.class.getName(), null, CustomerActivity.class.getName(),
+                ArticleActivity.class.getName(), TextBlockActivity.class.getName()};
+        long[] ids = {InvoiceManager.getInstance(context, context.getString(R.string.db_quote)).getInvoices().get(0).getId(),
+                0, c.getRowId(), a.getId(), t.getId()};
+        for (int category : new int[]{0, 2, 3, 4}) {
+            select(category);
+            TestSupport.tapRow(activity, 0);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(editors[category], next.getComponent().getClassName());
+            assertEquals(ids[category], next.getLongExtra("id", -1));
+        }
+        select(0);
+        TestSupport.tapRow(activity, 0);
+        assertEquals(context.getString(R.string.db_quote), shadowOf(activity).getNextStartedActivity().getStringExtra("type"));
     }
 
     @Test

@@ -36,6 +36,12 @@ final class TestSupport {
         }
     }
 
+    /** Taps a row of the main screen's list. */
+    static void tapRow(InvoiceEnRoute main, int position) {
+        android.widget.ListView list = main.headlinesFragment.getListView();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
     /** Runs what the tasks posted back to the main thread. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
