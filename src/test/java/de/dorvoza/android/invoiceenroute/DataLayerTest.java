@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,19 +26,6 @@ public class DataLayerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         TestSupport.freshApp(false);
-    }
-
-    private String[] row(String sql, String... args) {
-        try (Cursor c = InvoiceDatabase.getInstance(context).getReadableDatabase().rawQuery(sql, args)) {
-            if (!c.moveToFirst()) {
-                return null;
-            }
-            String[] values = new String[c.getColumnCount()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = c.getString(i);
-            }
-            return values;
-        }
     }
 
     @Test
@@ -69,7 +55,7 @@ public class DataLayerTest {
         assertEquals(String.join("|", "C-7", "ACME", "Dept. 4", "Ms", "Dr", "Doe", "Jane", "Main St 1",
                         "12345", "Springfield", "Spain", "555-1", "555-2", "jane@acme.example", "14",
                         "content://contacts/1", "33", ""),
-                String.join("|", row("SELECT customer_id,company,addition,salutation,title,name,firstname,"
+                String.join("|", TestSupport.row("SELECT customer_id,company,addition,salutation,title,name,firstname,"
                         + "street,plz,city,country,phone,fax,email,payment_term,uri,flags,demo FROM address WHERE demo=''")));
 
         store.loadAll();
@@ -81,12 +67,12 @@ public class DataLayerTest {
         loaded.setPhone("Shelbyville");
         store.save(loaded);
         TestSupport.idle();
-        assertEquals("Shelbyville", row("SELECT city FROM address WHERE _id=?", "" + loaded.getRowId())[0]);
+        assertEquals("Shelbyville", TestSupport.row("SELECT city FROM address WHERE _id=?", "" + loaded.getRowId())[0]);
 
         store.deleteAll(Collections.singletonList(loaded));
         TestSupport.idle();
         assertTrue(store.getAddresses().isEmpty());
-        assertNull(row("SELECT * FROM address WHERE demo=''"));
+        assertNull(TestSupport.row("SELECT * FROM address WHERE demo=''"));
     }
 
     @Test
@@ -109,7 +95,7 @@ public class DataLayerTest {
         loaded.setPrice(new BigDecimal("99.00"));
         store.saveArticle(loaded);
         TestSupport.idle();
-        assertEquals("99.00", row("SELECT price FROM article WHERE demo=''")[0]);
+        assertEquals("99.00", TestSupport.row("SELECT price FROM article WHERE demo=''")[0]);
 
         store.saveArticles(Collections.singletonList(loaded));
         TestSupport.idle();
@@ -126,7 +112,7 @@ public class DataLayerTest {
         store.saveTextBlock(t);
         TestSupport.idle();
         assertEquals("T-1|Thanks|Thank you for your order.",
-                String.join("|", row("SELECT textblock_id,name,blocktext FROM textblock WHERE demo=''")));
+                String.join("|", TestSupport.row("SELECT textblock_id,name,blocktext FROM textblock WHERE demo=''")));
 
         store.reloadTextBlocks();
         TestSupport.idle();
@@ -149,7 +135,7 @@ public class DataLayerTest {
         store.saveEntry(e);
         TestSupport.idle();
         assertTrue(e.getId() > 0);
-        assertEquals("Website", row("SELECT project FROM timetracking WHERE _id=?", "" + e.getId())[0]);
+        assertEquals("Website", TestSupport.row("SELECT project FROM timetracking WHERE _id=?", "" + e.getId())[0]);
         assertEquals(e, store.getEntry(e.getId()));
 
         TimeEntry changed = new TimeEntry();
@@ -158,7 +144,7 @@ public class DataLayerTest {
         assertFalse(changed.equals(e));
         store.saveEntry(changed);
         TestSupport.idle();
-        assertEquals("Shop", row("SELECT project FROM timetracking WHERE _id=?", "" + e.getId())[0]);
+        assertEquals("Shop", TestSupport.row("SELECT project FROM timetracking WHERE _id=?", "" + e.getId())[0]);
     }
 
     private static Article2 position(String articleId, String qty, String price) {
@@ -223,12 +209,12 @@ public class DataLayerTest {
         assertEquals(doc.getPositions(), loaded.getPositions());
         assertEquals(doc.getPayments(), loaded.getPayments());
         assertEquals("Thanks|T-1|Thank you.", String.join("|",
-                row("SELECT name,textblock_id,blocktext FROM invoicetextblock WHERE invoice_id=?", "" + id)));
+                TestSupport.row("SELECT name,textblock_id,blocktext FROM invoicetextblock WHERE invoice_id=?", "" + id)));
 
         manager.deleteInvoices(type, Collections.singletonList(loaded));
         TestSupport.idle();
         assertTrue(manager.getInvoices().isEmpty());
-        assertNull(row("SELECT * FROM invoiceitem WHERE invoice_id=?", "" + id));
+        assertNull(TestSupport.row("SELECT * FROM invoiceitem WHERE invoice_id=?", "" + id));
     }
 
     @Test

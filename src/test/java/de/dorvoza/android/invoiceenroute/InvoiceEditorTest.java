@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -102,19 +101,6 @@ public class InvoiceEditorTest {
         return ((TextView) a.findViewById(view)).getText().toString();
     }
 
-    private String[] row(String sql) {
-        try (Cursor c = InvoiceDatabase.getInstance(context).getReadableDatabase().rawQuery(sql, null)) {
-            if (!c.moveToFirst()) {
-                return null;
-            }
-            String[] values = new String[c.getColumnCount()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = c.getString(i);
-            }
-            return values;
-        }
-    }
-
     @Test
     public void newInvoiceIsFilledTotalledSavedAndReopenedWhole() {
         ActivityController<InvoiceActivity> controller = editor(clickNew(mainScreen(1)));
@@ -141,10 +127,10 @@ public class InvoiceEditorTest {
 
         controller.pause().stop();
         TestSupport.idle();
-        assertEquals("1|3", String.join("|", row("SELECT count(DISTINCT invoice._id), count(*) FROM invoice "
+        assertEquals("1|3", String.join("|", TestSupport.row("SELECT count(DISTINCT invoice._id), count(*) FROM invoice "
                 + "JOIN invoiceitem ON invoiceitem.invoice_id = invoice._id WHERE invoice.demo=''")));
         assertEquals("2026-01|2026-11-03|2026-10-30|2026-12-03|490.00|87.10|577.10",
-                String.join("|", row("SELECT invoice_id,invoice_date,supply_date,due_date,sum_net,sum_tax,sum_gross "
+                String.join("|", TestSupport.row("SELECT invoice_id,invoice_date,supply_date,due_date,sum_net,sum_tax,sum_gross "
                         + "FROM invoice WHERE demo=''")));
 
         // Reopen it from the list.
@@ -239,8 +225,8 @@ public class InvoiceEditorTest {
 
         controller.pause().stop();
         TestSupport.idle();
-        assertEquals("INVOICE|238.00", String.join("|", row("SELECT type,sum_gross FROM invoice WHERE type='INVOICE' AND demo=''")));
-        assertEquals("Q-1", row("SELECT invoice_id FROM invoice WHERE type='QUOTE' AND demo=''")[0]);
+        assertEquals("INVOICE|238.00", String.join("|", TestSupport.row("SELECT type,sum_gross FROM invoice WHERE type='INVOICE' AND demo=''")));
+        assertEquals("Q-1", TestSupport.row("SELECT invoice_id FROM invoice WHERE type='QUOTE' AND demo=''")[0]);
     }
 
     @Test
@@ -261,7 +247,7 @@ public class InvoiceEditorTest {
         controller.pause().stop();
         TestSupport.idle();
         assertEquals(StatusAdapter.InvoiceStatus.PAID.ordinal() + "|2026-12-10|238.00",
-                String.join("|", row("SELECT status,paid_date,paid FROM invoice WHERE invoice_id='R-1'")));
+                String.join("|", TestSupport.row("SELECT status,paid_date,paid FROM invoice WHERE invoice_id='R-1'")));
     }
 
     @Test

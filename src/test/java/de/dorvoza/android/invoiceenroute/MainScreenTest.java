@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.ListView;
@@ -179,11 +178,7 @@ public class MainScreenTest {
 
         assertEquals(1, list().getCount());
         assertEquals("003 Corner Shop", label(0));
-        try (Cursor c = InvoiceDatabase.getInstance(context).getReadableDatabase()
-                .rawQuery("SELECT count(*) FROM address WHERE demo=''", null)) {
-            c.moveToFirst();
-            assertEquals(1, c.getInt(0));
-        }
+        assertEquals("1", TestSupport.row("SELECT count(*) FROM address WHERE demo=''")[0]);
     }
 
     @Test
@@ -219,10 +214,7 @@ public class MainScreenTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(StatusAdapter.InvoiceStatus.SENT.ordinal());
         TestSupport.idle();
 
-        try (Cursor c = InvoiceDatabase.getInstance(context).getReadableDatabase()
-                .rawQuery("SELECT status FROM invoice WHERE invoice_id='R-1'", null)) {
-            c.moveToFirst();
-            assertEquals(StatusAdapter.InvoiceStatus.SENT.ordinal(), c.getInt(0));
-        }
+        assertEquals("" + StatusAdapter.InvoiceStatus.SENT.ordinal(),
+                TestSupport.row("SELECT status FROM invoice WHERE invoice_id='R-1'")[0]);
     }
 }

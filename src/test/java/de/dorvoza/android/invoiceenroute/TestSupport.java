@@ -36,6 +36,21 @@ final class TestSupport {
         }
     }
 
+    /** The first row that the query finds in the app's database, or null. */
+    static String[] row(String sql, String... args) {
+        try (android.database.Cursor c = InvoiceDatabase.getInstance(RuntimeEnvironment.getApplication())
+                .getReadableDatabase().rawQuery(sql, args)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            String[] values = new String[c.getColumnCount()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = c.getString(i);
+            }
+            return values;
+        }
+    }
+
     /** Taps a row of the main screen's list. */
     static void tapRow(InvoiceEnRoute main, int position) {
         android.widget.ListView list = main.headlinesFragment.getListView();
