@@ -24,6 +24,8 @@ final class TestSupport {
         TimeEntryStore.reset();
         InvoiceManager.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        org.robolectric.Robolectric.setupContentProvider(standin.ContactsProvider.class,
+                android.provider.ContactsContract.AUTHORITY);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("prefs_demo", demo).putString("prefs_demo_lang", "en").commit();
     }
