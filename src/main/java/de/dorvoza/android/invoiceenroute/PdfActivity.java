@@ -2298,7 +2298,7 @@ public class PdfActivity extends Activity {
                     pdfDocument.close();
                     pdfOutputStream.close();
 
-                    Uri desiredFilenameUri = FileProvider.getUriForFile(PdfActivity.this, "com.example.invoiceenroute.fileprovider", newFile);
+                    Uri desiredFilenameUri = FileProvider.getUriForFile(appContext, "com.example.invoiceenroute.fileprovider", newFile);
 
                     if (PdfActivity.this.actionType == 0) {
                         openPdf(desiredFilenameUri);
@@ -2431,7 +2431,7 @@ public class PdfActivity extends Activity {
         File pdfDirectory = new File(appContext.getFilesDir(), "pdfs");
         // The URI is built from the same pdfs directory and file name used when the file was
         // generated.
-        Uri fileUri = FileProvider.getUriForFile(this, "com.example.invoiceenroute.fileprovider", new File(pdfDirectory, this.fileName));
+        Uri fileUri = FileProvider.getUriForFile(appContext, "com.example.invoiceenroute.fileprovider", new File(pdfDirectory, this.fileName));
 
         if (this.actionType == 0) {
             openPdf(fileUri);

@@ -24,6 +24,9 @@ final class TestSupport {
         TimeEntryStore.reset();
         InvoiceManager.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps the folders it resolved once per process; each test has its own.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
         org.robolectric.Robolectric.setupContentProvider(standin.ContactsProvider.class,
                 android.provider.ContactsContract.AUTHORITY);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -1,0 +1,230 @@
+package de.dorvoza.android.invoiceenroute;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** PDF output from the invoice editor, and the built-in PDF viewer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PdfTest {
+
+    private Context context;
+    private CustomerItem customer;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        TestSupport.freshApp(false);
+        customer = MainScreenTest.customer("001", "ACME", "Berlin");
+        customer.setReference("Main St 1");        // street
+        customer.setEmail("12345");                // postcode
+        customer.setVatId("jane@acme.example");    // email
+        AddressStore.getInstance(context).save(customer);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("prefs_category_communication_zone", "No. $INVOICE_ID").commit();
+        TestSupport.idle();
+    }
+
+    private void document(int type, String number, StatusAdapter.InvoiceStatus status) {
+        Document d = new Document();
+        d.setTitle(context.getString(type));
+        d.setNumber(number);
+        d.setDate("2026-12-01");
+        d.setCurrency("2099-01-01");
+        d.setTimestamp(status.ordinal());
+        d.setCustomerId(customer.getRowId());
+        d.setNetTotal(new BigDecimal("250.00"));
+        d.setTaxTotal(new BigDecimal("47.50"));
+        d.setGrossTotal(new BigDecimal("297.50"));
+        d.setDiscount(new BigDecimal("0.00"));
+        String[][] positions = {{"A-1", "Consulting", "2", "100.00"}, {"A-2", "Travel", "100", "0.50"}};
+        for (String[] p : positions) {
+            Article2 position = new Article2();
+            position.setArticleId(p[0]);
+            position.setName(p[1]);
+            position.setPrice(new BigDecimal(p[2]));  // quantity
+            position.setTax(new BigDecimal(p[3]));    // unit price
+            position.setCount(new BigDecimal("19"));  // tax rate
+            d.addPosition(position);
+        }
+        InvoiceManager.getInstance(context, d.getTitle()).saveInvoice(d);
+        TestSupport.idle();
+    }
+
+    /** Opens the first document of the category in its editor, runs a PDF action there and leaves. */
+    private Intent pdfAction(int category, int action) throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("prefs_selected_category", category).commit();
+        InvoiceEnRoute main = Robolectric.buildActivity(InvoiceEnRoute.class).setup().get();
+        TestSupport.idle();
+        TestSupport.tapRow(main, 0);
+        ActivityController<InvoiceActivity> controller =
+                Robolectric.buildActivity(InvoiceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        InvoiceActivity editor = controller.get();
+        TestSupport.idle();
+        shadowOf(editor).clickMenuItem(action);
+        TestSupport.idleUntil(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        controller.pause().stop();
+        TestSupport.idle();
+        return shadowOf(editor).getNextStartedActivity();
+    }
+
+    private File pdf(String name) {
+        return new File(new File(context.getFilesDir(), "pdfs"), name);
+    }
+
+    private static String text(File file) throws IOException {
+        try (PDDocument document = Loader.loadPDF(file)) {
+            return new PDFTextStripper().getText(document);
+        }
+    }
+
+    /** The height on the page, in points from its top, of each line of text. */
+    private static Map<String, Float> lineTops(File file) throws IOException {
+        Map<String, Float> tops = new HashMap<>();
+        try (PDDocument document = Loader.loadPDF(file)) {
+            new PDFTextStripper() {
+                @Override
+                protected void writeString(String line, List<TextPosition> positions) {
+                    tops.put(line, positions.get(0).getYDirAdj());
+                }
+            }.getText(document);
+        }
+        return tops;
+    }
+
+    @Test
+    public void createWritesTheInvoicePdfAndViewsIt() throws Exception {
+        document(R.string.db_invoice, "R-1", StatusAdapter.InvoiceStatus.NEW);
+        Intent view = pdfAction(1, R.id.action_create_pdf);
+        String text = text(pdf("Invoice_R-1.pdf"));
+        for (String shown : new String[]{"No. R-1", "ACME", "Main St 1", "12345 Berlin", "A-1 Consulting",
+                "A-2 Travel", "250.00", "47.50", "297.50"}) {
+            assertTrue(shown + " in:\n" + text, text.contains(shown));
+        }
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.example.invoiceenroute.fileprovider/pdfs/Invoice_R-1.pdf", view.getData().toString());
+    }
+
+    @Test
+    public void sendHandsThePdfAndTheCustomersEmailToTheMailApp() throws Exception {
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/pdf");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        document(R.string.db_invoice, "R-1", StatusAdapter.InvoiceStatus.NEW);
+
+        Intent send = pdfAction(1, R.id.action_send_pdf);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.parse("content://com.example.invoiceenroute.fileprovider/pdfs/Invoice_R-1.pdf"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("jane@acme.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void aSentInvoiceReusesItsStoredPdf() throws Exception {
+        document(R.string.db_invoice, "R-1", StatusAdapter.InvoiceStatus.NEW);
+        pdfAction(1, R.id.action_create_pdf);
+        File stored = pdf("Invoice_R-1.pdf");
+        assertTrue(stored.setLastModified(1000L));
+        InvoiceDatabase.getInstance(context).getWritableDatabase().execSQL(
+                "UPDATE invoice SET status=? WHERE invoice_id='R-1'", new Object[]{StatusAdapter.InvoiceStatus.SENT.ordinal()});
+
+        Intent view = pdfAction(1, R.id.action_create_pdf);
+        assertEquals(1000L, stored.lastModified());
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+
+        InvoiceDatabase.getInstance(context).getWritableDatabase().execSQL(
+                "UPDATE invoice SET status=? WHERE invoice_id='R-1'", new Object[]{StatusAdapter.InvoiceStatus.NEW.ordinal()});
+        pdfAction(1, R.id.action_create_pdf);
+        assertNotEquals(1000L, stored.lastModified());
+    }
+
+    @Test
+    public void aQuoteIsWrittenAsQuotePdf() throws Exception {
+        document(R.string.db_quote, "Q-1", StatusAdapter.InvoiceStatus.NEW);
+        pdfAction(0, R.id.action_create_pdf);
+        assertTrue(text(pdf("Quote_Q-1.pdf")).contains("No. Q-1"));
+    }
+
+    @Test
+    public void paperFormatAndDinFormMoveThePageAreas() throws Exception {
+        document(R.string.db_invoice, "R-1", StatusAdapter.InvoiceStatus.NEW);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("prefs_mediasize", "Letter")
+                .putString("prefs_template", "DIN 5008 Form A (Letter)").commit();
+        pdfAction(1, R.id.action_create_pdf);
+        File formA = pdf("Invoice_R-1.pdf");
+        try (PDDocument document = Loader.loadPDF(formA)) {
+            assertEquals(612f, document.getPage(0).getMediaBox().getWidth(), 0.5f);
+            assertEquals(792f, document.getPage(0).getMediaBox().getHeight(), 0.5f);
+        }
+        Map<String, Float> a = lineTops(formA);
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("prefs_template", "DIN 5008 Form B (Letter)").commit();
+        pdfAction(1, R.id.action_create_pdf);
+        Map<String, Float> b = lineTops(pdf("Invoice_R-1.pdf"));
+        float formBLower = 1.8f * 28.346457f; // both the address and the info block start 1.8 cm lower
+        assertEquals(formBLower, b.get("ACME") - a.get("ACME"), 0.5f);
+        assertEquals(formBLower, b.get("No. R-1") - a.get("No. R-1"), 0.5f);
+    }
+
+    @Test
+    public void theViewerOpensAPdfFromAViewIntentAndPagesThroughIt() throws Exception {
+        File file = new File(context.getCacheDir(), "two-pages.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage(PDRectangle.A4));
+            document.addPage(new PDPage(PDRectangle.A4));
+            document.save(file);
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf");
+        assertEquals(PdfViewerActivity.class.getName(),
+                context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
+        PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, view).setup().get();
+        TestSupport.idle();
+        Bitmap page = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.image)).getDrawable()).getBitmap();
+        assertEquals(Color.WHITE, page.getPixel(10, 10));
+        assertFalse(viewer.findViewById(R.id.previous).isEnabled());
+        viewer.findViewById(R.id.next).performClick();
+        assertTrue(viewer.findViewById(R.id.previous).isEnabled());
+        assertFalse(viewer.findViewById(R.id.next).isEnabled());
+    }
+}
