@@ -854,7 +854,7 @@ public class GoogleDriveActivity extends Activity implements
 
 			// Overwrite current database
 			// Current database file
-			SQLiteOpenHelper db = DatabaseHelper.getInstance(GoogleDriveActivity.this);
+			SQLiteOpenHelper db = InvoiceDatabase.getInstance(GoogleDriveActivity.this);
 			String dbPath = getApplicationContext().getDatabasePath(db.getDatabaseName()).getPath();
 
 			// Temporary file for restored database
@@ -945,11 +945,11 @@ public class GoogleDriveActivity extends Activity implements
 				if (success)
 				{
 					// Close reference to old database before renaming
-					DatabaseHelper.clearInstance();
+					InvoiceDatabase.clearInstance();
 					
 					ArticleStore.reset();
 					AddressStore.reset();
-					InvoiceRepository.clear();
+					InvoiceManager.reset();
 					TimeEntryStore.reset();
 					TextBlockStore.reset();
 					
@@ -1021,7 +1021,7 @@ public class GoogleDriveActivity extends Activity implements
 				// Put database into file
 
 				// Database file path
-				SQLiteOpenHelper db = DatabaseHelper.getInstance(GoogleDriveActivity.this);
+				SQLiteOpenHelper db = InvoiceDatabase.getInstance(GoogleDriveActivity.this);
 				String dbPath = getApplicationContext().getDatabasePath(db.getDatabaseName()).getPath();
 				String encryptedPath = dbPath;
 				try

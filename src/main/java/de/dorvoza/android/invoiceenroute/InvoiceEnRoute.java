@@ -139,6 +139,9 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
             case R.id.action_sort:
                 showSortDialog();
                 return true;
+            case R.id.action_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
             case R.id.action_help:
                 showHelp("intro");
                 return true;

@@ -1,0 +1,62 @@
+/*
+ * Part of the stand-in for Google Play services' Drive API, which is not served and whose service
+ * is gone. The app calls it under shortened class names; the stand-in keeps those names and
+ * only the members the app calls. It connects at once (sign-in is not rebuilt) and keeps the
+ * files of the Drive root folder in a local folder, set by the system property
+ * "standin.drive.dir".
+ * This class is the contents of a Drive file (read: DriveContents): read from the file, or
+ * written into a buffer that commit stores in the file.
+ */
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class d {
+    private final File file;
+    private final ByteArrayOutputStream written = new ByteArrayOutputStream();
+
+    d(File file) {
+        this.file = file;
+    }
+
+    /** getInputStream */
+    public InputStream c() throws FileNotFoundException {
+        return new FileInputStream(file);
+    }
+
+    /** getOutputStream */
+    public OutputStream b() {
+        return written;
+    }
+
+    /** commit: the written contents go into the file. */
+    public PendingResult<Status> a(com.google.android.gms.common.api.f client, Object changeSet) {
+        try {
+            writeTo(file);
+            return new PendingResult<>(new Status(true));
+        } catch (IOException ex) {
+            return new PendingResult<>(new Status(false));
+        }
+    }
+
+    /** discard */
+    public void f(com.google.android.gms.common.api.f client) {
+        written.reset();
+    }
+
+    void writeTo(File target) throws IOException {
+        try (OutputStream out = new FileOutputStream(target)) {
+            written.writeTo(out);
+        }
+    }
+}
