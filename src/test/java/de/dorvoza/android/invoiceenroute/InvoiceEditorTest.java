@@ -129,7 +129,8 @@ public class InvoiceEditorTest {
         TestSupport.idle();
         assertEquals("1|3", String.join("|", TestSupport.row("SELECT count(DISTINCT invoice._id), count(*) FROM invoice "
                 + "JOIN invoiceitem ON invoiceitem.invoice_id = invoice._id WHERE invoice.demo=''")));
-        assertEquals("2026-01|2026-11-03|2026-10-30|2026-12-03|490.00|87.10|577.10",
+        String number = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + "-01";
+        assertEquals(number + "|2026-11-03|2026-10-30|2026-12-03|490.00|87.10|577.10",
                 String.join("|", TestSupport.row("SELECT invoice_id,invoice_date,supply_date,due_date,sum_net,sum_tax,sum_gross "
                         + "FROM invoice WHERE demo=''")));
 
@@ -137,7 +138,7 @@ public class InvoiceEditorTest {
         InvoiceEnRoute main = mainScreen(1);
         TestSupport.tapRow(main, 0);
         InvoiceActivity reopened = editor(main).get();
-        assertEquals("2026-01", text(reopened, R.id.invoiceId));
+        assertEquals(number, text(reopened, R.id.invoiceId));
         assertEquals("001 ACME", ((Spinner) reopened.findViewById(R.id.address_spinner)).getSelectedItem().toString());
         assertEquals("11/3/26", text(reopened, R.id.setInvoiceDate));
         assertEquals("10/30/26", text(reopened, R.id.setSupplyDate));
