@@ -24,12 +24,19 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, lookup TEXT)");
-        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT, "
-                + "data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, "
-                + "data10 TEXT)");
         return true;
+    }
+
+    /** The rows are held from the first call on. */
+    private synchronized SQLiteDatabase db() {
+        if (db == null) {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, lookup TEXT)");
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT, "
+                    + "data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, "
+                    + "data10 TEXT)");
+        }
+        return db;
     }
 
     /**
@@ -40,12 +47,12 @@ public class ContactsProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> path = uri.getPathSegments();
         if (path.size() == 1 && path.get(0).equals("contacts")) {
-            return db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
+            return db().query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
         }
         if (path.size() == 5 && path.get(1).equals("lookup") && path.get(4).equals(ContactsContract.Contacts.Data.CONTENT_DIRECTORY)) {
             String where = "contact_id = (SELECT _id FROM contacts WHERE lookup = ?)"
                     + (selection == null ? "" : " AND (" + selection + ")");
-            return db.query("data", projection, where, new String[]{path.get(2)}, null, null, sortOrder);
+            return db().query("data", projection, where, new String[]{path.get(2)}, null, null, sortOrder);
         }
         return null;
     }
@@ -57,7 +64,7 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = uri.getLastPathSegment();
-        long id = db.insert(table, null, values);
+        long id = db().insert(table, null, values);
         return ContentUris.withAppendedId(uri, id);
     }
 
