@@ -24,7 +24,7 @@ import java.util.List;
  * Summary screen for either the invoice or the quote list, chosen by formType. It registers itself
  * as the load listener and fills the totals once loading completes.
  */
-public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedListener {
+public class EmptyDetailFragment extends Fragment implements Callback {
 
 	/**
 	 * Set in onAttach from the has_two_panes resource. It decides in onCreateView whether the
@@ -65,7 +65,7 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 	 */
 	public void updateInvoiceSummary()
 	{
-		List<Invoice> entries = InvoiceManager.getInstance(getActivity(),
+		List<Document> entries = InvoiceManager.getInstance(getActivity(),
 				EmptyDetailFragment.this.getString(R.string.db_invoice))
 				.getInvoices();
 
@@ -160,26 +160,26 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 
 		ArrayList<String> warnings = new ArrayList<String>();
 
-		for (Invoice entry : entries) {
+		for (Document entry : entries) {
 
 			// Status is compared as the enum ordinal returned by getTimestamp. Reordering the
 			// Status enum changes which invoices count as open.
-			if (entry.getTimestamp() == Status.SENT.ordinal()
-					|| entry.getTimestamp() == Status.EXAMINING.ordinal()
-					|| entry.getTimestamp() == Status.PARTLY_PAID.ordinal()
-					|| entry.getTimestamp() == Status.WRITE.ordinal()
-					|| entry.getTimestamp() == Status.CALL.ordinal()
-					|| entry.getTimestamp() == Status.OVERDUE.ordinal()
-					|| entry.getTimestamp() == Status.REMINDED1.ordinal()
-					|| entry.getTimestamp() == Status.REMINDED2.ordinal()
-					|| entry.getTimestamp() == Status.REMINDED3.ordinal()) {
+			if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.SENT.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.EXAMINING.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.WRITE.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.CALL.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED1.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED2.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED3.ordinal()) {
 				BigDecimal val = entry.getGrossTotal().setScale(decimals,
 						BigDecimal.ROUND_HALF_UP);
 
 				// For partly paid invoices, the amount held in getDiscount is taken off so only
 				// the remainder counts as open. For example, gross 119.00 with 50.00 paid gives
 				// 69.00 open.
-				if (entry.getTimestamp() == Status.PARTLY_PAID.ordinal()) {
+				if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
 					BigDecimal discount = entry.getDiscount().setScale(
 							decimals, BigDecimal.ROUND_HALF_UP);
 					val = val.subtract(discount);
@@ -191,7 +191,7 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 
 			// Overdue invoices are also counted as open above, so the overdue total is a subset of
 			// the open total.
-			if (entry.getTimestamp() == Status.OVERDUE.ordinal()) {
+			if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
 				grossOverdue = grossOverdue
 						.add(entry.getGrossTotal().setScale(decimals,
 								BigDecimal.ROUND_HALF_UP));
@@ -200,8 +200,8 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 			
 			// Turnover by invoice date counts every invoice except deleted and new ones, whatever
 			// its payment state.
-			if (entry.getTimestamp() != Status.DELETED.ordinal() &&
-				entry.getTimestamp() != Status.NEW.ordinal())
+			if (entry.getTimestamp() != StatusAdapter.InvoiceStatus.DELETED.ordinal() &&
+				entry.getTimestamp() != StatusAdapter.InvoiceStatus.NEW.ordinal())
 			{
 				BigDecimal vNet = entry.getNetTotal().setScale(decimals,
 						BigDecimal.ROUND_HALF_UP);
@@ -212,28 +212,28 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 
 				// The four period checks are independent. One invoice can add to both "this month"
 				// and "this year", or to "last month" and "this year".
-				if (Invoice.isoToYearMonth(entry.getDate(), getActivity()).equals(thisMonth))
+				if (Document.isoToYearMonth(entry.getDate(), getActivity()).equals(thisMonth))
 				{
 					netThisMonth = netThisMonth.add(vNet);
 					taxThisMonth = taxThisMonth.add(vTax);
 					grossThisMonth = grossThisMonth.add(vGross);
 				}
 				
-				if (Invoice.isoToYearMonth(entry.getDate(), getActivity()).equals(lastMonth))
+				if (Document.isoToYearMonth(entry.getDate(), getActivity()).equals(lastMonth))
 				{
 					netLastMonth = netLastMonth.add(vNet);
 					taxLastMonth = taxLastMonth.add(vTax);
 					grossLastMonth = grossLastMonth.add(vGross);
 				}
 				
-				if (Invoice.isoToYear(entry.getDate(), getActivity()).equals(thisYear))
+				if (Document.isoToYear(entry.getDate(), getActivity()).equals(thisYear))
 				{
 					netThisYear = netThisYear.add(vNet);
 					taxThisYear = taxThisYear.add(vTax);
 					grossThisYear = grossThisYear.add(vGross);
 				}
 				
-				if (Invoice.isoToYear(entry.getDate(), getActivity()).equals(lastYear))
+				if (Document.isoToYear(entry.getDate(), getActivity()).equals(lastYear))
 				{
 					netLastYear = netLastYear.add(vNet);
 					taxLastYear = taxLastYear.add(vTax);
@@ -243,10 +243,10 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 
 			// check invoice data for errors
 			if (entry.getDiscount().compareTo(new BigDecimal("0.00")) != 0) {
-				if (entry.getTimestamp() != Status.PAID.ordinal()
-						&& entry.getTimestamp() != Status.PAID_DISCOUNT
+				if (entry.getTimestamp() != StatusAdapter.InvoiceStatus.PAID.ordinal()
+						&& entry.getTimestamp() != StatusAdapter.InvoiceStatus.PAID_DISCOUNT
 								.ordinal()
-						&& entry.getTimestamp() != Status.PARTLY_PAID.ordinal()) {
+						&& entry.getTimestamp() != StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
 					warnings.add(entry.getNumber() + ": "
 							+ EmptyDetailFragment.this.getString(R.string.paid_wrong_status));
 				}
@@ -255,10 +255,10 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 			// The string from getPaymentTerms is treated as the payment date. Having one while not
 			// in a paid-like status is reported as a warning.
 			if (!entry.getPaymentTerms().isEmpty()) {
-				if (entry.getTimestamp() != Status.PAID.ordinal()
-						&& entry.getTimestamp() != Status.PAID_DISCOUNT
+				if (entry.getTimestamp() != StatusAdapter.InvoiceStatus.PAID.ordinal()
+						&& entry.getTimestamp() != StatusAdapter.InvoiceStatus.PAID_DISCOUNT
 								.ordinal()
-						&& entry.getTimestamp() != Status.PARTLY_PAID
+						&& entry.getTimestamp() != StatusAdapter.InvoiceStatus.PARTLY_PAID
 								.ordinal()) {
 					warnings.add(entry.getNumber()
 							+ ": "
@@ -269,9 +269,9 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 
 			// Paid totals are grouped by payment date rather than invoice date, so an invoice from
 			// last year paid this month counts in this month's payments.
-			if (entry.getTimestamp() == Status.PAID.ordinal()
-					|| entry.getTimestamp() == Status.PAID_DISCOUNT.ordinal()
-					|| entry.getTimestamp() == Status.PARTLY_PAID.ordinal()) {
+			if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
 				// get values
 				BigDecimal gross = entry.getGrossTotal().setScale(decimals,
 						BigDecimal.ROUND_HALF_UP);
@@ -288,7 +288,7 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 
 				// A PAID status with a paid amount different from gross is only warned about. The
 				// amount is still booked as a partial payment below.
-				if (entry.getTimestamp() == Status.PAID.ordinal()
+				if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal()
 						&& !fullPayment) {
 					warnings.add(entry.getNumber()
 							+ ": "
@@ -301,7 +301,7 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 				BigDecimal taxPaid = null;
 				
 				// calculate this months payments
-				if (Invoice.isoToYearMonth(entry.getPaymentTerms(), getActivity()).equals(thisMonth))
+				if (Document.isoToYearMonth(entry.getPaymentTerms(), getActivity()).equals(thisMonth))
 				{
 					// getPaid is used as a tax rate in percent. The value -1.0 marks a rate that
 					// cannot be determined, for example when an invoice mixes several rates.
@@ -355,7 +355,7 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 				}
 				
 				// calculate last month payments
-				if (Invoice.isoToYearMonth(entry.getPaymentTerms(), getActivity()).equals(lastMonth))
+				if (Document.isoToYearMonth(entry.getPaymentTerms(), getActivity()).equals(lastMonth))
 				{
 					x = entry.getPaid();
 
@@ -398,7 +398,7 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 				}
 				
 				// calculate this years payments
-				if (Invoice.isoToYear(entry.getPaymentTerms(), getActivity()).equals(thisYear))
+				if (Document.isoToYear(entry.getPaymentTerms(), getActivity()).equals(thisYear))
 				{
 					x = entry.getPaid();
 
@@ -439,7 +439,7 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 				}
 				
 				// calculate last years payments
-				if (Invoice.isoToYear(entry.getPaymentTerms(), getActivity()).equals(lastYear))
+				if (Document.isoToYear(entry.getPaymentTerms(), getActivity()).equals(lastYear))
 				{
 					x = entry.getPaid();
 
@@ -782,7 +782,7 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 	 */
 	public void updateQuoteSummary()
 	{
-		List<Invoice> entries = InvoiceManager.getInstance(getActivity(),
+		List<Document> entries = InvoiceManager.getInstance(getActivity(),
 				EmptyDetailFragment.this.getString(R.string.db_quote))
 				.getInvoices();
 
@@ -817,15 +817,15 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 		BigDecimal grossOpen = new BigDecimal("0.00");
 		BigDecimal grossOverdue = new BigDecimal("0.00");
 		
-		for (Invoice entry : entries) {
+		for (Document entry : entries) {
 
 			// Quotes have no partly paid or reminder states, so fewer statuses count as open. No
 			// discount is subtracted.
-			if (entry.getTimestamp() == Status.SENT.ordinal()
-					|| entry.getTimestamp() == Status.EXAMINING.ordinal()
-					|| entry.getTimestamp() == Status.WRITE.ordinal()
-					|| entry.getTimestamp() == Status.CALL.ordinal()
-					|| entry.getTimestamp() == Status.OVERDUE.ordinal()) {
+			if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.SENT.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.EXAMINING.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.WRITE.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.CALL.ordinal()
+					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
 				// Amounts are summed unrounded here. Rounding to the configured decimals happens
 				// only when nf formats the total.
 				BigDecimal val = entry.getGrossTotal();
@@ -834,7 +834,7 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 				openQuotes++;
 			}
 
-			if (entry.getTimestamp() == Status.OVERDUE.ordinal()) {
+			if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
 				grossOverdue = grossOverdue
 						.add(entry.getGrossTotal());
 				overdueQuotes++;
@@ -922,12 +922,12 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 				// The listener is set before loading starts, so onComplete is received for this
 				// load.
 				InvoiceManager.getInstance(getActivity(),
-						getString(R.string.db_invoice)).setOnLoadedListener(this);
+						getString(R.string.db_invoice)).setInvoicesLoadedListener(this);
 				InvoiceManager.getInstance(getActivity(),
 						getString(R.string.db_invoice)).loadInvoices(getString(R.string.db_invoice));
 			} else if (formType == R.layout.empty_quote_form) {
 				InvoiceManager.getInstance(getActivity(),
-						getString(R.string.db_quote)).setOnLoadedListener(this);
+						getString(R.string.db_quote)).setInvoicesLoadedListener(this);
 				InvoiceManager.getInstance(getActivity(),
 						getString(R.string.db_quote)).loadInvoices(getString(R.string.db_quote));			
 			}
@@ -1001,9 +1001,9 @@ public class EmptyDetailFragment extends Fragment implements OnInvoicesLoadedLis
 		super.onDetach();
 		// The listener is cleared only when the manager reports this fragment as active. It is
 		// cleared only on the invoice manager, even for the quote form.
-		if (InvoiceManager.getActiveFragment() == this) {
+		if (InvoiceManager.getInvoicesLoadedListener() == this) {
 			InvoiceManager.getInstance(getActivity(),
-					getString(R.string.db_invoice)).setOnLoadedListener(null);
+					getString(R.string.db_invoice)).setInvoicesLoadedListener(null);
 		}
 	}
 

@@ -139,6 +139,15 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
             case R.id.action_sort:
                 showSortDialog();
                 return true;
+            case R.id.action_overview_invoices:
+                startActivity(new Intent(this, InvoiceOverviewActivity.class));
+                return true;
+            case R.id.action_overview_quotes:
+                startActivity(new Intent(this, QuoteOverviewActivity.class));
+                return true;
+            case R.id.action_time_tracking:
+                startActivity(new Intent(this, TimeTrackingActivity.class));
+                return true;
             case R.id.action_settings:
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;

@@ -172,6 +172,15 @@ public class InvoiceManager {
     }
 
     /**
+     * The document chosen in the list; the overview screens clear it.
+     */
+    private Document selected;
+
+    public void setSelected(Document invoice) {
+        selected = invoice;
+    }
+
+    /**
      * The copy is filtered and saved, while the caller's document keeps its placeholder rows.
      */
     public void saveInvoice(Document invoice) {

@@ -32,7 +32,7 @@ public class TimeTrackingActivity extends Activity
                     finish();
                     return;
                 }
-		TimeTrackingFragment timeListFragment = new TimeTrackingFragment();
+		TimeEntryFragment timeListFragment = new TimeEntryFragment();
                 getFragmentManager().beginTransaction()
                     .add(android.R.id.content, timeListFragment, "added by TimeTrackingActivity")
                     .commit();
