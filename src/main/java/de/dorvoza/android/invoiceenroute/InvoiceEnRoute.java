@@ -5,7 +5,7 @@
  * status icon opens the status list of that document; a tap on a row or "new" opens the
  * category's editor, on a tablet in the detail pane beside the list, whose form's click targets
  * and contact results are then handled here. The options menu starts the screens that hang off
- * the main screen.
+ * the main screen, the purchase screen among them, whose choice goes to the app store.
  */
 package de.dorvoza.android.invoiceenroute;
 
@@ -31,8 +31,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormatSymbols;
+import java.util.List;
 
 import de.dorvoza.android.invoiceenroute.billing.BillingSecurity;
+import standin.AppStoreBilling;
 
 public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
         HeadlineListFragment.ItemSelectedListener, HeadlinesAdapter.SummaryListener,
@@ -43,6 +45,7 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
      */
     private static final String[] SORT_KEYS = {"prefs_sort_quotes", "prefs_sort_invoices",
             "prefs_sort_customers", "prefs_sort_articles", "prefs_sort_textblocks"};
+    private static final int REQUEST_PURCHASE = 30300;
     private static final int[] SORT_DEFAULTS = {1, 1, 0, 0, 0};
     private static final int[] SORT_ARRAYS = {R.array.sort_documents_array, R.array.sort_documents_array,
             R.array.sort_customers_array, R.array.sort_articles_array, R.array.sort_textblocks_array};
@@ -147,6 +150,14 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
                 return true;
             case R.id.action_time_tracking:
                 startActivity(new Intent(this, TimeTrackingActivity.class));
+                return true;
+            case R.id.action_purchase:
+                List<String> owned = AppStoreBilling.ownedProducts();
+                startActivityForResult(new Intent(this, PurchaseActivity.class)
+                        .putExtra("inventory", AppStoreBilling.products())
+                        .putExtra("hasPremium", owned.contains("premium"))
+                        .putExtra("hasSubscriptionMonthly", owned.contains("subscription_monthly"))
+                        .putExtra("hasSubscriptionYearly", owned.contains("subscription_yearly")), REQUEST_PURCHASE);
                 return true;
             case R.id.action_settings:
                 startActivity(new Intent(this, SettingsActivity.class));
@@ -306,10 +317,15 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
     }
 
     /**
-     * The contact made by "new contact" in the detail pane is linked to the customer there.
+     * The product chosen on the purchase screen goes to the app store, whose answer is shown. The
+     * contact made by "new contact" in the detail pane is linked to the customer there.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == REQUEST_PURCHASE && resultCode == RESULT_OK) {
+            Toast.makeText(this, AppStoreBilling.purchase(intent.getStringExtra("result")).getMessage(),
+                    Toast.LENGTH_LONG).show();
+        }
         CustomerFragment customerFragment = (CustomerFragment) getFragmentManager().findFragmentByTag("CustomerFragment");
         if (requestCode == 30205 && resultCode == RESULT_OK && customerFragment != null) {
             customerFragment.getCustomer().setCurrency(intent.getData().toString());

@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import de.dorvoza.android.invoiceenroute.SkuDetails;
+import de.dorvoza.android.invoiceenroute.billing.SkuDetails;
 
 public class PurchaseActivity extends Activity implements AdapterView.OnItemClickListener
 {
