@@ -1,6 +1,7 @@
 package de.dorvoza.android.invoiceenroute;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigDecimal;
@@ -203,6 +205,23 @@ public class MainScreenTest {
         select(0);
         TestSupport.tapRow(activity, 0);
         assertEquals(context.getString(R.string.db_quote), shadowOf(activity).getNextStartedActivity().getStringExtra("type"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w800dp-h1280dp")
+    public void onATabletATapPutsTheEditorBesideTheList() {
+        document(R.string.db_invoice, "R-1", "100.00", "2099-01-01");
+        customer("001", "ACME", "Berlin");
+        start(1);
+        TestSupport.tapRow(activity, 0);
+        TestSupport.idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.detail) instanceof InvoiceFragment);
+        assertEquals("R-1", ((TextView) activity.findViewById(R.id.invoiceId)).getText().toString());
+        select(2);
+        TestSupport.tapRow(activity, 0);
+        TestSupport.idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.detail) instanceof CustomerFragment);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
