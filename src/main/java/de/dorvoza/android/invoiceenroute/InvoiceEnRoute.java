@@ -181,8 +181,7 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        headlinesFragment.adapter.getFilter().filter(query);
-        return true;
+        return onQueryTextChange(query);
     }
 
     @Override
