@@ -153,33 +153,12 @@ public class InvoiceEditorTest {
     }
 
     /** A document with one position and one text block for the saved customer, saved through the store. */
-    private Document saved(int type, String number, StatusAdapter.InvoiceStatus status) {
-        Document d = new Document();
-        d.setTitle(context.getString(type));
-        d.setNumber(number);
-        d.setDate("2026-12-01");
-        d.setCurrency("2099-01-01");
-        d.setTimestamp(status.ordinal());
-        d.setCustomerId(customer.getRowId());
-        d.setNetTotal(new BigDecimal("200.00"));
-        d.setTaxTotal(new BigDecimal("38.00"));
-        d.setGrossTotal(new BigDecimal("238.00"));
-        d.setDiscount(new BigDecimal("0.00"));
-        Article2 position = new Article2();
-        position.setArticleId("A-1");
-        position.setName("Consulting");
-        position.setPrice(new BigDecimal("2"));     // quantity
-        position.setTax(new BigDecimal("100.00"));  // unit price
-        position.setCount(new BigDecimal("19"));    // tax rate
-        d.addPosition(position);
+    private void saved(int type, String number, StatusAdapter.InvoiceStatus status) {
         InvoiceTextBlock text = new InvoiceTextBlock();
         text.setName(block.getName());
         text.setCode(block.getNumber());
         text.setDescription(block.getDescription());
-        d.addPayment(text);
-        InvoiceManager.getInstance(context, d.getTitle()).saveInvoice(d);
-        TestSupport.idle();
-        return d;
+        TestSupport.document(type, number, status, customer.getRowId(), text, new String[]{"A-1", "Consulting", "2", "100.00"});
     }
 
     private InvoiceActivity open(int category) {

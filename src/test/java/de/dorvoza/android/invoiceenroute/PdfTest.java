@@ -34,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,29 +61,8 @@ public class PdfTest {
     }
 
     private void document(int type, String number, StatusAdapter.InvoiceStatus status) {
-        Document d = new Document();
-        d.setTitle(context.getString(type));
-        d.setNumber(number);
-        d.setDate("2026-12-01");
-        d.setCurrency("2099-01-01");
-        d.setTimestamp(status.ordinal());
-        d.setCustomerId(customer.getRowId());
-        d.setNetTotal(new BigDecimal("250.00"));
-        d.setTaxTotal(new BigDecimal("47.50"));
-        d.setGrossTotal(new BigDecimal("297.50"));
-        d.setDiscount(new BigDecimal("0.00"));
-        String[][] positions = {{"A-1", "Consulting", "2", "100.00"}, {"A-2", "Travel", "100", "0.50"}};
-        for (String[] p : positions) {
-            Article2 position = new Article2();
-            position.setArticleId(p[0]);
-            position.setName(p[1]);
-            position.setPrice(new BigDecimal(p[2]));  // quantity
-            position.setTax(new BigDecimal(p[3]));    // unit price
-            position.setCount(new BigDecimal("19"));  // tax rate
-            d.addPosition(position);
-        }
-        InvoiceManager.getInstance(context, d.getTitle()).saveInvoice(d);
-        TestSupport.idle();
+        TestSupport.document(type, number, status, customer.getRowId(), null,
+                new String[]{"A-1", "Consulting", "2", "100.00"}, new String[]{"A-2", "Travel", "100", "0.50"});
     }
 
     /** Opens the first document of the category in its editor, runs a PDF action there and leaves. */

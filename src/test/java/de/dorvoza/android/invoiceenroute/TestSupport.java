@@ -41,6 +41,44 @@ final class TestSupport {
         }
     }
 
+    /**
+     * A document of the customer, saved through the store, with the given text block (or none) and
+     * positions {article id, name, quantity, unit price} at 19 % tax, and its totals.
+     */
+    static Document document(int type, String number, StatusAdapter.InvoiceStatus status, long customerId,
+            InvoiceTextBlock block, String[]... positions) {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Document d = new Document();
+        d.setTitle(context.getString(type));
+        d.setNumber(number);
+        d.setDate("2026-12-01");
+        d.setCurrency("2099-01-01");
+        d.setTimestamp(status.ordinal());
+        d.setCustomerId(customerId);
+        java.math.BigDecimal net = java.math.BigDecimal.ZERO;
+        for (String[] p : positions) {
+            Article2 position = new Article2();
+            position.setArticleId(p[0]);
+            position.setName(p[1]);
+            position.setPrice(new java.math.BigDecimal(p[2]));  // quantity
+            position.setTax(new java.math.BigDecimal(p[3]));    // unit price
+            position.setCount(new java.math.BigDecimal("19"));  // tax rate
+            d.addPosition(position);
+            net = net.add(position.getPrice().multiply(position.getTax()));
+        }
+        java.math.BigDecimal tax = net.multiply(new java.math.BigDecimal("0.19"));
+        d.setNetTotal(net.setScale(2));
+        d.setTaxTotal(tax.setScale(2, java.math.RoundingMode.HALF_UP));
+        d.setGrossTotal(net.add(tax).setScale(2, java.math.RoundingMode.HALF_UP));
+        d.setDiscount(new java.math.BigDecimal("0.00"));
+        if (block != null) {
+            d.addPayment(block);
+        }
+        InvoiceManager.getInstance(context, d.getTitle()).saveInvoice(d);
+        idle();
+        return d;
+    }
+
     /** The first row that the query finds in the app's database, or null. */
     static String[] row(String sql, String... args) {
         try (android.database.Cursor c = InvoiceDatabase.getInstance(RuntimeEnvironment.getApplication())
