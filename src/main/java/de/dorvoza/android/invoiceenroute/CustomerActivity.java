@@ -211,6 +211,17 @@ public class CustomerActivity extends Activity {
 		}
 	}
 
+	/**
+	 * The contacts permission is asked for the fragment, whose answer it handles.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		CustomerFragment customerFragment = (CustomerFragment) getFragmentManager().findFragmentByTag("CustomerFragment");
+		if (customerFragment != null) {
+			customerFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 

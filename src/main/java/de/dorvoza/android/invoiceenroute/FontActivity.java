@@ -29,6 +29,7 @@ public class FontActivity extends Activity {
 				Intent showSettingsIntent = new Intent(FontActivity.this, SettingsActivity.class);
 				showSettingsIntent.setData(intent.getData());
 				showSettingsIntent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, "de.dorvoza.android.invoiceenroute.SettingsFragment");
+				showSettingsIntent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_TITLE, R.string.settings_fonts);
 				startActivity(showSettingsIntent);
 			}
 

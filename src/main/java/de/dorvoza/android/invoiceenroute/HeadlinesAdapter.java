@@ -691,9 +691,8 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                         text = true;
                     }
 
-                    // Status names are indexed by the document's getTimestamp value. The invoice
-                    // and quote arrays must each be at least as long as the largest stored value,
-                    // or the lookup throws.
+                    // Status names are indexed by the document's getTimestamp value, in the array
+                    // of the document's own type.
                     String invoice_status[] = activity.getResources().getStringArray(R.array.status_array_invoice);
                     String quote_status[] = activity.getResources().getStringArray(R.array.status_array_quote);
 
@@ -725,8 +724,8 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                                 filteredItems.add(allItems.get(i));
                                 idMatch = true;
                             }
-                            else if(status && (invoice_status[(int)((Document) allItems.get(i)).getTimestamp()].toLowerCase().contains(searchStr) ||
-                                               quote_status[(int)((Document) allItems.get(i)).getTimestamp()].toLowerCase().contains(searchStr))) {
+                            else if(status && (((Document) allItems.get(i)).getTitle().equals(activity.getString(R.string.db_invoice)) ? invoice_status : quote_status)
+                                               [(int)((Document) allItems.get(i)).getTimestamp()].toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 statusMatch = true;
                             }

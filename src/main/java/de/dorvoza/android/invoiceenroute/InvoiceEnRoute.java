@@ -98,6 +98,7 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
                 selectedObject = null;
                 PreferenceManager.getDefaultSharedPreferences(InvoiceEnRoute.this).edit()
                         .putInt("prefs_selected_category", position).apply();
+                headlinesFragment.adapter.clearMatchedFields();
                 headlinesFragment.setCategory(position);
             }
 
@@ -186,6 +187,9 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        if (newText.isEmpty()) {
+            headlinesFragment.adapter.clearMatchedFields();
+        }
         headlinesFragment.adapter.getFilter().filter(newText);
         return true;
     }
@@ -331,6 +335,18 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
             customerFragment.reloadContacts();
         }
         super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    /**
+     * The contacts permission is asked for the customer form in the detail pane, whose answer it
+     * handles.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        CustomerFragment customerFragment = (CustomerFragment) getFragmentManager().findFragmentByTag("CustomerFragment");
+        if (customerFragment != null) {
+            customerFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     private void showSortDialog() {

@@ -22,6 +22,8 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -794,6 +796,8 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Lets onPrepareOptionsMenu set the host's menu for this document.
+        setHasOptionsMenu(true);
 
         long invoiceId;
         long quoteId;
@@ -854,6 +858,21 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             }
         }
 
+    }
+
+    /**
+     * Offers "create invoice from quote" on a quote that is not abandoned or refused, from the
+     * moment the editor opens; never on an invoice.
+     */
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        MenuItem fromQuote = menu.findItem(R.id.action_new_invoice_from_quote);
+        if (fromQuote != null) {
+            fromQuote.setVisible(getString(R.string.db_quote).equals(mInvoice.getTitle())
+                    && mInvoice.getTimestamp() != InvoiceStatus.ABANDONED.ordinal()
+                    && mInvoice.getTimestamp() != QuoteStatus.REFUSED.ordinal());
+        }
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1791,8 +1810,8 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         editUnitInt.setAdapter(adapterUnit);
 
-        if (article != null && article.getUnit() != null) {
-            editUnitInt.setText(article.getUnit());
+        if (article != null && article.getDescription() != null) {
+            editUnitInt.setText(article.getDescription());
         }
 
         editUnitInt.addTextChangedListener(new TextWatcher() {

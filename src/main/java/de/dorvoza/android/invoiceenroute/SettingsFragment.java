@@ -417,11 +417,11 @@ public class SettingsFragment extends PreferenceFragment {
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString("prefs_logo", "");
 						editor.apply();
-						findPreference("prefs_logo").setSummary("");
 						if(getActivity() != null) {
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									findPreference("prefs_logo").setSummary("");
 									Toast.makeText(getActivity(), "Error: invalid picture", Toast.LENGTH_LONG).show();
 								}
 								});

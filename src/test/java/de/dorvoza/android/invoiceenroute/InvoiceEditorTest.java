@@ -34,6 +34,7 @@ public class InvoiceEditorTest {
 
     // Children of an item row, in the order InvoiceFragment.addArticleRow adds them.
     private static final int COUNT = 6;
+    private static final int UNIT = 9;
     private static final int PRICE = 10;
     private static final int PRICE_DEC = 12;
     private static final int SPINNER = 18;
@@ -113,6 +114,7 @@ public class InvoiceEditorTest {
         ((EditText) typed.getChildAt(COUNT)).setText("3");
         ((EditText) typed.getChildAt(PRICE)).setText("80");
         ((EditText) typed.getChildAt(PRICE_DEC)).setText("00");
+        ((EditText) typed.getChildAt(UNIT)).setText("h");
         a.findViewById(R.id.imageButtonAddTextBlock).performClick();
         ViewGroup blockRow = (ViewGroup) ((ViewGroup) a.findViewById(R.id.linearLayoutTextBlocks)).getChildAt(0);
         ((Spinner) blockRow.getChildAt(1)).setSelection(1);
@@ -147,6 +149,7 @@ public class InvoiceEditorTest {
         assertEquals(3, items.getChildCount());
         assertEquals("A-1 Consulting", ((Spinner) ((ViewGroup) items.getChildAt(2)).getChildAt(SPINNER)).getSelectedItem().toString());
         assertEquals("80", ((EditText) ((ViewGroup) items.getChildAt(2)).getChildAt(PRICE)).getText().toString());
+        assertEquals("h", ((EditText) ((ViewGroup) items.getChildAt(2)).getChildAt(UNIT)).getText().toString());
         ViewGroup blocks = (ViewGroup) reopened.findViewById(R.id.linearLayoutTextBlocks);
         assertEquals("Thank you for your order.", ((EditText) ((ViewGroup) blocks.getChildAt(0)).getChildAt(0)).getText().toString());
         assertEquals("577.10", text(reopened, R.id.sumGross));

@@ -142,6 +142,9 @@ public class MainScreenTest {
         TestSupport.idleUntil(() -> list().getCount() == 1);
         assertEquals("001 ACME", label(0));
         assertEquals("Count Customers: 1, found: city", summary());
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("", false);
+        TestSupport.idleUntil(() -> list().getCount() == 3);
+        assertEquals("Count Customers: 3", summary());
     }
 
     @Test
@@ -225,8 +228,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void statusIconChangesAndStoresTheInvoiceStatus() {
+    public void statusIconChangesAndStoresTheInvoiceStatus() throws Exception {
         document(R.string.db_invoice, "R-1", "100.00", "2099-01-01");
+        TestSupport.document(R.string.db_invoice, "R-0", StatusAdapter.InvoiceStatus.PARTLY_PAID, -1L, null);
         start(1);
 
         list().getChildAt(0).findViewById(R.id.img).performClick();
@@ -235,5 +239,9 @@ public class MainScreenTest {
 
         assertEquals("" + StatusAdapter.InvoiceStatus.SENT.ordinal(),
                 TestSupport.row("SELECT status FROM invoice WHERE invoice_id='R-1'")[0]);
+        // The status search finds it beside an invoice whose status only invoices have.
+        ((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("status:sent", false);
+        TestSupport.idleUntil(() -> list().getCount() == 1);
+        assertEquals("R-1", label(0));
     }
 }
