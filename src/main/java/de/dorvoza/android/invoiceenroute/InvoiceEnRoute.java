@@ -128,8 +128,10 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
                 ((CustomerFragment) detail).markSkipPauseSave();
                 // fall through: the pane closes without saving
             case R.id.action_accept:
-                // The editor saves itself when it pauses as the pane closes.
-                getFragmentManager().beginTransaction().remove(detail).commit();
+                // The editor saves itself when it pauses as the pane closes; the list then loads
+                // anew after that save.
+                closeDetailPane();
+                headlinesFragment.setCategory(category);
                 hideMenuItem(R.id.action_accept);
                 hideMenuItem(R.id.action_cancel);
                 showMenuItem(R.id.action_search);
@@ -137,8 +139,8 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
             case R.id.action_new_invoice_from_quote:
                 InvoiceFragment quoteFragment = (InvoiceFragment) detail;
                 quoteFragment.saveInvoice(false);
-                getFragmentManager().beginTransaction().replace(R.id.detail, InvoiceFragment.newInstanceFromQuote(
-                        getString(R.string.db_invoice), quoteFragment.getInvoice().getId()), "InvoiceFragment").commit();
+                showInDetailPane(InvoiceFragment.newInstanceFromQuote(
+                        getString(R.string.db_invoice), quoteFragment.getInvoice().getId()), "InvoiceFragment");
                 return true;
             case R.id.action_sort:
                 showSortDialog();
@@ -245,12 +247,29 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
             tag = "TextBlockFragment";
         }
         if (getResources().getBoolean(R.bool.has_two_panes)) {
-            getFragmentManager().beginTransaction().replace(R.id.detail, fragment, tag).commit();
+            showInDetailPane(fragment, tag);
         } else {
             if (id >= 0L) {
                 intent.putExtra("id", id);
             }
             startActivity(intent);
+        }
+    }
+
+    /**
+     * Puts the form into the detail pane. The open form leaves first, so that it saves its own
+     * fields into its own record before the next form, whose fields share their ids, comes up.
+     */
+    private void showInDetailPane(Fragment fragment, String tag) {
+        closeDetailPane();
+        getFragmentManager().beginTransaction().add(R.id.detail, fragment, tag).commit();
+    }
+
+    private void closeDetailPane() {
+        Fragment detail = getFragmentManager().findFragmentById(R.id.detail);
+        if (detail != null) {
+            getFragmentManager().beginTransaction().remove(detail).commit();
+            getFragmentManager().executePendingTransactions();
         }
     }
 
@@ -280,8 +299,16 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
         }
     }
 
+    /**
+     * The pane's form asks with one of its views and gets the date; a list row's status change
+     * asks with none, having pointed the picker at that row's invoice.
+     */
     public void showPaidDatePickerDialog(View v) {
-        new DatePickerFragment().show(getFragmentManager(), "paidDatePicker");
+        DatePickerFragment picker = new DatePickerFragment();
+        if (v != null) {
+            picker.setListener((InvoiceFragment) getFragmentManager().findFragmentById(R.id.detail));
+        }
+        picker.show(getFragmentManager(), "paidDatePicker");
     }
 
     // Click targets of the forms in the detail pane, as their own screens have them.

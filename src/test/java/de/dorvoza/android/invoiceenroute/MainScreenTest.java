@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -215,6 +216,7 @@ public class MainScreenTest {
     public void onATabletATapPutsTheEditorBesideTheList() {
         document(R.string.db_invoice, "R-1", "100.00", "2099-01-01");
         customer("001", "ACME", "Berlin");
+        customer("002", "Bakery", "Hamburg");
         start(1);
         TestSupport.tapRow(activity, 0);
         TestSupport.idle();
@@ -225,6 +227,19 @@ public class MainScreenTest {
         TestSupport.idle();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.detail) instanceof CustomerFragment);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Another customer tapped while one is open: each row keeps its own values.
+        ((EditText) activity.findViewById(R.id.city)).setText("Oslo");
+        TestSupport.tapRow(activity, 1);
+        TestSupport.idle();
+        assertEquals("Bakery", ((EditText) activity.findViewById(R.id.company)).getText().toString());
+        assertEquals("ACME|Oslo", String.join("|", TestSupport.row("SELECT company,city FROM address WHERE customer_id='001' AND demo=''")));
+        assertEquals("Bakery|Hamburg", String.join("|", TestSupport.row("SELECT company,city FROM address WHERE customer_id='002' AND demo=''")));
+        // The accepted edit shows in the list at once.
+        ((EditText) activity.findViewById(R.id.company)).setText("Bakery & Sons");
+        shadowOf(activity).clickMenuItem(R.id.action_accept);
+        TestSupport.idle();
+        assertEquals("002 Bakery & Sons", label(1));
     }
 
     @Test
