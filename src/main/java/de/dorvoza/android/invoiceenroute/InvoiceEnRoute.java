@@ -146,13 +146,15 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
                 showSortDialog();
                 return true;
             case R.id.action_overview_invoices:
-                startActivity(new Intent(this, InvoiceOverviewActivity.class));
+                showInPaneOrScreen(EmptyDetailFragment.newInstance(R.layout.empty_invoice_form),
+                        "EmptyDetailFragment", InvoiceOverviewActivity.class);
                 return true;
             case R.id.action_overview_quotes:
-                startActivity(new Intent(this, QuoteOverviewActivity.class));
+                showInPaneOrScreen(EmptyDetailFragment.newInstance(R.layout.empty_quote_form),
+                        "EmptyDetailFragment", QuoteOverviewActivity.class);
                 return true;
             case R.id.action_time_tracking:
-                startActivity(new Intent(this, TimeTrackingActivity.class));
+                showInPaneOrScreen(new TimeEntryFragment(), "TimeEntryFragment", TimeTrackingActivity.class);
                 return true;
             case R.id.action_purchase:
                 List<String> owned = AppStoreBilling.ownedProducts();
@@ -263,6 +265,18 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
     private void showInDetailPane(Fragment fragment, String tag) {
         closeDetailPane();
         getFragmentManager().beginTransaction().add(R.id.detail, fragment, tag).commit();
+    }
+
+    /**
+     * The overviews and time tracking go into the detail pane, as their screens finish at once
+     * where there are two panes; elsewhere their screens start.
+     */
+    private void showInPaneOrScreen(Fragment fragment, String tag, Class<?> screen) {
+        if (getResources().getBoolean(R.bool.has_two_panes)) {
+            showInDetailPane(fragment, tag);
+        } else {
+            startActivity(new Intent(this, screen));
+        }
     }
 
     private void closeDetailPane() {

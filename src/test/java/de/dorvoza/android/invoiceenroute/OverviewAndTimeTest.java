@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -134,6 +135,24 @@ public class OverviewAndTimeTest {
     public void anEmptyProjectIsNotSaved() {
         pause(started(R.id.action_time_tracking));
         assertNull(TestSupport.row("SELECT * FROM timetracking"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+    public void onATabletTheOverviewAndTimeTrackingOpenInThePane() {
+        document(R.string.db_invoice, day(Calendar.DAY_OF_MONTH, 0), StatusAdapter.InvoiceStatus.SENT, "100.00", "");
+        InvoiceEnRoute main = Robolectric.buildActivity(InvoiceEnRoute.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_overview_invoices);
+        TestSupport.idle();
+        assertEquals("119.00", shown(main, R.id.sumOpen));
+
+        shadowOf(main).clickMenuItem(R.id.action_time_tracking);
+        TestSupport.idle();
+        ((EditText) main.findViewById(R.id.project)).setText("Website");
+        shadowOf(main).clickMenuItem(R.id.action_accept);
+        TestSupport.idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Website", TestSupport.row("SELECT project FROM timetracking")[0]);
     }
 
     private static void pause(ActivityController<? extends Activity> screen) {
