@@ -819,13 +819,17 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                     break;
                 case 6: // organization (company and department)
                     if (cursor.moveToFirst()) {
+                        CheckBox cbCompany = (CheckBox) getActivity().findViewById(R.id.cbtextViewCompany);
+                        CheckBox cbAddition = (CheckBox) getActivity().findViewById(R.id.cbtextViewAddition);
                         do {
                             // The company (data1) goes to the company property and the department
                             // (data5) to the postal-code property shown in the addition view. With
                             // several organization rows, the last one wins.
-                            customer.setCompany(cursor.getString(1) == null ? "" : cursor.getString(1));
+                            if (cbCompany.isChecked())
+                                customer.setCompany(cursor.getString(1) == null ? "" : cursor.getString(1));
 
-                            customer.setPostalCode(cursor.getString(2) == null ? "" : cursor.getString(2));
+                            if (cbAddition.isChecked())
+                                customer.setPostalCode(cursor.getString(2) == null ? "" : cursor.getString(2));
                         } while (cursor.moveToNext());
                     }
                     break;

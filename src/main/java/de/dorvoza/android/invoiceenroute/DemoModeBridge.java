@@ -40,6 +40,7 @@ public class DemoModeBridge {
         editor.remove(context.getString(R.string.pref_customer_id));
         editor.remove(context.getString(R.string.pref_invoice_id));
         editor.remove(context.getString(R.string.pref_quote_id));
+        editor.remove(context.getString(R.string.pref_textblock_id));
         editor.apply();
     }
 }

@@ -40,6 +40,8 @@ public class FontActivity extends Activity {
 				}
 			}
 		}
+		// The settings take over the import; this screen has nothing to show.
+		finish();
 	}
 
 }

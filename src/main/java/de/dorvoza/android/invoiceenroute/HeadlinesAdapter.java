@@ -882,15 +882,15 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                             else if(cid || cname || company) {
                                 CustomerItem customer = AddressStore.getInstance(activity).getById(((Document) allItems.get(i)).getCustomerId());
                                 if (customer != null) {
-                                    if (customer.getName().toLowerCase().contains(searchStr)) {
+                                    if (cid && customer.getName().toLowerCase().contains(searchStr)) {
                                         filteredItems.add(allItems.get(i));
                                         cidMatch = true;
                                     }
-                                    else if (customer.getFirstName().toLowerCase().contains(searchStr)) {
+                                    else if (cname && customer.getFirstName().toLowerCase().contains(searchStr)) {
                                         filteredItems.add(allItems.get(i));
                                         cnameMatch = true;
                                     }
-                                    else if (customer.getCompany().toLowerCase().contains(searchStr)) {
+                                    else if (company && customer.getCompany().toLowerCase().contains(searchStr)) {
                                         filteredItems.add(allItems.get(i));
                                         companyMatch = true;
                                     }

@@ -229,6 +229,7 @@ public class SettingsFragment extends PreferenceFragment {
 	        	editor.remove(getString(R.string.pref_customer_id));
 	        	editor.remove(getString(R.string.pref_invoice_id));
 	        	editor.remove(getString(R.string.pref_quote_id));
+	        	editor.remove(getString(R.string.pref_textblock_id));
 	        	editor.apply();								
 				// Returning false lets the default handling still toggle and save the checkbox.
 				return false;
@@ -278,6 +279,10 @@ public class SettingsFragment extends PreferenceFragment {
 						// removed.
 						if (isInDirectory(dir_fonts, font)) {
 							font.delete();
+						}
+						// The PDF's font goes back to the first choice when its file is deleted.
+						if (fontName.equals(fontPref.getValue())) {
+							fontPref.setValue("Roboto Sans Serif Normal");
 						}
 						// Rebuilds both font lists so the deleted file disappears from the font
 						// choice and from the delete list.

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -161,6 +162,14 @@ public class CustomerEditorTest {
         save(controller);
         assertEquals("001|ACME|Doe|Jane|Main St 1|12345|Springfield|USA|jane@acme.example|555-1|30", stored());
         assertEquals(jane.toString(), TestSupport.row("SELECT uri FROM address WHERE demo=''")[0]);
+
+        // A company typed by hand, its box unticked, stays when the contact is loaded again.
+        controller = editor(true);
+        ((CheckBox) controller.get().findViewById(R.id.cbtextViewCompany)).setChecked(false);
+        TestSupport.idle();
+        ((EditText) controller.get().findViewById(R.id.company)).setText("My Own Co");
+        save(controller);
+        assertEquals("My Own Co", text(editor(true).get(), R.id.company));
     }
 
     @Test

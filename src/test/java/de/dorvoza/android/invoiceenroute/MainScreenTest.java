@@ -132,7 +132,8 @@ public class MainScreenTest {
 
     @Test
     public void prefixedSearchFiltersTheList() throws Exception {
-        customer("001", "ACME", "Berlin");
+        TestSupport.document(R.string.db_invoice, "R-1", StatusAdapter.InvoiceStatus.NEW,
+                customer("001", "ACME", "Berlin").getRowId(), null);
         customer("002", "Berlin Bakery", "Hamburg");
         customer("003", "Corner Shop", "Munich");
         start(2);
@@ -146,6 +147,16 @@ public class MainScreenTest {
         ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("", false);
         TestSupport.idleUntil(() -> list().getCount() == 3);
         assertEquals("Count Customers: 3", summary());
+
+        // On the invoices list a customer prefix searches its own field of the customer only.
+        select(1);
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        search.setQuery("company:acme", false);
+        TestSupport.idleUntil(() -> summary().endsWith("found: company"));
+        assertEquals("R-1", label(0));
+        search.setQuery("cid:acme", false);
+        TestSupport.idleUntil(() -> list().getCount() == 0);
+        assertEquals(0, list().getCount());
     }
 
     @Test

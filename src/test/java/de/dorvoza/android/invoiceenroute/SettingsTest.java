@@ -168,12 +168,15 @@ public class SettingsTest {
         SettingsFragment fonts = (SettingsFragment) settings.getFragmentManager().getFragments().get(0);
         ListPreference choice = (ListPreference) fonts.findPreference("prefs_font");
         assertTrue(Arrays.asList(choice.getEntryValues()).contains("MyFont.ttf"));
+        assertTrue(opener.isFinishing());
+        choice.setValue("MyFont.ttf");
 
         ListPreference delete = (ListPreference) fonts.findPreference("prefs_font_delete");
         delete.getOnPreferenceChangeListener().onPreferenceChange(delete, "MyFont.ttf");
         confirm();
         assertFalse(imported.exists());
         assertFalse(Arrays.asList(choice.getEntryValues()).contains("MyFont.ttf"));
+        assertEquals("Roboto Sans Serif Normal", prefs.getString("prefs_font", null));
     }
 
     private int customersListed() {
@@ -190,21 +193,25 @@ public class SettingsTest {
         prefs.edit().putBoolean("prefs_demo", true).commit();
         MainScreenTest.customer("D-1", "Demo Customer", "Berlin");  // saved in demo mode, so demo data
         assertEquals(3, customersListed());  // with the two English sample customers
-        ids().edit().putString(context.getString(R.string.pref_customer_id), "007").commit();
+        ids().edit().putString(context.getString(R.string.pref_customer_id), "007")
+                .putString(context.getString(R.string.pref_textblock_id), "004").commit();
 
         CheckBoxPreference demo = (CheckBoxPreference) section("demo").findPreference("prefs_demo");
         demo.setChecked(false);  // a tap checks or unchecks the box, then calls its listener
         click(demo);
         assertNull(ids().getString(context.getString(R.string.pref_customer_id), null));
+        assertNull(ids().getString(context.getString(R.string.pref_textblock_id), null));
         assertEquals(0, customersListed());
 
-        ids().edit().putString(context.getString(R.string.pref_customer_id), "007").commit();
+        ids().edit().putString(context.getString(R.string.pref_customer_id), "007")
+                .putString(context.getString(R.string.pref_textblock_id), "004").commit();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, new Intent().putExtra("topic", "intro")).setup().get();
         DemoModeBridge bridge = (DemoModeBridge) shadowOf((WebView) help.findViewById(R.id.webView)).getJavascriptInterface("Android");
         assertFalse(bridge.isDemoModeEnabled());
         bridge.toggleDemoMode();
         assertTrue(bridge.isDemoModeEnabled());
         assertNull(ids().getString(context.getString(R.string.pref_customer_id), null));
+        assertNull(ids().getString(context.getString(R.string.pref_textblock_id), null));
         assertEquals(3, customersListed());
     }
 
