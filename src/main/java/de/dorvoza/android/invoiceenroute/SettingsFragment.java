@@ -282,7 +282,7 @@ public class SettingsFragment extends PreferenceFragment {
 						}
 						// The PDF's font goes back to the first choice when its file is deleted.
 						if (fontName.equals(fontPref.getValue())) {
-							fontPref.setValue("Roboto Sans Serif Normal");
+							fontPref.setValue(String.valueOf(fontPref.getEntryValues()[0]));
 						}
 						// Rebuilds both font lists so the deleted file disappears from the font
 						// choice and from the delete list.

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -139,18 +138,17 @@ public class MainScreenTest {
         start(2);
         assertEquals(3, list().getCount());
 
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("city:berlin", true);
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("city:berlin", true);
         TestSupport.idleUntil(() -> list().getCount() == 1);
         assertEquals("001 ACME", label(0));
         assertEquals("Count Customers: 1, found: city", summary());
-        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("", false);
+        search.setQuery("", false);
         TestSupport.idleUntil(() -> list().getCount() == 3);
         assertEquals("Count Customers: 3", summary());
 
         // On the invoices list a customer prefix searches its own field of the customer only.
         select(1);
-        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
         search.setQuery("company:acme", false);
         TestSupport.idleUntil(() -> summary().endsWith("found: company"));
         assertEquals("R-1", label(0));
