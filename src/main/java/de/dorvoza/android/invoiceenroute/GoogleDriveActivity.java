@@ -467,10 +467,9 @@ public class GoogleDriveActivity extends Activity implements
 	// Encrypts a file with AES using a password and PBKDF2
 	private boolean encryptFile(String inputFile, String targetFile)
 	{
-		try
+		try (FileInputStream inStream = new FileInputStream(inputFile);
+				FileOutputStream fs = new FileOutputStream(targetFile))
 		{
-			FileInputStream inStream = new FileInputStream(inputFile);
-			FileOutputStream fs = new FileOutputStream(targetFile);
 			// A new salt and a new IV are drawn for every backup. The same password therefore
 			// gives a different key and a different ciphertext each time. Both values are written
 			// in clear in the header so decryptFile can rebuild the key.
@@ -510,9 +509,7 @@ public class GoogleDriveActivity extends Activity implements
 				fs.write(out);
 			}
 
-			inStream.close();
 			fs.flush();
-			fs.close();
 		}
 		catch (Exception e)
 		{
@@ -526,10 +523,9 @@ public class GoogleDriveActivity extends Activity implements
 	// Decrypts a file with AES using a password and PBKDF2
 	private boolean decryptFile(String inputFile, String targetFile)
 	{
-		try
+		try (FileInputStream inStream = new FileInputStream(inputFile);
+				FileOutputStream fs = new FileOutputStream(targetFile))
 		{
-			FileInputStream inStream = new FileInputStream(inputFile);
-			FileOutputStream fs = new FileOutputStream(targetFile);
 			
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			
@@ -590,9 +586,7 @@ public class GoogleDriveActivity extends Activity implements
 				fs.write(out);
 			}
 
-			inStream.close();
 			fs.flush();
-			fs.close();
 		}
 		catch (Exception e)
 		{
@@ -1041,13 +1035,21 @@ public class GoogleDriveActivity extends Activity implements
 							success = encryptFile(dbPath, tmpFile.getAbsolutePath());
 							if (!success)
 							{
-								Toast.makeText(GoogleDriveActivity.this, getString(R.string.problem_while_encrypting), Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										Toast.makeText(GoogleDriveActivity.this, getString(R.string.problem_while_encrypting), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 							encryptedPath = tmpFile.getAbsolutePath();
 						}
 						catch (Exception e)
 						{
 							Log.e("GoogleDriveActivity", "Cannot create " + encryptedPath + " in " + cacheDir + ", Exception: " + e);
+							success = false;
 						}
 						// A failed encryption aborts the upload. Without this check, the plaintext
 						// database could be uploaded under a name ending in "_encrypted".
@@ -1084,17 +1086,19 @@ public class GoogleDriveActivity extends Activity implements
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			// runWithClient returns only true or false here, never null, so unboxing is expected
-			// not to fail.
-			if (!result)
+			// runWithClient returns only true or false here, but DriveTask gives null when its
+			// client does not connect.
+			if (result == null || !result)
 			{
 				Toast.makeText(GoogleDriveActivity.this, getString(R.string.error_while_saving_database), Toast.LENGTH_LONG).show();
 			}
 			else
 			{
 				Toast.makeText(GoogleDriveActivity.this, getString(R.string.successfully_saved_db), Toast.LENGTH_LONG).show();
-				// Continue with restore now
+				// Continue with restore now, also when the activity is started again
 				savedSuccessfully = true;
+				saveRequested = false;
+				restoreRequested = true;
 				loadDriveList();
 			}
 		}

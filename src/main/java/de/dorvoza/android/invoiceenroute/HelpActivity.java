@@ -101,7 +101,7 @@ public class HelpActivity extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
-			// Open mail and http links outside, load everything else in the webView.
+			// Open mail, http and https links outside, load everything else in the webView.
 			public boolean shouldOverrideUrlLoading(final WebView webView, String url) {
 				// Open system mail client for mailto link
 				if ((url != null) && url.startsWith("mailto:")) {
@@ -112,13 +112,13 @@ public class HelpActivity extends Activity {
 					mailIntent.setType("text/plain");
 					mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() });
 					mailIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-					mailIntent.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+					mailIntent.putExtra(Intent.EXTRA_CC, mailTo.getCc() == null ? null : new String[] { mailTo.getCc() });
 					mailIntent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
 					webView.getContext().startActivity(mailIntent);
 					webView.reload();
 					return true;
-					// Open http links in an external viewer
-				} else if ((url != null) && url.startsWith("http:")) {
+					// Open http and https links in an external viewer
+				} else if ((url != null) && (url.startsWith("http:") || url.startsWith("https:"))) {
 					webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					return true;
 				} else {

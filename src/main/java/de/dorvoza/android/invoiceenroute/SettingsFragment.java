@@ -132,20 +132,19 @@ public class SettingsFragment extends PreferenceFragment {
 	}
 
 	private void copyUriToFile(Uri font_uri, File font_path) {
-		InputStream in = null;
-		try {
-			in = ((SettingsActivity) getActivity()).getContentResolver().openInputStream(font_uri);
-			OutputStream out = new FileOutputStream(font_path);
+		try (InputStream in = ((SettingsActivity) getActivity()).getContentResolver().openInputStream(font_uri);
+				OutputStream out = new FileOutputStream(font_path)) {
 			byte[] buf = new byte[1024];
 			int len;
 			// Copies in 1 KB blocks until read reports the end of the stream.
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			out.close();
-			in.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			// A partly copied font is not offered.
+			font_path.delete();
+			Toast.makeText(getActivity(), getString(R.string.error_while_reading_from_the_file), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -326,6 +325,10 @@ public class SettingsFragment extends PreferenceFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						File dir_fonts = getActivity().getDir("pdffonts", Context.MODE_PRIVATE);
+						// A name that cannot be read imports nothing.
+						if (fontName == null) {
+							return;
+						}
 						File font = new File(dir_fonts, fontName);
 						// The import name comes from the source URI, so it is checked to stay
 						// inside the fonts folder before anything is written.
@@ -400,10 +403,10 @@ public class SettingsFragment extends PreferenceFragment {
 							});							
 						}
 						Bitmap bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
-						FileOutputStream fos = new FileOutputStream(createLogoImageFile);
-						// PNG is lossless, so the quality value 95 is ignored for this format.
-						bm.compress(Bitmap.CompressFormat.PNG, 95, fos);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(createLogoImageFile)) {
+							// PNG is lossless, so the quality value 95 is ignored for this format.
+							bm.compress(Bitmap.CompressFormat.PNG, 95, fos);
+						}
 						if(getActivity() != null) {
 							getActivity().runOnUiThread(new Runnable() {
 								@Override

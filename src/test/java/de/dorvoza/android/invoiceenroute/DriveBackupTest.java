@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ public class DriveBackupTest {
     public TemporaryFolder drive = new TemporaryFolder();
 
     private Context context;
+    private ActivityController<GoogleDriveActivity> screen;
 
     @Before
     public void setUp() {
@@ -60,10 +62,10 @@ public class DriveBackupTest {
         android.preference.Preference pref = backup.findPreference(entry);
         pref.getOnPreferenceClickListener().onPreferenceClick(pref);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);  // Google Drive
-        GoogleDriveActivity screen = Robolectric.buildActivity(GoogleDriveActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(GoogleDriveActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
         TestSupport.idle();
-        return screen;
+        return screen.get();
     }
 
     private static void enterPassword(GoogleDriveActivity screen, String password) {
@@ -118,6 +120,29 @@ public class DriveBackupTest {
         File saved = backup();
         assertTrue(saved.getName().endsWith(".db_encrypted"));
         assertFalse(java.util.Arrays.equals(Files.readAllBytes(database().toPath()), Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void anEncryptedBackupWithoutRoomForItsCopyUploadsNoPlainDatabase() throws Exception {
+        File cache = context.getCacheDir();
+        for (File file : cache.listFiles()) {
+            file.delete();
+        }
+        assertTrue(cache.delete() && cache.createNewFile());  // no temporary file can be made there
+        enterPassword(drive("prefs_backup", true), "secret1");
+        assertEquals(context.getString(R.string.error_while_saving_database), ShadowToast.getTextOfLatestToast());
+        assertFalse(java.util.Arrays.equals(Files.readAllBytes(database().toPath()), Files.readAllBytes(backup().toPath())));
+    }
+
+    @Test
+    public void aScreenLeftAfterItsBackupAndOpenedAgainListsTheBackupAndSavesNoOther() {
+        GoogleDriveActivity activity = drive("prefs_backup", false);
+        int toasts = ShadowToast.shownToastCount();
+        screen.pause().stop().restart().start().resume();
+        TestSupport.idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(1, ((ListView) activity.findViewById(R.id.listViewResults)).getAdapter().getCount());
+        backup();
     }
 
     @Test

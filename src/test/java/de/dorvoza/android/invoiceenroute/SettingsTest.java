@@ -216,7 +216,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void eachHelpTopicOpensItsPageInTheLanguageAndMailtoBecomesSend() throws Exception {
+    public void eachHelpTopicOpensItsPageInTheLanguageMailtoBecomesSendAndWebLinksOpenOutside() throws Exception {
         InvoiceEnRoute main = mainScreen();
         shadowOf(main).clickMenuItem(R.id.action_help);
         assertEquals("intro", shadowOf(main).getNextStartedActivity().getStringExtra("topic"));
@@ -244,5 +244,13 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("support@company.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Hello", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/"));
+        Intent view = shadowOf(help).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.example.com/", view.getDataString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/customer_en.html");
+        assertEquals("file:///android_asset/customer_en.html", shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(help).getNextStartedActivity());
     }
 }

@@ -55,6 +55,7 @@ public abstract class DriveTask<Params, Progress, Result> extends AsyncTask<Para
             latch.await();
         } catch (InterruptedException e) {
             // Interruption and a failed connection both yield null rather than an exception.
+            client.disconnect();
             return null;
         }
         if (!client.isConnected()) {
