@@ -142,8 +142,11 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			// A partly copied font is not offered.
-			font_path.delete();
+			// A partly copied font is not offered; a source or target that does not open has
+			// written nothing.
+			if (!(e1 instanceof FileNotFoundException)) {
+				font_path.delete();
+			}
 			Toast.makeText(getActivity(), getString(R.string.error_while_reading_from_the_file), Toast.LENGTH_LONG).show();
 		}
 	}
