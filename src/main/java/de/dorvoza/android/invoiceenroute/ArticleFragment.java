@@ -594,17 +594,22 @@ public class ArticleFragment extends Fragment implements ArticleStore.DataReadyL
             String str2 = ((EditText) getActivity().findViewById(R.id.priceDec)).getText().toString();
             str2 = str1 + "." + (str2.isEmpty() ? "00" : str2);
 
-            // A non-numeric field makes this BigDecimal throw NumberFormatException, which is not
-            // caught here.
-            thisArticle.setPrice(new BigDecimal(str2));
+            // A non-numeric price or tax field makes BigDecimal throw NumberFormatException; the
+            // article is then not saved and a toast says why.
+            try {
+                thisArticle.setPrice(new BigDecimal(str2));
 
-            str1 = (((EditText) getActivity().findViewById(R.id.tax)).getText().toString());
-            str1 = str1.isEmpty() ? "0" : str1;
-            str2 = ((EditText) getActivity().findViewById(R.id.taxDec)).getText().toString();
-            // An empty decimal part gives "19.", which BigDecimal accepts as 19.
-            str1 += "." + str2;
+                str1 = (((EditText) getActivity().findViewById(R.id.tax)).getText().toString());
+                str1 = str1.isEmpty() ? "0" : str1;
+                str2 = ((EditText) getActivity().findViewById(R.id.taxDec)).getText().toString();
+                // An empty decimal part gives "19.", which BigDecimal accepts as 19.
+                str1 += "." + str2;
 
-            thisArticle.setTax(new BigDecimal(str1));
+                thisArticle.setTax(new BigDecimal(str1));
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), R.string.number_format_error, Toast.LENGTH_LONG).show();
+                return false;
+            }
             thisArticle.setDescription(((EditText) getActivity().findViewById(R.id.description)).getText().toString());
 
             // Relies on Article.equals to tell whether any field differs from the loaded article.
@@ -788,6 +793,9 @@ public class ArticleFragment extends Fragment implements ArticleStore.DataReadyL
         if (mArticle != null) {
             // Restored in onCreate as the "id" to reload; an unsaved article's id is stored as is.
             outState.putLong("id", mArticle.getId());
+        } else if (pendingId != -3L) {
+            // An article still loading is loaded again by the recreated form.
+            outState.putLong("id", pendingId);
         }
     }
 

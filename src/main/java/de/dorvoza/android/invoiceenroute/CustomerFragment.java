@@ -163,7 +163,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.READ_CONTACTS)) {
                 // The explanation dialog requests the permission both from its button and from its
-                // cancel listener, so the request is made whichever way the user leaves the
+                // cancel listener, so the request is made once whichever way the user leaves the
                 // dialog.
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
                 dlgAlert.setMessage(getString(R.string.need_contact_permission));
@@ -173,7 +173,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.READ_CONTACTS},
                                 requestCode);
-                        dialog.cancel();
+                        dialog.dismiss();
                     }
                 });
                 dlgAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1122,11 +1122,9 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                     }
                 }
             }
-            // With no choices to offer, the form is refreshed here; otherwise the dialogs' click
-            // handlers refresh it.
-            if (contactSections.size() == 0) {
-                populateFields();
-            }
+            // The form is refreshed here with what was applied directly, also when the dialogs are
+            // left without a pick; a pick in a dialog refreshes it again.
+            populateFields();
         }
 
     }

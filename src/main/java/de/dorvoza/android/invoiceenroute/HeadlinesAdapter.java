@@ -715,6 +715,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                     boolean phoneMatch = false;
                     boolean textMatch = false;
 
+                    // Held while matching, so a reload through setItems cannot empty and refill
+                    // the list under the loop.
+                    synchronized (allItems) {
                     for (int i = 0; i < allItems.size(); i++) {
 
                         // Each item is added at most once. The else-if chain stops at the first
@@ -964,6 +967,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                             }
                         }
                     }
+                    }
 
                     // Build a comma-separated list of the matched field keys in a fixed order.
                     // Example: "id, date", which becomes ", <found>: id, date".
@@ -1111,8 +1115,10 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
         checkedItems.clear();
         this.addAll(items);
 
-        allItems.clear();
-        allItems.addAll(items);
+        synchronized (allItems) {
+            allItems.clear();
+            allItems.addAll(items);
+        }
 
         // init checkedItems
         List<T> tmpItems = new ArrayList<>(items);

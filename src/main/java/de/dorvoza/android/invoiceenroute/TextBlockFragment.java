@@ -318,6 +318,9 @@ public class TextBlockFragment extends Fragment implements TextBlockStore.Loaded
 
         if (textBlock != null) {
             outState.putLong("id", textBlock.getId());
+        } else if (pendingId != -3L) {
+            // A block still loading is loaded again by the recreated form.
+            outState.putLong("id", pendingId);
         }
     }
 

@@ -140,9 +140,14 @@ public class CatalogueEditorTest {
 
     @Test
     public void whatTheEditorsRefuseIsRefusedWithItsMessage() {
-        ArticleActivity a = editor(ArticleActivity.class, 3, false).get();
+        ActivityController<ArticleActivity> article = editor(ArticleActivity.class, 3, false);
+        ArticleActivity a = article.get();
         type(a, R.id.price, "1.2");
         assertEquals(context.getString(R.string.number_format_error), ((EditText) a.findViewById(R.id.price)).getError().toString());
+        // Leaving the form with the price not a number stores nothing and says why.
+        save(article);
+        assertEquals(context.getString(R.string.number_format_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", TestSupport.row("SELECT count(*) FROM article WHERE demo=''")[0]);
 
         context.getSharedPreferences(context.getString(R.string.preference_file_ids), Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.pref_textblock_id), "T-99999999999999999999").commit();

@@ -186,6 +186,28 @@ public class CustomerEditorTest {
     }
 
     @Test
+    public void aContactWithTwoAddressesFillsTheFormWhenTheChooserIsLeftWithoutAPick() {
+        CustomerItem c = MainScreenTest.customer("001", "ACME", "Berlin");
+        Uri jane = contact("Jane", "Doe", "ACME", "jane@acme.example", "555-1", "Main St 1");
+        ContentValues home = new ContentValues();
+        home.put("contact_id", Long.parseLong(jane.getLastPathSegment()));
+        home.put("mimetype", CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
+        home.put("data4", "Home St 2");
+        home.put("data2", "" + CommonDataKinds.StructuredPostal.TYPE_HOME);
+        context.getContentResolver().insert(Uri.parse("content://" + ContactsContract.AUTHORITY + "/data"), home);
+        c.setCurrency(jane.toString());
+        AddressStore.getInstance(context).save(c);
+        TestSupport.idle();
+        // The chooser of the two addresses is left without a pick: the synced name shows and stays.
+        ActivityController<CustomerActivity> controller = editor(true);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        TestSupport.idle();
+        assertEquals("Doe", text(controller.get(), R.id.name));
+        save(controller);
+        assertEquals("Doe", TestSupport.row("SELECT name FROM address WHERE _id=?", "" + c.getRowId())[0]);
+    }
+
+    @Test
     public void newAndEditContactAskTheContactsAppAndTakeItsResultBack() {
         ActivityController<CustomerActivity> controller = editor(false);
         CustomerActivity a = controller.get();
