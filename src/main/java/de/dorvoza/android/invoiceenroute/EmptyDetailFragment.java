@@ -320,7 +320,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 							// Back-calculates net from the paid gross amount. With x = 19 and
 							// 119.00 paid, y = 1.19, net = 100.00 and tax = 19.00.
 							BigDecimal y = x
-									.divide(hundred, decimals,
+									.divide(hundred, 2,
 											RoundingMode.HALF_UP).add(
 											BigDecimal.ONE);
 							netPaid = discount.divide(y, decimals,
@@ -367,12 +367,12 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 						grossPaid = gross;
 					} else {
 						if (x.compareTo(new BigDecimal("-1.0")) != 0) {
-							// Here the rate and net are computed at a scale of 2, independent of
+							// As for this month, the rate is kept at a scale of 2 and the net at
 							// the decimals preference.
 							BigDecimal y = x
 									.divide(hundred, 2, RoundingMode.HALF_UP)
 									.add(BigDecimal.ONE);
-							netPaid = discount.divide(y, 2, RoundingMode.HALF_UP);
+							netPaid = discount.divide(y, decimals, RoundingMode.HALF_UP);
 							taxPaid = discount.subtract(netPaid);
 							grossPaid = discount;
 						} else {
@@ -413,7 +413,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 							BigDecimal y = x
 									.divide(hundred, 2, RoundingMode.HALF_UP)
 									.add(BigDecimal.ONE);
-							netPaid = discount.divide(y, 2, RoundingMode.HALF_UP);
+							netPaid = discount.divide(y, decimals, RoundingMode.HALF_UP);
 							taxPaid = discount.subtract(netPaid);
 							grossPaid = discount;
 						} else {
@@ -454,7 +454,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 							BigDecimal y = x
 									.divide(hundred, 2, RoundingMode.HALF_UP)
 									.add(BigDecimal.ONE);
-							netPaid = discount.divide(y, 2, RoundingMode.HALF_UP);
+							netPaid = discount.divide(y, decimals, RoundingMode.HALF_UP);
 							taxPaid = discount.subtract(netPaid);
 							grossPaid = discount;
 						} else {
@@ -1010,6 +1010,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("form", formType);
 	}
 
 }

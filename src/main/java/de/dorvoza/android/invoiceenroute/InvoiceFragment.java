@@ -156,7 +156,10 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             mInvoice = new Document(mLoadedInvoice);
         }
         List<Article2> articles = mInvoice.getPositions();
-        // The rows are rebuilt from index 0, so both id maps must be empty first.
+        // The rows are rebuilt from index 0, so the shown rows, their spinner positions and both
+        // id maps must be empty first.
+        ((ViewGroup) getActivity().findViewById(R.id.linearLayoutInvoiceItems)).removeAllViews();
+        mArticleSpinnerPos.clear();
         mItemIdOffset = 0;
         mArticleIds.clear();
         mIdxToArticleId.clear();
@@ -167,6 +170,8 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         // add textBlock lines
         List<InvoiceTextBlock> textBlocks = mInvoice.getPayments();
+        ((ViewGroup) getActivity().findViewById(R.id.linearLayoutTextBlocks)).removeAllViews();
+        mTextBlockSpinnerPos.clear();
         mTextBlockIdOffset = 0;
         mTextBlockIds.clear();
         mIdxToTextBlockId.clear();
@@ -1116,6 +1121,9 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         if (ArticleStore.getUpdateListener() == this) {
             artStore.setUpdateListener(null);
         }
+        if (TextBlockStore.refreshCallback == this) {
+            TextBlockStore.getInstance(getActivity()).setRefreshCallback(null);
+        }
 
         if (mInvoice != null) {
             InvoiceManager repo = InvoiceManager.getInstance(getActivity(), mInvoice.getTitle());
@@ -1985,6 +1993,8 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         if (article == null) {
             editPriceInt.setVisibility(View.GONE);
+            editPriceDecSep.setVisibility(View.GONE);
+            editPriceDec.setVisibility(View.GONE);
         }
 
         int taxWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, getResources().getDisplayMetrics()));

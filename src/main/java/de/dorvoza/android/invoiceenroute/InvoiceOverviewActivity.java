@@ -35,12 +35,15 @@ public class InvoiceOverviewActivity extends Activity
 
 		setContentView(R.layout.activity_invoice_overview);
 
-		EmptyDetailFragment detailFragment = EmptyDetailFragment.newInstance(R.layout.empty_invoice_form);
-                // This tag must match the one looked up in the two-pane branch, so that a leftover
-                // placeholder can be found and removed.
-                getFragmentManager().beginTransaction().add(R.id.invoice_overview_fragment, detailFragment,
-                        "EmptyDetailFragment")
-                        .commit();
+		// A recreated activity keeps the placeholder restored with its saved state.
+		if (savedInstanceState == null) {
+			EmptyDetailFragment detailFragment = EmptyDetailFragment.newInstance(R.layout.empty_invoice_form);
+			// This tag must match the one looked up in the two-pane branch, so that a leftover
+			// placeholder can be found and removed.
+			getFragmentManager().beginTransaction().add(R.id.invoice_overview_fragment, detailFragment,
+					"EmptyDetailFragment")
+					.commit();
+		}
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 	}

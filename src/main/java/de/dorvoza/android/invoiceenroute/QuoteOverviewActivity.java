@@ -29,11 +29,14 @@ public class QuoteOverviewActivity extends Activity
         }
         setContentView(R.layout.activity_quote_overview);
 
-        EmptyDetailFragment detailFragment = EmptyDetailFragment.newInstance(R.layout.empty_quote_form);
-        // This tag is what the two-pane branch searches for, so both must stay equal.
-        getFragmentManager().beginTransaction().add(R.id.quote_overview_fragment, detailFragment,
-                "EmptyDetailFragment")
-                .commit();
+        // A recreated activity keeps the placeholder restored with its saved state.
+        if (savedInstanceState == null) {
+            EmptyDetailFragment detailFragment = EmptyDetailFragment.newInstance(R.layout.empty_quote_form);
+            // This tag is what the two-pane branch searches for, so both must stay equal.
+            getFragmentManager().beginTransaction().add(R.id.quote_overview_fragment, detailFragment,
+                    "EmptyDetailFragment")
+                    .commit();
+        }
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
     }

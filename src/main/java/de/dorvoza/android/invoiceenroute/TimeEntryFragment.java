@@ -118,8 +118,8 @@ public class TimeEntryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Saved state wins over the arguments; neither path stores "id" on save, so without
-        // arguments the id stays -1.
+        // Saved state wins over the arguments; onSaveInstanceState stores the shown entry's "id"
+        // there, and without either the id stays -1.
         Bundle args = savedInstanceState;
         if (args == null) {
             args = getArguments();
@@ -161,6 +161,12 @@ public class TimeEntryFragment extends Fragment {
         super.onPause();
         // Saving on every pause keeps edits when leaving the screen.
         saveEntry();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("id", entry != null ? entry.getId() : -1);
     }
 
     public void onEntrySaved() {

@@ -33,12 +33,15 @@ public class TimeTrackingActivity extends Activity
                     return;
                 }
 		TimeEntryFragment timeListFragment = new TimeEntryFragment();
-                getFragmentManager().beginTransaction()
-                    .add(android.R.id.content, timeListFragment, "added by TimeTrackingActivity")
-                    .commit();
+                // A recreated activity keeps the fragment restored with its saved state.
+                if (savedInstanceState == null) {
+                    getFragmentManager().beginTransaction()
+                        .add(android.R.id.content, timeListFragment, "added by TimeTrackingActivity")
+                        .commit();
+                }
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		// These calls happen right after the add is committed, on a fragment that is created fresh
-		// each time.
+		// each time; after a recreation that one is not added, as the restored one has its entry.
 		if (id >= 0L) {
                     timeListFragment.loadEntry(id);
                 } else {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -177,6 +178,33 @@ public class InvoiceEditorTest {
                 .putString(context.getString(R.string.pref_invoice_id), "R-0099").commit();
         InvoiceActivity a = editor(clickNew(mainScreen(1))).get();
         assertEquals("R-0101", text(a, R.id.invoiceId));
+    }
+
+    @Test
+    public void anEmptyItemRowShowsItsFieldsOnlyOnceAnArticleIsPicked() {
+        InvoiceActivity a = editor(clickNew(mainScreen(1))).get();
+        a.findViewById(R.id.imageButtonAddInvoiceItem).performClick();
+        ViewGroup row = (ViewGroup) ((ViewGroup) a.findViewById(R.id.linearLayoutInvoiceItems)).getChildAt(0);
+        for (int field = COUNT; field <= PRICE_DEC; field++) {
+            assertEquals(View.GONE, row.getChildAt(field).getVisibility());
+        }
+        ((Spinner) row.getChildAt(SPINNER)).setSelection(1);
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, row.getChildAt(PRICE_DEC).getVisibility());
+    }
+
+    @Test
+    public void reloadedItemsAndTextBlocksReplaceTheShownRows() {
+        saved(R.string.db_invoice, "R-1", StatusAdapter.InvoiceStatus.NEW);
+        InvoiceActivity a = open(1);
+        // The text blocks' loaded callback reloads the articles and then the items.
+        ((InvoiceFragment) a.getFragmentManager().findFragmentByTag("InvoiceFragment")).onAction();
+        TestSupport.idle();
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.linearLayoutInvoiceItems)).getChildCount());
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.linearLayoutTextBlocks)).getChildCount());
+        // A new row takes the article picked for it, as the first row's spinner position is not
+        // counted twice.
+        assertEquals(View.VISIBLE, addItem(a, 1).getChildAt(PRICE).getVisibility());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -101,6 +102,35 @@ public class OverviewAndTimeTest {
     }
 
     @Test
+    public void partPaymentsAreSplitAtTheSetDecimalsInEachPeriod() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("prefs_prices_decimals", "0").commit();
+        InvoiceManager invoices = InvoiceManager.getInstance(context, context.getString(R.string.db_invoice));
+        for (String paidOn : new String[]{day(Calendar.DAY_OF_MONTH, 0), day(Calendar.MONTH, -1)}) {
+            document(R.string.db_invoice, paidOn, StatusAdapter.InvoiceStatus.PARTLY_PAID, "200.00", paidOn);
+            Document d = invoices.getInvoiceByNumber(paidOn + StatusAdapter.InvoiceStatus.PARTLY_PAID);
+            d.setDiscount(new BigDecimal("119.00"));    // half of the gross 238.00
+            d.setPaid(new BigDecimal("19"));            // its one tax rate
+            invoices.saveInvoice(d);
+            TestSupport.idle();
+        }
+        Activity overview = started(R.id.action_overview_invoices).get();
+        assertEquals(shown(overview, R.id.sumNetLastMonthPaid) + "|" + shown(overview, R.id.sumTaxLastMonthPaid),
+                shown(overview, R.id.sumNetThisMonthPaid) + "|" + shown(overview, R.id.sumTaxThisMonthPaid));
+        assertEquals("100", shown(overview, R.id.sumNetThisMonthPaid).replaceAll("\\D", ""));
+    }
+
+    @Test
+    public void aTurnedOverviewShowsItsSumsOnce() {
+        document(R.string.db_invoice, day(Calendar.DAY_OF_MONTH, 0), StatusAdapter.InvoiceStatus.SENT, "100.00", "");
+        ActivityController<? extends Activity> screen = started(R.id.action_overview_invoices);
+        screen.recreate();
+        TestSupport.idle();
+        assertEquals(1, screen.get().getFragmentManager().getFragments().size());
+        assertEquals("119.00", shown(screen.get(), R.id.sumOpen));
+    }
+
+    @Test
     public void quoteOverviewSumsOpenAndOverdueQuotes() {
         String today = day(Calendar.DAY_OF_MONTH, 0);
         document(R.string.db_quote, today, StatusAdapter.InvoiceStatus.SENT, "100.00", "");
@@ -132,6 +162,17 @@ public class OverviewAndTimeTest {
     }
 
     @Test
+    public void aTurnedTimeEntryIsSavedOnce() {
+        ActivityController<? extends Activity> screen = started(R.id.action_time_tracking);
+        ((EditText) screen.get().findViewById(R.id.project)).setText("Website");
+        screen.recreate();
+        TestSupport.idle();
+        ((EditText) screen.get().findViewById(R.id.project)).setText("Shop");
+        pause(screen);
+        assertEquals("1|Shop", String.join("|", TestSupport.row("SELECT count(*), max(project) FROM timetracking")));
+    }
+
+    @Test
     public void anEmptyProjectIsNotSaved() {
         pause(started(R.id.action_time_tracking));
         assertNull(TestSupport.row("SELECT * FROM timetracking"));
@@ -153,6 +194,20 @@ public class OverviewAndTimeTest {
         TestSupport.idle();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("Website", TestSupport.row("SELECT project FROM timetracking")[0]);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+    public void onATabletATurnedOverviewKeepsItsForm() {
+        document(R.string.db_invoice, day(Calendar.DAY_OF_MONTH, 0), StatusAdapter.InvoiceStatus.SENT, "100.00", "");
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt("prefs_selected_category", 1).commit();
+        ActivityController<InvoiceEnRoute> main = Robolectric.buildActivity(InvoiceEnRoute.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.action_overview_invoices);
+        TestSupport.idle();
+        main.recreate();
+        TestSupport.idle();
+        assertEquals("119.00", shown(main.get(), R.id.sumOpen));
     }
 
     private static void pause(ActivityController<? extends Activity> screen) {
