@@ -11,9 +11,10 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton store of customer addresses. The lists and listeners are static, so they outlive a
@@ -30,9 +31,9 @@ public class AddressStore {
 
 	/**
 	 * Keyed by SQLite row id. Holds every loaded row, including rows added by single-row loads and
-	 * saves.
+	 * saves. The save and delete tasks change it off the main thread, hence the concurrent map.
 	 */
-	private static HashMap<Long, CustomerItem> addressesById = new HashMap<Long, CustomerItem>();
+	private static Map<Long, CustomerItem> addressesById = new ConcurrentHashMap<Long, CustomerItem>();
 
 	static RefreshListener loadListener = null;
 
@@ -118,7 +119,7 @@ public class AddressStore {
 	 */
 	public class LoadTask extends AsyncTask<Long, Void, List<CustomerItem>> {
 		long addressId;
-		// 0 on success, -1 if the database is newer than the app
+		// 0 on success, -1 if the database is newer than the app, -2 if it cannot be opened
 		int result = 0;
 
 		@Override
@@ -152,11 +153,13 @@ public class AddressStore {
 			try {
 				db = database.getReadableDatabase();
 			} catch (SQLiteException e) {
-				// Only a downgrade error sets result to -1; any other open failure returns null
-				// silently with result still 0.
+				// A downgrade error sets result to -1; any other open failure returns null
+				// silently with result -2.
 				if (e.getMessage().startsWith(
 						"Can't downgrade database from version ")) {
 					result = -1;
+				} else {
+					result = -2;
 				}
 				return null;
 			}
@@ -327,7 +330,7 @@ public class AddressStore {
 	 * Deletes rows one by one and reports how many were actually removed.
 	 */
 	private class DeleteTask extends AsyncTask<List<CustomerItem>, Void, Long> {
-		// 0 on success, -1 if the database is newer than the app
+		// 0 on success, -1 if the database is newer than the app, -2 if nothing could be written
 		int result = 0;
 
 		@Override
@@ -340,6 +343,8 @@ public class AddressStore {
 				if (e.getMessage().startsWith(
 						"Can't downgrade database from version ")) {
 					result = -1;
+				} else {
+					result = -2;
 				}
 				return (long)-1;
 			}
@@ -372,6 +377,12 @@ public class AddressStore {
 							Toast.LENGTH_LONG);
 					toast.show();
 					break;
+				case -2:
+					Toast.makeText(AddressStore.this.context,
+							AddressStore.this.context.getResources().getString(
+									R.string.error_while_saving_database),
+							Toast.LENGTH_LONG).show();
+					break;
 				default:
 				}
 				return;
@@ -401,7 +412,7 @@ public class AddressStore {
 	 * update, or -1 when nothing was written.
 	 */
 	private class SaveTask extends AsyncTask<CustomerItem, Void, Long> {
-		// 0 on success, -1 if the database is newer than the app
+		// 0 on success, -1 if the database is newer than the app, -2 if nothing could be written
 		int result = 0;
 
 		@Override
@@ -414,6 +425,8 @@ public class AddressStore {
 				if (e.getMessage().startsWith(
 						"Can't downgrade database from version ")) {
 					result = -1;
+				} else {
+					result = -2;
 				}
 				return (long)-1;
 			}
@@ -461,8 +474,8 @@ public class AddressStore {
 			// -1 if nothing was written, -2 after a successful update
 			long newAddressRowId = -1;
 			
-			// Runs before the insert, so a new address is first put under its negative id and
-			// stays cached under that key too.
+			// Runs before the insert, so a new address is first put under its negative id; after
+			// the insert it moves to its row id.
 			addressesById.put(address.getRowId(), address);
 
 			if (address.getRowId() < 0) {
@@ -470,6 +483,7 @@ public class AddressStore {
 				// new row
 				long newRowId = db.insert("address", null,
 						values);
+				addressesById.remove(address.getRowId());
 				// insert() returns -1 on failure, which then becomes the row id.
 				address.setRowId(newRowId);
 				newAddressRowId = newRowId;
@@ -490,6 +504,9 @@ public class AddressStore {
 					newAddressRowId = -2;
 				}
 			}
+			if (newAddressRowId == -1) {
+				result = -2;
+			}
 
 			return newAddressRowId;
 		}
@@ -505,6 +522,12 @@ public class AddressStore {
 									R.string.db_is_newer_than_app),
 							Toast.LENGTH_LONG);
 					toast.show();
+					break;
+				case -2:
+					Toast.makeText(AddressStore.this.context,
+							AddressStore.this.context.getResources().getString(
+									R.string.error_while_saving_database),
+							Toast.LENGTH_LONG).show();
 					break;
 				default:
 				}

@@ -12,10 +12,11 @@ import android.widget.Toast;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ArticleStore {
 
@@ -24,10 +25,11 @@ public class ArticleStore {
 
     /**
      * Both caches are static and outlive reset(); articles holds the last full load, articlesById
-     * may also hold single loads and saves.
+     * may also hold single loads and saves. The save and delete tasks change articlesById off the
+     * main thread, hence the concurrent map.
      */
     private static List<Article> articles = new ArrayList<>();
-    private static HashMap<Long,Article> articlesById = new HashMap<>();
+    private static Map<Long,Article> articlesById = new ConcurrentHashMap<>();
     static ArticleStore instance = null;
     static RefreshListener loadCompleteListener = null;
     static DocumentReadyListener reloadListener = null;
@@ -157,6 +159,8 @@ public class ArticleStore {
             } catch (SQLiteException s) {
                 if (s.getMessage().startsWith("Can't downgrade database from version ")) {
                     status = -1;
+                } else {
+                    status = -2;
                 }
                 return -1L;
             }
@@ -183,6 +187,11 @@ public class ArticleStore {
                     case -1:
                         Toast.makeText(context,
                                 context.getResources().getString(R.string.db_is_newer_than_app),
+                                Toast.LENGTH_LONG).show();
+                        break;
+                    case -2:
+                        Toast.makeText(context,
+                                context.getResources().getString(R.string.error_while_saving_database),
                                 Toast.LENGTH_LONG).show();
                         break;
                     default: // Unknown error, ignore it
@@ -252,6 +261,8 @@ public class ArticleStore {
             } catch (SQLiteException e1) {
                 if (e1.getMessage().startsWith("Can't downgrade database from version ")) {
                     status = -1; // "DB newer than App!";
+                } else {
+                    status = -2;
                 }
                 return null;
             }
@@ -367,6 +378,8 @@ public class ArticleStore {
             } catch (SQLiteException e1) {
                 if (e1.getMessage().startsWith("Can't downgrade database from version ")) {
                     status = -1;
+                } else {
+                    status = -2;
                 }
                 return -1L;
             }
@@ -397,12 +410,13 @@ public class ArticleStore {
             }
 
 
-            // Also cached under its prior id; a new article stays mapped under its negative id
-            // too.
+            // Also cached under its prior id; a new article moves from its negative id to its row
+            // id.
             articlesById.put(article.getId(), article);
 
             if (article.getId()<0) {
                 id = db.insert("article", null, values);
+                articlesById.remove(article.getId());
                 article.setId(id);
                 articlesById.put(article.getId(), article);
             } else {
@@ -414,6 +428,9 @@ public class ArticleStore {
                     // -2 marks a successful update; an insert returns the new id or -1 on failure.
                     id = -2L;
                 }
+            }
+            if (id == -1) {
+                status = -2;
             }
             return id;
         }
@@ -427,6 +444,11 @@ public class ArticleStore {
                                 context.getResources().getString(R.string.db_is_newer_than_app),
                                 Toast.LENGTH_LONG).show();
                         break;
+                    case -2:
+                        Toast.makeText(context,
+                                context.getResources().getString(R.string.error_while_saving_database),
+                                Toast.LENGTH_LONG).show();
+                        break;
                     default: // Unknown error, ignore it
                         break;
                 }
@@ -437,8 +459,8 @@ public class ArticleStore {
                         Toast.LENGTH_SHORT).show();
                 if (saveListener!=null) {
                     try {
-                        // Both listeners get the same value: new id, -2 or -1. Their exceptions
-                        // are ignored so one cannot stop the other.
+                        // Both listeners get the same value: new id or -2. Their exceptions are
+                        // ignored so one cannot stop the other.
                         saveListener.onInvoiceDeleted(arg);
                     } catch (Exception e) {
                         // Ignore

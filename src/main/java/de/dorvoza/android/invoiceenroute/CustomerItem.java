@@ -206,8 +206,7 @@ public class CustomerItem {
 
     /**
      * Compares every field except rowId, so a saved copy and an unsaved copy with the same content
-     * are equal. hashCode is not overridden, so equal customers can still end up in different hash
-     * buckets.
+     * are equal; hashCode takes the same fields.
      */
     @Override
     public boolean equals(Object o) {
@@ -289,6 +288,13 @@ public class CustomerItem {
         }
         return true;
 
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(firstName, name, lastName, reference, phone, email, fax, city,
+                country, bankName, vatId, street, houseNumber, postalCode, company, paymentDays,
+                invoiceNumber, invoiceDate, dueDate, description, currency, timestamp);
     }
 
     @Override

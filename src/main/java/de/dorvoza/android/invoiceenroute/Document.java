@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * 
@@ -33,8 +34,7 @@ public class Document {
 	private String comment = "";
 
 	/**
-	 * These start as null; equals calls discount.equals, so discount must be set on both documents
-	 * before comparing.
+	 * These start as null; equals compares discount null-safely.
 	 */
 	private BigDecimal netTotal, taxTotal, grossTotal, discount;
 
@@ -243,7 +243,7 @@ public class Document {
 				&& (comment.equals(comp.comment))
 				&& (currency.equals(comp.currency))
 				&& (paymentTerms.equals(comp.paymentTerms))
-				&& (discount.equals(comp.discount))
+				&& (Objects.equals(discount, comp.discount))
 				&& (paid.compareTo(comp.paid) == 0)
 				&& (getPositions().equals(comp.getPositions())) 
 				&& (getPayments().equals(comp.getPayments())));

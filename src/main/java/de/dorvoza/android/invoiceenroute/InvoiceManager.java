@@ -12,19 +12,21 @@ import android.widget.Toast;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class InvoiceManager {
 
     /**
      * The list and the id map are static, so the quote and invoice managers share a single cache.
-     * Each load replaces it for the type that was loaded.
+     * Each load replaces it for the type that was loaded. The save and delete tasks change the id
+     * map off the main thread, hence the concurrent map.
      */
     private static List<Document> invoices = new ArrayList<>();
-    private static HashMap<Long, Document> invoicesById = new HashMap<>();
+    private static Map<Long, Document> invoicesById = new ConcurrentHashMap<>();
     private InvoiceDatabase databaseHelper;
     static InvoiceManager quoteManager = null;
     static InvoiceManager invoiceManager = null;
@@ -336,11 +338,13 @@ public class InvoiceManager {
                 db = databaseHelper.getWritableDatabase();
             }
             catch (SQLiteException sqlex) {
-                // A downgrade error means the database file was created by a newer app version.
-                // That case alone sets errorCode, so onPostExecute can show a dedicated message.
-                // Other database errors return -1 without any message.
+                // A downgrade error means the database file was created by a newer app version
+                // and sets errorCode -1, so onPostExecute can show a dedicated message. Other
+                // database errors set -2, shown as the error message.
                 if (sqlex.getMessage().startsWith("Can't downgrade database from version ")) {
                     errorCode = -1;
+                } else {
+                    errorCode = -2;
                 }
                 return (long) -1;
             }
@@ -368,12 +372,14 @@ public class InvoiceManager {
 
         @Override
         protected void onPostExecute(Long result) {
-            // Every non-negative errorCode falls through to the normal result handling. Only -1
-            // currently has a message.
+            // Every non-negative errorCode falls through to the normal result handling.
             if (errorCode < 0) {
                 switch (errorCode) {
                     case -1:
                         Toast.makeText(context, context.getResources().getString(R.string.db_is_newer_than_app), Toast.LENGTH_LONG).show();
+                        break;
+                    case -2:
+                        Toast.makeText(context, context.getResources().getString(R.string.error_while_saving_database), Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -427,6 +433,8 @@ public class InvoiceManager {
             catch (SQLiteException sqlex) {
                 if (sqlex.getMessage().startsWith("Can't downgrade database from version ")) {
                     errorCode = -1;
+                } else {
+                    errorCode = -2;
                 }
                 return (long) -1;
             }
@@ -474,13 +482,15 @@ public class InvoiceManager {
             // insert or update values
             if (invoice.getId() < 0) {
                 result = db.insert("invoice", null, values);
+                // The new row id below replaces the placeholder key.
+                if (result >= 0) invoicesById.remove(invoice.getId());
                 invoice.setId(result);
             }
             else {
                 if (db.update("invoice", values, "_id=" + invoice.getId(), null) == 1) {
-                    // The result code separates outcomes for listeners: -2 means exactly one row
-                    // was updated, -1 means the update matched no row, and any other value is the
-                    // row id of a new insert.
+                    // The result code separates outcomes: -2 means exactly one row was updated,
+                    // -1 means the update matched no row (reported as an error), and any other
+                    // value is the row id of a new insert.
                     result = -2l;
                 }
                 else {
@@ -550,6 +560,9 @@ public class InvoiceManager {
                 }
 
             }
+            if (result == -1) {
+                errorCode = -2;
+            }
             return result;
         }
 
@@ -559,6 +572,9 @@ public class InvoiceManager {
                 switch (errorCode) {
                     case -1:
                         Toast.makeText(context, context.getResources().getString(R.string.db_is_newer_than_app), Toast.LENGTH_LONG).show();
+                        break;
+                    case -2:
+                        Toast.makeText(context, context.getResources().getString(R.string.error_while_saving_database), Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -572,7 +588,7 @@ public class InvoiceManager {
             }
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
-            // Both listeners receive the raw result code, which can be a new row id, -1 or -2.
+            // Both listeners receive the raw result code, which can be a new row id or -2.
             // Exceptions thrown by listeners are swallowed, so one failing listener cannot stop
             // the other.
             if (invoiceDeleteListener != null) {
@@ -606,6 +622,8 @@ public class InvoiceManager {
             catch (SQLiteException sqlex) {
                 if (sqlex.getMessage().startsWith("Can't downgrade database from version ")) {
                     errorCode = -1;
+                } else {
+                    errorCode = -2;
                 }
                 return null;
             }
@@ -699,6 +717,8 @@ public class InvoiceManager {
             catch (SQLiteException sqlex) {
                 if (sqlex.getMessage().startsWith("Can't downgrade database from version ")) {
                     errorCode = -1;
+                } else {
+                    errorCode = -2;
                 }
                 return null;
             }
@@ -783,6 +803,8 @@ public class InvoiceManager {
             catch (SQLiteException sqlex) {
                 if (sqlex.getMessage().startsWith("Can't downgrade database from version ")) {
                     errorCode = -1;
+                } else {
+                    errorCode = -2;
                 }
                 return null;
             }
@@ -881,6 +903,8 @@ public class InvoiceManager {
             catch (SQLiteException sqlex) {
                 if (sqlex.getMessage().startsWith("Can't downgrade database from version ")) {
                     errorCode = -1;
+                } else {
+                    errorCode = -2;
                 }
                 return null;
             }

@@ -74,6 +74,17 @@ public class InvoiceTextBlock
                 (this.description.equals(rhs.description));
     }
 
+    /**
+     * Takes the fields equals compares: the placeholder's name alone, else code, name and
+     * description.
+     */
+    @Override
+    public int hashCode()
+    {
+        if (this.name.equals("__EMPTY__")) return this.name.hashCode();
+        return java.util.Objects.hash(this.code, this.name, this.description);
+    }
+
     public void setCode(String code)
     {
         this.code = code;

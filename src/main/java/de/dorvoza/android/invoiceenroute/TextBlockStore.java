@@ -11,9 +11,10 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TextBlockStore {
 
@@ -24,10 +25,11 @@ public class TextBlockStore {
 	private Context context;
 	
 	/**
-	 * The list and cache are static, so they outlive reset() and are shared by every instance.
+	 * The list and cache are static, so they outlive reset() and are shared by every instance. The
+	 * save and delete tasks change the cache off the main thread, hence the concurrent map.
 	 */
 	private static List<TextBlock> textBlocks = new ArrayList<TextBlock>();
-	private static HashMap< Long, TextBlock > textBlockCache = new HashMap<Long, TextBlock>();
+	private static Map< Long, TextBlock > textBlockCache = new ConcurrentHashMap<Long, TextBlock>();
 
     static DismissListener loadCallback = null;
     static InvoiceDeleteListener saveCallback = null;
@@ -68,6 +70,7 @@ public class TextBlockStore {
 		protected Long doInBackground(TextBlock... params) {
 
 			final int ERROR_DGDB = -1;
+			final int ERROR_NOT_SAVED = -2;
 			final int REFLECT_CHANGE = -2;
 
 			final long NOTHING_HAPPENED = -1l;
@@ -76,10 +79,12 @@ public class TextBlockStore {
 			try {
 				db = dbHelper.getWritableDatabase();
 			} catch (android.database.sqlite.SQLiteException e) {
-				// Only the downgrade failure sets an error code and leads to the "database is
-				// newer" toast. Other open failures are not reported by errorCode.
+				// The downgrade failure leads to the "database is newer" toast, any other open
+				// failure to the error toast.
 				if (e.getMessage().startsWith("Can't downgrade database from version ")) {
 					errorCode = ERROR_DGDB;
+				} else {
+					errorCode = ERROR_NOT_SAVED;
 				}
 				return NOTHING_HAPPENED;
 			}
@@ -105,11 +110,11 @@ public class TextBlockStore {
 			}
 			long result = NOTHING_HAPPENED;
 			// The block is cached under its current id before the insert, so a new block first
-			// sits under its negative id. After the insert it is cached again under the row id,
-			// and the entry under the negative key stays in the map.
+			// sits under its negative id. After the insert it is cached under the row id instead.
 			textBlockCache.put(textBlock.getId(), textBlock);
 			if (textBlock.getId() < 0) {
 				result = db.insert("textblock", null, contentValues);
+				textBlockCache.remove(textBlock.getId());
 				// SQLiteDatabase.insert returns -1 on failure, so the block may end up with id -1
 				// rather than a real row id.
 				textBlock.setId(result);
@@ -121,9 +126,12 @@ public class TextBlockStore {
 					result = REFLECT_CHANGE;
 				}
 			}
+			if (result == NOTHING_HAPPENED) {
+				errorCode = ERROR_NOT_SAVED;
+			}
 
-			// The callbacks get the new row id after an insert, -2 after an update that changed
-			// exactly one row, and -1 otherwise.
+			// The callbacks get the new row id after an insert, or -2 after an update that
+			// changed exactly one row.
 			return result;
 		}
 
@@ -131,6 +139,9 @@ public class TextBlockStore {
 			if (errorCode < 0) {
 				if (errorCode == -1) {
 					String toast = context.getResources().getString(R.string.db_is_newer_than_app);
+					Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
+				} else if (errorCode == -2) {
+					String toast = context.getResources().getString(R.string.error_while_saving_database);
 					Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
 				}
 				return;
@@ -173,6 +184,8 @@ public class TextBlockStore {
 			} catch (android.database.sqlite.SQLiteException e) {
 				if (e.getMessage().startsWith("Can't downgrade database from version ")) {
 					errorCode = -1;
+				} else {
+					errorCode = -2;
 				}
 				return ERROR_DGDB;
 			}
@@ -200,6 +213,9 @@ public class TextBlockStore {
 			if (errorCode < 0) {
 				if (errorCode == -1) {
 					String toast = context.getResources().getString(R.string.db_is_newer_than_app);
+					Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
+				} else if (errorCode == -2) {
+					String toast = context.getResources().getString(R.string.error_while_saving_database);
 					Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
 				}
 				return;
@@ -296,6 +312,8 @@ public class TextBlockStore {
 			} catch (android.database.sqlite.SQLiteException e) {
 				if (e.getMessage().startsWith("Can't downgrade database from version ")) {
 					errorCode = ERROR_DGDB;
+				} else {
+					errorCode = -2;
 				}
 				return null;
 			}

@@ -2,12 +2,14 @@ package de.dorvoza.android.invoiceenroute;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TimeEntryStore {
 
@@ -15,10 +17,10 @@ public class TimeEntryStore {
     private InvoiceDatabase database;
 
     /**
-     * Cache shared by all instances and kept across reset(); saving puts entries here, getEntry
-     * only reads it.
+     * Cache shared by all instances and kept across reset(); saving puts entries here off the main
+     * thread, hence the concurrent map, and getEntry adds the rows it reads.
      */
-    private static HashMap<Long,TimeEntry> entryCache =new HashMap<>();
+    private static Map<Long,TimeEntry> entryCache =new ConcurrentHashMap<>();
     static TimeEntryStore instance = null;
     static InvoiceDeleteListener saveCallback = null;
 
@@ -43,8 +45,29 @@ public class TimeEntryStore {
     }
 
 
+    /**
+     * An entry not saved in this process is read from the database, so that saving it updates its
+     * row; null if there is none or the database cannot be opened.
+     */
     public TimeEntry getEntry(long id) {
-        return entryCache.get(id);
+        TimeEntry entry = entryCache.get(id);
+        if (entry == null) {
+            try {
+                Cursor cursor = database.getReadableDatabase().query("timetracking",
+                        new String[] {"project"}, "_id = ?", new String[] {String.valueOf(id)},
+                        null, null, null);
+                if (cursor.moveToFirst()) {
+                    entry = new TimeEntry();
+                    entry.setId(id);
+                    entry.setProject(cursor.getString(0));
+                    entryCache.put(id, entry);
+                }
+                cursor.close();
+            } catch (SQLiteException e) {
+                // The save then reports the failure.
+            }
+        }
+        return entry;
     }
 
     /**
@@ -65,10 +88,12 @@ public class TimeEntryStore {
             try {
                 db = database.getWritableDatabase();
             } catch (SQLiteException e1) {
-                // Only the downgrade failure gets a user message; any other open failure returns
-                // -1 with status left at 0, so onPostExecute still shows the saved toast.
+                // The downgrade failure gets its own message; any other open failure sets status
+                // -2, so onPostExecute shows the error instead of the saved toast.
                 if (e1.getMessage().startsWith("Can't downgrade database from version ")) {
                     status = -1;
+                } else {
+                    status = -2;
                 }
                 return -1L;
             }
@@ -77,14 +102,15 @@ public class TimeEntryStore {
 
             ContentValues values = new ContentValues();
             values.put("project", entry.getProject());
-            // Cached under the old id before the write; a new entry therefore also stays under its
-            // negative id after insert.
+            // Cached under the old id before the write; a new entry moves from its negative id to
+            // its row id after insert.
             entryCache.put(entry.getId(), entry);
 
             // A negative id marks an entry never stored; insert returns the new row id, or -1 if
             // it fails.
             if (entry.getId()<0) {
                 id = db.insert("timetracking", null, values);
+                entryCache.remove(entry.getId());
                 entry.setId(id);
                 entryCache.put(entry.getId(), entry);
             } else {
@@ -96,6 +122,9 @@ public class TimeEntryStore {
                     // -2 signals a successful update; an update touching no row returns -1.
                     id = -2L;
                 }
+            }
+            if (id == -1) {
+                status = -2;
             }
             return id;
         }
@@ -109,6 +138,11 @@ public class TimeEntryStore {
                                 context.getResources().getString(R.string.db_is_newer_than_app),
                                 Toast.LENGTH_LONG).show();
                         break;
+                    case -2:
+                        Toast.makeText(context,
+                                context.getResources().getString(R.string.error_while_saving_database),
+                                Toast.LENGTH_LONG).show();
+                        break;
                     default: // Unknown error, ignore it
                         break;
                   }
@@ -119,7 +153,7 @@ public class TimeEntryStore {
                         Toast.LENGTH_SHORT).show();
                 if (saveCallback!=null) {
                     try {
-                        // Receives the row id from insert, -2 after an update, or -1; callback
+                        // Receives the row id from insert or -2 after an update; callback
                         // exceptions are swallowed so the toast path finishes.
                         saveCallback.onInvoiceDeleted(arg);
                     } catch (Exception e) {

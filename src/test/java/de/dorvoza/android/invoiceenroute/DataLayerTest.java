@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
@@ -145,6 +147,59 @@ public class DataLayerTest {
         store.saveEntry(changed);
         TestSupport.idle();
         assertEquals("Shop", TestSupport.row("SELECT project FROM timetracking WHERE _id=?", "" + e.getId())[0]);
+    }
+
+    @Test
+    public void aTimeEntryStoredEarlierIsFoundAndUpdated() {
+        // A row saved before the app was started anew, so not in the store's memory.
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_id", 4711);
+        row.put("project", "Website");
+        long id = InvoiceDatabase.getInstance(context).getWritableDatabase().insert("timetracking", null, row);
+        TimeEntryStore store = TimeEntryStore.getInstance(context);
+        TimeEntry entry = store.getEntry(id);
+        assertEquals("Website", entry.getProject());
+
+        TimeEntry changed = new TimeEntry();
+        changed.setId(entry.getId());
+        changed.setProject("Shop");
+        store.saveEntry(changed);
+        TestSupport.idle();
+        assertEquals("1|Shop", String.join("|", TestSupport.row("SELECT count(*),max(project) FROM timetracking")));
+    }
+
+    @Test
+    public void aFailedWriteIsNotReportedAsSavedAndAnUnopenableDatabaseCrashesNoLoad() {
+        String error = context.getString(R.string.error_while_saving_database);
+        AddressStore addresses = AddressStore.getInstance(context);
+        CustomerItem deletedMeanwhile = new CustomerItem();
+        deletedMeanwhile.setRowId(42);
+        addresses.save(deletedMeanwhile);
+        TestSupport.idle();
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+
+        // The database file cannot be opened, for a reason other than a newer version.
+        InvoiceDatabase.getInstance(context).close();
+        File file = context.getDatabasePath("Invoice.db");
+        assertTrue(file.delete() && file.mkdir());
+        addresses.loadAll();
+        ArticleStore.getInstance(context).loadAllArticles();
+        TextBlockStore.getInstance(context).reloadTextBlocks();
+        String type = context.getString(R.string.db_invoice);
+        InvoiceManager invoices = InvoiceManager.getInstance(context, type);
+        invoices.loadInvoices(type);
+        invoices.loadInvoice(1);
+        invoices.loadItems(1);
+        invoices.loadTextBlocks(1);
+        TestSupport.idle();
+        addresses.save(new CustomerItem());
+        TestSupport.idle();
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void documentsWithoutAPaidSumCompare() {
+        assertEquals(new Document(), new Document());
     }
 
     private static Article2 position(String articleId, String qty, String price) {
