@@ -129,8 +129,8 @@ public class TimeEntryFragment extends Fragment {
             transactionId = args.getLong("id");
         }
 
-        // Reads only the in-memory cache; a cache miss leaves entry null and a later save inserts
-        // a new row.
+        // The store reads an entry that is not in its cache from the database; with no such row
+        // entry stays null and a later save inserts a new row.
         if ((transactionId != -1)) {
             TimeEntryStore store = TimeEntryStore.getInstance(getActivity());
             entry = store.getEntry(transactionId);
