@@ -292,7 +292,7 @@ public class PdfActivity extends Activity {
                 // Models the top of a continuation page: header padding, an optional continuation
                 // line with its gap, the column heading row, the rule under it, and the carry-over
                 // row. This totals 4 full line steps plus two halves.
-                cursorY = pdfDocument.getNextPageContentBlock().getY() + headerPadding + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) / 2 + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) / 2;
+                cursorY = pdfDocument.getNextPageContentBlock().getY() + headerPadding + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) / 2 + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) / 2;
             }
         }
 
@@ -300,6 +300,13 @@ public class PdfActivity extends Activity {
             // Models the totals block: the rule that steps back half a line, followed by the
             // net-sum row.
             cursorY = cursorY - lineSpacing / 2 + textSizeDeltaValue + (lineSpacing + textSizeDeltaValue);
+
+            if (sumUpNetEachTax) {
+                // One net row per tax rate
+                for (BigDecimal key : allTaxesMap.keySet()) {
+                    cursorY += (lineSpacing + textSizeDeltaValue);
+                }
+            }
 
             if (separateTaxes) {
                 // One row per tax rate
@@ -319,7 +326,7 @@ public class PdfActivity extends Activity {
 
         // Matches the gap that drawing leaves before the text blocks. The drawing code adds one
         // full step plus one bare lineSpacing.
-        cursorY += (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue);
+        cursorY += (lineSpacing + textSizeDeltaValue) + lineSpacing;
 
         for (InvoiceTextBlock block : invoiceTextBlockList) {
             String[] blockLines = block.getDescription().split("\\r?\\n");
@@ -1459,6 +1466,7 @@ public class PdfActivity extends Activity {
 
                     if (invoice == null) {
                         finish();
+                        return;
                     }
 
                     invoiceNumber = invoice.getNumber();
@@ -1697,6 +1705,47 @@ public class PdfActivity extends Activity {
                 columnWidthsArray[5] = priceColumnWidth;
                 columnWidthsArray[6] = sumColumnWidth;
 
+                // Erster Mehrwertsteuersatz, um gemischte Sätze zu erkennen
+                BigDecimal taxRateDefault = null;
+
+                // The first value of getCount() is the reference. When the tax setting is
+                // "needed", the first differing value shows the tax column and widens the
+                // description again using the tax widths.
+                for(Article2 tmpInvoiceItem : invoiceItems) {
+                    if(taxRateDefault == null) {
+                        taxRateDefault = tmpInvoiceItem.getCount();
+                    } else {
+                        if(tmpInvoiceItem.getCount().compareTo(taxRateDefault) != 0) {
+                            if(printColumnTaxValue.equals("needed")) {
+                                showTaxColumn = true;
+
+                                if (showPosColumn) {
+                                    columnWidthsArray[1] = descTaxPosWidth;
+                                } else {
+                                    columnWidthsArray[1] = descTaxWidth;
+                                }
+
+                                if (!showPriceColumn) {
+                                    columnWidthsArray[1] += priceColumnWidth;
+                                }
+
+                                if (!showUnitColumn) {
+                                    columnWidthsArray[1] += unitColumnWidth;
+                                }
+
+                                if (!showQuantityColumn) {
+                                    columnWidthsArray[1] += countColumnWidth;
+                                }
+
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                // The text is wrapped at the content block's width, as when it is drawn.
+                blockWidth = pdfDocument.getContentBlock().getWidth();
+
                 // The page count must be known before the info block is drawn, so that
                 // $TOTAL_PAGES can be replaced there.
                 totalPages = countPages(invoiceItems, columnWidthsArray, invoiceTextBlockList);
@@ -1781,47 +1830,9 @@ public class PdfActivity extends Activity {
                 BigDecimal taxTotal = new BigDecimal("0.00");
                 BigDecimal total = new BigDecimal("0.00");
 
-                // Erster Mehrwertsteuersatz, um gemischte Sätze zu erkennen
-                BigDecimal taxRateDefault = null;
-
                 // Alle Mehrwertsteuersätze der Position
                 HashMap<BigDecimal, BigDecimal> allTaxesMap = new HashMap<BigDecimal, BigDecimal>();
                 HashMap<BigDecimal, BigDecimal> netMap = new HashMap<BigDecimal, BigDecimal>();
-
-                // The first value of getCount() is the reference. When the tax setting is
-                // "needed", the first differing value shows the tax column and widens the
-                // description again using the tax widths.
-                for(Article2 tmpInvoiceItem : invoiceItems) {
-                    if(taxRateDefault == null) {
-                        taxRateDefault = tmpInvoiceItem.getCount();
-                    } else {
-                        if(tmpInvoiceItem.getCount().compareTo(taxRateDefault) != 0) {
-                            if(printColumnTaxValue.equals("needed")) {
-                                showTaxColumn = true;
-
-                                if (showPosColumn) {
-                                    columnWidthsArray[1] = descTaxPosWidth;
-                                } else {
-                                    columnWidthsArray[1] = descTaxWidth;
-                                }
-
-                                if (!showPriceColumn) {
-                                    columnWidthsArray[1] += priceColumnWidth;
-                                }
-
-                                if (!showUnitColumn) {
-                                    columnWidthsArray[1] += unitColumnWidth;
-                                }
-
-                                if (!showQuantityColumn) {
-                                    columnWidthsArray[1] += countColumnWidth;
-                                }
-
-                                break;
-                            }
-                        }
-                    }
-                }
 
                 // Page column content
                 drawColumnHeadings(invoiceItems, columnWidthsArray);
@@ -2223,7 +2234,7 @@ public class PdfActivity extends Activity {
                 cursorX = pdfDocument.getContentBlock().getX();
                 textPaint.setTextAlign(Paint.Align.LEFT);
 
-                // This spacing gap is counted in countPages as two line steps.
+                // countPages counts this gap the same way: one full step plus a bare lineSpacing.
                 cursorY += (lineSpacing + textSizeDeltaValue);
                 cursorY += lineSpacing;
 
@@ -2411,6 +2422,7 @@ public class PdfActivity extends Activity {
                 extraPostcode = customerItem.getFax();
                 country = customerItem.getCity();
                 customerId = customerItem.getName();
+                paymentTerm = customerItem.getPaymentDays();
             }
 
             invoiceNumber = invoice.getNumber();

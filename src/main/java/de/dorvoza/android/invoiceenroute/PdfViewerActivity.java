@@ -90,9 +90,11 @@ public class PdfViewerActivity extends Activity implements Refreshable
         }
         ParcelFileDescriptor fd = null;
         try {
-            // A failure to open, including a missing file, is caught silently and leaves fd null,
-            // which leads into the permission path below.
-            fd = getContentResolver().openFileDescriptor(uri, "r");
+            // A failure to open, including a missing file or no URI at all, is caught silently
+            // and leaves fd null, which leads into the permission path below.
+            if (uri != null) {
+                fd = getContentResolver().openFileDescriptor(uri, "r");
+            }
         } catch (IOException x)
         {
         }
@@ -112,7 +114,7 @@ public class PdfViewerActivity extends Activity implements Refreshable
                                 // Request code 30204 must match the case handled in
                                 // onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(PdfViewerActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 30204);
-                                dialog.cancel();
+                                dialog.dismiss();
                             }
                         });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {

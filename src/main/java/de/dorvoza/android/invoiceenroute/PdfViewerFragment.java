@@ -98,6 +98,7 @@ public class PdfViewerFragment extends Fragment implements View.OnClickListener{
                 fileDescriptor.checkError();
                 long size = fileDescriptor.getStatSize();
                 if(size <= 0) {
+                    fileDescriptor.close();
                     throw new IOException("File is empty!");
                 }
                 renderer = new PdfRenderer(fileDescriptor);
@@ -155,6 +156,9 @@ public class PdfViewerFragment extends Fragment implements View.OnClickListener{
 
         // The first render uses a fixed 1.55 zoom, and later gestures start from this matrix.
         savedMatrix.setScale(1.55f, 1.55f);
+        // A new page starts unzoomed, as the first one did.
+        scaleX = 1f;
+        scaleY = 1f;
         // Pass null for rendering to render the whole page
         currentPage.render(bitmap, null, savedMatrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
         imageView.setAdjustViewBounds(false);
@@ -227,11 +231,11 @@ public class PdfViewerFragment extends Fragment implements View.OnClickListener{
                                 newMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
                                 float[] values = new float[9];
                                 newMatrix.getValues(values);
-                                scaleX = values[0];
-                                scaleY = values[4];
                                 // Only the horizontal scale is checked. Zooms outside 0.8 to 5.0
-                                // are dropped, but scaleX and scaleY are already updated by then.
-                                if(scaleX > 0.8 && scaleX < 5.0) {
+                                // are dropped, and scaleX and scaleY keep the last kept zoom.
+                                if(values[0] > 0.8 && values[0] < 5.0) {
+                                    scaleX = values[0];
+                                    scaleY = values[4];
                                     savedMatrix.set(newMatrix);
                                     imageView.setImageMatrix(savedMatrix);
                                     invalidate = true;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +18,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
+
+import androidx.core.app.ActivityCompat;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -31,12 +35,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** PDF output from the invoice editor, and the built-in PDF viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +114,60 @@ public class PdfTest {
             }.getText(document);
         }
         return tops;
+    }
+
+    /**
+     * Writes the PDF of a new invoice straight through PdfActivity, as the editor does, with the
+     * given header and closing text and that many positions of the given name, the second one at
+     * the other tax rate, and checks that the total of pages that page 1 names is the number drawn.
+     */
+    private void assertTotalPagesAreDrawn(String number, String header, String closing, int positions, String name,
+            String otherRate) throws InterruptedException, IOException {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("prefs_category_communication_zone", "$TOTAL_PAGES pages").commit();
+        Document d = new Document();
+        d.setTitle(context.getString(R.string.db_invoice));
+        d.setNumber(number);
+        d.setDate("2026-12-01");
+        d.setCurrency("2099-01-01");
+        d.setTimestamp(StatusAdapter.InvoiceStatus.NEW.ordinal());
+        d.setCustomerId(customer.getRowId());
+        d.setCustomer(header);
+        d.setNote(closing);
+        for (int i = 0; i < positions; i++) {
+            Article2 position = new Article2();
+            position.setArticleId("A-" + i);
+            position.setName(name);
+            position.setPrice(BigDecimal.ONE);                               // quantity
+            position.setTax(new BigDecimal("1.00"));                         // unit price
+            position.setCount(new BigDecimal(i == 1 ? otherRate : "19"));    // tax rate
+            d.addPosition(position);
+        }
+        d.setNetTotal(new BigDecimal("0.00"));
+        d.setTaxTotal(new BigDecimal("0.00"));
+        d.setGrossTotal(new BigDecimal("0.00"));
+        d.setDiscount(new BigDecimal("0.00"));
+        InvoiceManager.getInstance(context, d.getTitle()).saveInvoice(d);
+        TestSupport.idle();
+        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+        new PdfActivity().generatePdf(editor, d.getId(), 1, 0, number + ".pdf");
+        for (int i = 0; i < 3000 && shadowOf(editor).getNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+            TestSupport.idle();
+        }
+        try (PDDocument document = Loader.loadPDF(pdf(number + ".pdf"))) {
+            String firstPage = text(document, 1);
+            java.util.regex.Matcher total = java.util.regex.Pattern.compile("(\\d+) pages").matcher(firstPage);
+            assertTrue(firstPage, total.find());
+            assertEquals(number + " pages", document.getNumberOfPages(), Integer.parseInt(total.group(1)));
+        }
+    }
+
+    private static String text(PDDocument document, int page) throws IOException {
+        PDFTextStripper stripper = new PDFTextStripper();
+        stripper.setStartPage(page);
+        stripper.setEndPage(page);
+        return stripper.getText(document);
     }
 
     @Test
@@ -185,6 +249,43 @@ public class PdfTest {
     }
 
     @Test
+    public void theTotalOfPagesIsThePagesDrawn() throws Exception {
+        // Header lines that wrap in the narrow address block, but not across the page
+        assertTotalPagesAreDrawn("R-2", "Hello" + "\nThis header line is long enough to wrap in a narrow address block".repeat(10),
+                "Bye", 1, "Thing", "19");
+        // Names that wrap only in the narrower description column of mixed tax rates
+        assertTotalPagesAreDrawn("R-3", "Hello", "Bye", 12, "Word" + " Word".repeat(6), "7");
+        // Positions that go on over a second and a third page
+        assertTotalPagesAreDrawn("R-4", "Hello", "Bye", 62, "Thing", "19");
+        // A net sum row for each tax rate
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("prefs_invoice_sum_up_net_each_tax", true).commit();
+        assertTotalPagesAreDrawn("R-5", "Hello", "Bye", 22, "Thing", "7");
+        // Larger text: a closing text that ends just above the bottom margin
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("prefs_textsize", "24").commit();
+        assertTotalPagesAreDrawn("R-6", "Hello", "Bye" + "\nClosing line".repeat(9), 0, "Thing", "19");
+    }
+
+    @Test
+    public void aMissingInvoiceStopsThePdfThreadWithoutACrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Set<Thread> running = new HashSet<>(Thread.getAllStackTraces().keySet());
+            new PdfActivity().generatePdf(Robolectric.buildActivity(Activity.class).setup().get(), 4711L, 1, 0, "R-9.pdf");
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!running.contains(thread)) {
+                    thread.join(10000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    @Test
     public void theViewerOpensAPdfFromAViewIntentAndPagesThroughIt() throws Exception {
         File file = new File(context.getCacheDir(), "two-pages.pdf");
         try (PDDocument document = new PDDocument()) {
@@ -204,5 +305,40 @@ public class PdfTest {
         viewer.findViewById(R.id.next).performClick();
         assertTrue(viewer.findViewById(R.id.previous).isEnabled());
         assertFalse(viewer.findViewById(R.id.next).isEnabled());
+    }
+
+    @Test
+    public void theViewerWithoutAFileSaysItCannotReadIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+        assertTrue(viewer.isFinishing());
+        assertEquals(context.getString(R.string.cannot_read_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theStoragePermissionIsAskedForOnceWhenTheUserContinues() {
+        List<String[]> requests = new ArrayList<>();
+        ActivityCompat.setPermissionCompatDelegate(new ActivityCompat.PermissionCompatDelegate() {
+            @Override
+            public boolean requestPermissions(Activity activity, String[] permissions, int requestCode) {
+                requests.add(permissions);
+                return false;
+            }
+
+            @Override
+            public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+                return false;
+            }
+        });
+        try {
+            Intent view = new Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(Uri.fromFile(new File(context.getCacheDir(), "elsewhere.pdf")), "application/pdf");
+            Robolectric.buildActivity(PdfViewerActivity.class, view).setup();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            TestSupport.idle();
+            assertEquals(1, requests.size());
+        } finally {
+            ActivityCompat.setPermissionCompatDelegate(null);
+        }
     }
 }
