@@ -237,6 +237,12 @@ public class PdfActivity extends Activity {
 
         HashMap<BigDecimal, BigDecimal> allTaxesMap = new HashMap<BigDecimal, BigDecimal>();
 
+        if (items.size() > 0) {
+            // The column heading row, the half step to the rule under it and the bare lineSpacing
+            // below, as drawColumnHeadings draws them on the first page.
+            cursorY += (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) / 2 + lineSpacing;
+        }
+
         // -----------------------------------------------
 
         for (Article2 item : items) {
@@ -273,6 +279,7 @@ public class PdfActivity extends Activity {
 
             StaticLayout staticLayoutDescription = new StaticLayout("" + nameOfArticle,
                     textPaint, columnWidthsArray[1], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            float itemTop = cursorY;
 
             // Check whether there's a new page needed
             if (printArticleDesc) {
@@ -290,9 +297,10 @@ public class PdfActivity extends Activity {
             if (cursorY > pageHeight - bottomMarginValue) {
                 page++;
                 // Models the top of a continuation page: header padding, an optional continuation
-                // line with its gap, the column heading row, the rule under it, and the carry-over
-                // row. This totals 4 full line steps plus two halves.
-                cursorY = pdfDocument.getNextPageContentBlock().getY() + headerPadding + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) / 2 + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) / 2;
+                // line with its gap, the column heading row, the rule under it with its bare
+                // lineSpacing, and the carry-over row. This totals 4 full line steps plus two halves
+                // and a lineSpacing. The item that did not fit is drawn below them.
+                cursorY = pdfDocument.getNextPageContentBlock().getY() + headerPadding + textSizeDeltaValue + lineSpacing + (cursorY - itemTop) + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) / 2 + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) + (lineSpacing + textSizeDeltaValue) / 2;
             }
         }
 
@@ -334,12 +342,13 @@ public class PdfActivity extends Activity {
                 StaticLayout staticLayout = new StaticLayout("" + blockLine,
                         textPaint, (int) Math.ceil(blockWidth), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
-                cursorY += (paragraphSpacing + textSizeDeltaValue) * staticLayout.getLineCount();
-
+                // As in the drawing code, text lines are checked before they are placed.
                 if (cursorY > pageHeight - bottomMarginValue) {
                     page++;
                     cursorY = pdfDocument.getNextPageContentBlock().getY() + headerPadding + textSizeDeltaValue;
                 }
+
+                cursorY += (paragraphSpacing + textSizeDeltaValue) * staticLayout.getLineCount();
             }
         }
 
@@ -348,12 +357,12 @@ public class PdfActivity extends Activity {
             StaticLayout staticLayout = new StaticLayout("" + footerLine,
                     textPaint, (int) Math.ceil(blockWidth), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
-            cursorY += (paragraphSpacing + textSizeDeltaValue) * staticLayout.getLineCount();
-
             if (cursorY > pageHeight - bottomMarginValue) {
                 page++;
                 cursorY = pdfDocument.getNextPageContentBlock().getY() + headerPadding + textSizeDeltaValue;
             }
+
+            cursorY += (paragraphSpacing + textSizeDeltaValue) * staticLayout.getLineCount();
         }
 
         return page;

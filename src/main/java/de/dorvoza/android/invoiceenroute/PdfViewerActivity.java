@@ -94,6 +94,8 @@ public class PdfViewerActivity extends Activity implements Refreshable
             // and leaves fd null, which leads into the permission path below.
             if (uri != null) {
                 fd = getContentResolver().openFileDescriptor(uri, "r");
+                // Opened only to test that the file can be read; the fragment opens its own.
+                fd.close();
             }
         } catch (IOException x)
         {

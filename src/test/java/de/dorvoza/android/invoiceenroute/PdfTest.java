@@ -150,7 +150,8 @@ public class PdfTest {
         InvoiceManager.getInstance(context, d.getTitle()).saveInvoice(d);
         TestSupport.idle();
         Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
-        new PdfActivity().generatePdf(editor, d.getId(), 1, 0, number + ".pdf");
+        long id = InvoiceManager.getInstance(context, d.getTitle()).getInvoiceByNumber(number).getId();
+        new PdfActivity().generatePdf(editor, id, 1, 0, number + ".pdf");
         for (int i = 0; i < 3000 && shadowOf(editor).getNextStartedActivity() == null; i++) {
             Thread.sleep(10);
             TestSupport.idle();
@@ -257,6 +258,11 @@ public class PdfTest {
         assertTotalPagesAreDrawn("R-3", "Hello", "Bye", 12, "Word" + " Word".repeat(6), "7");
         // Positions that go on over a second and a third page
         assertTotalPagesAreDrawn("R-4", "Hello", "Bye", 62, "Thing", "19");
+        // Positions that just reach a second page below the column headings, or a third one
+        assertTotalPagesAreDrawn("R-7", "Hello", "Bye", 24, "Thing", "19");
+        assertTotalPagesAreDrawn("R-8", "Hello", "Bye", 59, "Thing", "19");
+        // A closing text whose last line ends below the bottom margin, on the page it starts on
+        assertTotalPagesAreDrawn("R-9", "Hello", "Bye" + "\nClosing line".repeat(19), 0, "Thing", "19");
         // A net sum row for each tax rate
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("prefs_invoice_sum_up_net_each_tax", true).commit();
