@@ -482,8 +482,6 @@ public class InvoiceManager {
             // insert or update values
             if (invoice.getId() < 0) {
                 result = db.insert("invoice", null, values);
-                // The new row id below replaces the placeholder key.
-                if (result >= 0) invoicesById.remove(invoice.getId());
                 invoice.setId(result);
             }
             else {
