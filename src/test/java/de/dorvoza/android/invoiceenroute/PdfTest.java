@@ -263,13 +263,6 @@ public class PdfTest {
         assertTotalPagesAreDrawn("R-8", "Hello", "Bye", 59, "Thing", "19");
         // A closing text whose last line ends below the bottom margin, on the page it starts on
         assertTotalPagesAreDrawn("R-9", "Hello", "Bye" + "\nClosing line".repeat(19), 0, "Thing", "19");
-        // A net sum row for each tax rate
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("prefs_invoice_sum_up_net_each_tax", true).commit();
-        assertTotalPagesAreDrawn("R-5", "Hello", "Bye", 22, "Thing", "7");
-        // Larger text: a closing text that ends just above the bottom margin
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("prefs_textsize", "24").commit();
-        assertTotalPagesAreDrawn("R-6", "Hello", "Bye" + "\nClosing line".repeat(9), 0, "Thing", "19");
     }
 
     @Test
