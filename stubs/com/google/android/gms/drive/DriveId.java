@@ -1,8 +1,7 @@
 /*
  * Part of the stand-in for Google Play services' Drive API, which is not served and whose service
- * is gone. The app calls it under shortened class names; the stand-in keeps those names and
- * only the members the app calls. It connects at once (sign-in is not rebuilt) and keeps the
- * files of the Drive root folder in a local folder, set by the system property
+ * is gone. It keeps only the members the app calls. It connects at once (sign-in is not rebuilt)
+ * and keeps the files of the Drive root folder in a local folder, set by the system property
  * "standin.drive.dir".
  * This class is a file's id, the local file here.
  */
@@ -17,8 +16,7 @@ public class DriveId {
         this.file = file;
     }
 
-    /** asDriveFile */
-    public e m() {
-        return new e(file);
+    public DriveFile asDriveFile() {
+        return new DriveFile(file);
     }
 }

@@ -26,7 +26,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.widget.DataBufferAdapter;
 
 import de.dorvoza.android.invoiceenroute.billing.BillingSecurity;
 import de.dorvoza.android.invoiceenroute.billing.DriveTask;
@@ -51,8 +63,8 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class GoogleDriveActivity extends Activity implements
-		com.google.android.gms.common.api.f.b_2,
-		com.google.android.gms.common.api.f.c_2, AdapterView.OnItemClickListener
+		GoogleApiClient.ConnectionCallbacks,
+		GoogleApiClient.OnConnectionFailedListener, AdapterView.OnItemClickListener
 {
 	private String fileNamePrefix = "Invoice_en_Route";
 	private boolean encryptBackups = true;
@@ -61,7 +73,7 @@ public class GoogleDriveActivity extends Activity implements
 	private static int iterationCount = 1000;
 	private static SecureRandom random = new SecureRandom();
 	
-	private com.google.android.gms.common.api.f driveClient;
+	private GoogleApiClient driveClient;
 	private boolean resolvingError = false;
 	private boolean saveRequested = false;
 	private boolean restoreRequested = false;
@@ -83,12 +95,12 @@ public class GoogleDriveActivity extends Activity implements
 	// Key for storing the setting for savedSuccessfully during configuration changes
 	private static final String DIALOG_SAVED_SUCCESSFULLY = "saved_successfully";
 
-	final private com.google.android.gms.common.api.j<com.google.android.gms.drive.c_2.a_2> contentsCallback = new
-			com.google.android.gms.common.api.j<com.google.android.gms.drive.c_2.a_2>() {
+	final private ResultCallback<DriveApi.DriveContentsResult> contentsCallback = new
+			ResultCallback<DriveApi.DriveContentsResult>() {
 				@Override
-				public void a(com.google.android.gms.drive.c_2.a_2 result) {
+				public void onResult(DriveApi.DriveContentsResult result) {
 					Log.v ("GoogleDriveActivity", "contentsCallback");
-					if (!result.l().o()) {
+					if (!result.getStatus().isSuccess()) {
 						Log.e ("GoogleDriveActivity", "Error while trying to create new file contents");
 						return;
 					}
@@ -109,47 +121,47 @@ public class GoogleDriveActivity extends Activity implements
 					String mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType("db");
 					Log.v ("GoogleDriveActivity", "contentsCallback mimeType=" + mimeType);
 
-					com.google.android.gms.drive.j.a_2 metadataBuilder =
-							new com.google.android.gms.drive.j.a_2();
-					metadataBuilder.d(fileNameSuffix);
-					metadataBuilder.b(mimeType);
-					metadataBuilder.c(true);
-					com.google.android.gms.drive.j metadataChangeSet = metadataBuilder.a();
+					MetadataChangeSet.Builder metadataBuilder =
+							new MetadataChangeSet.Builder();
+					metadataBuilder.setTitle(fileNameSuffix);
+					metadataBuilder.setMimeType(mimeType);
+					metadataBuilder.setStarred(true);
+					MetadataChangeSet metadataChangeSet = metadataBuilder.build();
 
 					// Create the file on Google Drive
-					com.google.android.gms.drive.b_2.g.a(driveClient)
-							.a(driveClient, metadataChangeSet, result.b())
-							.f(fileCallback);
+					Drive.DriveApi.getRootFolder(driveClient)
+							.createFile(driveClient, metadataChangeSet, result.getDriveContents())
+							.setResultCallback(fileCallback);
 				}
 			};
 
-	final private com.google.android.gms.common.api.j<com.google.android.gms.drive.f.a_2> fileCallback = new
-			com.google.android.gms.common.api.j<com.google.android.gms.drive.f.a_2>() {
+	final private ResultCallback<DriveFolder.DriveFileResult> fileCallback = new
+			ResultCallback<DriveFolder.DriveFileResult>() {
 				@Override
-				public void a(com.google.android.gms.drive.f.a_2 result) {
+				public void onResult(DriveFolder.DriveFileResult result) {
 					Log.v ("GoogleDriveActivity", "fileCallback");
-					if (!result.l().o()) {
+					if (!result.getStatus().isSuccess()) {
 						Log.v ("GoogleDriveActivity", "Error while trying to create the file");
 						return;
 					}
 
-					com.google.android.gms.drive.e driveFile = result.h();
+					DriveFile driveFile = result.getDriveFile();
 					new SaveTask(GoogleDriveActivity.this).execute(driveFile);
 				}
 			};
 
-	com.google.android.gms.common.api.j<com.google.android.gms.drive.c_2.b_2> listCallback = new com.google.android.gms.common.api.j<com.google.android.gms.drive.c_2.b_2>() {
+	ResultCallback<DriveApi.MetadataBufferResult> listCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
 				@Override
-				public void a(com.google.android.gms.drive.c_2.b_2 result) {
-					if (!result.l().o()) {
+				public void onResult(DriveApi.MetadataBufferResult result) {
+					if (!result.getStatus().isSuccess()) {
 						Toast.makeText(GoogleDriveActivity.this, getString(R.string.problem_retrieving_list), Toast.LENGTH_LONG)
 						.show();
 						return;
 					}
 
 					// Display the results.
-					adapter.b();
-					adapter.a(result.f());
+					adapter.clear();
+					adapter.append(result.getMetadataBuffer());
 				}
 			};
 
@@ -166,7 +178,7 @@ public class GoogleDriveActivity extends Activity implements
 			// Get the error code and return the error dialog
 			Bundle args = getArguments();
 			int errorCode = args.getInt(DIALOG_ERROR);
-			return c.a.a.a.b.d.p().m(
+			return GoogleApiAvailability.getInstance().getErrorDialog(
 					getActivity(), errorCode, REQUEST_CODE_RESOLUTION);
 		}
 
@@ -181,7 +193,7 @@ public class GoogleDriveActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		final DriveId driveId = adapter.getItem(position).a();
+		final DriveId driveId = adapter.getItem(position).getDriveId();
 		selectedFileName = ((TextView)view).getText().toString();
 
 		runOnUiThread(new Runnable()
@@ -276,9 +288,9 @@ public class GoogleDriveActivity extends Activity implements
 		{
 		case REQUEST_CODE_RESOLUTION:
 			resolvingError = false;
-			if (resultCode == RESULT_OK && !driveClient.m() && !driveClient.l())
+			if (resultCode == RESULT_OK && !driveClient.isConnecting() && !driveClient.isConnected())
 			{
-				driveClient.d();
+				driveClient.connect();
 			}
 			break;
 		}
@@ -320,13 +332,13 @@ public class GoogleDriveActivity extends Activity implements
 		
 		// Create the API client and bind it to an instance variable.
 		// We use this instance as the callback for connection and connection failures.
-		com.google.android.gms.common.api.f.a_2 builder =
-				new com.google.android.gms.common.api.f.a_2(this);
-		builder.a(com.google.android.gms.drive.b_2.f);
-		builder.d(com.google.android.gms.drive.b_2.e);
-		builder.b(this);
-		builder.c(this);
-		driveClient = builder.e();
+		GoogleApiClient.Builder builder =
+				new GoogleApiClient.Builder(this);
+		builder.addApi(Drive.API);
+		builder.addScope(Drive.SCOPE_FILE);
+		builder.addConnectionCallbacks(this);
+		builder.addOnConnectionFailedListener(this);
+		driveClient = builder.build();
 		
 		// Set top menu
 		getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -361,7 +373,7 @@ public class GoogleDriveActivity extends Activity implements
 	@Override
 	protected void onStop()
 	{
-		driveClient.f();
+		driveClient.disconnect();
 		super.onStop();
 	}
 
@@ -461,7 +473,7 @@ public class GoogleDriveActivity extends Activity implements
 	private void connectClient()
 	{
 		// Connect the client.
-		driveClient.d();
+		driveClient.connect();
 	}
 
 	// Encrypts a file with AES using a password and PBKDF2
@@ -651,12 +663,12 @@ public class GoogleDriveActivity extends Activity implements
 		resultsList.setOnItemClickListener(this);
 
 		// Request the files in the folder
-		com.google.android.gms.drive.b_2.g.a(driveClient).c(driveClient)
-				.f(listCallback);
+		Drive.DriveApi.getRootFolder(driveClient).listChildren(driveClient)
+				.setResultCallback(listCallback);
 	}
 
 	@Override
-	public void e(Bundle connectionHint)
+	public void onConnected(Bundle connectionHint)
 	{
 		Log.v("GoogleDriveActivity", "Connected successfully");
 
@@ -671,7 +683,7 @@ public class GoogleDriveActivity extends Activity implements
 			else
 			{
 				// Create new contents resource
-				com.google.android.gms.drive.b_2.g.b(driveClient).f(contentsCallback);
+				Drive.DriveApi.newDriveContents(driveClient).setResultCallback(contentsCallback);
 			}
 		}
 		else if (restoreRequested)
@@ -681,14 +693,14 @@ public class GoogleDriveActivity extends Activity implements
 	}
 
 	@Override
-	public void b(int cause)
+	public void onConnectionSuspended(int cause)
 	{
 		// The connection has been interrupted.
 		Log.v("GoogleDriveActivity", "Connection suspended");
 	}
 
 	@Override
-	public void g(c.a.a.a.b.a_2 result)
+	public void onConnectionFailed(ConnectionResult result)
 	{
 		if (resolvingError)
 		{
@@ -696,26 +708,26 @@ public class GoogleDriveActivity extends Activity implements
 			Log.v("GoogleDriveActivity", "mResolvingError");
 			return;
 		}
-		else if (result.p())
+		else if (result.hasResolution())
 		{
 			try
 			{
 				Log.v("GoogleDriveActivity", "result.hasResolution");
 				resolvingError = true;
-				result.r(this, REQUEST_CODE_RESOLUTION);
+				result.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
 			} 
 			catch (IntentSender.SendIntentException e)
 			{
 				// There was an error with the resolution intent. Try again
 				Log.v("GoogleDriveActivity", "catch");
-				driveClient.d();
+				driveClient.connect();
 			}
 		}
 		else
 		{
 			// Show the error dialog
 			Log.v("GoogleDriveActivity", "showErrorDialog");
-			showErrorDialog(result.m());
+			showErrorDialog(result.getErrorCode());
 			// This is set after the dialog is shown so onStart does not reconnect while the dialog
 			// is visible. ErrorDialogFragment clears it again on dismiss.
 			resolvingError = true;
@@ -724,7 +736,7 @@ public class GoogleDriveActivity extends Activity implements
 
 
 
-	public class DriveListAdapter extends com.google.android.gms.drive.m.a_2<com.google.android.gms.drive.h>
+	public class DriveListAdapter extends DataBufferAdapter<Metadata>
 	{
 
 		public DriveListAdapter(Context context)
@@ -738,11 +750,11 @@ public class GoogleDriveActivity extends Activity implements
 			if (convertView == null)
 			{
 				// Inflate the view.
-				convertView = View.inflate(c(), android.R.layout.simple_list_item_1, null);
+				convertView = View.inflate(getContext(), android.R.layout.simple_list_item_1, null);
 			}
 
-			com.google.android.gms.drive.h item = getItem(position);
-			((TextView) convertView.findViewById(android.R.id.text1)).setText(item.b());
+			Metadata item = getItem(position);
+			((TextView) convertView.findViewById(android.R.id.text1)).setText(item.getTitle());
 
 			return convertView;
 		}
@@ -771,7 +783,7 @@ public class GoogleDriveActivity extends Activity implements
 			if (isPasswordValid(BillingSecurity.getInstance().password))
 			{
 				// Password checked, do the backup
-				com.google.android.gms.drive.b_2.g.b(driveClient).f(contentsCallback);
+				Drive.DriveApi.newDriveContents(driveClient).setResultCallback(contentsCallback);
 				dialog.dismiss();
 			}
 		}
@@ -833,10 +845,10 @@ public class GoogleDriveActivity extends Activity implements
 			Boolean success = true;
 
 			// Open file for reading (read-only mode)
-			com.google.android.gms.drive.c_2.a_2 fileResult = 
-					(com.google.android.gms.drive.c_2.a_2) params[0].m().b(getClient(), 268435456, null).c();
+			DriveApi.DriveContentsResult fileResult = 
+					params[0].asDriveFile().open(getClient(), DriveFile.MODE_READ_ONLY, null).await();
 
-			if (!fileResult.l().o()) 
+			if (!fileResult.getStatus().isSuccess()) 
 			{
 				// Returning null, not false, marks a failure to open the file. onPostExecute
 				// treats null and false alike.
@@ -844,7 +856,7 @@ public class GoogleDriveActivity extends Activity implements
 			}
 
 			// Get contents
-			com.google.android.gms.drive.d contents = fileResult.b();
+			DriveContents contents = fileResult.getDriveContents();
 
 			// Overwrite current database
 			// Current database file
@@ -868,7 +880,7 @@ public class GoogleDriveActivity extends Activity implements
 				OutputStream output = new FileOutputStream(tmpPath);
 				final byte[] buffer = new byte[8192];
 				int n;
-				InputStream input = contents.c();
+				InputStream input = contents.getInputStream();
 				while ((n = input.read(buffer)) != -1)
 				{
 					output.write(buffer, 0, n);
@@ -968,7 +980,7 @@ public class GoogleDriveActivity extends Activity implements
 			}
 
 			// Close contents
-			contents.f(getClient());
+			contents.discard(getClient());
 
 			return success;
 		}
@@ -989,7 +1001,7 @@ public class GoogleDriveActivity extends Activity implements
 	}
 
 
-	public class SaveTask extends DriveTask<com.google.android.gms.drive.e, Void, Boolean>
+	public class SaveTask extends DriveTask<DriveFile, Void, Boolean>
 	{
 
 		public SaveTask(Context context)
@@ -998,19 +1010,19 @@ public class GoogleDriveActivity extends Activity implements
 		}
 
 		@Override
-		protected Boolean runWithClient(com.google.android.gms.drive.e... params)
+		protected Boolean runWithClient(DriveFile... params)
 		{
 			Boolean success= false;
-			com.google.android.gms.drive.e file = params[0];
+			DriveFile file = params[0];
 
 			// Open file for writing (write-only mode)
-			com.google.android.gms.drive.c_2.a_2 fileResult = 
-					(com.google.android.gms.drive.c_2.a_2) file.b(getClient(), 536870912, null).c();
+			DriveApi.DriveContentsResult fileResult = 
+					file.open(getClient(), DriveFile.MODE_WRITE_ONLY, null).await();
 
-			if (fileResult.l().o()) 
+			if (fileResult.getStatus().isSuccess()) 
 			{
 				// Get contents
-				com.google.android.gms.drive.d contents = fileResult.b();
+				DriveContents contents = fileResult.getDriveContents();
 
 				// Put database into file
 
@@ -1060,7 +1072,7 @@ public class GoogleDriveActivity extends Activity implements
 					FileInputStream inStream = new FileInputStream(encryptedPath);
 					byte[] buffer = new byte[8192];
 					int bytesRead;
-					OutputStream outputStream = contents.b();
+					OutputStream outputStream = contents.getOutputStream();
 					while ((bytesRead = inStream.read(buffer)) > 0)
 					{
 						outputStream.write(buffer, 0, bytesRead);
@@ -1068,10 +1080,8 @@ public class GoogleDriveActivity extends Activity implements
 					inStream.close();
 					outputStream.close();
 					// Write the file to Google Drive
-					com.google.android.gms.common.api.Status status = 
-							(com.google.android.gms.common.api.Status) contents.a(getClient(), null).c();
-					status.l();
-					success = status.o();
+					com.google.android.gms.common.api.Status status = contents.commit(getClient(), null).await();
+					success = status.isSuccess();
 				}
 				catch (IOException e1)
 				{

@@ -1,10 +1,9 @@
 /*
  * Part of the stand-in for Google Play services' Drive API, which is not served and whose service
- * is gone. The app calls it under shortened class names; the stand-in keeps those names and
- * only the members the app calls. It connects at once (sign-in is not rebuilt) and keeps the
- * files of the Drive root folder in a local folder, set by the system property
+ * is gone. It keeps only the members the app calls. It connects at once (sign-in is not rebuilt)
+ * and keeps the files of the Drive root folder in a local folder, set by the system property
  * "standin.drive.dir".
- * This class is the API client under its readable name, as the app's DriveTask uses it.
+ * This class is the API client with its builder and callbacks.
  */
 package com.google.android.gms.common.api;
 
@@ -13,32 +12,37 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 
-public class GoogleApiClient extends f {
+import java.util.ArrayList;
+import java.util.List;
 
+public class GoogleApiClient {
+
+    private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+    private boolean connected;
+
+    /** There is no sign-in, so the client is connected at once. */
     public void connect() {
-        d();
-    }
-
-    public boolean isConnected() {
-        return l();
+        connected = true;
+        for (ConnectionCallbacks callback : callbacks) {
+            callback.onConnected(null);
+        }
     }
 
     public void disconnect() {
-        f();
+        connected = false;
     }
 
-    public void registerConnectionCallbacks(final ConnectionCallbacks callbacks) {
-        this.callbacks.add(new b_2() {
-            @Override
-            public void e(Bundle connectionHint) {
-                callbacks.onConnected(connectionHint);
-            }
+    public boolean isConnected() {
+        return connected;
+    }
 
-            @Override
-            public void b(int cause) {
-                callbacks.onConnectionSuspended(cause);
-            }
-        });
+    /** Connecting never waits. */
+    public boolean isConnecting() {
+        return false;
+    }
+
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
+        this.callbacks.add(callbacks);
     }
 
     /** Connecting never fails here, so the listener is never called. */
@@ -56,6 +60,8 @@ public class GoogleApiClient extends f {
     }
 
     public static class Builder {
+        private final GoogleApiClient client = new GoogleApiClient();
+
         public Builder(Context context) {
         }
 
@@ -67,8 +73,18 @@ public class GoogleApiClient extends f {
             return this;
         }
 
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            client.registerConnectionCallbacks(callbacks);
+            return this;
+        }
+
+        /** Connecting never fails here. */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
         public GoogleApiClient build() {
-            return new GoogleApiClient();
+            return client;
         }
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Part of the stand-in for Google Play services' Drive API, which is not served and whose service
- * is gone. The app calls it under shortened class names; the stand-in keeps those names and
- * only the members the app calls. It connects at once (sign-in is not rebuilt) and keeps the
- * files of the Drive root folder in a local folder, set by the system property
+ * is gone. It keeps only the members the app calls. It connects at once (sign-in is not rebuilt)
+ * and keeps the files of the Drive root folder in a local folder, set by the system property
  * "standin.drive.dir".
  * This class is the pending result of a call. The local folder answers at once, so the result is
  * there when the call returns.
@@ -16,13 +15,11 @@ public class PendingResult<R extends Result> {
         this.result = result;
     }
 
-    /** setResultCallback */
-    public void f(j<? super R> callback) {
-        callback.a(result);
+    public void setResultCallback(ResultCallback<? super R> callback) {
+        callback.onResult(result);
     }
 
-    /** await */
-    public R c() {
+    public R await() {
         return result;
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Part of the stand-in for Google Play services' Drive API, which is not served and whose service
- * is gone. The app calls it under shortened class names; the stand-in keeps those names and
- * only the members the app calls. It connects at once (sign-in is not rebuilt) and keeps the
- * files of the Drive root folder in a local folder, set by the system property
+ * is gone. It keeps only the members the app calls. It connects at once (sign-in is not rebuilt)
+ * and keeps the files of the Drive root folder in a local folder, set by the system property
  * "standin.drive.dir".
  * This class is the status of a call.
  */
@@ -16,12 +15,11 @@ public class Status implements Result {
     }
 
     @Override
-    public Status l() {
+    public Status getStatus() {
         return this;
     }
 
-    /** isSuccess */
-    public boolean o() {
+    public boolean isSuccess() {
         return success;
     }
 }

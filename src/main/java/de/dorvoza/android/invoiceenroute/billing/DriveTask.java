@@ -21,7 +21,7 @@ public abstract class DriveTask<Params, Progress, Result> extends AsyncTask<Para
     public DriveTask(Context context) {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
         builder.addApi(Drive.API);
-        builder.addScope(Drive.e);
+        builder.addScope(Drive.SCOPE_FILE);
         client = builder.build();
     }
 

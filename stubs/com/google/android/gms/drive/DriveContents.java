@@ -1,14 +1,14 @@
 /*
  * Part of the stand-in for Google Play services' Drive API, which is not served and whose service
- * is gone. The app calls it under shortened class names; the stand-in keeps those names and
- * only the members the app calls. It connects at once (sign-in is not rebuilt) and keeps the
- * files of the Drive root folder in a local folder, set by the system property
+ * is gone. It keeps only the members the app calls. It connects at once (sign-in is not rebuilt)
+ * and keeps the files of the Drive root folder in a local folder, set by the system property
  * "standin.drive.dir".
- * This class is the contents of a Drive file (read: DriveContents): read from the file, or
- * written into a buffer that commit stores in the file.
+ * This class is the contents of a Drive file: read from the file, or written into a buffer that
+ * commit stores in the file.
  */
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
@@ -21,26 +21,24 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class d {
+public class DriveContents {
     private final File file;
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
 
-    d(File file) {
+    DriveContents(File file) {
         this.file = file;
     }
 
-    /** getInputStream */
-    public InputStream c() throws FileNotFoundException {
+    public InputStream getInputStream() throws FileNotFoundException {
         return new FileInputStream(file);
     }
 
-    /** getOutputStream */
-    public OutputStream b() {
+    public OutputStream getOutputStream() {
         return written;
     }
 
-    /** commit: the written contents go into the file. */
-    public PendingResult<Status> a(com.google.android.gms.common.api.f client, Object changeSet) {
+    /** The written contents go into the file. */
+    public PendingResult<Status> commit(GoogleApiClient client, MetadataChangeSet changeSet) {
         try {
             writeTo(file);
             return new PendingResult<>(new Status(true));
@@ -49,8 +47,7 @@ public class d {
         }
     }
 
-    /** discard */
-    public void f(com.google.android.gms.common.api.f client) {
+    public void discard(GoogleApiClient client) {
         written.reset();
     }
 

@@ -1,0 +1,12 @@
+/*
+ * Part of the stand-in for Google Play services' Drive API, which is not served and whose service
+ * is gone. It keeps only the members the app calls. It connects at once (sign-in is not rebuilt)
+ * and keeps the files of the Drive root folder in a local folder, set by the system property
+ * "standin.drive.dir".
+ * This interface is a result callback.
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
+}
