@@ -38,7 +38,7 @@ public class Document {
 	 */
 	private BigDecimal netTotal, taxTotal, grossTotal, discount;
 
-	private List<Article2> positions = new ArrayList<Article2>();
+	private List<InvoiceItem> positions = new ArrayList<InvoiceItem>();
 	private List<InvoiceTextBlock> payments = new ArrayList<InvoiceTextBlock>();
 	/**
 	 * -1.0 is the initial value until setPaid is called.
@@ -75,7 +75,7 @@ public class Document {
 	/**
 	 * Stores the given list itself, so later changes by the caller show up in this document.
 	 */
-	public void setPositions(List<Article2> positions) {
+	public void setPositions(List<InvoiceItem> positions) {
 		this.positions = positions;
 	}
 
@@ -127,7 +127,7 @@ public class Document {
 		this.paid = paid;
 	}
 
-	public void addPosition(Article2 position) {
+	public void addPosition(InvoiceItem position) {
 		positions.add(position);
 	}
 
@@ -159,7 +159,7 @@ public class Document {
 		return number;
 	}
 
-	public List<Article2> getPositions() {
+	public List<InvoiceItem> getPositions() {
 		return positions;
 	}
 
@@ -271,9 +271,9 @@ public class Document {
 		this.grossTotal = invoice.grossTotal;
 		this.paid = invoice.paid;
 		this.discount = invoice.discount;
-		this.positions = new ArrayList<Article2>();
-		for (Article2 item : invoice.getPositions()) {
-			this.positions.add(new Article2(item));
+		this.positions = new ArrayList<InvoiceItem>();
+		for (InvoiceItem item : invoice.getPositions()) {
+			this.positions.add(new InvoiceItem(item));
 		}
 		this.payments = new ArrayList<InvoiceTextBlock>();
 		for (InvoiceTextBlock remark : invoice.getPayments()) {

@@ -155,7 +155,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         if (mLoadedInvoice != null) {
             mInvoice = new Document(mLoadedInvoice);
         }
-        List<Article2> articles = mInvoice.getPositions();
+        List<InvoiceItem> articles = mInvoice.getPositions();
         // The rows are rebuilt from index 0, so the shown rows, their spinner positions and both
         // id maps must be empty first.
         ((ViewGroup) getActivity().findViewById(R.id.linearLayoutInvoiceItems)).removeAllViews();
@@ -163,7 +163,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         mItemIdOffset = 0;
         mArticleIds.clear();
         mIdxToArticleId.clear();
-        for (Article2 article : articles) {
+        for (InvoiceItem article : articles) {
             allocateArticleIds(mItemIdOffset);
             addArticleRow(article);
         }
@@ -253,7 +253,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             mItemIdOffset = 0;
             mArticleIds.clear();
             mIdxToArticleId.clear();
-            for (Article2 article : mInvoice.getPositions()) {
+            for (InvoiceItem article : mInvoice.getPositions()) {
                 allocateArticleIds(mItemIdOffset);
                 addArticleRow(article);
             }
@@ -467,8 +467,8 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                         mSuppressChanged = false;
                     } else {
                         setArticleRowVisibility(parentId, View.GONE);
-                        List<Article2> articles = mInvoice.getPositions();
-                        Article2 newArticle = articles.get(rowIndex);
+                        List<InvoiceItem> articles = mInvoice.getPositions();
+                        InvoiceItem newArticle = articles.get(rowIndex);
                         newArticle.setArticleId("__EMPTY__");
                         articles.set(rowIndex, newArticle);
                         mInvoice.setPositions(articles);
@@ -710,7 +710,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     mArticleSpinnerPos.remove(rowIndex);
 
                     // remove article from invoice
-                    List<Article2> articles = mInvoice.getPositions();
+                    List<InvoiceItem> articles = mInvoice.getPositions();
                     if (articles.size() > rowIndex) {
                         articles.remove(rowIndex);
                         mInvoice.setPositions(articles);
@@ -1462,7 +1462,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
      * @param article
      * @return the spinner of the new row
      */
-    private View addArticleRow(Article2 article) {
+    private View addArticleRow(InvoiceItem article) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         int numberOfDecimal = 2;      // number of decimal point to show
         try {
@@ -1486,7 +1486,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             // set spinner selection to "- select -"
             mArticleSpinnerPos.add(0);
             // article id "empty" is intentionally invalid
-            Article2 newArticle = new Article2();
+            InvoiceItem newArticle = new InvoiceItem();
             // "__EMPTY__" marks positions without an article. updateTotals skips them, and
             // deselecting an article sets this id again.
             newArticle.setArticleId("__EMPTY__");
@@ -1692,14 +1692,12 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         editCountDec.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         editCountDec.setLayoutParams(paramsCountDec);
 
-        // In Article2 the quantity is kept in the price field. The unit price is in tax and the
-        // tax rate in count, and every reader here uses the same mapping.
         String strCountD = "";
-        if (article != null && article.getPrice() != null) {
-            editCountInt.setText(String.valueOf(article.getPrice().intValue()));
+        if (article != null && article.getQuantity() != null) {
+            editCountInt.setText(String.valueOf(article.getQuantity().intValue()));
             // Splits 2.50 into "2" and "50": remainder gives "0.50", and substring(2) drops the
             // "0.". A whole number gives "0" (length 1), which becomes an empty decimal field.
-            strCountD = article.getPrice().remainder(BigDecimal.ONE).toString();
+            strCountD = article.getQuantity().remainder(BigDecimal.ONE).toString();
             if (strCountD.length() >= 2) {
                 strCountD = strCountD.substring(2);
             } else if (strCountD.equals("0")) {
@@ -1818,8 +1816,8 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         editUnitInt.setAdapter(adapterUnit);
 
-        if (article != null && article.getDescription() != null) {
-            editUnitInt.setText(article.getDescription());
+        if (article != null && article.getUnit() != null) {
+            editUnitInt.setText(article.getUnit());
         }
 
         editUnitInt.addTextChangedListener(new TextWatcher() {
@@ -1903,11 +1901,10 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         editPriceDec.setLayoutParams(paramsPriceDec);
 
         String strPriceD = "";
-        // The unit price is read from the Article2 tax field, in line with updateArticleRow.
-        if (article != null && article.getTax() != null) {
-            editPriceInt.setText(article.getTax().toString());
-            editPriceInt.setText(String.valueOf(article.getTax().intValue()));
-            strPriceD = article.getTax().remainder(BigDecimal.ONE).toString();
+        if (article != null && article.getUnitPrice() != null) {
+            editPriceInt.setText(article.getUnitPrice().toString());
+            editPriceInt.setText(String.valueOf(article.getUnitPrice().intValue()));
+            strPriceD = article.getUnitPrice().remainder(BigDecimal.ONE).toString();
             if (strPriceD.length() >= 2) {
                 strPriceD = strPriceD.substring(2);
             } else if (strPriceD.equals("0")) {
@@ -2057,11 +2054,10 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         editPriceInt2.setAdapter(adapter);
 
         String strPrice2D = "";
-        // The tax rate is read from the Article2 count field.
-        if (article != null && article.getCount() != null) {
-            editPriceInt2.setText(article.getCount().toString());
-            editPriceInt2.setText(String.valueOf(article.getCount().intValue()));
-            strPrice2D = article.getCount().remainder(BigDecimal.ONE).toString();
+        if (article != null && article.getTaxRate() != null) {
+            editPriceInt2.setText(article.getTaxRate().toString());
+            editPriceInt2.setText(String.valueOf(article.getTaxRate().intValue()));
+            strPrice2D = article.getTaxRate().remainder(BigDecimal.ONE).toString();
             if (strPrice2D.length() >= 2) {
                 strPrice2D = strPrice2D.substring(2);
             } else if (strPrice2D.equals("0")) {
@@ -2166,7 +2162,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         if (article != null) {
             // Net equals quantity times unit price, for example 2 * 12.50 = 25.00, rounded half-up
             // to the item decimals preference.
-            net = article.getPrice().multiply(article.getTax());
+            net = article.getQuantity().multiply(article.getUnitPrice());
             netFormated = net.setScale(numberOfDecimal, BigDecimal.ROUND_HALF_UP);
         }
         editPriceNet.setText(mMonetaryFormat.format(netFormated));
@@ -2196,7 +2192,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         // Gross equals net plus net * rate / 100, for example 25.00 + 25.00 * 19 / 100 = 29.75.
         // Dividing by 100 always terminates, so divide() without a MathContext cannot throw here.
         BigDecimal priceFormated = (article != null
-                ? net.add(net.multiply(article.getCount()).divide(new BigDecimal("100.0")))
+                ? net.add(net.multiply(article.getTaxRate()).divide(new BigDecimal("100.0")))
                 : price).setScale(numberOfDecimal, BigDecimal.ROUND_HALF_UP);
         editPriceGross.setText(mMonetaryFormat.format(priceFormated));
 
@@ -2744,28 +2740,28 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         if (newRow) {
             // add new item to the invoice
-            Article2 newArticle = new Article2();
+            InvoiceItem newArticle = new InvoiceItem();
             newArticle.setName(strName);
             newArticle.setArticleId(strError);
-            newArticle.setUnit(strDescription);
-            newArticle.setPrice(count);
+            newArticle.setDescription(strDescription);
+            newArticle.setQuantity(count);
             newArticle.setInvoiceId(mInvoice.getId());
-            newArticle.setTax(price);
-            newArticle.setCount(tax);
-            newArticle.setDescription(strUnit);
+            newArticle.setUnitPrice(price);
+            newArticle.setTaxRate(tax);
+            newArticle.setUnit(strUnit);
             mInvoice.addPosition(newArticle);
         } else {
-            List<Article2> articles = mInvoice.getPositions();
+            List<InvoiceItem> articles = mInvoice.getPositions();
             // Assumes the invoice positions are ordered like the rows on screen. Adding, removing
             // and loading keep both lists in step.
-            Article2 newArticle = articles.get(rowIndex);
+            InvoiceItem newArticle = articles.get(rowIndex);
             newArticle.setName(strName);
             newArticle.setArticleId(strError);
-            newArticle.setUnit(strDescription);
-            newArticle.setPrice(count);
-            newArticle.setTax(price);
-            newArticle.setCount(tax);
-            newArticle.setDescription(strUnit);
+            newArticle.setDescription(strDescription);
+            newArticle.setQuantity(count);
+            newArticle.setUnitPrice(price);
+            newArticle.setTaxRate(tax);
+            newArticle.setUnit(strUnit);
             articles.set(rowIndex, newArticle);
             mInvoice.setPositions(articles);
         }
@@ -2854,15 +2850,15 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         TextView sum2 = (TextView) getActivity().findViewById(R.id.sumGross);
 
         // iterate over invoice items
-        for (Article2 item : mInvoice.getPositions()) {
+        for (InvoiceItem item : mInvoice.getPositions()) {
             if (item.getArticleId().equals("__EMPTY__")) {
                 continue;
             }
             // update total sum
-            BigDecimal netSumForArticle = item.getPrice().multiply(item.getTax());
+            BigDecimal netSumForArticle = item.getQuantity().multiply(item.getUnitPrice());
             netSum = netSum.add(netSumForArticle);
             // update tax
-            BigDecimal taxx = netSumForArticle.multiply(item.getCount()).divide(new BigDecimal("100.0"));
+            BigDecimal taxx = netSumForArticle.multiply(item.getTaxRate()).divide(new BigDecimal("100.0"));
             BigDecimal grossSumForArticle = netSumForArticle.add(taxx);
             taxSum = taxSum.add(taxx);
             grossSum = grossSum.add(grossSumForArticle);
@@ -2870,10 +2866,10 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             // Tracks a common tax rate, with -1 as the sentinel. The first item sets it, and a
             // different rate later sets differentTax. After that it stays -1, so rates of 19, 19,
             // 7 end as -1.
-            if (taxRate.compareTo(new BigDecimal("-1.0")) != 0 && taxRate.compareTo(item.getCount()) != 0) {
+            if (taxRate.compareTo(new BigDecimal("-1.0")) != 0 && taxRate.compareTo(item.getTaxRate()) != 0) {
                 differentTax = true;
             } else if (taxRate.compareTo(new BigDecimal("-1.0")) == 0) {
-                taxRate = item.getCount();
+                taxRate = item.getTaxRate();
             }
 
             if (differentTax) {
@@ -3666,7 +3662,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                 mLoadedInvoice.setCustomerId(-1L);
                 mLoadedInvoice.setId(-1L);
 
-                ArrayList<Article2> articles = new ArrayList<>();
+                ArrayList<InvoiceItem> articles = new ArrayList<>();
                 mLoadedInvoice.setPositions(articles);
                 ArrayList<InvoiceTextBlock> textBlocks = new ArrayList<>();
                 mLoadedInvoice.setPayments(textBlocks);

@@ -192,9 +192,9 @@ public class InvoiceManager {
         Document invoice_copy = new Document(invoice);
 
         // remove dummy positions for saving.
-        ListIterator<Article2> ilit = invoice_copy.getPositions().listIterator();
+        ListIterator<InvoiceItem> ilit = invoice_copy.getPositions().listIterator();
         while (ilit.hasNext()) {
-            Article2 inv = ilit.next();
+            InvoiceItem inv = ilit.next();
             if (inv.getArticleId().equals("__EMPTY__")) {
                 ilit.remove();
             }
@@ -275,9 +275,9 @@ public class InvoiceManager {
         Document invoice_copy = new Document(invoice);
 
         // remove dummy positions.
-        ListIterator<Article2> ilit = invoice_copy.getPositions().listIterator();
+        ListIterator<InvoiceItem> ilit = invoice_copy.getPositions().listIterator();
         while (ilit.hasNext()) {
-            Article2 inv = ilit.next();
+            InvoiceItem inv = ilit.next();
             if (inv.getArticleId().equals("__EMPTY__")) {
                 ilit.remove();
             }
@@ -509,7 +509,7 @@ public class InvoiceManager {
                     // deleted, then the current list is inserted again in list order. An empty
                     // list leaves the record with no child rows.
                     db.delete("invoiceitem", "invoice_id=" + invoice.getId(), null);
-                    for (Article2 item : invoice.getPositions()) {
+                    for (InvoiceItem item : invoice.getPositions()) {
                         // Placeholder rows marked "__EMPTY__" are skipped here as well, because
                         // updateInvoiceHeader passes the document without filtering them out.
                         if (item.getArticleId().equals("__EMPTY__")) {
@@ -520,15 +520,11 @@ public class InvoiceManager {
                         values.put("invoice_id", invoice.getId());
                         values.put("name", item.getName());
                         values.put("article_id", item.getArticleId());
-                        values.put("description", item.getUnit());
-                        // Columns and getters are paired crosswise here, count with getPrice,
-                        // price with getTax and tax with getCount. LoadItemsTask reads them back
-                        // with the same pairing, so a change on one side must be mirrored on the
-                        // other.
-                        values.put("count", item.getPrice().toPlainString());
-                        values.put("price", item.getTax().toPlainString());
-                        values.put("tax", item.getCount().toPlainString());
-                        values.put("unit", item.getDescription());
+                        values.put("description", item.getDescription());
+                        values.put("count", item.getQuantity().toPlainString());
+                        values.put("price", item.getUnitPrice().toPlainString());
+                        values.put("tax", item.getTaxRate().toPlainString());
+                        values.put("unit", item.getUnit());
 
                         if (demo) values.put("demo", lang);
                         else values.put("demo", "");
@@ -607,11 +603,11 @@ public class InvoiceManager {
     }
 
     // load items
-    public class LoadItemsTask extends AsyncTask<Long, Void, List<Article2>> {
+    public class LoadItemsTask extends AsyncTask<Long, Void, List<InvoiceItem>> {
         int errorCode = 0;
 
         @Override
-        protected List<Article2> doInBackground(Long... invoiceId) {
+        protected List<InvoiceItem> doInBackground(Long... invoiceId) {
             long selectedInvoiceId = invoiceId[0];
             SQLiteDatabase db = null;
             try {
@@ -626,7 +622,7 @@ public class InvoiceManager {
                 return null;
             }
 
-            List<Article2> items = new ArrayList<>();
+            List<InvoiceItem> items = new ArrayList<>();
             // The rows are ordered by _id, so positions come back in insertion order, which is the
             // list order at save time.
             Cursor cursor = db.query("invoiceitem",
@@ -636,19 +632,19 @@ public class InvoiceManager {
                     null, null,
                     "_id");
             while (cursor.moveToNext()) {
-                Article2 item = new Article2();
+                InvoiceItem item = new InvoiceItem();
                 item.setInvoiceId(cursor.getLong(cursor.getColumnIndexOrThrow("invoice_id")));
                 String count = cursor.getString(cursor.getColumnIndexOrThrow("count"));
                 // new BigDecimal throws on a null or non-numeric column, and that exception ends
                 // the task. The numeric columns are therefore always written with toPlainString.
-                item.setPrice(new BigDecimal(count));
+                item.setQuantity(new BigDecimal(count));
                 item.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
                 item.setArticleId(cursor.getString(cursor.getColumnIndexOrThrow("article_id")));
-                item.setUnit(cursor.getString(cursor.getColumnIndexOrThrow("description")));
+                item.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("description")));
                 String price = cursor.getString(cursor.getColumnIndexOrThrow("price"));
-                item.setTax(new BigDecimal(price));
+                item.setUnitPrice(new BigDecimal(price));
                 String tax = cursor.getString(cursor.getColumnIndexOrThrow("tax"));
-                item.setCount(new BigDecimal(tax));
+                item.setTaxRate(new BigDecimal(tax));
 
                 String unit = cursor.getString(cursor.getColumnIndexOrThrow("unit"));
                 // A null unit column is turned into an empty string before it is stored. The other
@@ -656,7 +652,7 @@ public class InvoiceManager {
                 if (unit == null) {
                     unit = "";
                 }
-                item.setDescription(unit);
+                item.setUnit(unit);
 
                 items.add(item);
             }
@@ -667,7 +663,7 @@ public class InvoiceManager {
         }
 
         @Override
-        protected void onPostExecute(List<Article2> items) {
+        protected void onPostExecute(List<InvoiceItem> items) {
             if (errorCode < 0) {
                 switch (errorCode) {
                     case -1:
@@ -680,7 +676,7 @@ public class InvoiceManager {
             // the same id. When the query returns no rows, the cached document keeps its old
             // positions.
             if (items.size() > 0) {
-                Article2 item = items.get(0);
+                InvoiceItem item = items.get(0);
                 Document invoice = getInvoiceById(item.getInvoiceId());
                 if (invoice != null) {
                     invoice.setPositions(items);

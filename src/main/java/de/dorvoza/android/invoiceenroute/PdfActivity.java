@@ -212,7 +212,7 @@ public class PdfActivity extends Activity {
      * the drawing code must be mirrored here, or $TOTAL_PAGES will disagree with the real page
      * count.
      */
-    private int countPages(List<Article2> items, int[] columnWidthsArray, List<InvoiceTextBlock> invoiceTextBlockList) {
+    private int countPages(List<InvoiceItem> items, int[] columnWidthsArray, List<InvoiceTextBlock> invoiceTextBlockList) {
         // Location
         float cursorY = pdfDocument.getContentBlock().getY() + headerPadding;
         BigDecimal currentTaxRate = null;
@@ -245,7 +245,7 @@ public class PdfActivity extends Activity {
 
         // -----------------------------------------------
 
-        for (Article2 item : items) {
+        for (InvoiceItem item : items) {
             // Flag, ob wir einen neuen Mehrwertsteuersatz gefunden haben
             boolean newTax = true;
 
@@ -253,7 +253,7 @@ public class PdfActivity extends Activity {
             for (BigDecimal key : allTaxesMap.keySet()) {
                 // .. wenn sich der Wert für den aktuellen Mehrwertsteuersatz finden,
                 // ihn merken
-                if (item.getCount().compareTo(key) == 0) {
+                if (item.getTaxRate().compareTo(key) == 0) {
                     newTax = false;
                     currentTaxRate = key;
                     break;
@@ -264,7 +264,7 @@ public class PdfActivity extends Activity {
             BigDecimal bd100 = new BigDecimal("100.0");
             if (newTax) {
                 // Der erste Eintrag für den aktuellen Satz
-                allTaxesMap.put(item.getCount(), bd100);
+                allTaxesMap.put(item.getTaxRate(), bd100);
             } else {
                 allTaxesMap.put(currentTaxRate, allTaxesMap.get(currentTaxRate).add(bd100));
             }
@@ -283,7 +283,7 @@ public class PdfActivity extends Activity {
 
             // Check whether there's a new page needed
             if (printArticleDesc) {
-                String descriptionOfArticle = item.getUnit();
+                String descriptionOfArticle = item.getDescription();
                 if(!descriptionOfArticle.isEmpty()) {
                     StaticLayout staticLayoutUnit = new StaticLayout("" + descriptionOfArticle,
                             textPaint, columnWidthsArray[1], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
@@ -374,7 +374,7 @@ public class PdfActivity extends Activity {
      * continuation table heading or carry-over row is drawn. Passing the next item rather than the
      * current one makes a multi-line item move whole to the new page.
      */
-    private void startNextPageIfNeeded(List<Article2> invoiceItemsList, Article2 invoiceItem, int[] columnWidthsArray, BigDecimal subtotal) {
+    private void startNextPageIfNeeded(List<InvoiceItem> invoiceItemsList, InvoiceItem invoiceItem, int[] columnWidthsArray, BigDecimal subtotal) {
         float py = cursorY;
 
         if (invoiceItem != null) {
@@ -391,7 +391,7 @@ public class PdfActivity extends Activity {
                     textPaint, columnWidthsArray[1], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
             if (printArticleDesc) {
-                String descriptionOfArticle = invoiceItem.getUnit();
+                String descriptionOfArticle = invoiceItem.getDescription();
                 if(!descriptionOfArticle.isEmpty()) {
                     StaticLayout staticLayoutUnit = new StaticLayout("" + descriptionOfArticle,
                             textPaint, columnWidthsArray[1], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
@@ -862,7 +862,7 @@ public class PdfActivity extends Activity {
      * Draws the heading row and the rule under it, and records lineEndX, which the later rules and
      * subtotals reuse. With no items, nothing is drawn and lineEndX keeps its previous value.
      */
-    private void drawColumnHeadings(List<Article2> invoiceItems, int[] columnWidthsArray) {
+    private void drawColumnHeadings(List<InvoiceItem> invoiceItems, int[] columnWidthsArray) {
         String[] columns = new String[]{
                 headingPositionLabel,
                 headingDescriptionLabel,
@@ -1172,7 +1172,7 @@ public class PdfActivity extends Activity {
                 showPriceColumn = sharedPreferences.getBoolean("prefs_print_column_price", true);
 
                 // "always" forces the tax column. With "needed", it is enabled later only if the
-                // items have more than one value of getCount().
+                // items have more than one value of getTaxRate().
                 if (printColumnTaxValue.equals("always")) {
                     showTaxColumn = true;
                 }
@@ -1337,7 +1337,7 @@ public class PdfActivity extends Activity {
                 Document invoice = null;
                 CustomerItem customerItem = null;
 
-                List<Article2> invoiceItems = null;
+                List<InvoiceItem> invoiceItems = null;
 
                 List<InvoiceTextBlock> invoiceTextBlockList = null;
 
@@ -1717,14 +1717,14 @@ public class PdfActivity extends Activity {
                 // Erster Mehrwertsteuersatz, um gemischte Sätze zu erkennen
                 BigDecimal taxRateDefault = null;
 
-                // The first value of getCount() is the reference. When the tax setting is
+                // The first value of getTaxRate() is the reference. When the tax setting is
                 // "needed", the first differing value shows the tax column and widens the
                 // description again using the tax widths.
-                for(Article2 tmpInvoiceItem : invoiceItems) {
+                for(InvoiceItem tmpInvoiceItem : invoiceItems) {
                     if(taxRateDefault == null) {
-                        taxRateDefault = tmpInvoiceItem.getCount();
+                        taxRateDefault = tmpInvoiceItem.getTaxRate();
                     } else {
-                        if(tmpInvoiceItem.getCount().compareTo(taxRateDefault) != 0) {
+                        if(tmpInvoiceItem.getTaxRate().compareTo(taxRateDefault) != 0) {
                             if(printColumnTaxValue.equals("needed")) {
                                 showTaxColumn = true;
 
@@ -1848,7 +1848,7 @@ public class PdfActivity extends Activity {
 
                 int currentItem = 0;
 
-                for (Article2 item : invoiceItems) {
+                for (InvoiceItem item : invoiceItems) {
                     ++currentItem;
 
                     cursorX += paddingLeftValue;
@@ -1895,7 +1895,7 @@ public class PdfActivity extends Activity {
                     float currentYOffset = 0;
 
                     if (printArticleDesc) {
-                        String descriptionOfArticle = item.getUnit();
+                        String descriptionOfArticle = item.getDescription();
                         if(!descriptionOfArticle.isEmpty()) {
                             // The getUnit() text is drawn below the name's wrapped lines. cursorY
                             // is restored afterwards, and currentYOffset carries the extra height
@@ -1931,7 +1931,7 @@ public class PdfActivity extends Activity {
                         textPaint.setTextAlign(Paint.Align.RIGHT);
                         canvas.save();
                         canvas.translate(cursorX, cursorY - footerFixedBodyOffsetTextSize);
-                        StaticLayout staticLayout = new StaticLayout("" + item.getCount() + "%",
+                        StaticLayout staticLayout = new StaticLayout("" + item.getTaxRate() + "%",
                                 textPaint, columnWidthsArray[2], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                         staticLayout.draw(canvas);
                         canvas.restore();
@@ -1945,9 +1945,9 @@ public class PdfActivity extends Activity {
 
                     if(showQuantityColumn) {
                         // Quantity (Anzahl)
-                        BigDecimal displayQuantityDecimal = item.getPrice();
+                        BigDecimal displayQuantityDecimal = item.getQuantity();
 
-                        // The quantity from getPrice() is shown with exactly its own scale. For
+                        // The quantity is shown with exactly its own scale. For
                         // example, 2.50 prints as "2.50" and 3 prints as "3".
                         int displayQuantityScale = displayQuantityDecimal.scale();
                         ((java.text.DecimalFormat) quantityFormat).setMinimumFractionDigits(displayQuantityScale);
@@ -1957,7 +1957,7 @@ public class PdfActivity extends Activity {
 
                         // Avoid a '.' or ',' for integer values without any fraction digits, since they do not have one
                         if (displayQuantityScale == 0) {
-                            displayQuantity = item.getPrice().toPlainString();
+                            displayQuantity = item.getQuantity().toPlainString();
                         }
 
                         textPaint.setTextAlign(Paint.Align.RIGHT);
@@ -1975,7 +1975,7 @@ public class PdfActivity extends Activity {
                         textPaint.setTextAlign(Paint.Align.LEFT);
                         canvas.save();
                         canvas.translate(cursorX, cursorY - footerFixedBodyOffsetTextSize);
-                        StaticLayout staticLayout = new StaticLayout("" + item.getDescription(),
+                        StaticLayout staticLayout = new StaticLayout("" + item.getUnit(),
                                 textPaint, columnWidthsArray[4], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                         staticLayout.draw(canvas);
                         canvas.restore();
@@ -1985,7 +1985,7 @@ public class PdfActivity extends Activity {
                     }
 
                     // Unit price
-                    BigDecimal unitPrice = item.getTax().setScale(decimalsSingle, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal unitPrice = item.getUnitPrice().setScale(decimalsSingle, BigDecimal.ROUND_HALF_UP);
                     String displayUnitPrice = unitPriceFormat.format(unitPrice);
 
                     if(showPriceColumn) {
@@ -2003,7 +2003,7 @@ public class PdfActivity extends Activity {
                     }
 
                     // Netto-Betrag der Position
-                    BigDecimal sum = item.getTax().multiply(item.getPrice());
+                    BigDecimal sum = item.getUnitPrice().multiply(item.getQuantity());
                     BigDecimal roundedSum = sum.setScale(decimalsSum, BigDecimal.ROUND_HALF_UP);
                     String displaySum = totalFormat.format(roundedSum);
 
@@ -2011,14 +2011,14 @@ public class PdfActivity extends Activity {
                     subtotal = subtotal.add(sum);
 
                     // Besteuerung dieser Position
-                    BigDecimal tax = sum.multiply(item.getCount()).divide(new BigDecimal("100.0"));
+                    BigDecimal tax = sum.multiply(item.getTaxRate()).divide(new BigDecimal("100.0"));
 
                     // Merken
                     BigDecimal gefundeneMehrwertsteuer = null;
                     // Rates are matched by compareTo so that values of different scale add into
                     // one entry, the same as in countPages.
                     for(BigDecimal key : allTaxesMap.keySet()) {
-                        if(item.getCount().compareTo(key) == 0) {
+                        if(item.getTaxRate().compareTo(key) == 0) {
 
                             // Der Eintrag für den aktuellen Satz
                             gefundeneMehrwertsteuer = key;
@@ -2028,14 +2028,14 @@ public class PdfActivity extends Activity {
 
                     if(gefundeneMehrwertsteuer == null) {
                         // Der erste Eintrag für den aktuellen Satz
-                        allTaxesMap.put(item.getCount(), tax);
+                        allTaxesMap.put(item.getTaxRate(), tax);
                     } else {
                         allTaxesMap.put(gefundeneMehrwertsteuer, allTaxesMap.get(gefundeneMehrwertsteuer).add(tax));
                     }
 
                     BigDecimal gefundeneNettoSumme = null;
                     for(BigDecimal key : netMap.keySet()) {
-                        if(item.getCount().compareTo(key) == 0) {
+                        if(item.getTaxRate().compareTo(key) == 0) {
 
                             // Der Eintrag für den aktuellen Satz
                             gefundeneNettoSumme = key;
@@ -2045,7 +2045,7 @@ public class PdfActivity extends Activity {
 
                     // Merken
                     if(gefundeneNettoSumme == null) {
-                        netMap.put(item.getCount(), sum);
+                        netMap.put(item.getTaxRate(), sum);
                     } else {
                         netMap.put(gefundeneNettoSumme, netMap.get(gefundeneNettoSumme).add(sum));
                     }
@@ -2075,7 +2075,7 @@ public class PdfActivity extends Activity {
                     cursorY += (lineSpacing + textSizeDeltaValue) * staticLayoutDescription.getLineCount() + currentYOffset;
                     // ---------------------------------------------
 
-                    Article2 nextItem = null;
+                    InvoiceItem nextItem = null;
 
                     // currentItem is already one-based, so it indexes the next item. It is null
                     // after the last item, and then only the cursor itself is checked.

@@ -202,15 +202,15 @@ public class DataLayerTest {
         assertEquals(new Document(), new Document());
     }
 
-    private static Article2 position(String articleId, String qty, String price) {
-        Article2 p = new Article2();
+    private static InvoiceItem position(String articleId, String qty, String price) {
+        InvoiceItem p = new InvoiceItem();
         p.setArticleId(articleId);
         p.setName("Item " + articleId);
-        p.setPrice(new BigDecimal(qty));   // quantity
-        p.setTax(new BigDecimal(price));   // unit price
-        p.setCount(new BigDecimal("19"));  // tax rate
-        p.setUnit("desc " + articleId);    // description
-        p.setDescription("h");             // unit
+        p.setQuantity(new BigDecimal(qty));
+        p.setUnitPrice(new BigDecimal(price));
+        p.setTaxRate(new BigDecimal("19"));
+        p.setDescription("desc " + articleId);
+        p.setUnit("h");
         return p;
     }
 

@@ -135,12 +135,12 @@ public class PdfTest {
         d.setCustomer(header);
         d.setNote(closing);
         for (int i = 0; i < positions; i++) {
-            Article2 position = new Article2();
+            InvoiceItem position = new InvoiceItem();
             position.setArticleId("A-" + i);
             position.setName(name);
-            position.setPrice(BigDecimal.ONE);                               // quantity
-            position.setTax(new BigDecimal("1.00"));                         // unit price
-            position.setCount(new BigDecimal(i == 1 ? otherRate : "19"));    // tax rate
+            position.setQuantity(BigDecimal.ONE);
+            position.setUnitPrice(new BigDecimal("1.00"));
+            position.setTaxRate(new BigDecimal(i == 1 ? otherRate : "19"));
             d.addPosition(position);
         }
         d.setNetTotal(new BigDecimal("0.00"));

@@ -57,14 +57,14 @@ final class TestSupport {
         d.setCustomerId(customerId);
         java.math.BigDecimal net = java.math.BigDecimal.ZERO;
         for (String[] p : positions) {
-            Article2 position = new Article2();
+            InvoiceItem position = new InvoiceItem();
             position.setArticleId(p[0]);
             position.setName(p[1]);
-            position.setPrice(new java.math.BigDecimal(p[2]));  // quantity
-            position.setTax(new java.math.BigDecimal(p[3]));    // unit price
-            position.setCount(new java.math.BigDecimal("19"));  // tax rate
+            position.setQuantity(new java.math.BigDecimal(p[2]));
+            position.setUnitPrice(new java.math.BigDecimal(p[3]));
+            position.setTaxRate(new java.math.BigDecimal("19"));
             d.addPosition(position);
-            net = net.add(position.getPrice().multiply(position.getTax()));
+            net = net.add(position.getQuantity().multiply(position.getUnitPrice()));
         }
         java.math.BigDecimal tax = net.multiply(new java.math.BigDecimal("0.19"));
         d.setNetTotal(net.setScale(2));

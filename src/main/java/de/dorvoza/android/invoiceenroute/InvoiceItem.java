@@ -2,19 +2,19 @@ package de.dorvoza.android.invoiceenroute;
 
 import java.math.BigDecimal;
 
-public class Article2 {
+public class InvoiceItem {
 
     private long rowId;
     private long invoiceId;
     private String articleId = "";
-    private String unit = "";
-    private String name;
     private String description = "";
-    private BigDecimal price;
-    private BigDecimal tax;
-    private BigDecimal count;
+    private String name;
+    private String unit = "";
+    private BigDecimal quantity;
+    private BigDecimal unitPrice;
+    private BigDecimal taxRate;
 
-    public Article2() {
+    public InvoiceItem() {
 
         rowId = -1;
         invoiceId = -1;
@@ -24,12 +24,12 @@ public class Article2 {
         return articleId;
     }
 
-    public BigDecimal getPrice() {
-        return price;
+    public BigDecimal getQuantity() {
+        return quantity;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getDescription() {
+        return description;
     }
 
     public long getInvoiceId() {
@@ -45,10 +45,10 @@ public class Article2 {
         if (other == null) return false;
         if (other == this) return true;
 
-        // An exact class match keeps subclasses from comparing equal to an Article2.
-        if (!other.getClass().equals(Article2.class)) return false;
+        // An exact class match keeps subclasses from comparing equal to an InvoiceItem.
+        if (!other.getClass().equals(InvoiceItem.class)) return false;
 
-        Article2 otherArticle = (Article2) other;
+        InvoiceItem otherArticle = (InvoiceItem) other;
 
         // The marker articleId makes equality compare only articleId, so any two marker articles
         // are equal to each other.
@@ -60,35 +60,35 @@ public class Article2 {
             return
             name.equals(otherArticle.name) &&
                     articleId.equals(otherArticle.articleId) &&
-                    unit.equals(otherArticle.unit) &&
-                    price.compareTo(otherArticle.price) == 0 &&
-                    count.compareTo(otherArticle.count) == 0 &&
-                    tax.compareTo(otherArticle.tax) == 0;
+                    description.equals(otherArticle.description) &&
+                    quantity.compareTo(otherArticle.quantity) == 0 &&
+                    taxRate.compareTo(otherArticle.taxRate) == 0 &&
+                    unitPrice.compareTo(otherArticle.unitPrice) == 0;
         }
     }
 
-    public BigDecimal getTax() {
-        return tax;
+    public BigDecimal getUnitPrice() {
+        return unitPrice;
     }
 
-    public BigDecimal getCount() {
-        return count;
+    public BigDecimal getTaxRate() {
+        return taxRate;
     }
 
-    public String getDescription() {
-        return description;
+    public String getUnit() {
+        return unit;
     }
 
     public void setArticleId(String articleId) {
         this.articleId = articleId;
     }
 
-    public void setPrice(BigDecimal price) {
-        this.price = price;
+    public void setQuantity(BigDecimal quantity) {
+        this.quantity = quantity;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public void setInvoiceId(long invoiceId) {
@@ -99,16 +99,16 @@ public class Article2 {
         this.name = name;
     }
 
-    public void setTax(BigDecimal tax) {
-        this.tax = tax;
+    public void setUnitPrice(BigDecimal unitPrice) {
+        this.unitPrice = unitPrice;
     }
 
-    public void setCount(BigDecimal count) {
-        this.count = count;
+    public void setTaxRate(BigDecimal taxRate) {
+        this.taxRate = taxRate;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setUnit(String unit) {
+        this.unit = unit;
     }
 
     @Override
@@ -121,15 +121,15 @@ public class Article2 {
      * Copies field references; the BigDecimal and String values are immutable, so sharing them is
      * harmless.
      */
-    public Article2(Article2 other) {
+    public InvoiceItem(InvoiceItem other) {
         this.rowId = other.rowId;
         this.invoiceId = other.invoiceId;
         this.articleId = other.articleId;
-        this.unit = other.unit;
-        this.name = other.name;
         this.description = other.description;
-        this.price = other.price;
-        this.tax = other.tax;
-        this.count = other.count;
+        this.name = other.name;
+        this.unit = other.unit;
+        this.quantity = other.quantity;
+        this.unitPrice = other.unitPrice;
+        this.taxRate = other.taxRate;
     }
 }
