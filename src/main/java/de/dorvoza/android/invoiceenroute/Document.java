@@ -22,28 +22,28 @@ public class Document {
 	 */
 	private long id = -1L;
 	private String number = "";
-	private String title = "";
+	private String type = "";
 	private String date = "";
-	private String customer = "";
-	private String note = "";
+	private String headerText = "";
+	private String closingText = "";
 	private long customerId = -1L;
-	private String reference = "";
-	private long timestamp = 0L;
-	private String currency = "";
-	private String paymentTerms = "";
-	private String comment = "";
+	private String fileName = "";
+	private long status = 0L;
+	private String dueDate = "";
+	private String paidDate = "";
+	private String supplyDate = "";
 
 	/**
-	 * These start as null; equals compares discount null-safely.
+	 * These start as null; equals compares paidAmount null-safely.
 	 */
-	private BigDecimal netTotal, taxTotal, grossTotal, discount;
+	private BigDecimal netTotal, taxTotal, grossTotal, paidAmount;
 
 	private List<InvoiceItem> positions = new ArrayList<InvoiceItem>();
-	private List<InvoiceTextBlock> payments = new ArrayList<InvoiceTextBlock>();
+	private List<InvoiceTextBlock> textBlocks = new ArrayList<InvoiceTextBlock>();
 	/**
-	 * -1.0 is the initial value until setPaid is called.
+	 * -1.0 is the initial value until setTaxRate is called.
 	 */
-	private BigDecimal paid = new BigDecimal("-1.0");
+	private BigDecimal taxRate = new BigDecimal("-1.0");
 
 	public Document() {
 	}
@@ -52,12 +52,12 @@ public class Document {
 		this.customerId = id;
 	}
 
-	public void setCurrency(String currency) {
-		this.currency = currency;
+	public void setDueDate(String dueDate) {
+		this.dueDate = dueDate;
 	}
 
-	public void setReference(String reference) {
-		this.reference = reference;
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
 	public void setId(long id) {
@@ -79,32 +79,32 @@ public class Document {
 		this.positions = positions;
 	}
 
-	public void setCustomer(String customer) {
-		this.customer = customer;
+	public void setHeaderText(String headerText) {
+		this.headerText = headerText;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setClosingText(String closingText) {
+		this.closingText = closingText;
 	}
 
-	public void setPayments(List<InvoiceTextBlock> remarks) {
-		payments = remarks;
+	public void setTextBlocks(List<InvoiceTextBlock> textBlocks) {
+		this.textBlocks = textBlocks;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setType(String type) {
+		this.type = type;
 	}
 
-	public void setDiscount(BigDecimal discount) {
-		this.discount = discount;
+	public void setPaidAmount(BigDecimal paidAmount) {
+		this.paidAmount = paidAmount;
 	}
 
-	public void setPaymentTerms(String terms) {
-		paymentTerms = terms;
+	public void setPaidDate(String paidDate) {
+		this.paidDate = paidDate;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setStatus(long status) {
+		this.status = status;
 	}
 
 	public void setGrossTotal(BigDecimal grossTotal) {
@@ -119,32 +119,32 @@ public class Document {
 		this.taxTotal = taxTotal;
 	}
 
-	public void setComment(String comment) {
-		this.comment = comment;
+	public void setSupplyDate(String supplyDate) {
+		this.supplyDate = supplyDate;
 	}
 
-	public void setPaid(BigDecimal paid) {
-		this.paid = paid;
+	public void setTaxRate(BigDecimal taxRate) {
+		this.taxRate = taxRate;
 	}
 
 	public void addPosition(InvoiceItem position) {
 		positions.add(position);
 	}
 
-	public void addPayment(InvoiceTextBlock payment) {
-		payments.add(payment);
+	public void addTextBlock(InvoiceTextBlock textBlock) {
+		textBlocks.add(textBlock);
 	}
 
 	public long getCustomerId() {
 		return customerId;
 	}
 
-	public String getCurrency() {
-		return currency;
+	public String getDueDate() {
+		return dueDate;
 	}
 
-	public String getReference() {
-		return reference;
+	public String getFileName() {
+		return fileName;
 	}
 
 	public long getId() {
@@ -163,32 +163,32 @@ public class Document {
 		return positions;
 	}
 
-	public String getCustomer() {
-		return customer;
+	public String getHeaderText() {
+		return headerText;
 	}
 
-	public String getNote() {
-		return note;
+	public String getClosingText() {
+		return closingText;
 	}
 
-	public List<InvoiceTextBlock> getPayments() {
-		return payments;
+	public List<InvoiceTextBlock> getTextBlocks() {
+		return textBlocks;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getType() {
+		return type;
 	}
 
-	public BigDecimal getDiscount() {
-		return discount;
+	public BigDecimal getPaidAmount() {
+		return paidAmount;
 	}
 
-	public String getPaymentTerms() {
-		return paymentTerms;
+	public String getPaidDate() {
+		return paidDate;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getStatus() {
+		return status;
 	}
 
 	public BigDecimal getGrossTotal() {
@@ -208,17 +208,17 @@ public class Document {
 		return number;
 	}
 
-	public String getComment() {
-		return comment;
+	public String getSupplyDate() {
+		return supplyDate;
 	}
 
-	public BigDecimal getPaid() {
-		return paid;
+	public BigDecimal getTaxRate() {
+		return taxRate;
 	}
 
 	/**
-	 * Compares every field except the id and the net, tax and gross totals. paid uses compareTo so
-	 * that 1.0 and 1.00 count as equal, while discount uses equals, which is sensitive to scale.
+	 * Compares every field except the id and the net, tax and gross totals. taxRate uses compareTo
+	 * so that 1.0 and 1.00 count as equal, while paidAmount uses equals, which is sensitive to scale.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -234,50 +234,50 @@ public class Document {
 		Document comp = (Document) obj;
 		return ((number.equals(comp.number))
 				&& (date.equals(comp.date))
-				&& (customer.equals(comp.customer))
-				&& (note.equals(comp.note))
-				&& (title.equals(comp.title))
+				&& (headerText.equals(comp.headerText))
+				&& (closingText.equals(comp.closingText))
+				&& (type.equals(comp.type))
 				&& (customerId == comp.customerId)
-				&& (reference.equals(comp.reference))
-				&& (timestamp == comp.timestamp)
-				&& (comment.equals(comp.comment))
-				&& (currency.equals(comp.currency))
-				&& (paymentTerms.equals(comp.paymentTerms))
-				&& (Objects.equals(discount, comp.discount))
-				&& (paid.compareTo(comp.paid) == 0)
+				&& (fileName.equals(comp.fileName))
+				&& (status == comp.status)
+				&& (supplyDate.equals(comp.supplyDate))
+				&& (dueDate.equals(comp.dueDate))
+				&& (paidDate.equals(comp.paidDate))
+				&& (Objects.equals(paidAmount, comp.paidAmount))
+				&& (taxRate.compareTo(comp.taxRate) == 0)
 				&& (getPositions().equals(comp.getPositions())) 
-				&& (getPayments().equals(comp.getPayments())));
+				&& (getTextBlocks().equals(comp.getTextBlocks())));
 	}
 
 	/**
-	 * Copy constructor: positions and payments are copied element by element, but the BigDecimal
+	 * Copy constructor: positions and text blocks are copied element by element, but the BigDecimal
 	 * and String fields are shared, which is fine because both types are immutable.
 	 */
 	public Document(Document invoice) {
 		this.id = invoice.id;
 		this.number = invoice.number;
-		this.title = invoice.title;
+		this.type = invoice.type;
 		this.date = invoice.date;
-		this.customer = invoice.customer;
-		this.note = invoice.note;
+		this.headerText = invoice.headerText;
+		this.closingText = invoice.closingText;
 		this.customerId = invoice.customerId;
-		this.reference = invoice.reference;
-		this.timestamp = invoice.timestamp;
-		this.currency = invoice.currency;
-		this.paymentTerms = invoice.paymentTerms;
-		this.comment = invoice.comment;
+		this.fileName = invoice.fileName;
+		this.status = invoice.status;
+		this.dueDate = invoice.dueDate;
+		this.paidDate = invoice.paidDate;
+		this.supplyDate = invoice.supplyDate;
 		this.netTotal = invoice.netTotal;
 		this.taxTotal = invoice.taxTotal;
 		this.grossTotal = invoice.grossTotal;
-		this.paid = invoice.paid;
-		this.discount = invoice.discount;
+		this.taxRate = invoice.taxRate;
+		this.paidAmount = invoice.paidAmount;
 		this.positions = new ArrayList<InvoiceItem>();
 		for (InvoiceItem item : invoice.getPositions()) {
 			this.positions.add(new InvoiceItem(item));
 		}
-		this.payments = new ArrayList<InvoiceTextBlock>();
-		for (InvoiceTextBlock remark : invoice.getPayments()) {
-			this.payments.add(new InvoiceTextBlock(remark));
+		this.textBlocks = new ArrayList<InvoiceTextBlock>();
+		for (InvoiceTextBlock textBlock : invoice.getTextBlocks()) {
+			this.textBlocks.add(new InvoiceTextBlock(textBlock));
 		}
 	}
 	

@@ -162,25 +162,25 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 
 		for (Document entry : entries) {
 
-			// Status is compared as the enum ordinal returned by getTimestamp. Reordering the
+			// Status is compared as the enum ordinal returned by getStatus. Reordering the
 			// Status enum changes which invoices count as open.
-			if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.SENT.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.EXAMINING.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.WRITE.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.CALL.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED1.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED2.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED3.ordinal()) {
+			if (entry.getStatus() == StatusAdapter.InvoiceStatus.SENT.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.EXAMINING.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.WRITE.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.CALL.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.REMINDED1.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.REMINDED2.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.REMINDED3.ordinal()) {
 				BigDecimal val = entry.getGrossTotal().setScale(decimals,
 						BigDecimal.ROUND_HALF_UP);
 
 				// For partly paid invoices, the amount held in getDiscount is taken off so only
 				// the remainder counts as open. For example, gross 119.00 with 50.00 paid gives
 				// 69.00 open.
-				if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
-					BigDecimal discount = entry.getDiscount().setScale(
+				if (entry.getStatus() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
+					BigDecimal discount = entry.getPaidAmount().setScale(
 							decimals, BigDecimal.ROUND_HALF_UP);
 					val = val.subtract(discount);
 				}
@@ -191,7 +191,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 
 			// Overdue invoices are also counted as open above, so the overdue total is a subset of
 			// the open total.
-			if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
+			if (entry.getStatus() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
 				grossOverdue = grossOverdue
 						.add(entry.getGrossTotal().setScale(decimals,
 								BigDecimal.ROUND_HALF_UP));
@@ -200,8 +200,8 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 			
 			// Turnover by invoice date counts every invoice except deleted and new ones, whatever
 			// its payment state.
-			if (entry.getTimestamp() != StatusAdapter.InvoiceStatus.DELETED.ordinal() &&
-				entry.getTimestamp() != StatusAdapter.InvoiceStatus.NEW.ordinal())
+			if (entry.getStatus() != StatusAdapter.InvoiceStatus.DELETED.ordinal() &&
+				entry.getStatus() != StatusAdapter.InvoiceStatus.NEW.ordinal())
 			{
 				BigDecimal vNet = entry.getNetTotal().setScale(decimals,
 						BigDecimal.ROUND_HALF_UP);
@@ -242,11 +242,11 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 			}
 
 			// check invoice data for errors
-			if (entry.getDiscount().compareTo(new BigDecimal("0.00")) != 0) {
-				if (entry.getTimestamp() != StatusAdapter.InvoiceStatus.PAID.ordinal()
-						&& entry.getTimestamp() != StatusAdapter.InvoiceStatus.PAID_DISCOUNT
+			if (entry.getPaidAmount().compareTo(new BigDecimal("0.00")) != 0) {
+				if (entry.getStatus() != StatusAdapter.InvoiceStatus.PAID.ordinal()
+						&& entry.getStatus() != StatusAdapter.InvoiceStatus.PAID_DISCOUNT
 								.ordinal()
-						&& entry.getTimestamp() != StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
+						&& entry.getStatus() != StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
 					warnings.add(entry.getNumber() + ": "
 							+ EmptyDetailFragment.this.getString(R.string.paid_wrong_status));
 				}
@@ -254,11 +254,11 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 
 			// The string from getPaymentTerms is treated as the payment date. Having one while not
 			// in a paid-like status is reported as a warning.
-			if (!entry.getPaymentTerms().isEmpty()) {
-				if (entry.getTimestamp() != StatusAdapter.InvoiceStatus.PAID.ordinal()
-						&& entry.getTimestamp() != StatusAdapter.InvoiceStatus.PAID_DISCOUNT
+			if (!entry.getPaidDate().isEmpty()) {
+				if (entry.getStatus() != StatusAdapter.InvoiceStatus.PAID.ordinal()
+						&& entry.getStatus() != StatusAdapter.InvoiceStatus.PAID_DISCOUNT
 								.ordinal()
-						&& entry.getTimestamp() != StatusAdapter.InvoiceStatus.PARTLY_PAID
+						&& entry.getStatus() != StatusAdapter.InvoiceStatus.PARTLY_PAID
 								.ordinal()) {
 					warnings.add(entry.getNumber()
 							+ ": "
@@ -269,13 +269,13 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 
 			// Paid totals are grouped by payment date rather than invoice date, so an invoice from
 			// last year paid this month counts in this month's payments.
-			if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
+			if (entry.getStatus() == StatusAdapter.InvoiceStatus.PAID.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
 				// get values
 				BigDecimal gross = entry.getGrossTotal().setScale(decimals,
 						BigDecimal.ROUND_HALF_UP);
-				BigDecimal discount = entry.getDiscount().setScale(decimals,
+				BigDecimal discount = entry.getPaidAmount().setScale(decimals,
 						BigDecimal.ROUND_HALF_UP);
 				BigDecimal hundred = new BigDecimal("100");
 				boolean fullPayment = false;
@@ -288,7 +288,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 
 				// A PAID status with a paid amount different from gross is only warned about. The
 				// amount is still booked as a partial payment below.
-				if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal()
+				if (entry.getStatus() == StatusAdapter.InvoiceStatus.PAID.ordinal()
 						&& !fullPayment) {
 					warnings.add(entry.getNumber()
 							+ ": "
@@ -301,11 +301,11 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				BigDecimal taxPaid = null;
 				
 				// calculate this months payments
-				if (Document.isoToYearMonth(entry.getPaymentTerms(), getActivity()).equals(thisMonth))
+				if (Document.isoToYearMonth(entry.getPaidDate(), getActivity()).equals(thisMonth))
 				{
 					// getPaid is used as a tax rate in percent. The value -1.0 marks a rate that
 					// cannot be determined, for example when an invoice mixes several rates.
-					x = entry.getPaid();
+					x = entry.getTaxRate();
 
 					// When paid in full, the invoice's own net and tax totals are used, so no
 					// back-calculation error arises.
@@ -355,9 +355,9 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				}
 				
 				// calculate last month payments
-				if (Document.isoToYearMonth(entry.getPaymentTerms(), getActivity()).equals(lastMonth))
+				if (Document.isoToYearMonth(entry.getPaidDate(), getActivity()).equals(lastMonth))
 				{
-					x = entry.getPaid();
+					x = entry.getTaxRate();
 
 					if (fullPayment) {
 						netPaid = entry.getNetTotal().setScale(decimals,
@@ -398,9 +398,9 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				}
 				
 				// calculate this years payments
-				if (Document.isoToYear(entry.getPaymentTerms(), getActivity()).equals(thisYear))
+				if (Document.isoToYear(entry.getPaidDate(), getActivity()).equals(thisYear))
 				{
-					x = entry.getPaid();
+					x = entry.getTaxRate();
 
 					if (fullPayment) {
 						netPaid = entry.getNetTotal().setScale(decimals,
@@ -439,9 +439,9 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				}
 				
 				// calculate last years payments
-				if (Document.isoToYear(entry.getPaymentTerms(), getActivity()).equals(lastYear))
+				if (Document.isoToYear(entry.getPaidDate(), getActivity()).equals(lastYear))
 				{
-					x = entry.getPaid();
+					x = entry.getTaxRate();
 
 					if (fullPayment) {
 						netPaid = entry.getNetTotal().setScale(decimals,
@@ -821,11 +821,11 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 
 			// Quotes have no partly paid or reminder states, so fewer statuses count as open. No
 			// discount is subtracted.
-			if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.SENT.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.EXAMINING.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.WRITE.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.CALL.ordinal()
-					|| entry.getTimestamp() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
+			if (entry.getStatus() == StatusAdapter.InvoiceStatus.SENT.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.EXAMINING.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.WRITE.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.CALL.ordinal()
+					|| entry.getStatus() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
 				// Amounts are summed unrounded here. Rounding to the configured decimals happens
 				// only when nf formats the total.
 				BigDecimal val = entry.getGrossTotal();
@@ -834,7 +834,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				openQuotes++;
 			}
 
-			if (entry.getTimestamp() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
+			if (entry.getStatus() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
 				grossOverdue = grossOverdue
 						.add(entry.getGrossTotal());
 				overdueQuotes++;

@@ -691,7 +691,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                         text = true;
                     }
 
-                    // Status names are indexed by the document's getTimestamp value, in the array
+                    // Status names are indexed by the document's getStatus value, in the array
                     // of the document's own type.
                     String invoice_status[] = activity.getResources().getStringArray(R.array.status_array_invoice);
                     String quote_status[] = activity.getResources().getStringArray(R.array.status_array_quote);
@@ -727,8 +727,8 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                                 filteredItems.add(allItems.get(i));
                                 idMatch = true;
                             }
-                            else if(status && (((Document) allItems.get(i)).getTitle().equals(activity.getString(R.string.db_invoice)) ? invoice_status : quote_status)
-                                               [(int)((Document) allItems.get(i)).getTimestamp()].toLowerCase().contains(searchStr)) {
+                            else if(status && (((Document) allItems.get(i)).getType().equals(activity.getString(R.string.db_invoice)) ? invoice_status : quote_status)
+                                               [(int)((Document) allItems.get(i)).getStatus()].toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 statusMatch = true;
                             }
@@ -808,10 +808,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                                 SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                                 Date docDueDate;
                                 try {
-                                    // For documents, getCurrency() holds the ISO due date. The
-                                    // same field is used for display and in the due-date
-                                    // comparators.
-                                    docDueDate = isoDateFormat.parse(((Document) allItems.get(i)).getCurrency());
+                                    docDueDate = isoDateFormat.parse(((Document) allItems.get(i)).getDueDate());
                                     Date sd = null, ed = null; // sd = search date, ed = end date in case of range search
                                     boolean dateDueGe = false; // dateDueGreaterEqual
                                     boolean dateDueGt = false; // DateDueGreaterThan
@@ -874,11 +871,11 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                                 filteredItems.add(allItems.get(i));
                                 dateMatch = true;
                             }
-                            else if(due && Document.isoToLocale(((Document) allItems.get(i)).getCurrency(), activity).toLowerCase().contains(searchStr)) { // date is dueDate
+                            else if(due && Document.isoToLocale(((Document) allItems.get(i)).getDueDate(), activity).toLowerCase().contains(searchStr)) { // date is dueDate
                                 filteredItems.add(allItems.get(i));
                                 dueMatch = true;
                             }
-                            else if(text && (((Document) allItems.get(i)).getCustomer().toLowerCase().contains(searchStr) || ((Document) allItems.get(i)).getNote().toLowerCase().contains(searchStr))) {
+                            else if(text && (((Document) allItems.get(i)).getHeaderText().toLowerCase().contains(searchStr) || ((Document) allItems.get(i)).getClosingText().toLowerCase().contains(searchStr))) {
                                 filteredItems.add(allItems.get(i));
                                 textMatch = true;
                             }
@@ -1196,64 +1193,64 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
         holder.errorIcon.setImageBitmap(null);
 
         if (getItem(position) instanceof Document) {
-            if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.NEW.ordinal()) {
+            if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.NEW.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_important);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.SENT.ordinal()) {
+            else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.SENT.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_time);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal()) {
+            else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.PAID.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_paid);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.QuoteStatus.ACCEPTED.ordinal()) {
+            else if (((Document) getItem(position)).getStatus() == StatusAdapter.QuoteStatus.ACCEPTED.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_paid);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.QuoteStatus.REFUSED.ordinal()) {
+            else if (((Document) getItem(position)).getStatus() == StatusAdapter.QuoteStatus.REFUSED.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_cancel);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.DELETED.ordinal()) {
+            else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.DELETED.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_cancel);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.CHANGES_REQUIRED.ordinal()) {
+            else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.CHANGES_REQUIRED.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_edit);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal()) {
+            else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_paid_sconto);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
+            else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_partly_paid);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
             }
-            else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
+            else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.OVERDUE.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_warning);
                 holder.statusIcon.setLabelFor((int)((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED1.ordinal()) {
+            } else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.REMINDED1.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_error_1);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED2.ordinal()) {
+            } else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.REMINDED2.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_error_2);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.REMINDED3.ordinal()) {
+            } else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.REMINDED3.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_error_3);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.ABANDONED.ordinal()) {
+            } else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.ABANDONED.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_discard);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.EXAMINING.ordinal()) {
+            } else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.EXAMINING.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_help);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.CALL.ordinal()) {
+            } else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.CALL.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_call);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
-            } else if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.WRITE.ordinal()) {
+            } else if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.WRITE.ordinal()) {
                 holder.statusIcon.setImageResource(R.drawable.ic_status_email);
                 holder.statusIcon.setLabelFor((int) ((Document) getItem(position)).getId());
             }
@@ -1265,13 +1262,13 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             // Binding a SENT invoice whose due date has passed promotes it to OVERDUE and persists
             // that change. The activity must implement InvoiceEditListener or the cast throws.
             // Displaying a row can therefore write to storage and show a toast.
-            if (((Document) getItem(position)).getTimestamp() == StatusAdapter.InvoiceStatus.SENT.ordinal()) {
+            if (((Document) getItem(position)).getStatus() == StatusAdapter.InvoiceStatus.SENT.ordinal()) {
                 // check if the due date is exceeded and set the state to OVERDUE if needed
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 Date today = new Date();
                 Date dueDate = null;
                 try {
-                    dueDate = dateFormat.parse(((Document) getItem(position)).getCurrency());
+                    dueDate = dateFormat.parse(((Document) getItem(position)).getDueDate());
                 }
                 catch (ParseException e) {
                 }
@@ -1281,9 +1278,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                     // time, so it already counts as past.
                     if (dueDate.compareTo(today) < 0) {
                         Document document = (Document) getItem(position);
-                        document.setTimestamp(StatusAdapter.InvoiceStatus.OVERDUE.ordinal());
-                        InvoiceManager.getInstance(activity, document.getTitle()).setInvoiceEditListener((InvoiceEditListener) activity);
-                        InvoiceManager.getInstance(activity, document.getTitle()).updateInvoiceHeader(document);
+                        document.setStatus(StatusAdapter.InvoiceStatus.OVERDUE.ordinal());
+                        InvoiceManager.getInstance(activity, document.getType()).setInvoiceEditListener((InvoiceEditListener) activity);
+                        InvoiceManager.getInstance(activity, document.getType()).updateInvoiceHeader(document);
                         Toast toast = Toast.makeText(activity, activity.getString(R.string.set_to_overdue), Toast.LENGTH_SHORT);
                         toast.show();
                     }
@@ -1291,13 +1288,13 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             }
 
             // invoices with errors get an error icon
-            if (((Document) getItem(position)).getTitle().equals(activity.getResources().getString(R.string.db_invoice))) {
+            if (((Document) getItem(position)).getType().equals(activity.getResources().getString(R.string.db_invoice))) {
                 List<?> errors = InvoiceManager.getWarnings(activity, (Document) getItem(position));
                 if (errors.size() > 0)
                     holder.errorIcon.setImageResource(R.drawable.ic_status_error);
             }
             holder.invoiceDate.setText(Document.isoToLocale(((Document) getItem(position)).getDate(), activity));
-            holder.dueDate.setText(Document.isoToLocale(((Document) getItem(position)).getCurrency(), activity));
+            holder.dueDate.setText(Document.isoToLocale(((Document) getItem(position)).getDueDate(), activity));
 
             CustomerItem customer = AddressStore.getInstance(activity).getById(((Document) getItem(position)).getCustomerId());
             if (customer != null)
@@ -1450,7 +1447,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             count++;
 
             if(getItem(i) instanceof Document) {
-                if(((Document) getItem(i)).getTitle().equals(activity.getString(R.string.db_invoice))) {
+                if(((Document) getItem(i)).getType().equals(activity.getString(R.string.db_invoice))) {
                     hasInvoices = true;
                 }
                 else {
@@ -1702,7 +1699,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             if(lhs instanceof Document && rhs instanceof Document) {
                 Document d1 = (Document) lhs;
                 Document d2 = (Document) rhs;
-                return d1.getCurrency().compareTo(d2.getCurrency());
+                return d1.getDueDate().compareTo(d2.getDueDate());
             }
             return 0;
         }
@@ -1714,7 +1711,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             if(lhs instanceof Document && rhs instanceof Document) {
                 Document d1 = (Document) lhs;
                 Document d2 = (Document) rhs;
-                return d2.getCurrency().compareTo(d1.getCurrency());
+                return d2.getDueDate().compareTo(d1.getDueDate());
             }
             return 0;
         }
@@ -1782,9 +1779,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             if(lhs instanceof Document && rhs instanceof Document) {
                 Document d1 = (Document) lhs;
                 Document d2 = (Document) rhs;
-                // This throws NullPointerException if either timestamp has no entry in
+                // This throws NullPointerException if either status has no entry in
                 // statusOrder.
-                return statusOrder.get(d1.getTimestamp()).compareTo(statusOrder.get(d2.getTimestamp()));
+                return statusOrder.get(d1.getStatus()).compareTo(statusOrder.get(d2.getStatus()));
             }
             return 0;
         }

@@ -193,17 +193,17 @@ public class InvoiceActivity extends Activity {
 					// Used only through generatePdf and openStoredPdf. The third argument is 1 for
 					// an invoice and 0 for a quote; the fourth is 0 here and 1 in the send branch.
 					final PdfActivity pdfActivity = new PdfActivity();
-					// A new file is built when getTimestamp equals the ordinal of CHANGES_REQUIRED
+					// A new file is built when getStatus equals the ordinal of CHANGES_REQUIRED
 					// or NEW, or when no file name has been stored yet; otherwise the stored file
 					// is reused.
-					if (invoice.getTimestamp() == StatusAdapter.InvoiceStatus.CHANGES_REQUIRED.ordinal() || invoice.getTimestamp() == StatusAdapter.InvoiceStatus.NEW.ordinal() || (invoice.getReference() == null) || (invoice.getReference().isEmpty())) {
+					if (invoice.getStatus() == StatusAdapter.InvoiceStatus.CHANGES_REQUIRED.ordinal() || invoice.getStatus() == StatusAdapter.InvoiceStatus.NEW.ordinal() || (invoice.getFileName() == null) || (invoice.getFileName().isEmpty())) {
 						// Pdf has to be newly calculated, so do not search for an existing file
 						// Create a document number using the invoice title and the number of invoice
 						String documentFileName;
 						// Example: invoice number R/17 gives the invoice label followed by
 						// "_R/17.pdf". The replace below turns this into "_R_17.pdf", because a
 						// slash would be read as a directory separator inside pdfs.
-						if (invoice.getTitle().equals(getString(R.string.db_invoice))) {
+						if (invoice.getType().equals(getString(R.string.db_invoice))) {
 							documentFileName = getString(R.string.invoice) + "_" + invoice.getNumber() + ".pdf";
 						} else {
 							documentFileName = getString(R.string.quote) + "_" + invoice.getNumber() + ".pdf";
@@ -211,21 +211,21 @@ public class InvoiceActivity extends Activity {
 						// Replace / in documentFileName by _
 						documentFileName = documentFileName.replace('/', '_');
 						// Store pdf file name in invoice - can be used to get this file again if not changed / recalculated
-						invoice.setReference(documentFileName);
+						invoice.setFileName(documentFileName);
 						// The name is saved before generatePdf runs, so a later request finds the
 						// reference and reopens the file instead of rebuilding it.
 						invoiceFragment.setInvoice(invoice);
 						invoiceFragment.saveInvoice(false);
-						pdfActivity.generatePdf(InvoiceActivity.this, invoice.getId(), invoice.getTitle().equals(getString(R.string.db_invoice)) ? 1 : 0, 0, documentFileName);
+						pdfActivity.generatePdf(InvoiceActivity.this, invoice.getId(), invoice.getType().equals(getString(R.string.db_invoice)) ? 1 : 0, 0, documentFileName);
 					} else {
 						// Invoice reference exists, so search for file and show pdf directly
 						// Calculate file directory and filename string
 						File dir = new File(this.getFilesDir(), "pdfs");
 						// Resolved as filesDir/pdfs/<reference>; the dialog below appears only
 						// when that file is missing.
-						File file = new File(dir, invoice.getReference());
+						File file = new File(dir, invoice.getFileName());
 						if (file.exists()) {
-							pdfActivity.openStoredPdf(InvoiceActivity.this, invoice.getId(), invoice.getTitle().equals(getString(R.string.db_invoice)) ? 1 : 0, 0, invoice.getReference());
+							pdfActivity.openStoredPdf(InvoiceActivity.this, invoice.getId(), invoice.getType().equals(getString(R.string.db_invoice)) ? 1 : 0, 0, invoice.getFileName());
 						} else {
 							// Create "no pdf found on device" alert dialog and ask user if new pdf should be recreated
 							final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -239,7 +239,7 @@ public class InvoiceActivity extends Activity {
 								public void onClick(DialogInterface dialog, int which) {
 									Toast.makeText(InvoiceActivity.this, getString(R.string.creating_new_pdf), Toast.LENGTH_LONG).show();
 									// Create the pdf again and show it
-									pdfActivity.generatePdf(InvoiceActivity.this, invoiceCopy.getId(), invoiceCopy.getTitle().equals(getString(R.string.db_invoice)) ? 1 : 0, 0, invoiceCopy.getReference());
+									pdfActivity.generatePdf(InvoiceActivity.this, invoiceCopy.getId(), invoiceCopy.getType().equals(getString(R.string.db_invoice)) ? 1 : 0, 0, invoiceCopy.getFileName());
 								}
 							});
 							alertDialog.create().show();
@@ -260,10 +260,10 @@ public class InvoiceActivity extends Activity {
 					final PdfActivity pdfActivity = new PdfActivity();
 					// Same rule as the create branch; the only difference is the fourth argument
 					// to generatePdf or openStoredPdf, 1 instead of 0.
-					if (invoice.getTimestamp() == StatusAdapter.InvoiceStatus.CHANGES_REQUIRED.ordinal() || invoice.getTimestamp() == StatusAdapter.InvoiceStatus.NEW.ordinal() || (invoice.getReference() == null) || (invoice.getReference().isEmpty())) {
+					if (invoice.getStatus() == StatusAdapter.InvoiceStatus.CHANGES_REQUIRED.ordinal() || invoice.getStatus() == StatusAdapter.InvoiceStatus.NEW.ordinal() || (invoice.getFileName() == null) || (invoice.getFileName().isEmpty())) {
 						// Pdf has to be newly calculated, so do not search for an existing file
 						String documentFileName;
-						if (invoice.getTitle().equals(getString(R.string.db_invoice))) {
+						if (invoice.getType().equals(getString(R.string.db_invoice))) {
 							documentFileName = getString(R.string.invoice) + "_" + invoice.getNumber() + ".pdf";
 						} else {
 							documentFileName = getString(R.string.quote) + "_" + invoice.getNumber() + ".pdf";
@@ -271,20 +271,20 @@ public class InvoiceActivity extends Activity {
 						// Replace / in documentFileName by _
 						documentFileName = documentFileName.replace('/', '_');
 						// Store pdf file name in invoice - can be used to get this file again if not changed / recalculated
-						invoice.setReference(documentFileName);
+						invoice.setFileName(documentFileName);
 						// Store invoice again (needed to save pdf filename and than the invoice again before creating the pdf)
 						invoiceFragment.setInvoice(invoice);
 						invoiceFragment.saveInvoice(false);
-						pdfActivity.generatePdf(InvoiceActivity.this, invoice.getId(), invoice.getTitle().equals(getString(R.string.db_invoice)) ? 1 : 0, 1, documentFileName);
+						pdfActivity.generatePdf(InvoiceActivity.this, invoice.getId(), invoice.getType().equals(getString(R.string.db_invoice)) ? 1 : 0, 1, documentFileName);
 					} else {
 						// Invoice reference exists, so search for file and send pdf directly
 						// Calculate file directory and filename string
 						File dir = new File(this.getFilesDir(), "pdfs");
-						File file = new File(dir, invoice.getReference());
+						File file = new File(dir, invoice.getFileName());
 						// Check if exist pdf that matches invoiceNumber
 						if (file.exists()) {
 							// Send the stored pdf
-							pdfActivity.openStoredPdf(InvoiceActivity.this, invoice.getId(), invoice.getTitle().equals(getString(R.string.db_invoice)) ? 1 : 0, 1, invoice.getReference());
+							pdfActivity.openStoredPdf(InvoiceActivity.this, invoice.getId(), invoice.getType().equals(getString(R.string.db_invoice)) ? 1 : 0, 1, invoice.getFileName());
 						} else {
 							// Create "no pdf found on device" alert dialog and ask user if new pdf should be recreated
 							final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -296,7 +296,7 @@ public class InvoiceActivity extends Activity {
 								public void onClick(DialogInterface dialog, int which) {
 									Toast.makeText(InvoiceActivity.this, getString(R.string.creating_new_pdf), Toast.LENGTH_LONG).show();
 									// Create the pdf again and send it
-									pdfActivity.generatePdf(InvoiceActivity.this, invoiceCopy.getId(), invoiceCopy.getTitle().equals(getString(R.string.db_invoice)) ? 1 : 0, 1, invoiceCopy.getReference());
+									pdfActivity.generatePdf(InvoiceActivity.this, invoiceCopy.getId(), invoiceCopy.getType().equals(getString(R.string.db_invoice)) ? 1 : 0, 1, invoiceCopy.getFileName());
 								}
 							});
 							alertDialog.create().show();
@@ -310,7 +310,7 @@ public class InvoiceActivity extends Activity {
 				Intent intent = new Intent(InvoiceActivity.this, HelpActivity.class);
 				// The help topic follows the document title: "invoice" for the invoice title and
 				// "quote" for anything else.
-				if (invoiceFragment.getInvoice().getTitle().equals(getString(R.string.db_invoice))) {
+				if (invoiceFragment.getInvoice().getType().equals(getString(R.string.db_invoice))) {
 					intent.putExtra("topic", "invoice");
 				} else {
 					intent.putExtra("topic", "quote");

@@ -140,7 +140,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         /*
          * don't show "create invoice" action on invoices and on abandoned or refused quotes
          */
-        if (mInvoice.getTitle().equals(getString(R.string.db_invoice)) ||
+        if (mInvoice.getType().equals(getString(R.string.db_invoice)) ||
                 mStatusSpinner.getSelectedItemId() == InvoiceStatus.ABANDONED.ordinal() ||
                 mStatusSpinner.getSelectedItemId() == QuoteStatus.REFUSED.ordinal()) {
             if (mSinglePane) {
@@ -151,7 +151,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         }
 
         // add article lines
-        mLoadedInvoice = InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).getInvoiceById(mLoadedInvoice.getId());
+        mLoadedInvoice = InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getType()).getInvoiceById(mLoadedInvoice.getId());
         if (mLoadedInvoice != null) {
             mInvoice = new Document(mLoadedInvoice);
         }
@@ -169,7 +169,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         }
 
         // add textBlock lines
-        List<InvoiceTextBlock> textBlocks = mInvoice.getPayments();
+        List<InvoiceTextBlock> textBlocks = mInvoice.getTextBlocks();
         ((ViewGroup) getActivity().findViewById(R.id.linearLayoutTextBlocks)).removeAllViews();
         mTextBlockSpinnerPos.clear();
         mTextBlockIdOffset = 0;
@@ -247,8 +247,8 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     Toast.LENGTH_LONG).show();
             notifyArticleChanged = false;
         } else if (mLoadedInvoice != null && mLoadedInvoice.getId() > -1L) {
-            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).setItemsLoadedListener(this);
-            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).loadItems(mLoadedInvoice.getId());
+            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getType()).setItemsLoadedListener(this);
+            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getType()).loadItems(mLoadedInvoice.getId());
         } else {
             mItemIdOffset = 0;
             mArticleIds.clear();
@@ -280,13 +280,13 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     Toast.LENGTH_LONG).show();
             notifyTextBlockChanged = false;
         } else if (mLoadedInvoice != null && mLoadedInvoice.getId() > -1L) {
-            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).setTextBlocksLoadedListener(this);
-            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).loadTextBlocks(mLoadedInvoice.getId());
+            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getType()).setTextBlocksLoadedListener(this);
+            InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getType()).loadTextBlocks(mLoadedInvoice.getId());
         } else {
             mTextBlockIdOffset = 0;
             mTextBlockIds.clear();
             mIdxToTextBlockId.clear();
-            for (InvoiceTextBlock textBlock : mInvoice.getPayments()) {
+            for (InvoiceTextBlock textBlock : mInvoice.getTextBlocks()) {
                 allocateTextBlockIds(mTextBlockIdOffset);
                 addTextBlockRow(textBlock);
             }
@@ -313,10 +313,10 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         mLoadedInvoice = InvoiceManager.getInstance(getActivity(), mTypeRequested).getInvoiceById(mIdRequested);
         mInvoice = new Document(mLoadedInvoice);
         mItemIdOffset = 0;
-        mDocumentType = mInvoice.getTitle();
-        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).setItemsLoadedListener(null);
-        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).setItemsChangedListener(this);
-        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).loadItems(mLoadedInvoice.getId());
+        mDocumentType = mInvoice.getType();
+        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getType()).setItemsLoadedListener(null);
+        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getType()).setItemsChangedListener(this);
+        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getType()).loadItems(mLoadedInvoice.getId());
     }
 
     /**
@@ -335,7 +335,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         if (getActivity() == null) {
             return;
         }
-        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getTitle()).setItemsChangedListener(null);
+        InvoiceManager.getInstance(getActivity(), mLoadedInvoice.getType()).setItemsChangedListener(null);
         mIdRequested = NO_INVOICE_REQUEST_PENDING;
         mTypeRequested = "";
         populateFields();
@@ -375,19 +375,19 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             case R.id.status_spinner:
                 // Going back to NEW or CHANGES_REQUIRED clears the reference.
                 if (pos == InvoiceStatus.NEW.ordinal() || pos == InvoiceStatus.CHANGES_REQUIRED.ordinal()) {
-                    getInvoice().setReference("");
+                    getInvoice().setFileName("");
                     setFieldsEnabled(true);
                 } else {
                     setFieldsEnabled(false);
                 }
 
-                if (getInvoice().getTitle().equals(getString(R.string.db_invoice))) {
+                if (getInvoice().getType().equals(getString(R.string.db_invoice))) {
                     // The paid date dialog opens only when the status actually changes to a paid
-                    // status. The stored timestamp holds the previous status ordinal.
+                    // status. The stored status holds the previous status ordinal.
                     if ((pos == InvoiceStatus.PAID.ordinal()
                             || pos == InvoiceStatus.PARTLY_PAID.ordinal()
                             || pos == InvoiceStatus.PAID_DISCOUNT.ordinal())
-                            && pos != getInvoice().getTimestamp()) {
+                            && pos != getInvoice().getStatus()) {
 
                         // show paid date dialog
                         Runnable mRunnable = new Runnable() {
@@ -405,7 +405,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     }
                 }
 
-                if (mInvoice.getTitle().equals(getString(R.string.db_quote))) {
+                if (mInvoice.getType().equals(getString(R.string.db_quote))) {
                     if (pos == InvoiceStatus.ABANDONED.ordinal() || pos == QuoteStatus.REFUSED.ordinal()) {
                         if (mSinglePane) {
                             ((InvoiceActivity) getActivity()).hideMenuItem(R.id.action_new_invoice_from_quote);
@@ -510,11 +510,11 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                         mSuppressTextBlockChanged = false;
                     } else {
                         setTextBlockRowVisibility(parentId, View.GONE);
-                        List<InvoiceTextBlock> textBlocks = mInvoice.getPayments();
+                        List<InvoiceTextBlock> textBlocks = mInvoice.getTextBlocks();
                         InvoiceTextBlock newTextBlock = textBlocks.get(rowIndex);
                         newTextBlock.setName("__EMPTY__");
                         textBlocks.set(rowIndex, newTextBlock);
-                        mInvoice.setPayments(textBlocks);
+                        mInvoice.setTextBlocks(textBlocks);
                     }
                     if (mTextBlockSpinnerPos.size() > rowIndex) {
                         mTextBlockSpinnerPos.set(rowIndex, pos);
@@ -645,10 +645,10 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                         mTextBlockSpinnerPos.remove(rowIndex);
 
                         // remove textBlock from invoice
-                        List<InvoiceTextBlock> textBlocks = mInvoice.getPayments();
+                        List<InvoiceTextBlock> textBlocks = mInvoice.getTextBlocks();
                         if (textBlocks.size() > rowIndex) {
                             textBlocks.remove(rowIndex);
-                            mInvoice.setPayments(textBlocks);
+                            mInvoice.setTextBlocks(textBlocks);
                         }
                         for (Map.Entry<Integer, Integer> entry : mTextBlockIds.entrySet()) {
                         }
@@ -842,7 +842,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                 mInvoice = new Document(mLoadedInvoice);
                 mItemIdOffset = 0;
                 mTextBlockIdOffset = 0;
-                mDocumentType = mInvoice.getTitle();
+                mDocumentType = mInvoice.getType();
             } else {
                 mLoadedInvoice = new Document();
                 /*
@@ -873,9 +873,9 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem fromQuote = menu.findItem(R.id.action_new_invoice_from_quote);
         if (fromQuote != null) {
-            fromQuote.setVisible(getString(R.string.db_quote).equals(mInvoice.getTitle())
-                    && mInvoice.getTimestamp() != InvoiceStatus.ABANDONED.ordinal()
-                    && mInvoice.getTimestamp() != QuoteStatus.REFUSED.ordinal());
+            fromQuote.setVisible(getString(R.string.db_quote).equals(mInvoice.getType())
+                    && mInvoice.getStatus() != InvoiceStatus.ABANDONED.ordinal()
+                    && mInvoice.getStatus() != QuoteStatus.REFUSED.ordinal());
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -1126,7 +1126,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         }
 
         if (mInvoice != null) {
-            InvoiceManager repo = InvoiceManager.getInstance(getActivity(), mInvoice.getTitle());
+            InvoiceManager repo = InvoiceManager.getInstance(getActivity(), mInvoice.getType());
             if (InvoiceManager.getInvoiceDeleteListener() == this) {
                 repo.setInvoiceDeleteListener(null);
             }
@@ -1178,17 +1178,16 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
     public void promptMarkSent() {
 
         long invoiceStatus = 0L;
-        // The status is kept in the timestamp field. The dialog is offered only while the status
-        // is NEW.
-        if (mInvoice.getTimestamp() > -1L) {
-            invoiceStatus = mInvoice.getTimestamp();
+        // The dialog is offered only while the status is NEW.
+        if (mInvoice.getStatus() > -1L) {
+            invoiceStatus = mInvoice.getStatus();
         } else if (mLoadedInvoice.getId() > -1L) {
-            invoiceStatus = mLoadedInvoice.getTimestamp();
+            invoiceStatus = mLoadedInvoice.getStatus();
         }
         if (invoiceStatus != InvoiceStatus.NEW.ordinal()) {
             return;
         }
-        if (mLoadedInvoice != null && mLoadedInvoice.getReference() != null && mLoadedInvoice.getReference().isEmpty()) {
+        if (mLoadedInvoice != null && mLoadedInvoice.getFileName() != null && mLoadedInvoice.getFileName().isEmpty()) {
             return;
         }
 
@@ -2282,7 +2281,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             // textBlock name "empty" is intentionally invalid
             InvoiceTextBlock newTextBlock = new InvoiceTextBlock();
             newTextBlock.setName("__EMPTY__");
-            mInvoice.addPayment(newTextBlock);
+            mInvoice.addTextBlock(newTextBlock);
         } else {
             spinner.setSelection(positionOf(spinner, textBlock.toString()), false);
             mTextBlockSpinnerPos.add(spinner.getSelectedItemPosition());
@@ -2513,9 +2512,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
     }
 
     /**
-     * Reads every header field back into mInvoice. The status ordinal is kept in the timestamp
-     * field, the due date in currency and the paid date in paymentTerms. It returns early when the
-     * form is not inflated.
+     * Reads every header field back into mInvoice. It returns early when the form is not inflated.
      */
     private void copyFieldsToInvoice() {
         EditText editText = (EditText) getActivity().findViewById(R.id.invoiceId);
@@ -2528,10 +2525,10 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         mInvoice.setNumber(id);
         editText = (EditText) getActivity().findViewById(R.id.invoiceText);
         String invoiceText = editText.getText().toString();
-        mInvoice.setCustomer(invoiceText);
+        mInvoice.setHeaderText(invoiceText);
         editText = (EditText) getActivity().findViewById(R.id.invoiceText2);
         String invoiceText2 = editText.getText().toString();
-        mInvoice.setNote(invoiceText2);
+        mInvoice.setClosingText(invoiceText2);
         TextView view = (TextView) getActivity().findViewById(
                 R.id.setInvoiceDate);
         final String invDateLocale = view.getText().toString();
@@ -2540,15 +2537,15 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         view = (TextView) getActivity().findViewById(R.id.setSupplyDate);
         final String supDateLocale = view.getText().toString();
         String supDateIso = Document.localeToIso(supDateLocale, getActivity());
-        mInvoice.setComment(supDateIso);
+        mInvoice.setSupplyDate(supDateIso);
         view = (TextView) getActivity().findViewById(R.id.setDueDate);
         final String dueDateLocale = view.getText().toString();
         String dueDateIso = Document.localeToIso(dueDateLocale, getActivity());
-        mInvoice.setCurrency(dueDateIso);
+        mInvoice.setDueDate(dueDateIso);
         view = (TextView) getActivity().findViewById(R.id.setPaidDate);
         final String paidDateLocale = view.getText().toString();
         String paidDateIso = Document.localeToIso(paidDateLocale, getActivity());
-        mInvoice.setPaymentTerms(paidDateIso);
+        mInvoice.setPaidDate(paidDateIso);
 
         editText = (EditText) getActivity().findViewById(R.id.paid);
         String strPaidSumInt = editText.getText().toString();
@@ -2559,14 +2556,14 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         // input throws NumberFormatException to the caller.
         strPaidSumDec = strPaidSumDec.isEmpty() ? "00" : strPaidSumDec;
         String paidSum = strPaidSumInt + "." + strPaidSumDec;
-        mInvoice.setDiscount(new BigDecimal(paidSum));
+        mInvoice.setPaidAmount(new BigDecimal(paidSum));
 
         mInvoice.setCustomerId(mCustomerId);
 
         Spinner spinner = ((Spinner) getActivity().findViewById(R.id.status_spinner));
         long statusId = spinner.getSelectedItemId();
 
-        mInvoice.setTimestamp(statusId);
+        mInvoice.setStatus(statusId);
     }
 
     /**
@@ -2810,15 +2807,15 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             newTextBlock.setDescription(strText);
             newTextBlock.setName(strName);
             newTextBlock.setParentId(mInvoice.getId());
-            mInvoice.addPayment(newTextBlock);
+            mInvoice.addTextBlock(newTextBlock);
         } else {
-            List<InvoiceTextBlock> textBlocks = mInvoice.getPayments();
+            List<InvoiceTextBlock> textBlocks = mInvoice.getTextBlocks();
             InvoiceTextBlock newTextBlock = textBlocks.get(rowIndex);
             newTextBlock.setCode(strNumber);
             newTextBlock.setName(strName);
             newTextBlock.setDescription(strText);
             textBlocks.set(rowIndex, newTextBlock);
-            mInvoice.setPayments(textBlocks);
+            mInvoice.setTextBlocks(textBlocks);
         }
     }
 
@@ -2889,8 +2886,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         mInvoice.setNetTotal(netSum);
         mInvoice.setTaxTotal(taxSum);
         mInvoice.setGrossTotal(grossSum);
-        // The common tax rate is kept in the invoice's paid field.
-        mInvoice.setPaid(taxRate);       // common tax rate of all items, -1 if the rates differ
+        mInvoice.setTaxRate(taxRate);       // common tax rate of all items, -1 if the rates differ
 
     }
 
@@ -2900,7 +2896,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
      * @param invoice
      */
     private void showWarnings(Document invoice) {
-        if (invoice != null && invoice.getTitle().equals(getActivity().getString(R.string.db_quote))) {
+        if (invoice != null && invoice.getType().equals(getActivity().getString(R.string.db_quote))) {
             // no warnings for quotes
             return;
         }
@@ -3108,30 +3104,30 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                 editText = (EditText) getActivity().findViewById(R.id.invoiceId);
                 editText.setText(mLoadedInvoice.getNumber());
                 editText = (EditText) getActivity().findViewById(R.id.invoiceText);
-                editText.setText(mLoadedInvoice.getCustomer());
+                editText.setText(mLoadedInvoice.getHeaderText());
                 editText = (EditText) getActivity().findViewById(R.id.invoiceText2);
-                editText.setText(mLoadedInvoice.getNote());
+                editText.setText(mLoadedInvoice.getClosingText());
 
                 final TextView invDateView = (TextView) getActivity().findViewById(R.id.setInvoiceDate);
                 invDateView.setText(Document.isoToLocale(mLoadedInvoice.getDate(), getActivity()));
                 final TextView supDateView = (TextView) getActivity().findViewById(R.id.setSupplyDate);
-                supDateView.setText(Document.isoToLocale(mLoadedInvoice.getComment(), getActivity()));
+                supDateView.setText(Document.isoToLocale(mLoadedInvoice.getSupplyDate(), getActivity()));
                 final TextView dueDateView = (TextView) getActivity().findViewById(R.id.setDueDate);
-                dueDateView.setText(Document.isoToLocale(mLoadedInvoice.getCurrency(), getActivity()));
+                dueDateView.setText(Document.isoToLocale(mLoadedInvoice.getDueDate(), getActivity()));
 
                 final TextView paidDateView = (TextView) getActivity().findViewById(R.id.setPaidDate);
                 if (paidDateView != null && paidDateView.getVisibility() == View.VISIBLE) {
                     String date;
-                    if (mLoadedInvoice.getPaymentTerms().isEmpty()) {
+                    if (mLoadedInvoice.getPaidDate().isEmpty()) {
                         date = getString(R.string.not_paid);
                     } else {
-                        date = Document.isoToLocale(mLoadedInvoice.getPaymentTerms(), getActivity());
+                        date = Document.isoToLocale(mLoadedInvoice.getPaidDate(), getActivity());
                     }
                     paidDateView.setText(date);
                 }
 
                 // the paid date can only be removed on invoices
-                if (mLoadedInvoice.getTitle().equals(getString(R.string.db_invoice))) {
+                if (mLoadedInvoice.getType().equals(getString(R.string.db_invoice))) {
                     final ImageButton removePaidDateImageButton = (ImageButton) getActivity().findViewById(R.id.imageButtonRemovePaidDate);
                     if (removePaidDateImageButton != null) {
                         if (paidDateView.getText().equals(getString(R.string.not_paid))) {
@@ -3147,9 +3143,9 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                 if (etPaidSum != null && etPaidSum.getVisibility() == View.VISIBLE
                         && etPaidSum2 != null && etPaidSum2.getVisibility() == View.VISIBLE) {
 
-                    String paidSum = String.valueOf(mLoadedInvoice.getDiscount().intValue());
+                    String paidSum = String.valueOf(mLoadedInvoice.getPaidAmount().intValue());
                     etPaidSum.setText(paidSum);
-                    String remainder = mLoadedInvoice.getDiscount().remainder(BigDecimal.ONE).toString();
+                    String remainder = mLoadedInvoice.getPaidAmount().remainder(BigDecimal.ONE).toString();
                     // For a discount of 12.5, the remainder prints "0.5", which becomes "5". A
                     // value of "0" leaves the field empty.
                     if (remainder.length() >= 2) {
@@ -3365,7 +3361,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     Context.MODE_PRIVATE);
             // The last used number is kept per document type. The default is the current year
             // followed by "-00", so the first proposal ends in "-01".
-            if (mInvoice.getTitle().equals(getString(R.string.db_invoice))) {
+            if (mInvoice.getType().equals(getString(R.string.db_invoice))) {
                 lastNewId = id_prefs.getString(getString(R.string.pref_invoice_id), currentYear + "-00");
             } else {
                 lastNewId = id_prefs.getString(getString(R.string.pref_quote_id), currentYear + "-00");
@@ -3424,9 +3420,9 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             EditText editId = (EditText) getActivity().findViewById(R.id.invoiceId);
             editId.setText(newId);
 
-            mInvoice.setTimestamp(InvoiceStatus.NEW.ordinal());
-            mInvoice.setCustomer(text);
-            mInvoice.setNote(text2);
+            mInvoice.setStatus(InvoiceStatus.NEW.ordinal());
+            mInvoice.setHeaderText(text);
+            mInvoice.setClosingText(text2);
             mInvoice.setNumber(newId);
         }
 
@@ -3451,9 +3447,9 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         mItemIdOffset = 0;
         mDocumentType = invoiceType;
         isNewInvoice = true;
-        mInvoice.setTitle(invoiceType);
-        mLoadedInvoice.setTitle(invoiceType);
-        mLoadedInvoice.setDiscount(new BigDecimal("0.00"));
+        mInvoice.setType(invoiceType);
+        mLoadedInvoice.setType(invoiceType);
+        mLoadedInvoice.setPaidAmount(new BigDecimal("0.00"));
     }
 
     /**
@@ -3466,11 +3462,11 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         mDocumentType = invoiceType;
         isNewInvoice = true;
         copyFromQuote = true;
-        mInvoice.setTitle(invoiceType);
+        mInvoice.setType(invoiceType);
         mInvoice.setCustomerId(quote.getCustomerId());
         mCustomerId = quote.getCustomerId();
         mInvoice.setPositions(quote.getPositions());
-        mInvoice.setPayments(quote.getPayments());
+        mInvoice.setTextBlocks(quote.getTextBlocks());
     }
 
     /**
@@ -3495,7 +3491,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         // Totals of a quote copy are aligned first, so the comparison below does not count them as
         // changes.
         if (copyFromQuote) {
-            mLoadedInvoice.setDiscount(mInvoice.getDiscount());
+            mLoadedInvoice.setPaidAmount(mInvoice.getPaidAmount());
             mLoadedInvoice.setGrossTotal(mInvoice.getGrossTotal());
             mLoadedInvoice.setNetTotal(mInvoice.getNetTotal());
             mLoadedInvoice.setTaxTotal(mInvoice.getTaxTotal());
@@ -3506,7 +3502,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         if (mLoadedInvoice == null || mLoadedInvoice.getId() <= -1L) {
             // database save
-            InvoiceManager invoiceDataSource = InvoiceManager.getInstance(getActivity(), mInvoice.getTitle());
+            InvoiceManager invoiceDataSource = InvoiceManager.getInstance(getActivity(), mInvoice.getType());
             if (invoiceDataSource == null) {
                 Toast.makeText(getActivity(), "Something went wrong: invoiceDataSource == null!", Toast.LENGTH_LONG).show();
                 return false;
@@ -3524,7 +3520,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = id_prefs.edit();
 
-            if (mInvoice.getTitle().equals(getString(R.string.db_invoice))) {
+            if (mInvoice.getType().equals(getString(R.string.db_invoice))) {
                 editor.putString(getString(R.string.pref_invoice_id), id);
             } else {
                 editor.putString(getString(R.string.pref_quote_id), id);
@@ -3537,7 +3533,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         if (asyncTask == false) {
             // database save
-            InvoiceManager.getInstance(getActivity(), mInvoice.getTitle()).cacheInvoice(mInvoice);
+            InvoiceManager.getInstance(getActivity(), mInvoice.getType()).cacheInvoice(mInvoice);
             return false;
         }
 
@@ -3546,8 +3542,8 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         mLoadedInvoice = new Document(mInvoice);
         mInvoiceChanged = false;
 
-        InvoiceManager.getInstance(getActivity(), mInvoice.getTitle()).setInvoiceDeleteListener(this);
-        InvoiceManager.getInstance(getActivity(), mInvoice.getTitle()).saveInvoice(mInvoice);
+        InvoiceManager.getInstance(getActivity(), mInvoice.getType()).setInvoiceDeleteListener(this);
+        InvoiceManager.getInstance(getActivity(), mInvoice.getType()).saveInvoice(mInvoice);
 
 
         return true;
@@ -3591,11 +3587,11 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             // consume pending status
             docStatus = pendingStatus;
             pendingStatus = -1L;
-            mInvoice.setTimestamp(docStatus);
+            mInvoice.setStatus(docStatus);
         } else if (mLoadedInvoice != null && mLoadedInvoice.getId() > -1L) {
-            docStatus = mLoadedInvoice.getTimestamp();
-        } else if (mInvoice.getTimestamp() > -1L) {
-            docStatus = mInvoice.getTimestamp();
+            docStatus = mLoadedInvoice.getStatus();
+        } else if (mInvoice.getStatus() > -1L) {
+            docStatus = mInvoice.getStatus();
         }
 
         // decide if fields are locked or not
@@ -3650,10 +3646,10 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
             // The casts assume the texts were set as plain Strings, as setText with String and
             // resource ids leaves them here.
-            mInvoice.setPaymentTerms(Document.localeToIso((String) paidDateView.getText(), getActivity()));
-            mInvoice.setCurrency(Document.localeToIso((String) dueDateView.getText(), getActivity()));
+            mInvoice.setPaidDate(Document.localeToIso((String) paidDateView.getText(), getActivity()));
+            mInvoice.setDueDate(Document.localeToIso((String) dueDateView.getText(), getActivity()));
             mInvoice.setDate(Document.localeToIso((String) invoiceDateView.getText(), getActivity()));
-            mInvoice.setComment(Document.localeToIso((String) supplyDateView.getText(), getActivity()));
+            mInvoice.setSupplyDate(Document.localeToIso((String) supplyDateView.getText(), getActivity()));
 
             if (!copyFromQuote) {
                 mLoadedInvoice = new Document(mInvoice);
@@ -3665,7 +3661,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                 ArrayList<InvoiceItem> articles = new ArrayList<>();
                 mLoadedInvoice.setPositions(articles);
                 ArrayList<InvoiceTextBlock> textBlocks = new ArrayList<>();
-                mLoadedInvoice.setPayments(textBlocks);
+                mLoadedInvoice.setTextBlocks(textBlocks);
             }
             isNewInvoice = false;
         }

@@ -58,27 +58,27 @@ public class InvoiceManager {
         // A non-zero paid amount, or a set paid date, is only consistent with one of the three
         // paid statuses. Each mismatch adds its own warning, so up to three warnings can be
         // returned.
-        if (invoice.getDiscount().compareTo(new BigDecimal("0.00")) != 0) {
+        if (invoice.getPaidAmount().compareTo(new BigDecimal("0.00")) != 0) {
             // current has payment
-            if (!(invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal() ||
-                                    invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal() ||
-                                    invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal())) {
+            if (!(invoice.getStatus() == StatusAdapter.InvoiceStatus.PAID.ordinal() ||
+                                    invoice.getStatus() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal() ||
+                                    invoice.getStatus() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal())) {
                 warnings.add(context.getString(R.string.paid_wrong_status));
             }
         }
 
-        if (!invoice.getPaymentTerms().isEmpty()) {
+        if (!invoice.getPaidDate().isEmpty()) {
             // current has paid date
-            if (!(invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal() ||
-                    invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal() ||
-                    invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal())) {
+            if (!(invoice.getStatus() == StatusAdapter.InvoiceStatus.PAID.ordinal() ||
+                    invoice.getStatus() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal() ||
+                    invoice.getStatus() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal())) {
                 warnings.add(context.getString(R.string.paid_date_wrong_status));
             }
         }
 
-        if (invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal() ||
-                invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal() ||
-                invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
+        if (invoice.getStatus() == StatusAdapter.InvoiceStatus.PAID.ordinal() ||
+                invoice.getStatus() == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal() ||
+                invoice.getStatus() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // The preference is stored as a string. A missing value gives 2, and a value that does
@@ -91,7 +91,7 @@ public class InvoiceManager {
             }
 
             BigDecimal Ssum = invoice.getGrossTotal();
-            BigDecimal Spaid = invoice.getDiscount();
+            BigDecimal Spaid = invoice.getPaidAmount();
             BigDecimal S100 = new BigDecimal("100");
             // Both amounts are rounded to the configured decimals before they are compared. For
             // example, with 2 decimals a gross of 10.005 becomes 10.01 and matches a payment of
@@ -102,7 +102,7 @@ public class InvoiceManager {
 
             // A gross mismatch is reported only for PAID. PARTLY_PAID and PAID_DISCOUNT are
             // expected to differ from the gross total.
-            if (invoice.getTimestamp() == StatusAdapter.InvoiceStatus.PAID.ordinal() && !amountMatches) {
+            if (invoice.getStatus() == StatusAdapter.InvoiceStatus.PAID.ordinal() && !amountMatches) {
                 warnings.add(context.getString(R.string.paid_differs_from_gross));
             }
 
@@ -186,7 +186,7 @@ public class InvoiceManager {
      * The copy is filtered and saved, while the caller's document keeps its placeholder rows.
      */
     public void saveInvoice(Document invoice) {
-        dbType = invoice.getTitle();
+        dbType = invoice.getType();
 
         // remove dummy positions
         Document invoice_copy = new Document(invoice);
@@ -201,7 +201,7 @@ public class InvoiceManager {
         }
 
         // remove dummy text blocks for saving.
-        ListIterator<InvoiceTextBlock> pyit = invoice_copy.getPayments().listIterator();
+        ListIterator<InvoiceTextBlock> pyit = invoice_copy.getTextBlocks().listIterator();
         while (pyit.hasNext()) {
             InvoiceTextBlock inv = pyit.next();
             if (inv.getName().equals("__EMPTY__")) {
@@ -215,7 +215,7 @@ public class InvoiceManager {
     }
 
     public void updateInvoiceHeader(Document invoice) {
-        dbType = invoice.getTitle();
+        dbType = invoice.getType();
 
         // Passing true skips rewriting items and text blocks, so only the invoice row itself is
         // written.
@@ -284,7 +284,7 @@ public class InvoiceManager {
         }
 
         // remove dummy text blocks.
-        ListIterator<InvoiceTextBlock> pyit = invoice_copy.getPayments().listIterator();
+        ListIterator<InvoiceTextBlock> pyit = invoice_copy.getTextBlocks().listIterator();
         while (pyit.hasNext()) {
             InvoiceTextBlock inv = pyit.next();
             if (inv.getName().equals("__EMPTY__")) {
@@ -444,24 +444,22 @@ public class InvoiceManager {
 
             // first save head
             ContentValues values = new ContentValues();
-            values.put("type", invoice.getTitle());
+            values.put("type", invoice.getType());
             values.put("invoice_id", invoice.getNumber());
             values.put("invoice_date", invoice.getDate());
-            values.put("invoicetext", invoice.getCustomer());
-            values.put("invoicetext2", invoice.getNote());
+            values.put("invoicetext", invoice.getHeaderText());
+            values.put("invoicetext2", invoice.getClosingText());
             values.put("customer_id", invoice.getCustomerId());
-            values.put("filename", invoice.getReference());
-            values.put("status", invoice.getTimestamp());
-            values.put("due_date", invoice.getCurrency());
-            values.put("paid_date", invoice.getPaymentTerms());
-            values.put("supply_date", invoice.getComment());
+            values.put("filename", invoice.getFileName());
+            values.put("status", invoice.getStatus());
+            values.put("due_date", invoice.getDueDate());
+            values.put("paid_date", invoice.getPaidDate());
+            values.put("supply_date", invoice.getSupplyDate());
             values.put("sum_net", invoice.getNetTotal().toPlainString());
             values.put("sum_tax", invoice.getTaxTotal().toPlainString());
             values.put("sum_gross", invoice.getGrossTotal().toPlainString());
-            // The "paid" column holds getDiscount and the "tax" column holds getPaid. The load
-            // tasks use the same mapping, and getWarnings treats getDiscount as the paid amount.
-            values.put("paid", invoice.getDiscount().toPlainString());
-            values.put("tax", invoice.getPaid().toPlainString());
+            values.put("paid", invoice.getPaidAmount().toPlainString());
+            values.put("tax", invoice.getTaxRate().toPlainString());
 
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -535,7 +533,7 @@ public class InvoiceManager {
 
                 if (!skipTextBlocks) {
                     db.delete("invoicetextblock", "invoice_id=" + invoice.getId(), null);
-                    for (InvoiceTextBlock payment : invoice.getPayments()) {
+                    for (InvoiceTextBlock payment : invoice.getTextBlocks()) {
                         if (payment.getName().equals("__EMPTY__")) {
                             continue;
                         }
@@ -755,7 +753,7 @@ public class InvoiceManager {
                 InvoiceTextBlock payment = payments.get(0);
                 Document invoice = getInvoiceById(payment.getParentId());
                 if (invoice != null) {
-                    invoice.setPayments(payments);
+                    invoice.setTextBlocks(payments);
                     cacheInvoice(invoice);
                 }
             }
@@ -815,17 +813,17 @@ public class InvoiceManager {
             while (cursor.moveToNext()) {
                 Document invoice = new Document();
                 invoice.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-                invoice.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("type")));
+                invoice.setType(cursor.getString(cursor.getColumnIndexOrThrow("type")));
                 invoice.setNumber(cursor.getString(cursor.getColumnIndexOrThrow("invoice_id")));
                 invoice.setDate(cursor.getString(cursor.getColumnIndexOrThrow("invoice_date")));
-                invoice.setCustomer(cursor.getString(cursor.getColumnIndexOrThrow("invoicetext")));
-                invoice.setNote(cursor.getString(cursor.getColumnIndexOrThrow("invoicetext2")));
+                invoice.setHeaderText(cursor.getString(cursor.getColumnIndexOrThrow("invoicetext")));
+                invoice.setClosingText(cursor.getString(cursor.getColumnIndexOrThrow("invoicetext2")));
                 invoice.setCustomerId(cursor.getLong(cursor.getColumnIndexOrThrow("customer_id")));
-                invoice.setReference(cursor.getString(cursor.getColumnIndexOrThrow("filename")));
-                invoice.setTimestamp(cursor.getLong(cursor.getColumnIndexOrThrow("status")));
-                invoice.setCurrency(cursor.getString(cursor.getColumnIndexOrThrow("due_date")));
-                invoice.setPaymentTerms(cursor.getString(cursor.getColumnIndexOrThrow("paid_date")));
-                invoice.setComment(cursor.getString(cursor.getColumnIndexOrThrow("supply_date")));
+                invoice.setFileName(cursor.getString(cursor.getColumnIndexOrThrow("filename")));
+                invoice.setStatus(cursor.getLong(cursor.getColumnIndexOrThrow("status")));
+                invoice.setDueDate(cursor.getString(cursor.getColumnIndexOrThrow("due_date")));
+                invoice.setPaidDate(cursor.getString(cursor.getColumnIndexOrThrow("paid_date")));
+                invoice.setSupplyDate(cursor.getString(cursor.getColumnIndexOrThrow("supply_date")));
                 String netTotal = cursor.getString(cursor.getColumnIndexOrThrow("sum_net"));
                 invoice.setNetTotal(new BigDecimal(netTotal));
                 String taxTotal = cursor.getString(cursor.getColumnIndexOrThrow("sum_tax"));
@@ -833,14 +831,14 @@ public class InvoiceManager {
                 String grossTotal = cursor.getString(cursor.getColumnIndexOrThrow("sum_gross"));
                 invoice.setGrossTotal(new BigDecimal(grossTotal));
                 String discount = cursor.getString(cursor.getColumnIndexOrThrow("paid"));
-                invoice.setDiscount(new BigDecimal(discount));
+                invoice.setPaidAmount(new BigDecimal(discount));
                 String paid = cursor.getString(cursor.getColumnIndexOrThrow("tax"));
                 // An empty "tax" column is read as -1.0, because BigDecimal cannot parse an empty
                 // string. A negative value therefore stands for a missing value.
                 if (paid.isEmpty()) {
                     paid = "-1.0";
                 }
-                invoice.setPaid(new BigDecimal(paid));
+                invoice.setTaxRate(new BigDecimal(paid));
 
                 invoices.add(invoice);
             }
@@ -916,17 +914,17 @@ public class InvoiceManager {
             // empty Document is returned and cached under its default id.
             while (cursor.moveToNext()) {
                 invoice.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-                invoice.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("type")));
+                invoice.setType(cursor.getString(cursor.getColumnIndexOrThrow("type")));
                 invoice.setNumber(cursor.getString(cursor.getColumnIndexOrThrow("invoice_id")));
                 invoice.setDate(cursor.getString(cursor.getColumnIndexOrThrow("invoice_date")));
-                invoice.setCustomer(cursor.getString(cursor.getColumnIndexOrThrow("invoicetext")));
-                invoice.setNote(cursor.getString(cursor.getColumnIndexOrThrow("invoicetext2")));
+                invoice.setHeaderText(cursor.getString(cursor.getColumnIndexOrThrow("invoicetext")));
+                invoice.setClosingText(cursor.getString(cursor.getColumnIndexOrThrow("invoicetext2")));
                 invoice.setCustomerId(cursor.getLong(cursor.getColumnIndexOrThrow("customer_id")));
-                invoice.setReference(cursor.getString(cursor.getColumnIndexOrThrow("filename")));
-                invoice.setTimestamp(cursor.getLong(cursor.getColumnIndexOrThrow("status")));
-                invoice.setCurrency(cursor.getString(cursor.getColumnIndexOrThrow("due_date")));
-                invoice.setPaymentTerms(cursor.getString(cursor.getColumnIndexOrThrow("paid_date")));
-                invoice.setComment(cursor.getString(cursor.getColumnIndexOrThrow("supply_date")));
+                invoice.setFileName(cursor.getString(cursor.getColumnIndexOrThrow("filename")));
+                invoice.setStatus(cursor.getLong(cursor.getColumnIndexOrThrow("status")));
+                invoice.setDueDate(cursor.getString(cursor.getColumnIndexOrThrow("due_date")));
+                invoice.setPaidDate(cursor.getString(cursor.getColumnIndexOrThrow("paid_date")));
+                invoice.setSupplyDate(cursor.getString(cursor.getColumnIndexOrThrow("supply_date")));
                 String netTotal = cursor.getString(cursor.getColumnIndexOrThrow("sum_net"));
                 invoice.setNetTotal(new BigDecimal(netTotal));
                 String taxTotal = cursor.getString(cursor.getColumnIndexOrThrow("sum_tax"));
@@ -934,12 +932,12 @@ public class InvoiceManager {
                 String grossTotal = cursor.getString(cursor.getColumnIndexOrThrow("sum_gross"));
                 invoice.setGrossTotal(new BigDecimal(grossTotal));
                 String discount = cursor.getString(cursor.getColumnIndexOrThrow("paid"));
-                invoice.setDiscount(new BigDecimal(discount));
+                invoice.setPaidAmount(new BigDecimal(discount));
                 String paid = cursor.getString(cursor.getColumnIndexOrThrow("tax"));
                 if (paid.isEmpty()) {
                     paid = "-1.0";
                 }
-                invoice.setPaid(new BigDecimal(paid));
+                invoice.setTaxRate(new BigDecimal(paid));
             }
 
             cursor.close();

@@ -1481,22 +1481,22 @@ public class PdfActivity extends Activity {
                     invoiceNumber = invoice.getNumber();
 
                     invoiceDate = Document.isoToLocale(invoice.getDate(), appContext);
-                    dueDate = Document.isoToLocale(invoice.getCurrency(), appContext);
-                    supplyDate = Document.isoToLocale(invoice.getComment(), appContext);
-                    supplyDateDay = Document.isoToDay(invoice.getComment(), appContext);
-                    supplyDateMonth = Document.isoToMonthName(invoice.getComment(), appContext);
-                    supplyDateYear = Document.isoToYear(invoice.getComment(), appContext);
+                    dueDate = Document.isoToLocale(invoice.getDueDate(), appContext);
+                    supplyDate = Document.isoToLocale(invoice.getSupplyDate(), appContext);
+                    supplyDateDay = Document.isoToDay(invoice.getSupplyDate(), appContext);
+                    supplyDateMonth = Document.isoToMonthName(invoice.getSupplyDate(), appContext);
+                    supplyDateYear = Document.isoToYear(invoice.getSupplyDate(), appContext);
 
                     // ---------------------------------------------------
                     // Header text Begin and Content
                     // ---------------------------------------------------
-                    headerText = invoice.getCustomer();
+                    headerText = invoice.getHeaderText();
                     // ---------------------------------------------------
 
                     // ---------------------------------------------------
                     // Closing paragraph
                     // ---------------------------------------------------
-                    closingText = invoice.getNote();
+                    closingText = invoice.getClosingText();
 
                     // ---------------------------------------------------
                     // Get invoice items
@@ -1506,7 +1506,7 @@ public class PdfActivity extends Activity {
                     // ---------------------------------------------------
                     // Get list of text blocks
                     // ---------------------------------------------------
-                    invoiceTextBlockList = invoice.getPayments();
+                    invoiceTextBlockList = invoice.getTextBlocks();
                 }
 
                 // TextPaint
@@ -2437,11 +2437,11 @@ public class PdfActivity extends Activity {
             invoiceNumber = invoice.getNumber();
 
             invoiceDate = Document.isoToLocale(invoice.getDate(), appContext);
-            dueDate = Document.isoToLocale(invoice.getCurrency(), appContext);
-            supplyDate = Document.isoToLocale(invoice.getComment(), appContext);
-            supplyDateDay = Document.isoToDay(invoice.getComment(), appContext);
-            supplyDateMonth = Document.isoToMonthName(invoice.getComment(), appContext);
-            supplyDateYear = Document.isoToYear(invoice.getComment(), appContext);
+            dueDate = Document.isoToLocale(invoice.getDueDate(), appContext);
+            supplyDate = Document.isoToLocale(invoice.getSupplyDate(), appContext);
+            supplyDateDay = Document.isoToDay(invoice.getSupplyDate(), appContext);
+            supplyDateMonth = Document.isoToMonthName(invoice.getSupplyDate(), appContext);
+            supplyDateYear = Document.isoToYear(invoice.getSupplyDate(), appContext);
 
             // No pages exist here, so $PAGE and $TOTAL_PAGES resolve from the current field
             // values.

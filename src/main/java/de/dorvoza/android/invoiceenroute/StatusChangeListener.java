@@ -3,8 +3,8 @@
  * for invoices put into a paid state it then chains a date picker and a paid-sum dialog. Each step
  * fetches the invoice again from InvoiceManager by the id held in labelView's labelFor, changes
  * it, notifies the context as an InvoiceEditListener and saves it, so the context must implement
- * InvoiceEditListener. The order is fixed: the status is saved first, then the paid date goes into the
- * payment terms, and last the amount entered in two fields goes into the discount.
+ * InvoiceEditListener. The order is fixed: the status is saved first, then the paid date, and last the
+ * amount entered in two fields goes into the paid amount.
  */
 package de.dorvoza.android.invoiceenroute;
 
@@ -71,13 +71,13 @@ class StatusChangeListener implements DialogInterface.OnClickListener
         String selectedStatus = (String) adapter.getItem(pos);
         Document invoice = InvoiceManager.getInstance(ctx, this.documentType).getInvoiceById(labelView.getLabelFor());
         // The status index itself is handed to setTimestamp before the invoice is saved.
-        invoice.setTimestamp(pos);
+        invoice.setStatus(pos);
         InvoiceManager.getInstance(ctx, this.documentType).setInvoiceEditListener((InvoiceEditListener) ctx);
         InvoiceManager.getInstance(ctx, this.documentType).updateInvoiceHeader(invoice);
         // Only documents whose title equals the invoice database string go on to the payment
         // steps, and only for the PAID, PARTLY_PAID and PAID_DISCOUNT ordinals. Quotes and other
         // statuses stop after the save above.
-        if ((invoice.getTitle().equals(activity.getString(R.string.db_invoice))) && (
+        if ((invoice.getType().equals(activity.getString(R.string.db_invoice))) && (
             (pos == StatusAdapter.InvoiceStatus.PAID.ordinal()) || (pos == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) || (pos == StatusAdapter.InvoiceStatus.PAID_DISCOUNT.ordinal())))
         {
             activity.runOnUiThread(new Runnable()
@@ -110,9 +110,8 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                             activity.getFragmentManager().enableDebugLogging(true);
                             Document invoice = InvoiceManager.getInstance(ctx, documentType)
                                     .getInvoiceById(labelView.getLabelFor());
-                            // The paid date is written into the payment terms field of the freshly
-                            // fetched invoice.
-                            invoice.setPaymentTerms(Document.localeToIso(date, ctx));
+                            // The paid date is written into the freshly fetched invoice.
+                            invoice.setPaidDate(Document.localeToIso(date, ctx));
                             InvoiceManager.getInstance(ctx, documentType).setInvoiceEditListener((InvoiceEditListener) ctx);
                             InvoiceManager.getInstance(ctx, documentType).updateInvoiceHeader(invoice);
                             // The amount dialog is built only after the date has been saved, so
@@ -222,7 +221,7 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                                             // The paid sum is stored through setDiscount; then
                                             // listeners are notified and the invoice is saved, as
                                             // in the earlier steps.
-                                            inv.setDiscount(discount);
+                                            inv.setPaidAmount(discount);
                                             InvoiceManager.getInstance(ctx, documentType).setInvoiceEditListener((InvoiceEditListener) ctx);
                                             InvoiceManager.getInstance(ctx, documentType).updateInvoiceHeader(inv);
                                         }

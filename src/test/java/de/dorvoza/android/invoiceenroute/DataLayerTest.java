@@ -216,22 +216,22 @@ public class DataLayerTest {
 
     private static Document document(String type, String number) {
         Document d = new Document();
-        d.setTitle(type);
+        d.setType(type);
         d.setNumber(number);
         d.setDate("2026-12-01");
-        d.setTimestamp(StatusAdapter.InvoiceStatus.NEW.ordinal());
-        d.setCurrency("2026-12-31");
+        d.setStatus(StatusAdapter.InvoiceStatus.NEW.ordinal());
+        d.setDueDate("2026-12-31");
         d.setNetTotal(new BigDecimal("250.00"));
         d.setTaxTotal(new BigDecimal("47.50"));
         d.setGrossTotal(new BigDecimal("297.50"));
-        d.setDiscount(new BigDecimal("0.00"));
+        d.setPaidAmount(new BigDecimal("0.00"));
         d.addPosition(position("A-1", "2", "100.00"));
         d.addPosition(position("A-2", "1", "50.00"));
         InvoiceTextBlock block = new InvoiceTextBlock();
         block.setName("T-1");
         block.setCode("Thanks");
         block.setDescription("Thank you.");
-        d.addPayment(block);
+        d.addTextBlock(block);
         return d;
     }
 
@@ -250,7 +250,7 @@ public class DataLayerTest {
         assertTrue(listed.getPositions().isEmpty());
 
         // The list changes the status of its header-only copy.
-        listed.setTimestamp(StatusAdapter.InvoiceStatus.SENT.ordinal());
+        listed.setStatus(StatusAdapter.InvoiceStatus.SENT.ordinal());
         manager.updateInvoiceHeader(listed);
         TestSupport.idle();
 
@@ -260,9 +260,9 @@ public class DataLayerTest {
         manager.loadTextBlocks(id);
         TestSupport.idle();
         Document loaded = manager.getInvoiceById(id);
-        assertEquals(StatusAdapter.InvoiceStatus.SENT.ordinal(), loaded.getTimestamp());
+        assertEquals(StatusAdapter.InvoiceStatus.SENT.ordinal(), loaded.getStatus());
         assertEquals(doc.getPositions(), loaded.getPositions());
-        assertEquals(doc.getPayments(), loaded.getPayments());
+        assertEquals(doc.getTextBlocks(), loaded.getTextBlocks());
         assertEquals("Thanks|T-1|Thank you.", String.join("|",
                 TestSupport.row("SELECT name,textblock_id,blocktext FROM invoicetextblock WHERE invoice_id=?", "" + id)));
 

@@ -61,16 +61,16 @@ public class MainScreenTest {
     static Document document(int typeRes, String number, String net, String dueDate) {
         Context context = RuntimeEnvironment.getApplication();
         Document d = new Document();
-        d.setTitle(context.getString(typeRes));
+        d.setType(context.getString(typeRes));
         d.setNumber(number);
         d.setDate("2026-12-01");
-        d.setCurrency(dueDate);
-        d.setTimestamp(StatusAdapter.InvoiceStatus.NEW.ordinal());
+        d.setDueDate(dueDate);
+        d.setStatus(StatusAdapter.InvoiceStatus.NEW.ordinal());
         d.setNetTotal(new BigDecimal(net));
         d.setTaxTotal(new BigDecimal(net).multiply(new BigDecimal("0.19")));
         d.setGrossTotal(new BigDecimal(net).multiply(new BigDecimal("1.19")));
-        d.setDiscount(new BigDecimal("0.00"));
-        InvoiceManager.getInstance(context, d.getTitle()).saveInvoice(d);
+        d.setPaidAmount(new BigDecimal("0.00"));
+        InvoiceManager.getInstance(context, d.getType()).saveInvoice(d);
         return d;
     }
 

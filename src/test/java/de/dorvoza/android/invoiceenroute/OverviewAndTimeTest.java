@@ -44,18 +44,18 @@ public class OverviewAndTimeTest {
 
     private void document(int type, String date, StatusAdapter.InvoiceStatus status, String net, String paidOn) {
         Document d = new Document();
-        d.setTitle(context.getString(type));
+        d.setType(context.getString(type));
         d.setNumber(date + status);
         d.setDate(date);
-        d.setTimestamp(status.ordinal());
+        d.setStatus(status.ordinal());
         BigDecimal netTotal = new BigDecimal(net);
         BigDecimal gross = netTotal.multiply(new BigDecimal("1.19"));
         d.setNetTotal(netTotal);
         d.setTaxTotal(gross.subtract(netTotal));
         d.setGrossTotal(gross);
-        d.setDiscount(paidOn.isEmpty() ? new BigDecimal("0.00") : gross);
-        d.setPaymentTerms(paidOn);
-        InvoiceManager.getInstance(context, d.getTitle()).saveInvoice(d);
+        d.setPaidAmount(paidOn.isEmpty() ? new BigDecimal("0.00") : gross);
+        d.setPaidDate(paidOn);
+        InvoiceManager.getInstance(context, d.getType()).saveInvoice(d);
         TestSupport.idle();
     }
 
@@ -109,8 +109,8 @@ public class OverviewAndTimeTest {
         for (String paidOn : new String[]{day(Calendar.DAY_OF_MONTH, 0), day(Calendar.MONTH, -1)}) {
             document(R.string.db_invoice, paidOn, StatusAdapter.InvoiceStatus.PARTLY_PAID, "200.00", paidOn);
             Document d = invoices.getInvoiceByNumber(paidOn + StatusAdapter.InvoiceStatus.PARTLY_PAID);
-            d.setDiscount(new BigDecimal("119.00"));    // half of the gross 238.00
-            d.setPaid(new BigDecimal("19"));            // its one tax rate
+            d.setPaidAmount(new BigDecimal("119.00"));    // half of the gross 238.00
+            d.setTaxRate(new BigDecimal("19"));            // its one tax rate
             invoices.saveInvoice(d);
             TestSupport.idle();
         }

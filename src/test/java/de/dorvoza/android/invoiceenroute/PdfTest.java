@@ -126,14 +126,14 @@ public class PdfTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("prefs_category_communication_zone", "$TOTAL_PAGES pages").commit();
         Document d = new Document();
-        d.setTitle(context.getString(R.string.db_invoice));
+        d.setType(context.getString(R.string.db_invoice));
         d.setNumber(number);
         d.setDate("2026-12-01");
-        d.setCurrency("2099-01-01");
-        d.setTimestamp(StatusAdapter.InvoiceStatus.NEW.ordinal());
+        d.setDueDate("2099-01-01");
+        d.setStatus(StatusAdapter.InvoiceStatus.NEW.ordinal());
         d.setCustomerId(customer.getRowId());
-        d.setCustomer(header);
-        d.setNote(closing);
+        d.setHeaderText(header);
+        d.setClosingText(closing);
         for (int i = 0; i < positions; i++) {
             InvoiceItem position = new InvoiceItem();
             position.setArticleId("A-" + i);
@@ -146,11 +146,11 @@ public class PdfTest {
         d.setNetTotal(new BigDecimal("0.00"));
         d.setTaxTotal(new BigDecimal("0.00"));
         d.setGrossTotal(new BigDecimal("0.00"));
-        d.setDiscount(new BigDecimal("0.00"));
-        InvoiceManager.getInstance(context, d.getTitle()).saveInvoice(d);
+        d.setPaidAmount(new BigDecimal("0.00"));
+        InvoiceManager.getInstance(context, d.getType()).saveInvoice(d);
         TestSupport.idle();
         Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
-        long id = InvoiceManager.getInstance(context, d.getTitle()).getInvoiceByNumber(number).getId();
+        long id = InvoiceManager.getInstance(context, d.getType()).getInvoiceByNumber(number).getId();
         new PdfActivity().generatePdf(editor, id, 1, 0, number + ".pdf");
         for (int i = 0; i < 3000 && shadowOf(editor).getNextStartedActivity() == null; i++) {
             Thread.sleep(10);

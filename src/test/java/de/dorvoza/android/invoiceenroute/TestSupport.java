@@ -49,11 +49,11 @@ final class TestSupport {
             InvoiceTextBlock block, String[]... positions) {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Document d = new Document();
-        d.setTitle(context.getString(type));
+        d.setType(context.getString(type));
         d.setNumber(number);
         d.setDate("2026-12-01");
-        d.setCurrency("2099-01-01");
-        d.setTimestamp(status.ordinal());
+        d.setDueDate("2099-01-01");
+        d.setStatus(status.ordinal());
         d.setCustomerId(customerId);
         java.math.BigDecimal net = java.math.BigDecimal.ZERO;
         for (String[] p : positions) {
@@ -70,11 +70,11 @@ final class TestSupport {
         d.setNetTotal(net.setScale(2));
         d.setTaxTotal(tax.setScale(2, java.math.RoundingMode.HALF_UP));
         d.setGrossTotal(net.add(tax).setScale(2, java.math.RoundingMode.HALF_UP));
-        d.setDiscount(new java.math.BigDecimal("0.00"));
+        d.setPaidAmount(new java.math.BigDecimal("0.00"));
         if (block != null) {
-            d.addPayment(block);
+            d.addTextBlock(block);
         }
-        InvoiceManager.getInstance(context, d.getTitle()).saveInvoice(d);
+        InvoiceManager.getInstance(context, d.getType()).saveInvoice(d);
         idle();
         return d;
     }
