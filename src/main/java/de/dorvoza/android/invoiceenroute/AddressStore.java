@@ -86,7 +86,7 @@ public class AddressStore {
 	 */
 	public CustomerItem getByCustomerId(String customerId) {
 		for (CustomerItem cust : addressesById.values()) {
-			if (cust.getName().equals(customerId)) {
+			if (cust.getCustomerId().equals(customerId)) {
 				return cust;
 			}
 		}
@@ -201,49 +201,49 @@ public class AddressStore {
 
 				addr.setRowId(cursor.getLong(cursor
 						.getColumnIndexOrThrow("_id")));
-				addr.setName(cursor.getString(cursor
+				addr.setCustomerId(cursor.getString(cursor
 						.getColumnIndexOrThrow("customer_id")));
 				addr.setCompany(cursor.getString(cursor
 						.getColumnIndexOrThrow("company")));
-				addr.setPostalCode(cursor.getString(cursor
+				addr.setAddition(cursor.getString(cursor
 						.getColumnIndexOrThrow("addition")));
-				addr.setStreet(cursor.getString(cursor
+				addr.setSalutation(cursor.getString(cursor
 						.getColumnIndexOrThrow("salutation")));
-				addr.setHouseNumber(cursor.getString(cursor
+				addr.setTitle(cursor.getString(cursor
 						.getColumnIndexOrThrow("title")));
-				addr.setFirstName(cursor.getString(cursor
-						.getColumnIndexOrThrow("name")));
 				addr.setLastName(cursor.getString(cursor
+						.getColumnIndexOrThrow("name")));
+				addr.setFirstName(cursor.getString(cursor
 						.getColumnIndexOrThrow("firstname")));
-				addr.setReference(cursor.getString(cursor
+				addr.setStreet(cursor.getString(cursor
 						.getColumnIndexOrThrow("street")));
-				addr.setEmail(cursor.getString(cursor
+				addr.setPostalCode(cursor.getString(cursor
 						.getColumnIndexOrThrow("plz")));
-				addr.setFax(cursor.getString(cursor
+				addr.setPostalCode2(cursor.getString(cursor
 						.getColumnIndexOrThrow("plz2")));
-				addr.setPhone(cursor.getString(cursor
-						.getColumnIndexOrThrow("city")));
 				addr.setCity(cursor.getString(cursor
-						.getColumnIndexOrThrow("country")));
+						.getColumnIndexOrThrow("city")));
 				addr.setCountry(cursor.getString(cursor
+						.getColumnIndexOrThrow("country")));
+				addr.setPhone(cursor.getString(cursor
 						.getColumnIndexOrThrow("phone")));
-				addr.setBankName(cursor.getString(cursor
+				addr.setFax(cursor.getString(cursor
 						.getColumnIndexOrThrow("fax")));
-				addr.setVatId(cursor.getString(cursor
+				addr.setEmail(cursor.getString(cursor
 						.getColumnIndexOrThrow("email")));
 				addr.setPaymentDays(cursor.getInt(cursor
 						.getColumnIndexOrThrow("payment_term")));
-				addr.setInvoiceNumber(cursor.getString(cursor
+				addr.setAddressSyncLabel(cursor.getString(cursor
 						.getColumnIndexOrThrow("address_sync_label")));
-				addr.setInvoiceDate(cursor.getString(cursor
+				addr.setEmailSyncLabel(cursor.getString(cursor
 						.getColumnIndexOrThrow("email_sync_label")));
-				addr.setDueDate(cursor.getString(cursor
+				addr.setPhoneSyncLabel(cursor.getString(cursor
 						.getColumnIndexOrThrow("phone_sync_label")));
-				addr.setCurrency(cursor.getString(cursor
+				addr.setContactUri(cursor.getString(cursor
 						.getColumnIndexOrThrow("uri")));
-				addr.setDescription(cursor.getString(cursor
+				addr.setFaxSyncLabel(cursor.getString(cursor
 						.getColumnIndexOrThrow("fax_sync_label")));
-				addr.setTimestamp(cursor.getLong(cursor
+				addr.setFlags(cursor.getLong(cursor
 						.getColumnIndexOrThrow("flags")));
 
 				result.add(addr);
@@ -435,28 +435,28 @@ public class AddressStore {
 
 			// Create a new map of values, where column names are the keys
 			ContentValues values = new ContentValues();
-			values.put("customer_id", address.getName());
+			values.put("customer_id", address.getCustomerId());
 			values.put("company", address.getCompany());
-			values.put("addition", address.getPostalCode());
-			values.put("salutation", address.getStreet());
-			values.put("title", address.getHouseNumber());
-			values.put("name", address.getFirstName());
-			values.put("firstname", address.getLastName());
-			values.put("street", address.getReference());
-			values.put("plz", address.getEmail());
-			values.put("plz2", address.getFax());
-			values.put("city", address.getPhone());
-			values.put("country", address.getCity());
-			values.put("phone", address.getCountry());
-			values.put("fax", address.getBankName());
-			values.put("email", address.getVatId());
+			values.put("addition", address.getAddition());
+			values.put("salutation", address.getSalutation());
+			values.put("title", address.getTitle());
+			values.put("name", address.getLastName());
+			values.put("firstname", address.getFirstName());
+			values.put("street", address.getStreet());
+			values.put("plz", address.getPostalCode());
+			values.put("plz2", address.getPostalCode2());
+			values.put("city", address.getCity());
+			values.put("country", address.getCountry());
+			values.put("phone", address.getPhone());
+			values.put("fax", address.getFax());
+			values.put("email", address.getEmail());
 			values.put("payment_term", address.getPaymentDays());
-			values.put("address_sync_label", address.getInvoiceNumber());
-			values.put("email_sync_label", address.getInvoiceDate());
-			values.put("phone_sync_label", address.getDueDate());
-			values.put("uri", address.getCurrency());
-			values.put("fax_sync_label", address.getDescription());
-			values.put("flags", address.getTimestamp());
+			values.put("address_sync_label", address.getAddressSyncLabel());
+			values.put("email_sync_label", address.getEmailSyncLabel());
+			values.put("phone_sync_label", address.getPhoneSyncLabel());
+			values.put("uri", address.getContactUri());
+			values.put("fax_sync_label", address.getFaxSyncLabel());
+			values.put("flags", address.getFlags());
 			final SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			final boolean demo = prefs.getBoolean("prefs_demo", true);

@@ -61,7 +61,7 @@ public class CustomerActivity extends Activity {
 							Uri uri = intent.getData();
 							// The URI is set on the customer first, so showContact runs with the
 							// new link already in place.
-							customerFragment.getCustomer().setCurrency(uri.toString());
+							customerFragment.getCustomer().setContactUri(uri.toString());
 							customerFragment.reloadContacts();
 							showMenuItem(R.id.action_edit_contact);
 							{
@@ -88,7 +88,7 @@ public class CustomerActivity extends Activity {
 				final CustomerFragment customerFragment = (CustomerFragment) getFragmentManager().findFragmentByTag("CustomerFragment");
 				if (customerFragment != null) {
 					Uri uri = intent.getData();
-					customerFragment.getCustomer().setCurrency(uri.toString());
+					customerFragment.getCustomer().setContactUri(uri.toString());
 					customerFragment.reloadContacts();
 					showMenuItem(R.id.action_edit_contact);
 					{

@@ -3,9 +3,9 @@
  * device's contacts. The customer comes from AddressStore, either at once or through a change
  * callback. populateFields copies it into views looked up through the activity, and saveCustomer
  * reads those views back into a fresh item and stores it. A contact is linked by storing its
- * lookup URI in the item's currency property. reloadContacts then runs five cursor loaders, and
+ * lookup URI in the item's contactUri property. reloadContacts then runs five cursor loaders, and
  * onLoadFinished either merges their rows into the item or offers them in chained chooser dialogs,
- * while a bit mask in the timestamp property records which fields are typed by hand.
+ * while a bit mask in the flags property records which fields are typed by hand.
  */
 package de.dorvoza.android.invoiceenroute;
 
@@ -244,7 +244,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
         // the record existed is applied afterwards, so it wins over the stored link.
         customer = cM.getById(pendingId);
         if (!pendingUri.isEmpty()) {
-            customer.setCurrency(pendingUri);
+            customer.setContactUri(pendingUri);
             pendingUri = "";
         }
         // Resetting the marker tells onActivityCreated that no load is outstanding; populateFields
@@ -333,70 +333,64 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
         if (customer != null) {
             if (getActivity() != null) {
                 EditText editText = (EditText) getActivity().findViewById(R.id.customer_id);
-                // The customer-id view is bound to the item's name property, and saveCustomer
-                // reads it back into the same property.
-                editText.setText(customer.getName());
+                editText.setText(customer.getCustomerId());
                 editText = (EditText) getActivity().findViewById(R.id.company);
                 editText.setText(customer.getCompany());
                 // With bit 0x01 set, the company is typed by hand. With the bit clear, the company
                 // comes from the linked contact, so the view is read-only and shows no hint.
-                editText.setEnabled((customer.getTimestamp() & 0x01) == 0x01);
-                editText.setHint((customer.getTimestamp() & 0x01) == 0x01 ? getString(R.string.company) : "");
+                editText.setEnabled((customer.getFlags() & 0x01) == 0x01);
+                editText.setHint((customer.getFlags() & 0x01) == 0x01 ? getString(R.string.company) : "");
                 editText = (EditText) getActivity().findViewById(R.id.addition);
-                // Views are bound to properties whose names differ from the view ids: addition
-                // shows postal code, title shows house number, name shows first name, firstName
-                // shows last name, plz shows email, and so on. When changing a field, keep
-                // saveCustomer, onLoadFinished and reloadContacts consistent with these pairings.
-                editText.setText(customer.getPostalCode());
-                editText.setEnabled((customer.getTimestamp() & 0x1000) == 0x1000);
-                editText.setHint((customer.getTimestamp() & 0x1000) == 0x1000 ? getString(R.string.addition) : "");
+                editText.setText(customer.getAddition());
+                editText.setEnabled((customer.getFlags() & 0x1000) == 0x1000);
+                editText.setHint((customer.getFlags() & 0x1000) == 0x1000 ? getString(R.string.addition) : "");
                 // Salutation has no sync bit and is never disabled here.
                 editText = (EditText) getActivity().findViewById(R.id.salutation);
-                editText.setText(customer.getStreet());
+                editText.setText(customer.getSalutation());
                 editText = (EditText) getActivity().findViewById(R.id.title);
-                editText.setText(customer.getHouseNumber());
-                editText.setEnabled((customer.getTimestamp() & 0x02) == 0x02);
-                editText.setHint((customer.getTimestamp() & 0x02) == 0x02 ? getString(R.string.title) : "");
+                editText.setText(customer.getTitle());
+                editText.setEnabled((customer.getFlags() & 0x02) == 0x02);
+                editText.setHint((customer.getFlags() & 0x02) == 0x02 ? getString(R.string.title) : "");
                 editText = (EditText) getActivity().findViewById(R.id.name);
-                editText.setText(customer.getFirstName());
-                editText.setEnabled((customer.getTimestamp() & 0x04) == 0x04);
-                editText.setHint((customer.getTimestamp() & 0x04) == 0x04 ? getString(R.string.name) : "");
-                editText = (EditText) getActivity().findViewById(R.id.firstName);
                 editText.setText(customer.getLastName());
-                editText.setEnabled((customer.getTimestamp() & 0x08) == 0x08);
-                editText.setHint((customer.getTimestamp() & 0x08) == 0x08 ? getString(R.string.firstName) : "");
+                editText.setEnabled((customer.getFlags() & 0x04) == 0x04);
+                editText.setHint((customer.getFlags() & 0x04) == 0x04 ? getString(R.string.name) : "");
+                editText = (EditText) getActivity().findViewById(R.id.firstName);
+                editText.setText(customer.getFirstName());
+                editText.setEnabled((customer.getFlags() & 0x08) == 0x08);
+                editText.setHint((customer.getFlags() & 0x08) == 0x08 ? getString(R.string.firstName) : "");
                 editText = (EditText) getActivity().findViewById(R.id.street);
-                editText.setText(customer.getReference());
-                editText.setEnabled((customer.getTimestamp() & 0x10) == 0x10);
-                editText.setHint((customer.getTimestamp() & 0x10) == 0x10 ? getString(R.string.street_addr) : "");
+                editText.setText(customer.getStreet());
+                editText.setEnabled((customer.getFlags() & 0x10) == 0x10);
+                editText.setHint((customer.getFlags() & 0x10) == 0x10 ? getString(R.string.street_addr) : "");
                 editText = (EditText) getActivity().findViewById(R.id.plz);
-                editText.setText(customer.getEmail());
-                editText.setEnabled((customer.getTimestamp() & 0x20) == 0x20);
-                editText.setHint((customer.getTimestamp() & 0x20) == 0x20 ? getString(R.string.postcode) : "");
+                editText.setText(customer.getPostalCode());
+                editText.setEnabled((customer.getFlags() & 0x20) == 0x20);
+                editText.setHint((customer.getFlags() & 0x20) == 0x20 ? getString(R.string.postcode) : "");
                 editText = (EditText) getActivity().findViewById(R.id.city);
-                editText.setText(customer.getPhone());
-                editText.setEnabled((customer.getTimestamp() & 0x40) == 0x40);
-                editText.setHint((customer.getTimestamp() & 0x40) == 0x40 ? getString(R.string.city) : "");
-                editText = (EditText) getActivity().findViewById(R.id.plz2);
-                editText.setText(customer.getFax());
-                editText.setEnabled((customer.getTimestamp() & 0x80) == 0x80);
-                editText.setHint((customer.getTimestamp() & 0x80) == 0x80 ? getString(R.string.postcode2) : "");
-                editText = (EditText) getActivity().findViewById(R.id.country);
                 editText.setText(customer.getCity());
-                editText.setEnabled((customer.getTimestamp() & 0x100) == 0x100);
-                editText.setHint((customer.getTimestamp() & 0x100) == 0x100 ? getString(R.string.country) : "");
-                editText = (EditText) getActivity().findViewById(R.id.phone);
+                editText.setEnabled((customer.getFlags() & 0x40) == 0x40);
+                editText.setHint((customer.getFlags() & 0x40) == 0x40 ? getString(R.string.city) : "");
+                editText = (EditText) getActivity().findViewById(R.id.plz2);
+                editText.setText(customer.getPostalCode2());
+                editText.setEnabled((customer.getFlags() & 0x80) == 0x80);
+                editText.setHint((customer.getFlags() & 0x80) == 0x80 ? getString(R.string.postcode2) : "");
+                editText = (EditText) getActivity().findViewById(R.id.country);
                 editText.setText(customer.getCountry());
-                editText.setEnabled((customer.getTimestamp() & 0x200) == 0x200);
-                editText.setHint((customer.getTimestamp() & 0x200) == 0x200 ? getString(R.string.phone) : "");
+                editText.setEnabled((customer.getFlags() & 0x100) == 0x100);
+                editText.setHint((customer.getFlags() & 0x100) == 0x100 ? getString(R.string.country) : "");
+                editText = (EditText) getActivity().findViewById(R.id.phone);
+                editText.setText(customer.getPhone());
+                editText.setEnabled((customer.getFlags() & 0x200) == 0x200);
+                editText.setHint((customer.getFlags() & 0x200) == 0x200 ? getString(R.string.phone) : "");
                 editText = (EditText) getActivity().findViewById(R.id.fax);
-                editText.setText(customer.getBankName());
-                editText.setEnabled((customer.getTimestamp() & 0x400) == 0x400);
-                editText.setHint((customer.getTimestamp() & 0x400) == 0x400 ? getString(R.string.fax) : "");
+                editText.setText(customer.getFax());
+                editText.setEnabled((customer.getFlags() & 0x400) == 0x400);
+                editText.setHint((customer.getFlags() & 0x400) == 0x400 ? getString(R.string.fax) : "");
                 editText = (EditText) getActivity().findViewById(R.id.email);
-                editText.setText(customer.getVatId());
-                editText.setEnabled((customer.getTimestamp() & 0x0800) == 0x0800);
-                editText.setHint((customer.getTimestamp() & 0x0800) == 0x0800 ? getString(R.string.email) : "");
+                editText.setText(customer.getEmail());
+                editText.setEnabled((customer.getFlags() & 0x0800) == 0x0800);
+                editText.setHint((customer.getFlags() & 0x0800) == 0x0800 ? getString(R.string.email) : "");
                 editText = (EditText) getActivity().findViewById(R.id.payment_term);
                 // Concatenating with an empty string turns the int into text; saveCustomer parses
                 // it back.
@@ -406,62 +400,61 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                 // 0x01, for example, the company is manual and cbtextViewCompany is unchecked,
                 // while every other box is checked.
                 CheckBox checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextViewCompany);
-                checkBox.setChecked((customer.getTimestamp() & 0x01) != 0x01);
+                checkBox.setChecked((customer.getFlags() & 0x01) != 0x01);
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextViewAddition);
-                checkBox.setChecked((customer.getTimestamp() & 0x1000) != 0x1000);
+                checkBox.setChecked((customer.getFlags() & 0x1000) != 0x1000);
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextViewTitle);
-                checkBox.setChecked((customer.getTimestamp() & 0x02) != 0x02);
+                checkBox.setChecked((customer.getFlags() & 0x02) != 0x02);
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView2);
-                checkBox.setChecked((customer.getTimestamp() & 0x04) != 0x04);
+                checkBox.setChecked((customer.getFlags() & 0x04) != 0x04);
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView3);
-                checkBox.setChecked((customer.getTimestamp() & 0x08) != 0x08);
+                checkBox.setChecked((customer.getFlags() & 0x08) != 0x08);
                 // The address button shows which contact address was chosen. That address label is
-                // kept in the invoice-number property and appended in upper case, so a label
+                // kept in the addressSyncLabel property and appended in upper case, so a label
                 // "Home" gives the address caption followed by ": HOME".
                 Button button = (Button) getActivity().findViewById(R.id.addressButton);
-                if (!customer.getInvoiceNumber().isEmpty())
-                    button.setText(getString(R.string.address) + ": " + customer.getInvoiceNumber().toUpperCase());
+                if (!customer.getAddressSyncLabel().isEmpty())
+                    button.setText(getString(R.string.address) + ": " + customer.getAddressSyncLabel().toUpperCase());
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView4);
-                checkBox.setChecked((customer.getTimestamp() & 0x10) != 0x10);
+                checkBox.setChecked((customer.getFlags() & 0x10) != 0x10);
                 // Each synced address part shows the chosen address label after its caption.
                 // bindCheckBoxes restores the plain caption when the box is unchecked.
-                if (checkBox.isChecked() && !customer.getInvoiceNumber().isEmpty())
-                    checkBox.setText(getString(R.string.street_addr) + ": " + customer.getInvoiceNumber().toUpperCase());
+                if (checkBox.isChecked() && !customer.getAddressSyncLabel().isEmpty())
+                    checkBox.setText(getString(R.string.street_addr) + ": " + customer.getAddressSyncLabel().toUpperCase());
                 CheckBox cbSplitStreet = (CheckBox) getActivity().findViewById(R.id.cbSplitStreet);
                 // Bit 0x2000 has the opposite sense to the others: when set, the contact's street
                 // field is split into street, postcode and city, and country.
-                cbSplitStreet.setChecked((customer.getTimestamp() & 0x2000) == 0x2000);
+                cbSplitStreet.setChecked((customer.getFlags() & 0x2000) == 0x2000);
 
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView5);
-                checkBox.setChecked((customer.getTimestamp() & 0x20) != 0x20);
-                if (checkBox.isChecked() && !customer.getInvoiceNumber().isEmpty())
-                    checkBox.setText(getString(R.string.postcode) + ": " + customer.getInvoiceNumber().toUpperCase());
+                checkBox.setChecked((customer.getFlags() & 0x20) != 0x20);
+                if (checkBox.isChecked() && !customer.getAddressSyncLabel().isEmpty())
+                    checkBox.setText(getString(R.string.postcode) + ": " + customer.getAddressSyncLabel().toUpperCase());
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView6);
-                checkBox.setChecked((customer.getTimestamp() & 0x40) != 0x40);
-                if (checkBox.isChecked() && !customer.getInvoiceNumber().isEmpty())
-                    checkBox.setText(getString(R.string.city) + ": " + customer.getInvoiceNumber().toUpperCase());
+                checkBox.setChecked((customer.getFlags() & 0x40) != 0x40);
+                if (checkBox.isChecked() && !customer.getAddressSyncLabel().isEmpty())
+                    checkBox.setText(getString(R.string.city) + ": " + customer.getAddressSyncLabel().toUpperCase());
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView52);
-                checkBox.setChecked((customer.getTimestamp() & 0x80) != 0x80);
-                if (checkBox.isChecked() && !customer.getInvoiceNumber().isEmpty())
-                    checkBox.setText(getString(R.string.postcode2) + ": " + customer.getInvoiceNumber().toUpperCase());
+                checkBox.setChecked((customer.getFlags() & 0x80) != 0x80);
+                if (checkBox.isChecked() && !customer.getAddressSyncLabel().isEmpty())
+                    checkBox.setText(getString(R.string.postcode2) + ": " + customer.getAddressSyncLabel().toUpperCase());
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView62);
-                checkBox.setChecked((customer.getTimestamp() & 0x100) != 0x100);
-                if (checkBox.isChecked() && !customer.getInvoiceNumber().isEmpty())
-                    checkBox.setText(getString(R.string.country) + ": " + customer.getInvoiceNumber().toUpperCase());
+                checkBox.setChecked((customer.getFlags() & 0x100) != 0x100);
+                if (checkBox.isChecked() && !customer.getAddressSyncLabel().isEmpty())
+                    checkBox.setText(getString(R.string.country) + ": " + customer.getAddressSyncLabel().toUpperCase());
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView7);
-                checkBox.setChecked((customer.getTimestamp() & 0x200) != 0x200);
-                // Phone, fax and email captions use their own chosen labels, kept in the due-date,
-                // description and invoice-date properties.
-                if (checkBox.isChecked() && !customer.getDueDate().isEmpty())
-                    checkBox.setText(getString(R.string.phone) + ": " + customer.getDueDate().toUpperCase());
+                checkBox.setChecked((customer.getFlags() & 0x200) != 0x200);
+                // Phone, fax and email captions use their own chosen labels.
+                if (checkBox.isChecked() && !customer.getPhoneSyncLabel().isEmpty())
+                    checkBox.setText(getString(R.string.phone) + ": " + customer.getPhoneSyncLabel().toUpperCase());
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView72);
-                checkBox.setChecked((customer.getTimestamp() & 0x400) != 0x400);
-                if (checkBox.isChecked() && !customer.getDescription().isEmpty())
-                    checkBox.setText(getString(R.string.fax) + ": " + customer.getDescription().toUpperCase());
+                checkBox.setChecked((customer.getFlags() & 0x400) != 0x400);
+                if (checkBox.isChecked() && !customer.getFaxSyncLabel().isEmpty())
+                    checkBox.setText(getString(R.string.fax) + ": " + customer.getFaxSyncLabel().toUpperCase());
                 checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView8);
-                checkBox.setChecked((customer.getTimestamp() & 0x0800) != 0x0800);
-                if (checkBox.isChecked() && !customer.getInvoiceDate().isEmpty())
-                    checkBox.setText(getString(R.string.email) + ": " + customer.getInvoiceDate().toUpperCase());
+                checkBox.setChecked((customer.getFlags() & 0x0800) != 0x0800);
+                if (checkBox.isChecked() && !customer.getEmailSyncLabel().isEmpty())
+                    checkBox.setText(getString(R.string.email) + ": " + customer.getEmailSyncLabel().toUpperCase());
             }
         } else {
             // New customer: start from the last saved customer id, treating the default "-1" or an
@@ -511,7 +504,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                 // The new item carries only its id. Every other property keeps CustomerItem's
                 // defaults until the user or a contact fills it.
                 customer = new CustomerItem();
-                customer.setName(sCustomerId);
+                customer.setCustomerId(sCustomerId);
                 newCustomerPending = false;
             }
         }
@@ -636,21 +629,21 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                             }
                             // section of contact data from customer is on top of list
 
-                            if (rows == 1 || title.equals(customer.getInvoiceNumber())) {
+                            if (rows == 1 || title.equals(customer.getAddressSyncLabel())) {
                                 // Reached for a contact with one postal row, or for the row
                                 // matching the address label chosen earlier. Checked parts
-                                // overwrite the customer, and the postcode goes to the email or
-                                // fax property depending on which postcode box is synced.
+                                // overwrite the customer, and the postcode goes to the first or
+                                // second postcode depending on which postcode box is synced.
                                 if (cbStreet.isChecked())
-                                    customer.setReference(sStreet == null ? "" : sStreet);
+                                    customer.setStreet(sStreet == null ? "" : sStreet);
                                 if (cbPostCode.isChecked())
-                                    customer.setEmail(sZip == null ? "" : sZip);
+                                    customer.setPostalCode(sZip == null ? "" : sZip);
                                 if (cbPostCode2.isChecked())
-                                    customer.setFax(sZip == null ? "" : sZip);
+                                    customer.setPostalCode2(sZip == null ? "" : sZip);
                                 if (cbCity.isChecked())
-                                    customer.setPhone(sCity == null ? "" : sCity);
+                                    customer.setCity(sCity == null ? "" : sCity);
                                 if (cbCountry.isChecked())
-                                    customer.setCity(sCountry == null ? "" : sCountry);
+                                    customer.setCountry(sCountry == null ? "" : sCountry);
                             } else {
                                 // Any other row becomes a choice, with line1 to line4 holding
                                 // street, zip, city and country for the dialog's click handler.
@@ -667,7 +660,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                             // Once the chosen label is seen, the whole section is dropped, because
                             // that choice was already applied above. This includes rows added
                             // before the match.
-                            if (title.equals(customer.getInvoiceNumber())) {
+                            if (title.equals(customer.getAddressSyncLabel())) {
                                 selectedFound = true;
                             }
                         } while (cursor.moveToNext());
@@ -681,9 +674,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                     if (cursor.moveToFirst()) {
                         ArrayList<ContactEntry> emailSection = new ArrayList<>();
                         boolean selectedFound = false;
-                        // The email address goes to the VAT-id property, which is the one bound to
-                        // the email view. Columns follow EmailProjection: 1 address, 2 type, 3
-                        // label.
+                        // Columns follow EmailProjection: 1 address, 2 type, 3 label.
                         CheckBox cbVatId = (CheckBox) getActivity().findViewById(R.id.cbtextView8);
                         do {
                             int type = cursor.getInt(2);
@@ -691,10 +682,9 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                             if (type == 0 && label == null)
                                 continue;
                             CharSequence title = Email.getTypeLabel(getResources(), type, label);
-                            // The chosen email label is kept in the invoice-date property.
-                            if (rows == 1 || title.equals(customer.getInvoiceDate())) {
+                            if (rows == 1 || title.equals(customer.getEmailSyncLabel())) {
                                 if (cbVatId.isChecked())
-                                    customer.setVatId(cursor.getString(1) == null ? "" : cursor.getString(1));
+                                    customer.setEmail(cursor.getString(1) == null ? "" : cursor.getString(1));
                             } else {
                                 ContactEntry ce = new ContactEntry();
                                 ce.kind = EmailSection;
@@ -703,7 +693,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                                 emailSection.add(ce);
                             }
 
-                            if (title.equals(customer.getInvoiceDate())) {
+                            if (title.equals(customer.getEmailSyncLabel())) {
                                 selectedFound = true;
                             }
                         } while (cursor.moveToNext());
@@ -730,13 +720,11 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                             CharSequence title = Phone.getTypeLabel(getResources(), type, label);
                             // Rows are split by their label text: any label containing FAX in any
                             // case, such as a work fax, goes to the fax section, and the rest are
-                            // phones. Fax numbers go to the bank-name property with their label
-                            // kept in description; phone numbers go to the country property with
-                            // their label kept in due date.
+                            // phones.
                             if (title.toString().toUpperCase().contains("FAX")) {
-                                if (rows == 1 || title.equals(customer.getDescription())) {
+                                if (rows == 1 || title.equals(customer.getFaxSyncLabel())) {
                                     if (cbFax.isChecked())
-                                        customer.setBankName(cursor.getString(1) == null ? "" : cursor.getString(1));
+                                        customer.setFax(cursor.getString(1) == null ? "" : cursor.getString(1));
                                 } else {
                                     ContactEntry ce = new ContactEntry();
                                     ce.kind = PhoneSection;
@@ -745,16 +733,16 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                                     ce.isFax = true;
                                     faxSection.add(ce);
                                 }
-                                if (title.equals(customer.getDescription())) {
+                                if (title.equals(customer.getFaxSyncLabel())) {
                                     faxSelectedFound = true;
                                 }
                             } else {
-                                if (rows == 1 || title.equals(customer.getDueDate())) {
+                                if (rows == 1 || title.equals(customer.getPhoneSyncLabel())) {
                                     // Only a synced phone field takes the number. The rows == 1
                                     // test counts fax rows as well, so a contact with one phone
                                     // and one fax offers both as choices.
                                     if (cbPhone.isChecked())
-                                        customer.setCountry(cursor.getString(1) == null ? "" : cursor.getString(1));
+                                        customer.setPhone(cursor.getString(1) == null ? "" : cursor.getString(1));
                                 } else {
                                     ContactEntry ce = new ContactEntry();
                                     ce.kind = PhoneSection;
@@ -764,7 +752,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                                     phoneSection.add(ce);
                                 }
 
-                                if (title.equals(customer.getDueDate())) {
+                                if (title.equals(customer.getPhoneSyncLabel())) {
                                     phoneSelectedFound = true;
                                 }
                             }
@@ -782,9 +770,8 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                     if (cursor.moveToFirst()) {
                         // Name columns: 1 family name, 2 given name, 3 middle name, 4 prefix, 5
                         // suffix. The family name with its suffix, such as "Doe, Jr.", goes to the
-                        // first-name property shown in the name view. Given and middle name, such
-                        // as "Ann Marie", go to the last-name property shown in the firstName
-                        // view.
+                        // last name. Given and middle name, such as "Ann Marie", go to the first
+                        // name.
                         CheckBox cbTitle = (CheckBox) getActivity().findViewById(R.id.cbtextViewTitle);
                         CheckBox cb2 = (CheckBox) getActivity().findViewById(R.id.cbtextView2);
                         CheckBox cb3 = (CheckBox) getActivity().findViewById(R.id.cbtextView3);
@@ -795,25 +782,24 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                                 String sFamilyName = cursor.getString(1) == null ? "" : cursor.getString(1);
                                 String sSuffix = cursor.getString(5) == null ? "" : cursor.getString(5);
                                 if (sSuffix == null || sSuffix.isEmpty()) {
-                                    customer.setFirstName(sFamilyName);
+                                    customer.setLastName(sFamilyName);
                                 } else {
-                                    customer.setFirstName(sFamilyName + ", " + sSuffix);
+                                    customer.setLastName(sFamilyName + ", " + sSuffix);
                                 }
                             }
                             if (cb3.isChecked()) {
                                 String sGivenName = cursor.getString(2) == null ? "" : cursor.getString(2);
                                 String sMiddleName = cursor.getString(3);
                                 if (sMiddleName == null || sMiddleName.isEmpty()) {
-                                    customer.setLastName(sGivenName);
+                                    customer.setFirstName(sGivenName);
                                 } else {
-                                    customer.setLastName(sGivenName + " " + sMiddleName);
+                                    customer.setFirstName(sGivenName + " " + sMiddleName);
                                 }
                             }
 
-                            // The name prefix goes to the house-number property, which is shown in
-                            // the title view.
+                            // The name prefix goes to the title.
                             if (cbTitle.isChecked())
-                                customer.setHouseNumber(cursor.getString(4) == null ? "" : cursor.getString(4));
+                                customer.setTitle(cursor.getString(4) == null ? "" : cursor.getString(4));
                         } while (cursor.moveToNext());
                     }
                     break;
@@ -822,14 +808,13 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                         CheckBox cbCompany = (CheckBox) getActivity().findViewById(R.id.cbtextViewCompany);
                         CheckBox cbAddition = (CheckBox) getActivity().findViewById(R.id.cbtextViewAddition);
                         do {
-                            // The company (data1) goes to the company property and the department
-                            // (data5) to the postal-code property shown in the addition view. With
-                            // several organization rows, the last one wins.
+                            // The company (data1) goes to the company and the department (data5)
+                            // to the addition. With several organization rows, the last one wins.
                             if (cbCompany.isChecked())
                                 customer.setCompany(cursor.getString(1) == null ? "" : cursor.getString(1));
 
                             if (cbAddition.isChecked())
-                                customer.setPostalCode(cursor.getString(2) == null ? "" : cursor.getString(2));
+                                customer.setAddition(cursor.getString(2) == null ? "" : cursor.getString(2));
                         } while (cursor.moveToNext());
                     }
                     break;
@@ -867,9 +852,9 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                                 String lookupKey = contacts.get(which).lookupKey;
                                 // A lookup URI combines the id and the lookup key, so it keeps
                                 // finding the contact even if its row id changes. It is stored in
-                                // the currency property, which onCreateLoader parses.
+                                // the contactUri property, which onCreateLoader parses.
                                 Uri uri = ContactsContract.Contacts.getLookupUri(id, lookupKey);
-                                customer.setCurrency(uri.toString());
+                                customer.setContactUri(uri.toString());
 
                                 // Restarts the five data loaders for the newly linked contact;
                                 // their results fill the form.
@@ -934,7 +919,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle(R.string.address);
                             // Picking an address copies only the synced parts. It stores the
-                            // address label in the invoice-number property, so the next reload
+                            // address label in the addressSyncLabel property, so the next reload
                             // applies that address directly, and then refreshes the form.
                             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -944,16 +929,16 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                                     CheckBox cbPostCode2 = (CheckBox) getActivity().findViewById(R.id.cbtextView52);
                                     CheckBox cbCountry = (CheckBox) getActivity().findViewById(R.id.cbtextView62);
                                     if (cbStreet.isChecked())
-                                        customer.setReference(list.get(which).line1 == null ? "" : list.get(which).line1);
+                                        customer.setStreet(list.get(which).line1 == null ? "" : list.get(which).line1);
                                     if (cbPostCode.isChecked())
-                                        customer.setEmail(list.get(which).line2 == null ? "" : list.get(which).line2);
+                                        customer.setPostalCode(list.get(which).line2 == null ? "" : list.get(which).line2);
                                     if (cbPostCode2.isChecked())
-                                        customer.setFax(list.get(which).line2 == null ? "" : list.get(which).line2);
+                                        customer.setPostalCode2(list.get(which).line2 == null ? "" : list.get(which).line2);
                                     if (cbCity.isChecked())
-                                        customer.setPhone(list.get(which).line3 == null ? "" : list.get(which).line3);
+                                        customer.setCity(list.get(which).line3 == null ? "" : list.get(which).line3);
                                     if (cbCountry.isChecked())
-                                        customer.setCity(list.get(which).line4 == null ? "" : list.get(which).line4);
-                                    customer.setInvoiceNumber(list.get(which).label);
+                                        customer.setCountry(list.get(which).line4 == null ? "" : list.get(which).line4);
+                                    customer.setAddressSyncLabel(list.get(which).label);
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -996,13 +981,13 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                             builder.setTitle(R.string.email);
                             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                                 // The pick is kept only while email is synced. Its label goes to
-                                // the invoice-date property, so the next reload applies it
+                                // the emailSyncLabel property, so the next reload applies it
                                 // directly.
                                 public void onClick(DialogInterface dialog, int which) {
                                     CheckBox cbVatId = (CheckBox) getActivity().findViewById(R.id.cbtextView8);
                                     if (cbVatId.isChecked()) {
-                                        customer.setVatId(list.get(which).email == null ? "" : list.get(which).email);
-                                        customer.setInvoiceDate(list.get(which).label);
+                                        customer.setEmail(list.get(which).email == null ? "" : list.get(which).email);
+                                        customer.setEmailSyncLabel(list.get(which).label);
                                     }
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -1048,8 +1033,8 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                                     public void onClick(DialogInterface dialog, int which) {
                                         CheckBox cb = (CheckBox) getActivity().findViewById(R.id.cbtextView7);
                                         if (cb.isChecked()) {
-                                            customer.setCountry(list.get(which).phone == null ? "" : list.get(which).phone);
-                                            customer.setDueDate(list.get(which).label);
+                                            customer.setPhone(list.get(which).phone == null ? "" : list.get(which).phone);
+                                            customer.setPhoneSyncLabel(list.get(which).label);
                                         }
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
@@ -1085,8 +1070,8 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                                     public void onClick(DialogInterface dialog, int which) {
                                         CheckBox cbFax = (CheckBox) getActivity().findViewById(R.id.cbtextView72);
                                         if (cbFax.isChecked()) {
-                                            customer.setBankName(list.get(which).fax == null ? "" : list.get(which).fax);
-                                            customer.setDescription(list.get(which).label);
+                                            customer.setFax(list.get(which).fax == null ? "" : list.get(which).fax);
+                                            customer.setFaxSyncLabel(list.get(which).label);
                                         }
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
@@ -1140,46 +1125,46 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
         CustomerItem cItem = new CustomerItem();
         if (customer != null) {
             cItem.setRowId(customer.getRowId());
-            cItem.setInvoiceNumber(customer.getInvoiceNumber()); // selected address label
-            cItem.setInvoiceDate(customer.getInvoiceDate()); // selected email label
-            cItem.setDueDate(customer.getDueDate()); // selected phone label
-            cItem.setDescription(customer.getDescription()); // selected fax label
-            cItem.setCurrency(customer.getCurrency());
+            cItem.setAddressSyncLabel(customer.getAddressSyncLabel());
+            cItem.setEmailSyncLabel(customer.getEmailSyncLabel());
+            cItem.setPhoneSyncLabel(customer.getPhoneSyncLabel());
+            cItem.setFaxSyncLabel(customer.getFaxSyncLabel());
+            cItem.setContactUri(customer.getContactUri());
 
             EditText editText = (EditText) getActivity().findViewById(R.id.customer_id);
             // Without the form in the activity, nothing is saved and the method returns false.
             if (editText == null)
                 return false;
             String sCustomerId = editText.getText().toString();
-            cItem.setName(sCustomerId);
+            cItem.setCustomerId(sCustomerId);
             editText = (EditText) getActivity().findViewById(R.id.company);
             cItem.setCompany(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.addition);
-            cItem.setPostalCode(editText.getText().toString());
+            cItem.setAddition(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.salutation);
-            cItem.setStreet(editText.getText().toString());
+            cItem.setSalutation(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.title);
-            cItem.setHouseNumber(editText.getText().toString());
+            cItem.setTitle(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.name);
-            cItem.setFirstName(editText.getText().toString());
-            editText = (EditText) getActivity().findViewById(R.id.firstName);
             cItem.setLastName(editText.getText().toString());
+            editText = (EditText) getActivity().findViewById(R.id.firstName);
+            cItem.setFirstName(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.street);
-            cItem.setReference(editText.getText().toString());
+            cItem.setStreet(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.plz);
-            cItem.setEmail(editText.getText().toString());
+            cItem.setPostalCode(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.plz2);
-            cItem.setFax(editText.getText().toString());
+            cItem.setPostalCode2(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.city);
-            cItem.setPhone(editText.getText().toString());
-            editText = (EditText) getActivity().findViewById(R.id.country);
             cItem.setCity(editText.getText().toString());
-            editText = (EditText) getActivity().findViewById(R.id.phone);
+            editText = (EditText) getActivity().findViewById(R.id.country);
             cItem.setCountry(editText.getText().toString());
+            editText = (EditText) getActivity().findViewById(R.id.phone);
+            cItem.setPhone(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.fax);
-            cItem.setBankName(editText.getText().toString());
+            cItem.setFax(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.email);
-            cItem.setVatId(editText.getText().toString());
+            cItem.setEmail(editText.getText().toString());
             editText = (EditText) getActivity().findViewById(R.id.payment_term);
             String sDays = editText.getText().toString();
             // The mask is rebuilt from the checkboxes rather than copied from the customer: each
@@ -1229,7 +1214,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView8);
             if (!checkBox.isChecked())
                 timestamp=timestamp|0x0800;
-            cItem.setTimestamp(timestamp);
+            cItem.setFlags(timestamp);
             // A payment term that is not a whole number shows the parser's message and leaves the
             // new item's payment days unset, but the save still goes ahead.
             try {
@@ -1298,9 +1283,9 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 companyField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x01);
+                    customer.setFlags(customer.getFlags() | 0x01);
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x01);
+                    customer.setFlags(customer.getFlags() & ~0x01);
 
                 }
                 if (isChecked) {
@@ -1315,9 +1300,9 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 additionField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x1000);
+                    customer.setFlags(customer.getFlags() | 0x1000);
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x1000);
+                    customer.setFlags(customer.getFlags() & ~0x1000);
 
                 }
                 if (isChecked) {
@@ -1332,9 +1317,9 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 titleField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x02);
+                    customer.setFlags(customer.getFlags() | 0x02);
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x02);
+                    customer.setFlags(customer.getFlags() & ~0x02);
 
                 }
                 if (isChecked) {
@@ -1349,9 +1334,9 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 nameField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x04);
+                    customer.setFlags(customer.getFlags() | 0x04);
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x04);
+                    customer.setFlags(customer.getFlags() & ~0x04);
 
                 }
                 if (isChecked) {
@@ -1366,9 +1351,9 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 firstNameField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x08);
+                    customer.setFlags(customer.getFlags() | 0x08);
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x08);
+                    customer.setFlags(customer.getFlags() & ~0x08);
 
                 }
                 if (isChecked) {
@@ -1383,7 +1368,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onClick(View v) {
                 // Forgetting the chosen address label makes the next reload offer the address
                 // dialog again.
-                customer.setInvoiceNumber("");
+                customer.setAddressSyncLabel("");
                 button.setText(R.string.address);
                 reloadContacts();
             }
@@ -1395,12 +1380,12 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 streetField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x10);
+                    customer.setFlags(customer.getFlags() | 0x10);
                     // An unchecked box drops the label suffix that populateFields added to its
                     // caption.
                     buttonView.setText(getString(R.string.street_addr));
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x10);
+                    customer.setFlags(customer.getFlags() & ~0x10);
 
                 }
                 if (isChecked) {
@@ -1414,9 +1399,9 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x2000);
+                    customer.setFlags(customer.getFlags() | 0x2000);
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x2000);
+                    customer.setFlags(customer.getFlags() & ~0x2000);
 
                 }
                 // Toggling split mode always reloads, because the parsed address parts change
@@ -1431,10 +1416,10 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 plzField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x20);
+                    customer.setFlags(customer.getFlags() | 0x20);
                     buttonView.setText(getString(R.string.postcode));
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x20);
+                    customer.setFlags(customer.getFlags() & ~0x20);
 
                 }
                 if (isChecked) {
@@ -1449,10 +1434,10 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 cityField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x40);
+                    customer.setFlags(customer.getFlags() | 0x40);
                     buttonView.setText(getString(R.string.city));
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x40);
+                    customer.setFlags(customer.getFlags() & ~0x40);
 
                 }
                 if (isChecked) {
@@ -1467,10 +1452,10 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 plz2Field.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x80);
+                    customer.setFlags(customer.getFlags() | 0x80);
                     buttonView.setText(getString(R.string.postcode2));
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x80);
+                    customer.setFlags(customer.getFlags() & ~0x80);
                 }
                 if (isChecked) {
                     reloadContacts();
@@ -1484,10 +1469,10 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 countryField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x100);
+                    customer.setFlags(customer.getFlags() | 0x100);
                     buttonView.setText(getString(R.string.country));
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x100);
+                    customer.setFlags(customer.getFlags() & ~0x100);
                 }
                 if (isChecked) {
                     reloadContacts();
@@ -1501,13 +1486,13 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 phoneField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x200);
+                    customer.setFlags(customer.getFlags() | 0x200);
                     // Leaving phone sync forgets the chosen phone label, so a later sync asks
                     // again; fax and email below do the same.
-                    customer.setDueDate("");
+                    customer.setPhoneSyncLabel("");
                     buttonView.setText(getString(R.string.phone));
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x200);
+                    customer.setFlags(customer.getFlags() & ~0x200);
                 }
                 if (isChecked) {
                     reloadContacts();
@@ -1521,11 +1506,11 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 faxField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x400);
-                    customer.setDescription("");
+                    customer.setFlags(customer.getFlags() | 0x400);
+                    customer.setFaxSyncLabel("");
                     buttonView.setText(getString(R.string.fax));
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x400);
+                    customer.setFlags(customer.getFlags() & ~0x400);
                 }
                 if (isChecked) {
                     reloadContacts();
@@ -1539,11 +1524,11 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 emailField.setEnabled(!isChecked);
                 if (!isChecked) {
-                    customer.setTimestamp(customer.getTimestamp() | 0x0800);
-                    customer.setInvoiceDate("");
+                    customer.setFlags(customer.getFlags() | 0x0800);
+                    customer.setEmailSyncLabel("");
                     buttonView.setText(getString(R.string.email));
                 } else {
-                    customer.setTimestamp(customer.getTimestamp() & ~0x0800);
+                    customer.setFlags(customer.getFlags() & ~0x0800);
                 }
                 if (isChecked) {
                     reloadContacts();
@@ -1693,7 +1678,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                         pendingUri = contactUri.toString();
                         return;
                     } else
-                        customer.setCurrency(contactUri.toString());
+                        customer.setContactUri(contactUri.toString());
                 }
                 break;
             case 30206:
@@ -1703,7 +1688,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                         pendingUri = contactUri.toString();
                         return;
                     } else
-                        customer.setCurrency(contactUri.toString());
+                        customer.setContactUri(contactUri.toString());
                 }
                 break;
             default:
@@ -1782,7 +1767,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri baseUri = Uri.parse(customer.getCurrency());
+        Uri baseUri = Uri.parse(customer.getContactUri());
         CursorLoader cursorLoader = null;
         // Appending the data directory to a contact's lookup URI addresses that contact's data
         // rows.
@@ -1903,7 +1888,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                 // Restoring the saved URI relinks the contact; the next menu refresh then reloads
                 // it.
                 if (!savedLookupUri.isEmpty()) {
-                    customer.setCurrency(savedLookupUri);
+                    customer.setContactUri(savedLookupUri);
                 } else {
                     // An empty filter matches every contact with a display name.
                     startContactSearch("");
@@ -1932,8 +1917,8 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                 if (customer != null) {
                     // The URI is parked, not discarded, so sync can be switched back on later
                     // without a new search.
-                    savedLookupUri = customer.getCurrency();
-                    customer.setCurrency("");
+                    savedLookupUri = customer.getContactUri();
+                    customer.setContactUri("");
                 }
                 setFieldsEnabled(true);
                 bindCheckBoxes(View.GONE);
@@ -1946,9 +1931,9 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             case R.id.action_edit_contact:
                 // The edit action needs a linked contact; without one, the item is consumed
                 // silently.
-                if (customer != null && customer.getCurrency() != null && !customer.getCurrency().isEmpty()) {
+                if (customer != null && customer.getContactUri() != null && !customer.getContactUri().isEmpty()) {
                     Intent intent = new Intent(Intent.ACTION_EDIT);
-                    intent.setDataAndType(Uri.parse(customer.getCurrency()), ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+                    intent.setDataAndType(Uri.parse(customer.getContactUri()), ContactsContract.Contacts.CONTENT_ITEM_TYPE);
                     // This extra asks the contacts editor to close after saving, so control
                     // returns here and the result arrives under request code 30206.
                     intent.putExtra("finishActivityOnSaveCompleted", true);
@@ -1995,8 +1980,8 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             showMenuItem(R.id.action_accept);
             hideMenuItem(R.id.action_search);
         }
-        // An empty currency property means no contact is linked.
-        if (customer == null || customer.getCurrency().isEmpty()) {
+        // An empty contactUri property means no contact is linked.
+        if (customer == null || customer.getContactUri().isEmpty()) {
 
             if (searchMode) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -2007,11 +1992,11 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                     // Setting the bit and unchecking the box together keep the mask and the
                     // checkbox in step.
                     if (prefSyncPostCodePosition.equals("left")) {
-                        customer.setTimestamp(customer.getTimestamp() | 0x80);
+                        customer.setFlags(customer.getFlags() | 0x80);
                         CheckBox cb = (CheckBox) getActivity().findViewById(R.id.cbtextView52);
                         cb.setChecked(false);
                     } else {
-                        customer.setTimestamp(customer.getTimestamp() | 0x20);
+                        customer.setFlags(customer.getFlags() | 0x20);
                         CheckBox cb = (CheckBox) getActivity().findViewById(R.id.cbtextView5);
                         cb.setChecked(false);
                     }
@@ -2069,11 +2054,11 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
         pickingContact = true;
         // Old labels would otherwise be matched against the new contact's rows and skip its
         // choosers.
-        customer.setInvoiceNumber("");
-        customer.setInvoiceDate("");
-        customer.setDueDate("");
-        customer.setDescription("");
-        customer.setCurrency("");
+        customer.setAddressSyncLabel("");
+        customer.setEmailSyncLabel("");
+        customer.setPhoneSyncLabel("");
+        customer.setFaxSyncLabel("");
+        customer.setContactUri("");
         if (ensureContactPermission(30202)) {
             getLoaderManager().restartLoader(7, null, CustomerFragment.this);
         }
@@ -2096,40 +2081,40 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             customer.setCompany("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextViewAddition);
         if (checkBox != null && checkBox.isChecked())
-            customer.setPostalCode("");
+            customer.setAddition("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextViewTitle);
         if (checkBox != null && checkBox.isChecked())
-            customer.setHouseNumber("");
+            customer.setTitle("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView2);
         if (checkBox != null && checkBox.isChecked())
-            customer.setFirstName("");
+            customer.setLastName("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView3);
         if (checkBox != null && checkBox.isChecked())
-            customer.setLastName("");
+            customer.setFirstName("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView4);
         if (checkBox != null && checkBox.isChecked())
-            customer.setReference("");
+            customer.setStreet("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView5);
         if (checkBox != null && checkBox.isChecked())
-            customer.setEmail("");
+            customer.setPostalCode("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView6);
         if (checkBox != null && checkBox.isChecked())
-            customer.setPhone("");
+            customer.setCity("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView52);
         if (checkBox != null && checkBox.isChecked())
-            customer.setFax("");
+            customer.setPostalCode2("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView62);
         if (checkBox != null && checkBox.isChecked())
-            customer.setCity("");
+            customer.setCountry("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView7);
         if (checkBox != null && checkBox.isChecked())
-            customer.setCountry("");
+            customer.setPhone("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView72);
         if (checkBox != null && checkBox.isChecked())
-            customer.setBankName("");
+            customer.setFax("");
         checkBox = (CheckBox) getActivity().findViewById(R.id.cbtextView8);
         if (checkBox != null && checkBox.isChecked())
-            customer.setVatId("");
+            customer.setEmail("");
 
         // Without the permission, the loaders are started from onRequestPermissionsResult under
         // code 30203.

@@ -5,28 +5,28 @@ package de.dorvoza.android.invoiceenroute;
  * null checks. The setters accept null, which would break equals and toString.
  */
 public class CustomerItem {
-    private String name = "";
+    private String customerId = "";
     private String company = "";
-    private String street = "";
-    private String houseNumber = "";
-    private String postalCode = "";
-    private String firstName = "";
+    private String salutation = "";
+    private String title = "";
+    private String addition = "";
     private String lastName = "";
-    private String reference = "";
-    private String phone = "";
-    private String email = "";
-    private String fax = "";
+    private String firstName = "";
+    private String street = "";
     private String city = "";
+    private String postalCode = "";
+    private String postalCode2 = "";
     private String country = "";
-    private String bankName = "";
-    private String vatId = "";
+    private String phone = "";
+    private String fax = "";
+    private String email = "";
     private int paymentDays = 30;
-    private String invoiceNumber = "";
-    private String invoiceDate = "";
-    private String dueDate = "";
-    private String currency = "";
-    private String description = "";
-    private long timestamp = 0L;
+    private String addressSyncLabel = "";
+    private String emailSyncLabel = "";
+    private String phoneSyncLabel = "";
+    private String contactUri = "";
+    private String faxSyncLabel = "";
+    private long flags = 0L;
     /**
      * -1 means the customer has not been stored yet.
      */
@@ -36,172 +36,172 @@ public class CustomerItem {
         this.company = company;
     }
 
-    public void setCity(String city) {
-        this.city = city;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setVatId(String vatId) {
-        this.vatId = vatId;
-    }
-
-    public void setInvoiceDate(String invoiceDate) {
-        this.invoiceDate = invoiceDate;
-    }
-
-    public void setBankName(String bankName) {
-        this.bankName = bankName;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
-    }
-
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
-    }
-
-    public void setRowId(long rowId) {
-        this.rowId = rowId;
-    }
-
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
-    public void setPaymentDays(int paymentDays) {
-        this.paymentDays = paymentDays;
-    }
-
     public void setCountry(String country) {
         this.country = country;
     }
 
-    public void setDueDate(String dueDate) {
-        this.dueDate = dueDate;
+    public void setCustomerId(String customerId) {
+        this.customerId = customerId;
     }
 
     public void setEmail(String email) {
         this.email = email;
     }
 
+    public void setEmailSyncLabel(String emailSyncLabel) {
+        this.emailSyncLabel = emailSyncLabel;
+    }
+
     public void setFax(String fax) {
         this.fax = fax;
+    }
+
+    public void setFaxSyncLabel(String faxSyncLabel) {
+        this.faxSyncLabel = faxSyncLabel;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public void setFlags(long flags) {
+        this.flags = flags;
+    }
+
+    public void setRowId(long rowId) {
+        this.rowId = rowId;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public void setPaymentDays(int paymentDays) {
+        this.paymentDays = paymentDays;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public void setPhoneSyncLabel(String phoneSyncLabel) {
+        this.phoneSyncLabel = phoneSyncLabel;
+    }
+
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
+    }
+
+    public void setPostalCode2(String postalCode2) {
+        this.postalCode2 = postalCode2;
+    }
+
+    public void setSalutation(String salutation) {
+        this.salutation = salutation;
     }
 
     public void setStreet(String street) {
         this.street = street;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setHouseNumber(String houseNumber) {
-        this.houseNumber = houseNumber;
+    public void setContactUri(String contactUri) {
+        this.contactUri = contactUri;
     }
 
-    public void setCurrency(String currency) {
-        this.currency = currency;
+    public String getAddition() {
+        return addition;
     }
 
-    public String getPostalCode() {
-        return postalCode;
-    }
-
-    public String getInvoiceNumber() {
-        return invoiceNumber;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
-
-    public String getCompany() {
-        return company;
+    public String getAddressSyncLabel() {
+        return addressSyncLabel;
     }
 
     public String getCity() {
         return city;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getVatId() {
-        return vatId;
-    }
-
-    public String getInvoiceDate() {
-        return invoiceDate;
-    }
-
-    public String getBankName() {
-        return bankName;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
-    }
-
-    public long getRowId() {
-        return rowId;
-    }
-
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public int getPaymentDays() {
-        return paymentDays;
+    public String getCompany() {
+        return company;
     }
 
     public String getCountry() {
         return country;
     }
 
-    public String getDueDate() {
-        return dueDate;
+    public String getCustomerId() {
+        return customerId;
     }
 
     public String getEmail() {
         return email;
     }
 
+    public String getEmailSyncLabel() {
+        return emailSyncLabel;
+    }
+
     public String getFax() {
         return fax;
+    }
+
+    public String getFaxSyncLabel() {
+        return faxSyncLabel;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public long getFlags() {
+        return flags;
+    }
+
+    public long getRowId() {
+        return rowId;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public int getPaymentDays() {
+        return paymentDays;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getPhoneSyncLabel() {
+        return phoneSyncLabel;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public String getPostalCode2() {
+        return postalCode2;
+    }
+
+    public String getSalutation() {
+        return salutation;
     }
 
     public String getStreet() {
         return street;
     }
 
-    public String getReference() {
-        return reference;
+    public String getTitle() {
+        return title;
     }
 
-    public String getHouseNumber() {
-        return houseNumber;
-    }
-
-    public String getCurrency() {
-        return currency;
+    public String getContactUri() {
+        return contactUri;
     }
 
     /**
@@ -217,46 +217,46 @@ public class CustomerItem {
         // An exact class match is required, so subclasses are never equal to a CustomerItem.
         if(o.getClass().equals(CustomerItem.class)) {
             CustomerItem i = (CustomerItem)o;
-            if(!firstName.equals(i.firstName)) {
-                return false;
-            }
-            if(!name.equals(i.name)) {
-                return false;
-            }
             if(!lastName.equals(i.lastName)) {
                 return false;
             }
-            if(!reference.equals(i.reference)) {
+            if(!customerId.equals(i.customerId)) {
                 return false;
             }
-            if(!phone.equals(i.phone)) {
-                return false;
-            }
-            if(!email.equals(i.email)) {
-                return false;
-            }
-            if(!fax.equals(i.fax)) {
-                return false;
-            }
-            if(!city.equals(i.city)) {
-                return false;
-            }
-            if(!country.equals(i.country)) {
-                return false;
-            }
-            if(!bankName.equals(i.bankName)) {
-                return false;
-            }
-            if(!vatId.equals(i.vatId)) {
+            if(!firstName.equals(i.firstName)) {
                 return false;
             }
             if(!street.equals(i.street)) {
                 return false;
             }
-            if(!houseNumber.equals(i.houseNumber)) {
+            if(!city.equals(i.city)) {
                 return false;
             }
             if(!postalCode.equals(i.postalCode)) {
+                return false;
+            }
+            if(!postalCode2.equals(i.postalCode2)) {
+                return false;
+            }
+            if(!country.equals(i.country)) {
+                return false;
+            }
+            if(!phone.equals(i.phone)) {
+                return false;
+            }
+            if(!fax.equals(i.fax)) {
+                return false;
+            }
+            if(!email.equals(i.email)) {
+                return false;
+            }
+            if(!salutation.equals(i.salutation)) {
+                return false;
+            }
+            if(!title.equals(i.title)) {
+                return false;
+            }
+            if(!addition.equals(i.addition)) {
                 return false;
             }
             if(!company.equals(i.company)) {
@@ -265,22 +265,22 @@ public class CustomerItem {
             if(!(paymentDays == i.paymentDays)) {
                 return false;
             }
-            if(!invoiceNumber.equals(i.invoiceNumber)) {
+            if(!addressSyncLabel.equals(i.addressSyncLabel)) {
                 return false;
             }
-            if(!invoiceDate.equals(i.invoiceDate)) {
+            if(!emailSyncLabel.equals(i.emailSyncLabel)) {
                 return false;
             }
-            if(!dueDate.equals(i.dueDate)) {
+            if(!phoneSyncLabel.equals(i.phoneSyncLabel)) {
                 return false;
             }
-            if(!description.equals(i.description)) {
+            if(!faxSyncLabel.equals(i.faxSyncLabel)) {
                 return false;
             }
-            if(!currency.equals(i.currency)) {
+            if(!contactUri.equals(i.contactUri)) {
                 return false;
             }
-            if(!(timestamp == i.timestamp)) {
+            if(!(flags == i.flags)) {
                 return false;
             }
         } else {
@@ -292,31 +292,31 @@ public class CustomerItem {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(firstName, name, lastName, reference, phone, email, fax, city,
-                country, bankName, vatId, street, houseNumber, postalCode, company, paymentDays,
-                invoiceNumber, invoiceDate, dueDate, description, currency, timestamp);
+        return java.util.Objects.hash(lastName, customerId, firstName, street, city, postalCode, postalCode2, country,
+                phone, fax, email, salutation, title, addition, company, paymentDays,
+                addressSyncLabel, emailSyncLabel, phoneSyncLabel, faxSyncLabel, contactUri, flags);
     }
 
     @Override
     public String toString() {
-        // Without a company this shows the name plus the first and last name. With a company it
-        // shows the name plus the company.
+        // Without a company this shows the customer id plus the last and first name. With a
+        // company it shows the customer id plus the company.
         if(company.isEmpty()) {
-            return name + " " + firstName + " " + lastName;
+            return customerId + " " + lastName + " " + firstName;
         } else {
-            return name + " " + company;
+            return customerId + " " + company;
         }
     }
 
-    public void setPostalCode(String postalCode) {
-        this.postalCode = postalCode;
+    public void setAddition(String addition) {
+        this.addition = addition;
     }
 
-    public void setInvoiceNumber(String invoiceNumber) {
-        this.invoiceNumber = invoiceNumber;
+    public void setAddressSyncLabel(String addressSyncLabel) {
+        this.addressSyncLabel = addressSyncLabel;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setCity(String city) {
+        this.city = city;
     }
 }

@@ -882,11 +882,11 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                             else if(cid || cname || company) {
                                 CustomerItem customer = AddressStore.getInstance(activity).getById(((Document) allItems.get(i)).getCustomerId());
                                 if (customer != null) {
-                                    if (cid && customer.getName().toLowerCase().contains(searchStr)) {
+                                    if (cid && customer.getCustomerId().toLowerCase().contains(searchStr)) {
                                         filteredItems.add(allItems.get(i));
                                         cidMatch = true;
                                     }
-                                    else if (cname && customer.getFirstName().toLowerCase().contains(searchStr)) {
+                                    else if (cname && customer.getLastName().toLowerCase().contains(searchStr)) {
                                         filteredItems.add(allItems.get(i));
                                         cnameMatch = true;
                                     }
@@ -898,15 +898,15 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                             }
                         }
                         else if(allItems.get(i) instanceof CustomerItem) {
-                            if (id && (((CustomerItem) allItems.get(i)).getName()).toLowerCase().contains(searchStr)) {
+                            if (id && (((CustomerItem) allItems.get(i)).getCustomerId()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 idMatch = true;
                             }
-                            else if (email && (((CustomerItem) allItems.get(i)).getVatId()).toLowerCase().contains(searchStr)) {
+                            else if (email && (((CustomerItem) allItems.get(i)).getEmail()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 emailMatch = true;
                             }
-                            else if (name && (((CustomerItem) allItems.get(i)).getFirstName()).toLowerCase().contains(searchStr)) {
+                            else if (name && (((CustomerItem) allItems.get(i)).getLastName()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 nameMatch = true;
                             }
@@ -914,27 +914,27 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                                 filteredItems.add(allItems.get(i));
                                 companyMatch = true;
                             }
-                            else if (firstName && (((CustomerItem) allItems.get(i)).getLastName()).toLowerCase().contains(searchStr)) {
+                            else if (firstName && (((CustomerItem) allItems.get(i)).getFirstName()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 firstnameMatch = true;
                             }
-                            else if (city && (((CustomerItem) allItems.get(i)).getPhone()).toLowerCase().contains(searchStr)) {
+                            else if (city && (((CustomerItem) allItems.get(i)).getCity()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 cityMatch = true;
                             }
-                            else if (plz&& (((CustomerItem) allItems.get(i)).getEmail()).toLowerCase().contains(searchStr)) {
+                            else if (plz&& (((CustomerItem) allItems.get(i)).getPostalCode()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 plzMatch = true;
                             }
-                            else if (plz2 && (((CustomerItem) allItems.get(i)).getFax()).toLowerCase().contains(searchStr)) {
+                            else if (plz2 && (((CustomerItem) allItems.get(i)).getPostalCode2()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 plz2Match = true;
                             }
-                            else if (phone && (((CustomerItem) allItems.get(i)).getCountry()).toLowerCase().contains(searchStr)) {
+                            else if (phone && (((CustomerItem) allItems.get(i)).getPhone()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 phoneMatch = true;
                             }
-                            else if (country && (((CustomerItem) allItems.get(i)).getCity()).toLowerCase().contains(searchStr)) {
+                            else if (country && (((CustomerItem) allItems.get(i)).getCountry()).toLowerCase().contains(searchStr)) {
                                 filteredItems.add(allItems.get(i));
                                 countryMatch = true;
                             }
@@ -1326,7 +1326,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
         else if (getItem(position) instanceof CustomerItem) {
             // An empty currency field picks the grey group icon, and a non-empty one picks the
             // blue icon.
-            if(((CustomerItem)getItem(position)).getCurrency().isEmpty())
+            if(((CustomerItem)getItem(position)).getContactUri().isEmpty())
                 holder.statusIcon.setImageResource(R.drawable.ic_action_group);
             else
                 holder.statusIcon.setImageResource(R.drawable.ic_action_group_blue);
@@ -1334,9 +1334,9 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             holder.invoiceDate.setText("");
             holder.dueDate.setText("");
             holder.sum.setText("");
-            holder.customer.setText((((CustomerItem)getItem(position)).getEmail().isEmpty() ? "" : ((CustomerItem)getItem(position)).getEmail()  + " ") +
-                                    (((CustomerItem)getItem(position)).getPhone().isEmpty() ? "" : ((CustomerItem)getItem(position)).getPhone()) +
-                                    (((CustomerItem)getItem(position)).getFax().isEmpty() ? "" : " " + ((CustomerItem)getItem(position)).getFax()));
+            holder.customer.setText((((CustomerItem)getItem(position)).getPostalCode().isEmpty() ? "" : ((CustomerItem)getItem(position)).getPostalCode()  + " ") +
+                                    (((CustomerItem)getItem(position)).getCity().isEmpty() ? "" : ((CustomerItem)getItem(position)).getCity()) +
+                                    (((CustomerItem)getItem(position)).getPostalCode2().isEmpty() ? "" : " " + ((CustomerItem)getItem(position)).getPostalCode2()));
         }
         else if (getItem(position) instanceof Article) {
             NumberFormat nf = NumberFormat.getInstance();
@@ -1793,7 +1793,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             if(lhs instanceof CustomerItem && rhs instanceof CustomerItem) {
                 CustomerItem c1 = (CustomerItem) lhs;
                 CustomerItem c2 = (CustomerItem) rhs;
-                return c1.getName().compareTo(c2.getName());
+                return c1.getCustomerId().compareTo(c2.getCustomerId());
             }
             return 0;
         }
@@ -1805,7 +1805,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             if(lhs instanceof CustomerItem && rhs instanceof CustomerItem) {
                 CustomerItem c1 = (CustomerItem) lhs;
                 CustomerItem c2 = (CustomerItem) rhs;
-                return c2.getName().compareTo(c1.getName());
+                return c2.getCustomerId().compareTo(c1.getCustomerId());
             }
             return 0;
         }
@@ -1818,8 +1818,8 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                 CustomerItem c1 = (CustomerItem) lhs;
                 CustomerItem c2 = (CustomerItem) rhs;
                 // The display name is the company if one is set, otherwise "first last".
-                String name1 = (c1.getCompany().isEmpty()) ? c1.getFirstName() + " " + c1.getLastName() : c1.getCompany();
-                String name2 = (c2.getCompany().isEmpty()) ? c2.getFirstName() + " " + c2.getLastName() : c2.getCompany();
+                String name1 = (c1.getCompany().isEmpty()) ? c1.getLastName() + " " + c1.getFirstName() : c1.getCompany();
+                String name2 = (c2.getCompany().isEmpty()) ? c2.getLastName() + " " + c2.getFirstName() : c2.getCompany();
                 return name1.compareTo(name2);
             }
             return 0;
@@ -1832,8 +1832,8 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             if(lhs instanceof CustomerItem && rhs instanceof CustomerItem) {
                 CustomerItem c1 = (CustomerItem) lhs;
                 CustomerItem c2 = (CustomerItem) rhs;
-                String name1 = (c1.getCompany().isEmpty()) ? c1.getFirstName() + " " + c1.getLastName() : c1.getCompany();
-                String name2 = (c2.getCompany().isEmpty()) ? c2.getFirstName() + " " + c2.getLastName() : c2.getCompany();
+                String name1 = (c1.getCompany().isEmpty()) ? c1.getLastName() + " " + c1.getFirstName() : c1.getCompany();
+                String name2 = (c2.getCompany().isEmpty()) ? c2.getLastName() + " " + c2.getFirstName() : c2.getCompany();
                 return name2.compareTo(name1);
             }
             return 0;

@@ -372,7 +372,7 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
         }
         CustomerFragment customerFragment = (CustomerFragment) getFragmentManager().findFragmentByTag("CustomerFragment");
         if (requestCode == 30205 && resultCode == RESULT_OK && customerFragment != null) {
-            customerFragment.getCustomer().setCurrency(intent.getData().toString());
+            customerFragment.getCustomer().setContactUri(intent.getData().toString());
             customerFragment.reloadContacts();
         }
         super.onActivityResult(requestCode, resultCode, intent);

@@ -200,7 +200,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         ArrayList<CustomerItem> customers = new ArrayList<>();
         CustomerItem dummy = new CustomerItem();
-        dummy.setFirstName(getString(R.string.select_customer));
+        dummy.setLastName(getString(R.string.select_customer));
         customers.add(dummy);
         AddressStore addrStore = AddressStore.getInstance(getActivity());
         customers.addAll(addrStore.getAddresses());
@@ -563,7 +563,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                 break;
             case R.id.imageButtonCallCustomer: {
                 CustomerItem customer = (CustomerItem) addressSpinner.getSelectedItem();
-                String tel = customer.getCountry().trim();
+                String tel = customer.getPhone().trim();
                 String uri = "tel:" + tel;
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(uri));
@@ -572,7 +572,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             }
             case R.id.imageButtonWriteCustomer: {
                 CustomerItem customer = (CustomerItem) addressSpinner.getSelectedItem();
-                String email = customer.getVatId().trim();
+                String email = customer.getEmail().trim();
                 String uri = "mailto";
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(uri, email, null));
                 startActivity(Intent.createChooser(intent, "Send mail..."));
@@ -2572,15 +2572,15 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
     private void showCustomerAddress(CustomerItem customer) {
         TextView addrView = (TextView) getActivity().findViewById(
                 R.id.invoice_customer_address);
-        addrView.setText((customer.getReference().isEmpty() ? "" : customer.getReference() + ", ") +
-                customer.getEmail() + " " +
-                customer.getPhone());
+        addrView.setText((customer.getStreet().isEmpty() ? "" : customer.getStreet() + ", ") +
+                customer.getPostalCode() + " " +
+                customer.getCity());
         ImageButton buttonEditAddr = (ImageButton) getActivity().findViewById(R.id.imageButtonEditCustomer);
         buttonEditAddr.setEnabled(true);
         buttonEditAddr.setOnClickListener(this);
 
         ImageButton buttonWrite = (ImageButton) getActivity().findViewById(R.id.imageButtonWriteCustomer);
-        if (customer.getVatId().isEmpty()) {
+        if (customer.getEmail().isEmpty()) {
             buttonWrite.setEnabled(false);
         } else {
             buttonWrite.setEnabled(true);
@@ -2588,7 +2588,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         }
 
         ImageButton buttonCall = (ImageButton) getActivity().findViewById(R.id.imageButtonCallCustomer);
-        if (customer.getCountry().isEmpty()) {
+        if (customer.getPhone().isEmpty()) {
             buttonCall.setEnabled(false);
         } else {
             buttonCall.setEnabled(true);

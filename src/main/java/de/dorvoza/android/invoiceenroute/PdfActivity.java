@@ -1392,28 +1392,28 @@ public class PdfActivity extends Activity {
                         }
 
                         companyName = customerItem.getCompany();
-                        additions = customerItem.getPostalCode();
-                        salutation = customerItem.getStreet();
-                        title = customerItem.getHouseNumber();
+                        additions = customerItem.getAddition();
+                        salutation = customerItem.getSalutation();
+                        title = customerItem.getTitle();
                         // A first name adds a trailing space before the last name. With an empty
                         // first name, fullName is the last name alone.
-                        fullName = (customerItem.getLastName().isEmpty() ? "" : customerItem.getLastName() + " ");
-                        fullName += customerItem.getFirstName();
-                        street = customerItem.getReference();
+                        fullName = (customerItem.getFirstName().isEmpty() ? "" : customerItem.getFirstName() + " ");
+                        fullName += customerItem.getLastName();
+                        street = customerItem.getStreet();
                         // Combines postcode, city and second postcode, each space added only when
                         // the part is present. For example, "10115 Berlin", or "Berlin" without a
                         // postcode.
-                        addressLine = (customerItem.getEmail().isEmpty() ? "" : customerItem.getEmail() + " ") + customerItem.getPhone() + (customerItem.getFax().isEmpty() ? "" : " " + customerItem.getFax());
-                        customerEmail = customerItem.getVatId();
-                        fax = customerItem.getBankName();
-                        phone = customerItem.getCountry();
-                        firstName = customerItem.getLastName();
-                        lastName = customerItem.getFirstName();
-                        city = customerItem.getPhone();
-                        postcode = customerItem.getEmail();
-                        extraPostcode = customerItem.getFax();
-                        country = customerItem.getCity();
-                        customerId = customerItem.getName();
+                        addressLine = (customerItem.getPostalCode().isEmpty() ? "" : customerItem.getPostalCode() + " ") + customerItem.getCity() + (customerItem.getPostalCode2().isEmpty() ? "" : " " + customerItem.getPostalCode2());
+                        customerEmail = customerItem.getEmail();
+                        fax = customerItem.getFax();
+                        phone = customerItem.getPhone();
+                        firstName = customerItem.getFirstName();
+                        lastName = customerItem.getLastName();
+                        city = customerItem.getCity();
+                        postcode = customerItem.getPostalCode();
+                        extraPostcode = customerItem.getPostalCode2();
+                        country = customerItem.getCountry();
+                        customerId = customerItem.getCustomerId();
                         paymentTerm = customerItem.getPaymentDays();
 
                         int startCountLines = 0;
@@ -2414,23 +2414,23 @@ public class PdfActivity extends Activity {
 
             if (customerItem != null) {
                 companyName = customerItem.getCompany();
-                additions = customerItem.getPostalCode();
-                salutation = customerItem.getStreet();
-                title = customerItem.getHouseNumber();
-                fullName = (customerItem.getLastName().isEmpty() ? "" : customerItem.getLastName() + " ");
-                fullName += customerItem.getFirstName();
-                street = customerItem.getReference();
-                addressLine = (customerItem.getEmail().isEmpty() ? "" : customerItem.getEmail() + " ") + customerItem.getPhone() + (customerItem.getFax().isEmpty() ? "" : " " + customerItem.getFax());
-                customerEmail = customerItem.getVatId();
-                fax = customerItem.getBankName();
-                phone = customerItem.getCountry();
-                firstName = customerItem.getLastName();
-                lastName = customerItem.getFirstName();
-                city = customerItem.getPhone();
-                postcode = customerItem.getEmail();
-                extraPostcode = customerItem.getFax();
-                country = customerItem.getCity();
-                customerId = customerItem.getName();
+                additions = customerItem.getAddition();
+                salutation = customerItem.getSalutation();
+                title = customerItem.getTitle();
+                fullName = (customerItem.getFirstName().isEmpty() ? "" : customerItem.getFirstName() + " ");
+                fullName += customerItem.getLastName();
+                street = customerItem.getStreet();
+                addressLine = (customerItem.getPostalCode().isEmpty() ? "" : customerItem.getPostalCode() + " ") + customerItem.getCity() + (customerItem.getPostalCode2().isEmpty() ? "" : " " + customerItem.getPostalCode2());
+                customerEmail = customerItem.getEmail();
+                fax = customerItem.getFax();
+                phone = customerItem.getPhone();
+                firstName = customerItem.getFirstName();
+                lastName = customerItem.getLastName();
+                city = customerItem.getCity();
+                postcode = customerItem.getPostalCode();
+                extraPostcode = customerItem.getPostalCode2();
+                country = customerItem.getCountry();
+                customerId = customerItem.getCustomerId();
                 paymentTerm = customerItem.getPaymentDays();
             }
 

@@ -175,7 +175,7 @@ public class CustomerEditorTest {
     @Test
     public void aLinkedCustomerIsUnlinked() {
         CustomerItem c = MainScreenTest.customer("001", "ACME", "Berlin");
-        c.setCurrency(contact("Jane", "Doe", "ACME", "jane@acme.example", "555-1", "Main St 1").toString());
+        c.setContactUri(contact("Jane", "Doe", "ACME", "jane@acme.example", "555-1", "Main St 1").toString());
         AddressStore.getInstance(context).save(c);
         TestSupport.idle();
         ActivityController<CustomerActivity> controller = editor(true);
@@ -195,7 +195,7 @@ public class CustomerEditorTest {
         home.put("data4", "Home St 2");
         home.put("data2", "" + CommonDataKinds.StructuredPostal.TYPE_HOME);
         context.getContentResolver().insert(Uri.parse("content://" + ContactsContract.AUTHORITY + "/data"), home);
-        c.setCurrency(jane.toString());
+        c.setContactUri(jane.toString());
         AddressStore.getInstance(context).save(c);
         TestSupport.idle();
         // The chooser of the two addresses is left without a pick: the synced name shows and stays.

@@ -33,23 +33,23 @@ public class DataLayerTest {
     @Test
     public void customerIsStoredWithEachFieldInItsColumn() {
         CustomerItem c = new CustomerItem();
-        c.setName("C-7");            // customer_id
+        c.setCustomerId("C-7");
         c.setCompany("ACME");
-        c.setPostalCode("Dept. 4");  // addition
-        c.setStreet("Ms");           // salutation
-        c.setHouseNumber("Dr");      // title
-        c.setFirstName("Doe");       // name
-        c.setLastName("Jane");       // firstname
-        c.setReference("Main St 1"); // street
-        c.setEmail("12345");         // plz
-        c.setCity("Spain");          // country
-        c.setPhone("Springfield");   // city
-        c.setCountry("555-1");       // phone
-        c.setBankName("555-2");      // fax
-        c.setVatId("jane@acme.example"); // email
+        c.setAddition("Dept. 4");
+        c.setSalutation("Ms");
+        c.setTitle("Dr");
+        c.setLastName("Doe");
+        c.setFirstName("Jane");
+        c.setStreet("Main St 1");
+        c.setPostalCode("12345");
+        c.setCountry("Spain");
+        c.setCity("Springfield");
+        c.setPhone("555-1");
+        c.setFax("555-2");
+        c.setEmail("jane@acme.example");
         c.setPaymentDays(14);
-        c.setCurrency("content://contacts/1"); // uri
-        c.setTimestamp(0x21);        // flags
+        c.setContactUri("content://contacts/1");
+        c.setFlags(0x21);
         AddressStore store = AddressStore.getInstance(context);
         store.save(c);
         TestSupport.idle();
@@ -66,7 +66,7 @@ public class DataLayerTest {
         assertEquals(c, loaded);
         assertEquals(loaded, store.getByCustomerId("C-7"));
 
-        loaded.setPhone("Shelbyville");
+        loaded.setCity("Shelbyville");
         store.save(loaded);
         TestSupport.idle();
         assertEquals("Shelbyville", TestSupport.row("SELECT city FROM address WHERE _id=?", "" + loaded.getRowId())[0]);
@@ -294,7 +294,7 @@ public class DataLayerTest {
     @Test
     public void demoRowsAndRealRowsStayApart() {
         CustomerItem real = new CustomerItem();
-        real.setName("R-1");
+        real.setCustomerId("R-1");
         AddressStore store = AddressStore.getInstance(context);
         store.save(real);
         store.loadAll();

@@ -41,9 +41,9 @@ public class MainScreenTest {
 
     static CustomerItem customer(String id, String company, String city) {
         CustomerItem c = new CustomerItem();
-        c.setName(id);
+        c.setCustomerId(id);
         c.setCompany(company);
-        c.setPhone(city); // the member that holds the city column
+        c.setCity(city);
         AddressStore.getInstance(RuntimeEnvironment.getApplication()).save(c);
         return c;
     }

@@ -61,9 +61,9 @@ public class PdfTest {
         context = RuntimeEnvironment.getApplication();
         TestSupport.freshApp(false);
         customer = MainScreenTest.customer("001", "ACME", "Berlin");
-        customer.setReference("Main St 1");        // street
-        customer.setEmail("12345");                // postcode
-        customer.setVatId("jane@acme.example");    // email
+        customer.setStreet("Main St 1");
+        customer.setPostalCode("12345");
+        customer.setEmail("jane@acme.example");
         AddressStore.getInstance(context).save(customer);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("prefs_category_communication_zone", "No. $INVOICE_ID").commit();
