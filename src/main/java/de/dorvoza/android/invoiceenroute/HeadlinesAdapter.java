@@ -950,11 +950,11 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                             }
                         }
                         else if(allItems.get(i) instanceof TextBlock) {
-                            if(id && (((TextBlock) allItems.get(i)).getName().toLowerCase().contains(searchStr))) {
+                            if(id && (((TextBlock) allItems.get(i)).getNumber().toLowerCase().contains(searchStr))) {
                                 filteredItems.add(allItems.get(i));
                                 idMatch = true;
                             }
-                            else if(name && (((TextBlock) allItems.get(i)).getNumber().toLowerCase().contains(searchStr))) {
+                            else if(name && (((TextBlock) allItems.get(i)).getName().toLowerCase().contains(searchStr))) {
                                 filteredItems.add(allItems.get(i));
                                 nameMatch = true;
                             }
@@ -1898,7 +1898,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             if(lhs instanceof TextBlock && rhs instanceof TextBlock) {
                 TextBlock t1 = (TextBlock) lhs;
                 TextBlock t2 = (TextBlock) rhs;
-                return t1.getName().compareTo(t2.getName());
+                return t1.getNumber().compareTo(t2.getNumber());
             }
             return 0;
         }
@@ -1910,7 +1910,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             if(lhs instanceof TextBlock && rhs instanceof TextBlock) {
                 TextBlock t1 = (TextBlock) lhs;
                 TextBlock t2 = (TextBlock) rhs;
-                return t2.getName().compareTo(t1.getName());
+                return t2.getNumber().compareTo(t1.getNumber());
             }
             return 0;
         }
@@ -1922,7 +1922,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             if(lhs instanceof TextBlock && rhs instanceof TextBlock) {
                 TextBlock t1 = (TextBlock) lhs;
                 TextBlock t2 = (TextBlock) rhs;
-                return t1.getNumber().compareTo(t2.getNumber());
+                return t1.getName().compareTo(t2.getName());
             }
             return 0;
         }
@@ -1934,7 +1934,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             if(lhs instanceof TextBlock && rhs instanceof TextBlock) {
                 TextBlock t1 = (TextBlock) lhs;
                 TextBlock t2 = (TextBlock) rhs;
-                return t2.getNumber().compareTo(t1.getNumber());
+                return t2.getName().compareTo(t1.getName());
             }
             return 0;
         }

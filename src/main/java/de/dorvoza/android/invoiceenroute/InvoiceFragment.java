@@ -272,7 +272,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         textBlocks = new ArrayList<>();
         TextBlock dummy = new TextBlock();
-        dummy.setName(getString(R.string.select_textBlock));
+        dummy.setNumber(getString(R.string.select_textBlock));
         textBlocks.add(dummy);
         textBlocks.addAll(TextBlockStore.getInstance(getActivity()).getTextBlocks());
         if (notifyTextBlockChanged) {
@@ -512,7 +512,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                         setTextBlockRowVisibility(parentId, View.GONE);
                         List<InvoiceTextBlock> textBlocks = mInvoice.getTextBlocks();
                         InvoiceTextBlock newTextBlock = textBlocks.get(rowIndex);
-                        newTextBlock.setName("__EMPTY__");
+                        newTextBlock.setNumber("__EMPTY__");
                         textBlocks.set(rowIndex, newTextBlock);
                         mInvoice.setTextBlocks(textBlocks);
                     }
@@ -2275,12 +2275,12 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(textBlockAdapter);
         spinner.setId(mTextBlockIds.get(mTextBlockFieldOrdinals.get("SPINNER") + mTextBlockIdOffset));
-        if (textBlock == null || textBlock.getCode().equals(null)) {
+        if (textBlock == null || textBlock.getName().equals(null)) {
             // set spinner selection to "- select -"
             mTextBlockSpinnerPos.add(0);
             // textBlock name "empty" is intentionally invalid
             InvoiceTextBlock newTextBlock = new InvoiceTextBlock();
-            newTextBlock.setName("__EMPTY__");
+            newTextBlock.setNumber("__EMPTY__");
             mInvoice.addTextBlock(newTextBlock);
         } else {
             spinner.setSelection(positionOf(spinner, textBlock.toString()), false);
@@ -2803,16 +2803,16 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         if (newRow) {
             // add new item to the invoice
             InvoiceTextBlock newTextBlock = new InvoiceTextBlock();
-            newTextBlock.setCode(strNumber);
-            newTextBlock.setDescription(strText);
             newTextBlock.setName(strName);
-            newTextBlock.setParentId(mInvoice.getId());
+            newTextBlock.setDescription(strText);
+            newTextBlock.setNumber(strNumber);
+            newTextBlock.setInvoiceId(mInvoice.getId());
             mInvoice.addTextBlock(newTextBlock);
         } else {
             List<InvoiceTextBlock> textBlocks = mInvoice.getTextBlocks();
             InvoiceTextBlock newTextBlock = textBlocks.get(rowIndex);
-            newTextBlock.setCode(strNumber);
             newTextBlock.setName(strName);
+            newTextBlock.setNumber(strNumber);
             newTextBlock.setDescription(strText);
             textBlocks.set(rowIndex, newTextBlock);
             mInvoice.setTextBlocks(textBlocks);

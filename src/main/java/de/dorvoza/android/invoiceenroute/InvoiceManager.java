@@ -204,7 +204,7 @@ public class InvoiceManager {
         ListIterator<InvoiceTextBlock> pyit = invoice_copy.getTextBlocks().listIterator();
         while (pyit.hasNext()) {
             InvoiceTextBlock inv = pyit.next();
-            if (inv.getName().equals("__EMPTY__")) {
+            if (inv.getNumber().equals("__EMPTY__")) {
                 pyit.remove();
             }
         }
@@ -287,7 +287,7 @@ public class InvoiceManager {
         ListIterator<InvoiceTextBlock> pyit = invoice_copy.getTextBlocks().listIterator();
         while (pyit.hasNext()) {
             InvoiceTextBlock inv = pyit.next();
-            if (inv.getName().equals("__EMPTY__")) {
+            if (inv.getNumber().equals("__EMPTY__")) {
                 pyit.remove();
             }
         }
@@ -533,16 +533,16 @@ public class InvoiceManager {
 
                 if (!skipTextBlocks) {
                     db.delete("invoicetextblock", "invoice_id=" + invoice.getId(), null);
-                    for (InvoiceTextBlock payment : invoice.getTextBlocks()) {
-                        if (payment.getName().equals("__EMPTY__")) {
+                    for (InvoiceTextBlock textBlock : invoice.getTextBlocks()) {
+                        if (textBlock.getNumber().equals("__EMPTY__")) {
                             continue;
                         }
 
                         values = new ContentValues();
                         values.put("invoice_id", invoice.getId());
-                        values.put("name", payment.getCode());
-                        values.put("textblock_id", payment.getName());
-                        values.put("blocktext", payment.getDescription());
+                        values.put("name", textBlock.getName());
+                        values.put("textblock_id", textBlock.getNumber());
+                        values.put("blocktext", textBlock.getDescription());
 
                         if (demo) values.put("demo", lang);
                         else values.put("demo", "");
@@ -715,7 +715,7 @@ public class InvoiceManager {
                 return null;
             }
 
-            List<InvoiceTextBlock> payments = new ArrayList<>();
+            List<InvoiceTextBlock> textBlocks = new ArrayList<>();
             Cursor cursor = db.query("invoicetextblock",
                     new String[] {"_id", "invoice_id", "name", "textblock_id", "blocktext"},
                     "invoice_id = ?",
@@ -723,22 +723,22 @@ public class InvoiceManager {
                     null, null,
                     "_id");
             while (cursor.moveToNext()) {
-                InvoiceTextBlock payment = new InvoiceTextBlock();
-                payment.setParentId(cursor.getLong(cursor.getColumnIndexOrThrow("invoice_id")));
-                payment.setCode(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-                payment.setName(cursor.getString(cursor.getColumnIndexOrThrow("textblock_id")));
-                payment.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("blocktext")));
+                InvoiceTextBlock textBlock = new InvoiceTextBlock();
+                textBlock.setInvoiceId(cursor.getLong(cursor.getColumnIndexOrThrow("invoice_id")));
+                textBlock.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+                textBlock.setNumber(cursor.getString(cursor.getColumnIndexOrThrow("textblock_id")));
+                textBlock.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("blocktext")));
 
-                payments.add(payment);
+                textBlocks.add(textBlock);
             }
 
             cursor.close();
 
-            return payments;
+            return textBlocks;
         }
 
         @Override
-        protected void onPostExecute(List<InvoiceTextBlock> payments) {
+        protected void onPostExecute(List<InvoiceTextBlock> textBlocks) {
             if (errorCode < 0) {
                 switch (errorCode) {
                     case -1:
@@ -749,11 +749,11 @@ public class InvoiceManager {
 
             // As with items, an empty result leaves the cached document's text blocks unchanged,
             // while the listeners are still notified.
-            if (payments.size() > 0) {
-                InvoiceTextBlock payment = payments.get(0);
-                Document invoice = getInvoiceById(payment.getParentId());
+            if (textBlocks.size() > 0) {
+                InvoiceTextBlock textBlock = textBlocks.get(0);
+                Document invoice = getInvoiceById(textBlock.getInvoiceId());
                 if (invoice != null) {
-                    invoice.setTextBlocks(payments);
+                    invoice.setTextBlocks(textBlocks);
                     cacheInvoice(invoice);
                 }
             }

@@ -1,21 +1,21 @@
 /*
- * Plain value holder for one reusable text block, with name, code and description strings, its own
- * id and a parent id. Both ids start at -1 and the strings start empty.
+ * Plain value holder for one reusable text block, with number, name and description strings, its
+ * own id and the id of its invoice. Both ids start at -1 and the strings start empty.
  */
 package de.dorvoza.android.invoiceenroute;
 
 public class InvoiceTextBlock
 {
     private long id;
-    private long parentId;
+    private long invoiceId;
+    private String number = "";
     private String name = "";
-    private String code = "";
     private String description = "";
 
     public InvoiceTextBlock()
     {
         this.id = -1L;
-        this.parentId = -1L;
+        this.invoiceId = -1L;
     }
 
     /**
@@ -24,25 +24,15 @@ public class InvoiceTextBlock
     public InvoiceTextBlock(InvoiceTextBlock origin)
     {
         this.id = origin.id;
-        this.parentId = origin.parentId;
+        this.invoiceId = origin.invoiceId;
+        this.number = origin.number;
         this.name = origin.name;
-        this.code = origin.code;
         this.description = origin.description;
     }
 
-    public long getParentId()
+    public long getInvoiceId()
     {
-        return this.parentId;
-    }
-
-    public String getCode()
-    {
-        return this.code;
-    }
-
-    public String getDescription()
-    {
-        return this.description;
+        return this.invoiceId;
     }
 
     public String getName()
@@ -50,9 +40,19 @@ public class InvoiceTextBlock
         return this.name;
     }
 
-    public void setParentId(long pid)
+    public String getDescription()
     {
-        this.parentId = pid;
+        return this.description;
+    }
+
+    public String getNumber()
+    {
+        return this.number;
+    }
+
+    public void setInvoiceId(long invoiceId)
+    {
+        this.invoiceId = invoiceId;
     }
 
     /**
@@ -66,33 +66,23 @@ public class InvoiceTextBlock
         if     (obj == this               ) return true;
         if (!(obj.getClass().equals(InvoiceTextBlock.class))) return false;
         InvoiceTextBlock rhs = (InvoiceTextBlock) obj;
-        if (this.name.equals("__EMPTY__") || rhs.name.equals("__EMPTY__")) { // if either is the empty placeholder ...
-            return this.name.equals(rhs.name);                              // ... compare by name only
+        if (this.number.equals("__EMPTY__") || rhs.number.equals("__EMPTY__")) { // if either is the empty placeholder ...
+            return this.number.equals(rhs.number);                              // ... compare by number only
         }
-        return (this.code.equals(rhs.code)) &&
-                (this.name.equals(rhs.name)) &&
+        return (this.name.equals(rhs.name)) &&
+                (this.number.equals(rhs.number)) &&
                 (this.description.equals(rhs.description));
     }
 
     /**
-     * Takes the fields equals compares: the placeholder's name alone, else code, name and
+     * Takes the fields equals compares: the placeholder's number alone, else name, number and
      * description.
      */
     @Override
     public int hashCode()
     {
-        if (this.name.equals("__EMPTY__")) return this.name.hashCode();
-        return java.util.Objects.hash(this.code, this.name, this.description);
-    }
-
-    public void setCode(String code)
-    {
-        this.code = code;
-    }
-
-    public void setDescription(String description)
-    {
-        this.description = description;
+        if (this.number.equals("__EMPTY__")) return this.number.hashCode();
+        return java.util.Objects.hash(this.name, this.number, this.description);
     }
 
     public void setName(String name)
@@ -100,10 +90,20 @@ public class InvoiceTextBlock
         this.name = name;
     }
 
+    public void setDescription(String description)
+    {
+        this.description = description;
+    }
+
+    public void setNumber(String number)
+    {
+        this.number = number;
+    }
+
     @Override
     public String toString()
     {
-        // Name and code are joined by a space: name Greeting with code G1 gives "Greeting G1".
-        return this.name + " " + this.code;
+        // Number and name are joined by a space: number G1 with name Greeting gives "G1 Greeting".
+        return this.number + " " + this.name;
     }
 }

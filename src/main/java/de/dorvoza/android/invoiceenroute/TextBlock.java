@@ -9,24 +9,24 @@ public class TextBlock {
 	 * -1 marks a text block that has no stored id yet.
 	 */
 	private long id = -1L;
-	private String name = "";
 	private String number = "";
+	private String name = "";
 	private String description = "";
 		
 	public long getId() {
 		return id;
 	}
 	
-	public String getNumber() {
-		return number;
+	public String getName() {
+		return name;
 	}
 
 	public String getDescription() {
 		return description;
 	}
 	
-	public String getName() {
-		return name;
+	public String getNumber() {
+		return number;
 	}
 	
 	public void setId(long id){
@@ -43,29 +43,29 @@ public class TextBlock {
 		if (obj == this) {return true;}
 		if (!obj.getClass().equals(TextBlock.class)) {return false;}
 		TextBlock comp = (TextBlock) obj;
-		return number.equals(comp.number) 
-				&& name.equals(comp.name) 
+		return name.equals(comp.name) 
+				&& number.equals(comp.number) 
 				&& description.equals(comp.description)
 		;
 	}
 	
-	public void setNumber(String number) {
-		this.number = number;
+	public void setName(String name) {
+		this.name = name;
 	}
 	
 	public void setDescription(String description){
 		this.description = description;
 	}
 	
-	public void setName(String name){
-		this.name = name;
+	public void setNumber(String number){
+		this.number = number;
 	}
 	
 	/**
-	 * Shown in the delete confirmation list as "name number".
+	 * Shown in the delete confirmation list as "number name".
 	 */
 	public String toString() {
-		return name + " " + number;
+		return number + " " + name;
 	}
 	
 }

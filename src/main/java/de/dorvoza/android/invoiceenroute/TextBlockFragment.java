@@ -95,9 +95,9 @@ public class TextBlockFragment extends Fragment implements TextBlockStore.Loaded
                 if (eT == null) {
                     return;
                 }
-                eT.setText(textBlock.getName());
-                eT = (EditText) getActivity().findViewById(R.id.name);
                 eT.setText(textBlock.getNumber());
+                eT = (EditText) getActivity().findViewById(R.id.name);
+                eT.setText(textBlock.getName());
                 eT = (EditText) getActivity().findViewById(R.id.text);
                 eT.setText(textBlock.getDescription());
             }
@@ -142,7 +142,7 @@ public class TextBlockFragment extends Fragment implements TextBlockStore.Loaded
                 EditText textBlockId = (EditText) getActivity().findViewById(R.id.textBlockId);
                 textBlockId.setText(newId);
                 textBlock = new TextBlock();
-                textBlock.setName(newId);
+                textBlock.setNumber(newId);
 
                 // Clearing the flag keeps a second bindFields call from proposing another id.
                 isNew = false;
@@ -165,9 +165,9 @@ public class TextBlockFragment extends Fragment implements TextBlockStore.Loaded
                 return false;
             }
             String temp = eT.getText().toString();
-            _textBlockItem.setName(temp);
+            _textBlockItem.setNumber(temp);
             eT = (EditText) getActivity().findViewById(R.id.name);
-            _textBlockItem.setNumber(eT.getText().toString());
+            _textBlockItem.setName(eT.getText().toString());
             eT = (EditText) getActivity().findViewById(R.id.text);
             _textBlockItem.setDescription(eT.getText().toString());
 

@@ -94,8 +94,8 @@ public class TextBlockStore {
 			ContentValues contentValues = new ContentValues();
 			// The name goes into the textblock_id column and the number into the name column.
 			// LoadTask reads them back with the same mapping, so both places must change together.
-			contentValues.put("textblock_id", textBlock.getName());
-			contentValues.put("name", textBlock.getNumber());
+			contentValues.put("textblock_id", textBlock.getNumber());
+			contentValues.put("name", textBlock.getName());
 			contentValues.put("blocktext", textBlock.getDescription());
 	    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    	// Demo mode defaults to on. The demo column stores the demo language in demo mode and
@@ -257,7 +257,7 @@ public class TextBlockStore {
      */
     public TextBlock getTextBlockByTextblockId(String textblockId) {
         for (TextBlock textBlock : textBlockCache.values()) {
-            if (textBlock.getName().equals(textblockId)) return textBlock;
+            if (textBlock.getNumber().equals(textblockId)) return textBlock;
         }
         return null;
     }
@@ -333,8 +333,8 @@ public class TextBlockStore {
 			while (cursor.moveToNext()) {
 				TextBlock textBlock = new TextBlock();
 				textBlock.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-				textBlock.setName(cursor.getString(cursor.getColumnIndexOrThrow("textblock_id")));
-				textBlock.setNumber(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+				textBlock.setNumber(cursor.getString(cursor.getColumnIndexOrThrow("textblock_id")));
+				textBlock.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
 				textBlock.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("blocktext")));
 				loadedTextBlocks.add(textBlock);
 			}

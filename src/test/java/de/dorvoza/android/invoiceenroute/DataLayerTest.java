@@ -107,8 +107,8 @@ public class DataLayerTest {
     @Test
     public void textBlockIsSavedLoadedChangedAndDeleted() {
         TextBlock t = new TextBlock();
-        t.setName("T-1");
-        t.setNumber("Thanks");
+        t.setNumber("T-1");
+        t.setName("Thanks");
         t.setDescription("Thank you for your order.");
         TextBlockStore store = TextBlockStore.getInstance(context);
         store.saveTextBlock(t);
@@ -228,8 +228,8 @@ public class DataLayerTest {
         d.addPosition(position("A-1", "2", "100.00"));
         d.addPosition(position("A-2", "1", "50.00"));
         InvoiceTextBlock block = new InvoiceTextBlock();
-        block.setName("T-1");
-        block.setCode("Thanks");
+        block.setNumber("T-1");
+        block.setName("Thanks");
         block.setDescription("Thank you.");
         d.addTextBlock(block);
         return d;

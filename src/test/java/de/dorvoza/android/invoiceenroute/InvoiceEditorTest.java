@@ -57,8 +57,8 @@ public class InvoiceEditorTest {
         travel.setTax(new BigDecimal("7"));
         ArticleStore.getInstance(context).saveArticle(travel);
         block = new TextBlock();
-        block.setName("T-1");
-        block.setNumber("Thanks");
+        block.setNumber("T-1");
+        block.setName("Thanks");
         block.setDescription("Thank you for your order.");
         TextBlockStore.getInstance(context).saveTextBlock(block);
         TestSupport.idle();
@@ -159,8 +159,8 @@ public class InvoiceEditorTest {
     /** A document with one position and one text block for the saved customer, saved through the store. */
     private void saved(int type, String number, StatusAdapter.InvoiceStatus status) {
         InvoiceTextBlock text = new InvoiceTextBlock();
+        text.setNumber(block.getNumber());
         text.setName(block.getName());
-        text.setCode(block.getNumber());
         text.setDescription(block.getDescription());
         TestSupport.document(type, number, status, customer.getRowId(), text, new String[]{"A-1", "Consulting", "2", "100.00"});
     }

@@ -107,8 +107,8 @@ public class MainScreenTest {
         customer("001", "ACME", "Berlin");
         article("A-1", "Consulting");
         TextBlock t = new TextBlock();
-        t.setName("T-1");
-        t.setNumber("Thanks");
+        t.setNumber("T-1");
+        t.setName("Thanks");
         TextBlockStore.getInstance(context).saveTextBlock(t);
         start(1);
 
