@@ -1,8 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Notified when an action is triggered.
+ * Notified when an invoice's text blocks have been loaded.
  */
 public interface ActionListener {
-	public void onAction();
+	public void onInvoiceTextBlocksLoaded();
 }

@@ -284,13 +284,13 @@ public class AddressStore {
 				addressesById.put(cust.getRowId(), cust);
 			}
 			if (loadListener != null) {
-				loadListener.onRefresh2();
+				loadListener.onRefresh();
 			}
 			if (changeListener != null) {
 				changeListener.onChanged();
 			}
 			if (oneShotLoadListener != null) {
-				oneShotLoadListener.onRefresh2();
+				oneShotLoadListener.onRefresh();
 				oneShotLoadListener = null;
 			}
 		}
@@ -544,14 +544,14 @@ public class AddressStore {
 			// other.
 			if (saveCallback != null) {
 				try {
-					saveCallback.onInvoiceDeleted(newCustomerRowId);
+					saveCallback.onSaved(newCustomerRowId);
 				} catch (Exception e) {
 					// ignore
 				}
 			}
 			if (saveListener != null) {
 				try {
-					saveListener.onInvoiceSelected(newCustomerRowId);
+					saveListener.onCustomerSaved(newCustomerRowId);
 				} catch (Exception e) {
 					// ignore
 				}

@@ -36,7 +36,7 @@ public class ArticleStore {
     static InvoiceDeleteListener saveListener = null;
     static IdCallback updateListener = null;
     /**
-     * When set, the next completed load reports onDocumentReady instead of onRefresh2, then clears
+     * When set, the next completed load reports onArticlesLoaded instead of onRefresh, then clears
      * the flag.
      */
     static boolean reloadPending = false;
@@ -355,12 +355,12 @@ public class ArticleStore {
                 }
                 if (reloadPending == true) {
                     if (reloadListener != null) {
-                        reloadListener.onDocumentReady();
+                        reloadListener.onArticlesLoaded();
                     }
                     reloadPending = false;
                 } else {
                     if (loadCompleteListener != null) {
-                        loadCompleteListener.onRefresh2();
+                        loadCompleteListener.onRefresh();
                     }
                 }
             }
@@ -461,14 +461,14 @@ public class ArticleStore {
                     try {
                         // Both listeners get the same value: new id or -2. Their exceptions are
                         // ignored so one cannot stop the other.
-                        saveListener.onInvoiceDeleted(arg);
+                        saveListener.onSaved(arg);
                     } catch (Exception e) {
                         // Ignore
                     }
                 }
                 if (updateListener!=null) {
                     try {
-                        updateListener.onIdChanged(arg);
+                        updateListener.onArticleSaved(arg);
                     } catch (Exception e) {
                         // Ignore
                     }

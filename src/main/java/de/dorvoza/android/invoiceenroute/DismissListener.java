@@ -1,8 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Notified when something is dismissed.
+ * Notified when the text blocks have been loaded.
  */
 public interface DismissListener {
-	public abstract void onDismiss();
+	public abstract void onTextBlocksLoaded();
 }

@@ -1,8 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Signals that the document is ready to use.
+ * Signals that the articles have been loaded.
  */
 public interface DocumentReadyListener {
-    void onDocumentReady();
+    void onArticlesLoaded();
 }

@@ -58,7 +58,7 @@ public class HeadlineListFragment extends ListFragment implements
 	 * the customer list and then starts the document load; the second call fills the adapter.
 	 */
 	@Override
-	public void onRefresh2() {
+	public void onRefresh() {
 		// A load can finish after the fragment is detached, and every branch needs the activity to
 		// reach its store.
 		if (getActivity() == null) return;
@@ -120,13 +120,13 @@ public class HeadlineListFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onDismiss() {
-		this.onRefresh2();
+	public void onTextBlocksLoaded() {
+		this.onRefresh();
 	}
 
 	/**
 	 * Starts the asynchronous load for the chosen category; the list is filled later in
-	 * onRefresh2. Unknown values load nothing.
+	 * onRefresh. Unknown values load nothing.
 	 */
 	public void setCategory(int category) {
 		this.category = category;
@@ -383,7 +383,7 @@ public class HeadlineListFragment extends ListFragment implements
 				message += "?";
 				builder.setMessage(message);
 				builder.setTitle(R.string.action_delete);
-				// Each store is registered with this fragment first so that onRefresh2 reloads the
+				// Each store is registered with this fragment first so that onRefresh reloads the
 				// list once the delete completes.
 				builder.setPositiveButton(R.string.action_accept, new DialogInterface.OnClickListener() {
 					@Override

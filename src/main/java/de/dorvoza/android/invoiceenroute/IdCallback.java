@@ -1,8 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Notified when the id of the current item changes.
+ * Notified with the id of a saved article.
  */
 public interface IdCallback {
-    public void onIdChanged(long newId);
+    public void onArticleSaved(long newId);
 }

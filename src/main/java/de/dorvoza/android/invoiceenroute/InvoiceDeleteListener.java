@@ -1,8 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Receives the row id of the deleted invoice.
+ * Receives the row id of the saved record.
  */
 public interface InvoiceDeleteListener {
-    void onInvoiceDeleted(long rowId);
+    void onSaved(long rowId);
 }

@@ -1,7 +1,7 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Receives the row id of the invoice to edit.
+ * Receives the row id of the saved invoice.
  */
 public interface InvoiceEditListener {
     void onInvoiceEdited(long rowId);

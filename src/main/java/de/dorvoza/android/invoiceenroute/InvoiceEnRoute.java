@@ -292,7 +292,7 @@ public class InvoiceEnRoute extends Activity implements InvoiceEditListener,
      */
     @Override
     public void onInvoiceEdited(long rowId) {
-        headlinesFragment.onRefresh2();
+        headlinesFragment.onRefresh();
     }
 
     /**

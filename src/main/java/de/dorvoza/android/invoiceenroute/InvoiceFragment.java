@@ -66,7 +66,7 @@ import de.dorvoza.android.invoiceenroute.billing.BillingSecurity;
 public class InvoiceFragment extends Fragment implements DateSetCallback,
         InvoiceDeleteListener, RefreshListener, DocumentReadyListener,
         ReadyListener, InvoiceShareListener, DueDateListener, InvoiceManager.OnItemsChangedListener,
-        RefreshListener2, InvoiceManager.OnInvoiceLoadedListener, InvoiceSelectListener,
+        TextBlocksLoadedCallback, InvoiceManager.OnInvoiceLoadedListener, InvoiceSelectListener,
         AdapterView.OnItemSelectedListener, View.OnClickListener, SupplyDateListener, ActionListener,
         DateSelectionListener, IdCallback {
     private static final String TAG = "InvoiceFragment";
@@ -119,7 +119,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
      * Clear the views, copy the invoice items and text blocks to the layout
      */
     @Override
-    public void onReady() {
+    public void onItemsLoaded() {
         if (null == getActivity() || isDetached()) {
             return;
         }
@@ -193,7 +193,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
      * Called when the customers have been loaded
      */
     @Override
-    public void onRefresh2() {
+    public void onRefresh() {
         if (null == getActivity() || isDetached()) {
             return;
         }
@@ -232,7 +232,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
      * Called when the articles have been loaded
      */
     @Override
-    public void onDocumentReady() {
+    public void onArticlesLoaded() {
         if (null == getActivity() || isDetached()) {
             return;
         }
@@ -265,7 +265,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
      * Called when the text blocks have been loaded
      */
     @Override
-    public void onRefresh() {
+    public void onTextBlocksLoaded() {
         if (null == getActivity() || isDetached()) {
             return;
         }
@@ -342,7 +342,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
     }
 
     @Override
-    public void onInvoiceShared(long id) {
+    public void onTextBlockSaved(long id) {
         if (isDetached()) {
             return;
         }
@@ -351,7 +351,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
     }
 
     @Override
-    public void onInvoiceSelected(long id) {
+    public void onCustomerSaved(long id) {
         if (isDetached()) {
             return;
         }
@@ -359,7 +359,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
     }
 
     @Override
-    public void onIdChanged(long id) {
+    public void onArticleSaved(long id) {
         if (isDetached()) {
             return;
         }
@@ -741,7 +741,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
      * @param id id of the invoice that has been saved
      */
     @Override
-    public void onInvoiceDeleted(long id) {
+    public void onSaved(long id) {
         if (null == getActivity()) {
             return;
         }
@@ -751,13 +751,13 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             // copy item data for headline update
             if (!mSinglePane) {
                 ((InvoiceEnRoute) getActivity()).setSelectedObject(mInvoice);
-                ((InvoiceEnRoute) getActivity()).headlinesFragment.onRefresh2();
+                ((InvoiceEnRoute) getActivity()).headlinesFragment.onRefresh();
             }
         }
     }
 
     @Override
-    public void onAction() {
+    public void onInvoiceTextBlocksLoaded() {
         if (getActivity() == null || isDetached()) {
             return;
         }
@@ -851,7 +851,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                 if (invoiceId < 0L) {
                     return;
                 }
-                // Loading is asynchronous. onInvoiceLoaded and onInvoiceItemsLoaded match against
+                // Loading is asynchronous. onInvoiceLoaded and onItemsChanged match against
                 // these request fields and reset them when done.
                 mTypeRequested = type;
                 mDocumentType = type;
@@ -1045,7 +1045,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             hack.setVisibility(View.GONE);
         }
 
-        // While a load is pending, populateFields runs from onInvoiceItemsLoaded instead.
+        // While a load is pending, populateFields runs from onItemsChanged instead.
         if (mIdRequested == NO_INVOICE_REQUEST_PENDING) {
             populateFields();
         }
@@ -1127,8 +1127,8 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         if (mInvoice != null) {
             InvoiceManager repo = InvoiceManager.getInstance(getActivity(), mInvoice.getType());
-            if (InvoiceManager.getInvoiceDeleteListener() == this) {
-                repo.setInvoiceDeleteListener(null);
+            if (InvoiceManager.getInvoiceSavedListener() == this) {
+                repo.setInvoiceSavedListener(null);
             }
             if (InvoiceManager.getItemsChangedListener() == this) {
                 repo.setItemsChangedListener(null);
@@ -3542,7 +3542,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         mLoadedInvoice = new Document(mInvoice);
         mInvoiceChanged = false;
 
-        InvoiceManager.getInstance(getActivity(), mInvoice.getType()).setInvoiceDeleteListener(this);
+        InvoiceManager.getInstance(getActivity(), mInvoice.getType()).setInvoiceSavedListener(this);
         InvoiceManager.getInstance(getActivity(), mInvoice.getType()).saveInvoice(mInvoice);
 
 

@@ -140,7 +140,7 @@ public class InvoiceManager {
     static ActionListener textBlocksLoadedListener = null;
     static OnItemsChangedListener itemsChangedListener = null;
     static OnTextBlocksChangedListener textBlocksChangedListener = null;
-    static InvoiceDeleteListener invoiceDeleteListener = null;
+    static InvoiceDeleteListener invoiceSavedListener = null;
     static InvoiceEditListener invoiceEditListener = null;
 
     public static RefreshListener getInvoicesChangedListener() {
@@ -155,7 +155,7 @@ public class InvoiceManager {
         return itemsLoadedListener;
     }
 
-    public static InvoiceDeleteListener getInvoiceDeleteListener() { return invoiceDeleteListener; }
+    public static InvoiceDeleteListener getInvoiceSavedListener() { return invoiceSavedListener; }
 
     public static OnItemsChangedListener getItemsChangedListener() {
         return itemsChangedListener;
@@ -165,8 +165,8 @@ public class InvoiceManager {
      * The listener fields are static, so setting one through either instance replaces it for both
      * managers.
      */
-    public void setInvoiceDeleteListener(InvoiceDeleteListener listener) {
-        this.invoiceDeleteListener = listener;
+    public void setInvoiceSavedListener(InvoiceDeleteListener listener) {
+        this.invoiceSavedListener = listener;
     }
 
     public void setInvoiceEditListener(InvoiceEditListener listener) {
@@ -583,9 +583,9 @@ public class InvoiceManager {
             // Both listeners receive the raw result code, which can be a new row id or -2.
             // Exceptions thrown by listeners are swallowed, so one failing listener cannot stop
             // the other.
-            if (invoiceDeleteListener != null) {
+            if (invoiceSavedListener != null) {
                 try {
-                    invoiceDeleteListener.onInvoiceDeleted(result);
+                    invoiceSavedListener.onSaved(result);
                 }
                 catch (Exception ex) { }
             }
@@ -685,7 +685,7 @@ public class InvoiceManager {
             }
 
             if (itemsLoadedListener != null) {
-                itemsLoadedListener.onReady();
+                itemsLoadedListener.onItemsLoaded();
             }
 
             if (itemsChangedListener != null) {
@@ -759,7 +759,7 @@ public class InvoiceManager {
             }
 
             if (textBlocksLoadedListener != null) {
-                textBlocksLoadedListener.onAction();
+                textBlocksLoadedListener.onInvoiceTextBlocksLoaded();
             }
 
             if (textBlocksChangedListener != null) {
@@ -871,7 +871,7 @@ public class InvoiceManager {
             }
 
             if (invoicesChangedListener != null) {
-                invoicesChangedListener.onRefresh2();
+                invoicesChangedListener.onRefresh();
             }
             if (invoicesLoadedListener != null) {
                 invoicesLoadedListener.onComplete();

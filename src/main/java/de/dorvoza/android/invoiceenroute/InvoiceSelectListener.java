@@ -1,8 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Receives the database row id of the invoice the user picked.
+ * Receives the database row id of the saved customer.
  */
 public interface InvoiceSelectListener {
-    void onInvoiceSelected(long rowId);
+    void onCustomerSaved(long rowId);
 }

@@ -1,8 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Receives the row id of the invoice to share.
+ * Receives the row id of the saved text block.
  */
 public interface InvoiceShareListener {
-    void onInvoiceShared(long rowId);
+    void onTextBlockSaved(long rowId);
 }

@@ -39,7 +39,7 @@ public class PdfViewerActivity extends Activity implements Refreshable
     private Uri fileUri;
 
     @Override
-    public void refresh()
+    public void onOpenFailed()
     {
         // Refreshing closes the viewer instead of reloading the document.
         finish();

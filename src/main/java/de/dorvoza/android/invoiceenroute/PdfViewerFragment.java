@@ -350,7 +350,7 @@ public class PdfViewerFragment extends Fragment implements View.OnClickListener{
                 // On any open failure the renderer is closed and the callback is refreshed, so the
                 // caller can react.
                 if(null != callback) {
-                    callback.refresh();
+                    callback.onOpenFailed();
                 }
             }
         } catch (java.lang.SecurityException se) {
@@ -363,7 +363,7 @@ public class PdfViewerFragment extends Fragment implements View.OnClickListener{
                     e.printStackTrace();
                 }
                 if(null != callback) {
-                    callback.refresh();
+                    callback.onOpenFailed();
                 }
             }
         }

@@ -1,8 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Notified when something becomes ready.
+ * Notified when an invoice's items have been loaded.
  */
 public interface ReadyListener {
-	public void onReady();
+	public void onItemsLoaded();
 }

@@ -1,8 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Asks the listener to reload its data.
+ * Notified when a list has finished loading, so that the listener shows it again.
  */
 public interface RefreshListener {
-    void onRefresh2();
+    void onRefresh();
 }

@@ -1,8 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Implemented by views whose content can be reloaded on request.
+ * Told when the PDF cannot be opened.
  */
 public interface Refreshable {
-    public void refresh();
+    public void onOpenFailed();
 }

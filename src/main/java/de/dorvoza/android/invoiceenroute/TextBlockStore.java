@@ -34,7 +34,7 @@ public class TextBlockStore {
     static DismissListener loadCallback = null;
     static InvoiceDeleteListener saveCallback = null;
     static InvoiceShareListener saveCompleteCallback = null;
-    static RefreshListener2 refreshCallback = null;
+    static TextBlocksLoadedCallback refreshCallback = null;
     static LoadedListener loadedListener = null;
     static boolean refreshPending = false;
 
@@ -154,14 +154,14 @@ public class TextBlockStore {
 			// stop the other.
 			if (saveCallback != null) {
 				try {
-					saveCallback.onInvoiceDeleted(newItemId);
+					saveCallback.onSaved(newItemId);
 				} catch (Exception e) {
 				}
 			}
 
 			if (saveCompleteCallback != null) {
 				try {
-					saveCompleteCallback.onInvoiceShared(newItemId);
+					saveCompleteCallback.onTextBlockSaved(newItemId);
 				} catch (Exception e) {
 				}
 			}
@@ -369,15 +369,15 @@ public class TextBlockStore {
 			}
 
 			// refreshPending is one-shot. When it is set, the refresh callback runs instead of the
-			// dismiss callback, and the flag is then cleared.
+			// load callback, and the flag is then cleared.
 			if (refreshPending) {
 				if (refreshCallback != null) {
-					refreshCallback.onRefresh();
+					refreshCallback.onTextBlocksLoaded();
 				}
 				refreshPending = false;
 			} else {
 				if (loadCallback != null) {
-					loadCallback.onDismiss();
+					loadCallback.onTextBlocksLoaded();
 				}
 			}
 		}
@@ -387,7 +387,7 @@ public class TextBlockStore {
         TextBlockStore.loadCallback = loadCallback;
     }
 
-	public void setRefreshCallback(RefreshListener2 refreshCallback) {
+	public void setRefreshCallback(TextBlocksLoadedCallback refreshCallback) {
         TextBlockStore.refreshCallback = refreshCallback;
     }
 

@@ -155,7 +155,7 @@ public class TimeEntryStore {
                     try {
                         // Receives the row id from insert or -2 after an update; callback
                         // exceptions are swallowed so the toast path finishes.
-                        saveCallback.onInvoiceDeleted(arg);
+                        saveCallback.onSaved(arg);
                     } catch (Exception e) {
                         // Ignore
                     }

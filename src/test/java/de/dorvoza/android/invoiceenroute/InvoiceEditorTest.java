@@ -198,7 +198,7 @@ public class InvoiceEditorTest {
         saved(R.string.db_invoice, "R-1", StatusAdapter.InvoiceStatus.NEW);
         InvoiceActivity a = open(1);
         // The text blocks' loaded callback reloads the articles and then the items.
-        ((InvoiceFragment) a.getFragmentManager().findFragmentByTag("InvoiceFragment")).onAction();
+        ((InvoiceFragment) a.getFragmentManager().findFragmentByTag("InvoiceFragment")).onInvoiceTextBlocksLoaded();
         TestSupport.idle();
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.linearLayoutInvoiceItems)).getChildCount());
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.linearLayoutTextBlocks)).getChildCount());

@@ -1,8 +1,0 @@
-package de.dorvoza.android.invoiceenroute;
-
-/**
- * Notified to refresh its data.
- */
-public interface RefreshListener2 {
-	public void onRefresh();
-}

@@ -1,0 +1,8 @@
+package de.dorvoza.android.invoiceenroute;
+
+/**
+ * Notified when the text blocks have been loaded.
+ */
+public interface TextBlocksLoadedCallback {
+	public void onTextBlocksLoaded();
+}
