@@ -2,7 +2,7 @@ package de.dorvoza.android.invoiceenroute;
 
 /**
  * Measurements are fixed per form. A layout name that starts with neither Form A nor Form B leaves
- * height at the LayoutArea default.
+ * height at the PageGeometry default.
  */
 class Din5008FormLayout extends PageGeometry {
     Din5008FormLayout(String innerLayout) {

@@ -1,7 +1,7 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Address window offsets by form name. Names other than Form A or B keep the default top margin.
+ * Info block offsets by form name. Names other than Form A or B keep the default top margin.
  */
 class Din5008Layout extends PageGeometry {
 	

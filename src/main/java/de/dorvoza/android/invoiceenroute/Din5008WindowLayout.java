@@ -1,8 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * The window sits right below the Form A or Form B header, since marginTop equals that form's
- * height. Any other layout name keeps the LayoutArea default for top and height.
+ * The return address line sits right below the Form A or Form B header, since marginTop equals
+ * that form's height. Any other layout name keeps the PageGeometry default for top and height.
  */
 class Din5008WindowLayout extends PageGeometry {
     Din5008WindowLayout(String innerLayout) {

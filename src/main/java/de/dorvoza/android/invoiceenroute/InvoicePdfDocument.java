@@ -5,57 +5,56 @@ import android.print.PrintAttributes;
 import android.print.pdf.PrintedPdfDocument;
 
 /**
- * A printed PDF that builds each section layout from the same layout name. The field names do not
- * always match the types built into them.
+ * A printed PDF that builds each section layout from the same layout name.
  */
 public class InvoicePdfDocument extends PrintedPdfDocument {
-    Din5008FormLayout formLayout;
-    Din5008WindowLayout windowLayout;
-    DinFormLayout headerLayout;
-    DinFormLayout2 itemsLayout;
-    Din5008Layout totalsLayout;
-    PageFormat footerLayout;
-    PaperSizeLayout bankLayout;
+    Din5008FormLayout headerBlock;
+    Din5008WindowLayout returnAddressBlock;
+    DinFormLayout addressBlock;
+    FirstPageContentLayout contentBlock;
+    Din5008Layout infoBlock;
+    PageFormat nextPageContentBlock;
+    PaperSizeLayout footerBlock;
 
     /**
      * layout must not be null, because each layout constructor calls startsWith on it.
      */
     public InvoicePdfDocument(Context context, PrintAttributes pdfAttributes, String layout) {
         super(context, pdfAttributes);
-        formLayout = new Din5008FormLayout(layout);
-        windowLayout = new Din5008WindowLayout(layout);
-        headerLayout = new DinFormLayout(layout);
-        itemsLayout = new DinFormLayout2(layout);
-        totalsLayout = new Din5008Layout(layout);
-        footerLayout = new PageFormat(layout);
-        bankLayout = new PaperSizeLayout(layout);
+        headerBlock = new Din5008FormLayout(layout);
+        returnAddressBlock = new Din5008WindowLayout(layout);
+        addressBlock = new DinFormLayout(layout);
+        contentBlock = new FirstPageContentLayout(layout);
+        infoBlock = new Din5008Layout(layout);
+        nextPageContentBlock = new PageFormat(layout);
+        footerBlock = new PaperSizeLayout(layout);
     }
 
     public DinFormLayout getAddressBlock() {
-        return headerLayout;
+        return addressBlock;
     }
 
     public Din5008FormLayout getHeaderBlock() {
-        return formLayout;
+        return headerBlock;
     }
 
     public PaperSizeLayout getFooterBlock() {
-        return bankLayout;
+        return footerBlock;
     }
 
-    public DinFormLayout2 getContentBlock() {
-        return itemsLayout;
+    public FirstPageContentLayout getContentBlock() {
+        return contentBlock;
     }
 
     public Din5008Layout getInfoBlock() {
-        return totalsLayout;
+        return infoBlock;
     }
 
     public PageFormat getNextPageContentBlock() {
-        return footerLayout;
+        return nextPageContentBlock;
     }
 
     public Din5008WindowLayout getReturnAddressBlock() {
-        return windowLayout;
+        return returnAddressBlock;
     }
 }

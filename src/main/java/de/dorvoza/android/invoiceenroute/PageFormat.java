@@ -1,7 +1,8 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Page area in centimetres for the given paper format; unknown formats fall back to the A4 height.
+ * Content area of the pages after the first, in centimetres, for the given paper format; unknown
+ * formats fall back to the A4 height.
  */
 class PageFormat extends PageGeometry {
 

@@ -1,7 +1,7 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Page offsets chosen by the paper size in the layout name. Unknown sizes fall back to the A4 top
+ * Footer offsets chosen by the paper size in the layout name. Unknown sizes fall back to the A4 top
  * margin.
  */
 class PaperSizeLayout extends PageGeometry {

@@ -277,7 +277,7 @@ public class PdfActivity extends Activity {
                 nameOfArticle = item.getName();
             }
 
-            StaticLayout staticLayoutDescription = new StaticLayout("" + nameOfArticle,
+            StaticLayout staticLayoutName = new StaticLayout("" + nameOfArticle,
                     textPaint, columnWidthsArray[1], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             float itemTop = cursorY;
 
@@ -285,14 +285,14 @@ public class PdfActivity extends Activity {
             if (printArticleDesc) {
                 String descriptionOfArticle = item.getDescription();
                 if(!descriptionOfArticle.isEmpty()) {
-                    StaticLayout staticLayoutUnit = new StaticLayout("" + descriptionOfArticle,
+                    StaticLayout staticLayoutDescription = new StaticLayout("" + descriptionOfArticle,
                             textPaint, columnWidthsArray[1], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
-                    cursorY += (lineSpacing + textSizeDeltaValue) * staticLayoutUnit.getLineCount();
+                    cursorY += (lineSpacing + textSizeDeltaValue) * staticLayoutDescription.getLineCount();
                 }
             }
 
-            cursorY += (lineSpacing + textSizeDeltaValue) * staticLayoutDescription.getLineCount();
+            cursorY += (lineSpacing + textSizeDeltaValue) * staticLayoutName.getLineCount();
 
             if (cursorY > pageHeight - bottomMarginValue) {
                 page++;
@@ -352,9 +352,9 @@ public class PdfActivity extends Activity {
             }
         }
 
-        String[] footerLines = closingText.split("\\r?\\n");
-        for (String footerLine : footerLines) {
-            StaticLayout staticLayout = new StaticLayout("" + footerLine,
+        String[] closingLines = closingText.split("\\r?\\n");
+        for (String closingLine : closingLines) {
+            StaticLayout staticLayout = new StaticLayout("" + closingLine,
                     textPaint, (int) Math.ceil(blockWidth), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
             if (cursorY > pageHeight - bottomMarginValue) {
@@ -375,7 +375,7 @@ public class PdfActivity extends Activity {
      * current one makes a multi-line item move whole to the new page.
      */
     private void startNextPageIfNeeded(List<InvoiceItem> invoiceItemsList, InvoiceItem invoiceItem, int[] columnWidthsArray, BigDecimal subtotal) {
-        float py = cursorY;
+        float projectedY = cursorY;
 
         if (invoiceItem != null) {
             String nameOfArticle;
@@ -387,23 +387,23 @@ public class PdfActivity extends Activity {
             }
 
             // Check whether there's a new page needed
-            StaticLayout staticLayoutDescription = new StaticLayout("" + nameOfArticle,
+            StaticLayout staticLayoutName = new StaticLayout("" + nameOfArticle,
                     textPaint, columnWidthsArray[1], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
             if (printArticleDesc) {
                 String descriptionOfArticle = invoiceItem.getDescription();
                 if(!descriptionOfArticle.isEmpty()) {
-                    StaticLayout staticLayoutUnit = new StaticLayout("" + descriptionOfArticle,
+                    StaticLayout staticLayoutDescription = new StaticLayout("" + descriptionOfArticle,
                             textPaint, columnWidthsArray[1], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
-                    py += (lineSpacing + textSizeDeltaValue) * staticLayoutUnit.getLineCount();
+                    projectedY += (lineSpacing + textSizeDeltaValue) * staticLayoutDescription.getLineCount();
                 }
             }
 
-            py += (lineSpacing + textSizeDeltaValue) * staticLayoutDescription.getLineCount();
+            projectedY += (lineSpacing + textSizeDeltaValue) * staticLayoutName.getLineCount();
         }
 
-        if (py > pageHeight - bottomMarginValue) {
+        if (projectedY > pageHeight - bottomMarginValue) {
             // Page footer
             if (invoiceItemsList != null) {
                 // The subtotal must be drawn before the footer and finishPage. Once the page is
@@ -513,7 +513,7 @@ public class PdfActivity extends Activity {
         // Logo
         if (!logoFileName.isEmpty()) {
 
-            float xEnd = pdfDocument.getInfoBlock().getX() + pdfDocument.getInfoBlock().getWidth();
+            float infoBlockRight = pdfDocument.getInfoBlock().getX() + pdfDocument.getInfoBlock().getWidth();
 
             File filesDir = appContext.getDir("images", Context.MODE_PRIVATE);
             File logoFile = new File(filesDir, "logo.png");
@@ -561,9 +561,9 @@ public class PdfActivity extends Activity {
                     }
 
 
-                    // w is the scaled width and is used to right-align or centre the logo against
-                    // the right edge of the info block.
-                    int w = (int) (logoBitmap.getWidth() * logoScale);
+                    // The scaled width is used to right-align or centre the logo against the right
+                    // edge of the info block.
+                    int scaledWidth = (int) (logoBitmap.getWidth() * logoScale);
 
                     // A scale of 0 draws nothing. The user gets a warning, and the toast is posted
                     // to the UI thread because this runs on the worker thread.
@@ -579,26 +579,26 @@ public class PdfActivity extends Activity {
 
                     // The offsets are always added. A position other than left, center or right
                     // leaves the logo at the bare offsets relative to the page origin.
-                    float px = logoOffsetX, py = logoOffsetY;
+                    float logoX = logoOffsetX, logoY = logoOffsetY;
 
                     if (logoPosition.equals("left")) {
-                        px += cursorX;
-                        py += cursorY - baseline2;
+                        logoX += cursorX;
+                        logoY += cursorY - baseline2;
 
                     } else if (logoPosition.equals("center")) {
-                        px += (xEnd - w) / 2;
-                        py += cursorY - baseline2;
+                        logoX += (infoBlockRight - scaledWidth) / 2;
+                        logoY += cursorY - baseline2;
 
                     } else if (logoPosition.equals("right")) {
-                        px += xEnd - w;
-                        py += cursorY - baseline2;
+                        logoX += infoBlockRight - scaledWidth;
+                        logoY += cursorY - baseline2;
                     }
 
                     // The save/restore pair limits the translate and scale to the logo, so later
                     // drawing is not shifted or resized.
                     canvas.save();
 
-                    canvas.translate(px, py);
+                    canvas.translate(logoX, logoY);
                     canvas.scale(logoScale, logoScale);
                     canvas.drawBitmap(logoBitmap, 0.0f, 0.0f, null);
                     canvas.restore();
@@ -660,14 +660,14 @@ public class PdfActivity extends Activity {
     }
 
     /**
-     * When subtotal is true, draws the rule and subtotal row at the page bottom. Otherwise it
+     * When atPageBottom is true, draws the rule and subtotal row at the page bottom. Otherwise it
      * draws the carry-over row at the top. Both print sum unrounded through decimalFormat, which
      * applies the configured fraction digits.
      */
-    private void drawSubtotal(boolean subtotal, BigDecimal sum, int[] columnWidthsArray) {
+    private void drawSubtotal(boolean atPageBottom, BigDecimal sum, int[] columnWidthsArray) {
         String label;
 
-        if (subtotal) {
+        if (atPageBottom) {
             cursorX = pdfDocument.getContentBlock().getX();
 
             // The rule sits half a line above the last row's baseline, shifted down by the
@@ -1061,10 +1061,10 @@ public class PdfActivity extends Activity {
                     returnAddressLineSpacing = 9.0f;
                 }
 
-                float footerTextSize = 19;
+                float referenceTextSize = 19;
                 // This is the vertical offset used when drawing body StaticLayouts. At body size
                 // 10 it is 19 - 10 = 9 pt.
-                float footerFixedBodyOffsetTextSize = footerTextSize - bodyTextSize;
+                float bodyBaselineOffset = referenceTextSize - bodyTextSize;
                 // Applying this delta to the lineSpacing
                 textSizeDeltaValue = bodyTextSize - 10.0F;
 
@@ -1358,22 +1358,22 @@ public class PdfActivity extends Activity {
 
                     // Type 0 reads from the quote table and uses the quote email texts. Type 1
                     // uses the invoice ones.
-                    InvoiceManager invoiceRepository = InvoiceManager.getInstance(appContext, db_table_name);
+                    InvoiceManager invoiceManager = InvoiceManager.getInstance(appContext, db_table_name);
 
-                    invoice = invoiceRepository.getInvoiceById(invoiceId);
+                    invoice = invoiceManager.getInvoiceById(invoiceId);
 
                     if (invoice == null) {
                         finish();
                     }
 
-                    AddressStore customerManager = null;
+                    AddressStore addressStore = null;
 
                     // Customer data
-                    customerManager = AddressStore.getInstance(appContext);
+                    addressStore = AddressStore.getInstance(appContext);
 
-                    if (customerManager != null) {
+                    if (addressStore != null) {
                         if (invoice != null) {
-                            customerItem = customerManager.getById(invoice.getCustomerId());
+                            customerItem = addressStore.getById(invoice.getCustomerId());
                         } else {
                             finish();
                         }
@@ -1531,7 +1531,7 @@ public class PdfActivity extends Activity {
                 File fontFileDir = appContext.getDir("pdffonts", Context.MODE_PRIVATE);
                 File fontFileInfo = new File(fontFileDir, textFont);
 
-                Typeface tfBold;
+                Typeface typeface;
 
                 // The built-in family names map to system typefaces. Any other name is loaded as a
                 // font file from the private pdffonts directory.
@@ -1542,18 +1542,18 @@ public class PdfActivity extends Activity {
                     ||
                     textFont.equals("")
                 ) {
-                    tfBold = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
+                    typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
                 } else if (fontFileInfo.getName().equals("Roboto Sans Serif Italic")) {
-                    tfBold = Typeface.create(Typeface.SANS_SERIF, Typeface.ITALIC);
+                    typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.ITALIC);
                 } else if (fontFileInfo.getName().equals("Roboto Serif Normal")) {
-                    tfBold = Typeface.create(Typeface.SERIF, Typeface.NORMAL);
+                    typeface = Typeface.create(Typeface.SERIF, Typeface.NORMAL);
                 } else if (fontFileInfo.getName().equals("Roboto Serif Italic")) {
-                    tfBold = Typeface.create(Typeface.SERIF, Typeface.ITALIC);
+                    typeface = Typeface.create(Typeface.SERIF, Typeface.ITALIC);
                 } else {
-                    tfBold = Typeface.createFromFile(fontFileInfo);
+                    typeface = Typeface.createFromFile(fontFileInfo);
                 }
 
-                textPaint.setTypeface(tfBold);
+                textPaint.setTypeface(typeface);
 
                 // Draw content
                 canvas = currentPage.getCanvas();
@@ -1590,12 +1590,12 @@ public class PdfActivity extends Activity {
 
                 // Align the return address to the bottom of its block
                 if(tmpReturnAddressLines.length > 0) {
-                    for(int kk = 0; kk < (5 - tmpReturnAddressLines.length); ++kk) {
+                    for(int i = 0; i < (5 - tmpReturnAddressLines.length); ++i) {
                         cursorY += returnAddressLineSpacing;
                     }
                 }
 
-                int line_counter = 0;
+                int lineIndex = 0;
 
                 for (String tmpReturnAddressLine : tmpReturnAddressLines) {
                     canvas.save();
@@ -1614,7 +1614,7 @@ public class PdfActivity extends Activity {
 
                     // Only the first line is underlined, 1 pt below its baseline, across that
                     // line's measured width.
-                    if(showReturnAddressUnderline && line_counter == 0) {
+                    if(showReturnAddressUnderline && lineIndex == 0) {
                         cursorX = pdfDocument.getReturnAddressBlock().getX();
                         float bottomLineWidth = staticLayout5.getLineWidth(0);
                         canvas.drawLine(cursorX, cursorY + 1, cursorX + bottomLineWidth, cursorY + 1, textPaint);
@@ -1623,7 +1623,7 @@ public class PdfActivity extends Activity {
                     // Special smaller font
                     cursorY += returnAddressLineSpacing * staticLayout5.getLineCount();
 
-                    ++line_counter;
+                    ++lineIndex;
                 }
 
                 textPaint.setTextSize(bodyTextSize);
@@ -1656,8 +1656,8 @@ public class PdfActivity extends Activity {
                 // Recipient address
                 canvas.translate(cursorX, cursorY - baseline2Address);
 
-                for(int unn = 0; unn < CUSTOMER_LINES_MAX; ++unn) {
-                    final String currentCustomerString = customer[unn];
+                for(int i = 0; i < CUSTOMER_LINES_MAX; ++i) {
+                    final String currentCustomerString = customer[i];
 
                     StaticLayout staticLayoutCustomer = new StaticLayout("" + currentCustomerString,
                             textPaint, (int) Math.ceil(blockWidth), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
@@ -1818,7 +1818,7 @@ public class PdfActivity extends Activity {
                 for (String headerLine : headerLines) {
                     canvas.save();
 
-                    canvas.translate(cursorX, cursorY - footerFixedBodyOffsetTextSize);
+                    canvas.translate(cursorX, cursorY - bodyBaselineOffset);
 
                     StaticLayout staticLayout = new StaticLayout("" + headerLine,
                             textPaint, (int) Math.ceil(blockWidth), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
@@ -1846,10 +1846,10 @@ public class PdfActivity extends Activity {
                 // Page column content
                 drawColumnHeadings(invoiceItems, columnWidthsArray);
 
-                int currentItem = 0;
+                int itemNumber = 0;
 
                 for (InvoiceItem item : invoiceItems) {
-                    ++currentItem;
+                    ++itemNumber;
 
                     cursorX += paddingLeftValue;
 
@@ -1864,9 +1864,9 @@ public class PdfActivity extends Activity {
                         cursorX += columnWidthsArray[0];
 
                         canvas.save();
-                        canvas.translate(cursorX, cursorY - footerFixedBodyOffsetTextSize);
+                        canvas.translate(cursorX, cursorY - bodyBaselineOffset);
 
-                        StaticLayout staticLayout = new StaticLayout("" + String.valueOf(currentItem),
+                        StaticLayout staticLayout = new StaticLayout("" + String.valueOf(itemNumber),
                                 textPaint, columnWidthsArray[0], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                         staticLayout.draw(canvas);
                         canvas.restore();
@@ -1877,7 +1877,7 @@ public class PdfActivity extends Activity {
                     textPaint.setTextAlign(Paint.Align.LEFT);
 
                     canvas.save();
-                    canvas.translate(cursorX, cursorY - footerFixedBodyOffsetTextSize);
+                    canvas.translate(cursorX, cursorY - bodyBaselineOffset);
                     String nameOfArticle;
 
                     if (printArticleId) {
@@ -1886,10 +1886,10 @@ public class PdfActivity extends Activity {
                         nameOfArticle = item.getName();
                     }
 
-                    StaticLayout staticLayoutDescription = new StaticLayout("" + nameOfArticle,
+                    StaticLayout staticLayoutName = new StaticLayout("" + nameOfArticle,
                             textPaint, columnWidthsArray[1], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
-                    staticLayoutDescription.draw(canvas);
+                    staticLayoutName.draw(canvas);
                     canvas.restore();
 
                     float currentYOffset = 0;
@@ -1897,23 +1897,23 @@ public class PdfActivity extends Activity {
                     if (printArticleDesc) {
                         String descriptionOfArticle = item.getDescription();
                         if(!descriptionOfArticle.isEmpty()) {
-                            // The getUnit() text is drawn below the name's wrapped lines. cursorY
+                            // The description is drawn below the name's wrapped lines. cursorY
                             // is restored afterwards, and currentYOffset carries the extra height
                             // into the row advance.
                             float tmpY = cursorY;
-                            cursorY += (lineSpacing + textSizeDeltaValue) * staticLayoutDescription.getLineCount();
+                            cursorY += (lineSpacing + textSizeDeltaValue) * staticLayoutName.getLineCount();
                             canvas.save();
-                            canvas.translate(cursorX, cursorY - footerFixedBodyOffsetTextSize);
+                            canvas.translate(cursorX, cursorY - bodyBaselineOffset);
 
-                            StaticLayout staticLayoutUnit = new StaticLayout("" + descriptionOfArticle,
+                            StaticLayout staticLayoutDescription = new StaticLayout("" + descriptionOfArticle,
                                     textPaint, columnWidthsArray[1], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
-                            staticLayoutUnit.draw(canvas);
+                            staticLayoutDescription.draw(canvas);
                             canvas.restore();
 
                             cursorY = tmpY;
 
-                            currentYOffset = (lineSpacing + textSizeDeltaValue) * staticLayoutUnit.getLineCount();
+                            currentYOffset = (lineSpacing + textSizeDeltaValue) * staticLayoutDescription.getLineCount();
                         }
                     }
 
@@ -1930,7 +1930,7 @@ public class PdfActivity extends Activity {
                     if(showTaxColumn) {
                         textPaint.setTextAlign(Paint.Align.RIGHT);
                         canvas.save();
-                        canvas.translate(cursorX, cursorY - footerFixedBodyOffsetTextSize);
+                        canvas.translate(cursorX, cursorY - bodyBaselineOffset);
                         StaticLayout staticLayout = new StaticLayout("" + item.getTaxRate() + "%",
                                 textPaint, columnWidthsArray[2], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                         staticLayout.draw(canvas);
@@ -1962,7 +1962,7 @@ public class PdfActivity extends Activity {
 
                         textPaint.setTextAlign(Paint.Align.RIGHT);
                         canvas.save();
-                        canvas.translate(cursorX, cursorY - footerFixedBodyOffsetTextSize);
+                        canvas.translate(cursorX, cursorY - bodyBaselineOffset);
                         StaticLayout staticLayout = new StaticLayout("" + displayQuantity,
                                 textPaint, columnWidthsArray[3], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                         staticLayout.draw(canvas);
@@ -1974,7 +1974,7 @@ public class PdfActivity extends Activity {
                     if(showUnitColumn) {
                         textPaint.setTextAlign(Paint.Align.LEFT);
                         canvas.save();
-                        canvas.translate(cursorX, cursorY - footerFixedBodyOffsetTextSize);
+                        canvas.translate(cursorX, cursorY - bodyBaselineOffset);
                         StaticLayout staticLayout = new StaticLayout("" + item.getUnit(),
                                 textPaint, columnWidthsArray[4], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                         staticLayout.draw(canvas);
@@ -1993,7 +1993,7 @@ public class PdfActivity extends Activity {
 
                         textPaint.setTextAlign(Paint.Align.RIGHT);
                         canvas.save();
-                        canvas.translate(cursorX, cursorY - footerFixedBodyOffsetTextSize);
+                        canvas.translate(cursorX, cursorY - bodyBaselineOffset);
                         StaticLayout staticLayout = new StaticLayout("" + displayUnitPrice,
                                 textPaint, columnWidthsArray[5], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                         staticLayout.draw(canvas);
@@ -2062,7 +2062,7 @@ public class PdfActivity extends Activity {
                     textPaint.setTextAlign(Paint.Align.RIGHT);
 
                     canvas.save();
-                    canvas.translate(cursorX, cursorY - footerFixedBodyOffsetTextSize);
+                    canvas.translate(cursorX, cursorY - bodyBaselineOffset);
                     StaticLayout staticLayout = new StaticLayout("" + displaySum,
                             textPaint, columnWidthsArray[6], Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                     staticLayout.draw(canvas);
@@ -2072,15 +2072,15 @@ public class PdfActivity extends Activity {
 
                     // ---------------------------------------------
                     cursorX = pdfDocument.getContentBlock().getX();
-                    cursorY += (lineSpacing + textSizeDeltaValue) * staticLayoutDescription.getLineCount() + currentYOffset;
+                    cursorY += (lineSpacing + textSizeDeltaValue) * staticLayoutName.getLineCount() + currentYOffset;
                     // ---------------------------------------------
 
                     InvoiceItem nextItem = null;
 
-                    // currentItem is already one-based, so it indexes the next item. It is null
+                    // itemNumber is already one-based, so it indexes the next item. It is null
                     // after the last item, and then only the cursor itself is checked.
-                    if(invoiceItems.size() > currentItem) {
-                        nextItem = invoiceItems.get(currentItem);
+                    if(invoiceItems.size() > itemNumber) {
+                        nextItem = invoiceItems.get(itemNumber);
                     }
 
                     // The break check uses the subtotal that already includes this item, so the
@@ -2273,13 +2273,13 @@ public class PdfActivity extends Activity {
                     }
                 }
 
-                String footerLines[] = closingText.split("\\r?\\n");
-                for (String footerLine : footerLines) {
+                String closingLines[] = closingText.split("\\r?\\n");
+                for (String closingLine : closingLines) {
                     startNextPageIfNeeded(null, null, null, null);
                     canvas.save();
                     canvas.translate(cursorX, cursorY);
 
-                    StaticLayout staticLayout = new StaticLayout("" + footerLine,
+                    StaticLayout staticLayout = new StaticLayout("" + closingLine,
                             textPaint, (int) Math.ceil(blockWidth), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                     staticLayout.draw(canvas);
 
@@ -2404,13 +2404,13 @@ public class PdfActivity extends Activity {
                 emailText = sharedPreferences.getString("prefs_category_quote_email_text", "");
             }
 
-            InvoiceManager invoiceRepository = InvoiceManager.getInstance(appContext, db_table_name);
+            InvoiceManager invoiceManager = InvoiceManager.getInstance(appContext, db_table_name);
 
-            Document invoice = invoiceRepository.getInvoiceById(this.invoiceId);
+            Document invoice = invoiceManager.getInvoiceById(this.invoiceId);
 
-            AddressStore customerManager = AddressStore.getInstance(appContext);
+            AddressStore addressStore = AddressStore.getInstance(appContext);
 
-            CustomerItem customerItem = customerManager.getById(invoice.getCustomerId());
+            CustomerItem customerItem = addressStore.getById(invoice.getCustomerId());
 
             if (customerItem != null) {
                 companyName = customerItem.getCompany();

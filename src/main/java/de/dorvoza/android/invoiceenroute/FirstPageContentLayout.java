@@ -1,14 +1,14 @@
 package de.dorvoza.android.invoiceenroute;
 
 /**
- * Page measures for the DIN 5008 forms A and B, chosen by the layout name.
+ * Content area of the first page for the DIN 5008 forms A and B, chosen by the layout name.
  */
-class DinFormLayout2 extends PageGeometry {
+class FirstPageContentLayout extends PageGeometry {
 
 	/**
 	 * The margins and width are fixed; only the top margin and height depend on the layout name.
 	 */
-	DinFormLayout2(String layout) {
+	FirstPageContentLayout(String layout) {
 		this.marginLeft = 2.5F;
 		// A name matching neither form leaves marginTop at whatever PageGeometry sets by default.
 		if (layout.startsWith("DIN 5008 Form A")) {
