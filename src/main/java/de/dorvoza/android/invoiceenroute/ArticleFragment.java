@@ -327,7 +327,7 @@ public class ArticleFragment extends Fragment implements ArticleStore.DataReadyL
             EditText price2Gross = (EditText) getActivity().findViewById(R.id.priceDecGross);
             EditText tax1 = (EditText) getActivity().findViewById(R.id.tax);
             EditText tax2 = (EditText) getActivity().findViewById(R.id.taxDec);
-            TextView clacGross = (TextView) getActivity().findViewById(R.id.textViewPriceGrossCalc);
+            TextView grossCalcView = (TextView) getActivity().findViewById(R.id.textViewPriceGrossCalc);
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // Number of decimals for the displayed gross price; a non-integer preference keeps 2.
@@ -383,7 +383,7 @@ public class ArticleFragment extends Fragment implements ArticleStore.DataReadyL
                 }
                 price2Gross.setText(priceGrossRemainder);
 
-                clacGross.setText("( " + priceGross.setScale(decimal + 2, BigDecimal.ROUND_HALF_UP).toString() + " )");
+                grossCalcView.setText("( " + priceGross.setScale(decimal + 2, BigDecimal.ROUND_HALF_UP).toString() + " )");
             } catch (NumberFormatException e) {
                 price1.setError(getString(R.string.number_format_error));
             } finally {
@@ -441,7 +441,7 @@ public class ArticleFragment extends Fragment implements ArticleStore.DataReadyL
             String taxString = !taxString2.isEmpty() ? taxString1 + "." + taxString2 : taxString1;
 
             try {
-                BigDecimal taxNet = new BigDecimal(taxString);
+                BigDecimal taxRate = new BigDecimal(taxString);
                 String priceString1 = price1.getText().toString().trim();
                 if (priceString1.isEmpty()) {
                     priceString1 = "0";
@@ -453,7 +453,7 @@ public class ArticleFragment extends Fragment implements ArticleStore.DataReadyL
                 String priceString = priceString1 + "." + priceString2;
 
                 BigDecimal priceNet = new BigDecimal(priceString);
-                BigDecimal priceGross = addTax(priceNet, taxNet);
+                BigDecimal priceGross = addTax(priceNet, taxRate);
 
                 BigDecimal priceGrossRounded = priceGross.setScale(decimal, BigDecimal.ROUND_HALF_UP);
 

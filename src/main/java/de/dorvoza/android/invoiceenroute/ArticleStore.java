@@ -76,10 +76,7 @@ public class ArticleStore {
         void onDataReady();
     }
 
-    /**
-     * Despite its name this deletes the given articles from the database.
-     */
-    public void saveArticles(List<Article> a) {
+    public void deleteArticles(List<Article> a) {
         DeleteArticlesTask sa = new DeleteArticlesTask();
         sa.execute(a);
 

@@ -545,10 +545,10 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                             // layout hold the address type and its custom label.
                             int type = cursor.getInt(7);
                             String label = cursor.getString(8);
-                            // Type 0 is the custom type, and without a label there is nothing to
-                            // show or match, so the row is skipped. A continue inside a do-while
-                            // still evaluates moveToNext, so the loop advances.
-                            if (type == 0 && label == null)
+                            // A custom type without a label has nothing to show or match, so the
+                            // row is skipped. A continue inside a do-while still evaluates
+                            // moveToNext, so the loop advances.
+                            if (type == StructuredPostal.TYPE_CUSTOM && label == null)
                                 continue;
                             // Standard types yield localized names such as Home. The comparisons
                             // below match this text against the label stored when the user chose
@@ -675,15 +675,15 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                         ArrayList<ContactEntry> emailSection = new ArrayList<>();
                         boolean selectedFound = false;
                         // Columns follow EmailProjection: 1 address, 2 type, 3 label.
-                        CheckBox cbVatId = (CheckBox) getActivity().findViewById(R.id.cbtextView8);
+                        CheckBox cbEmail = (CheckBox) getActivity().findViewById(R.id.cbtextView8);
                         do {
                             int type = cursor.getInt(2);
                             String label = cursor.getString(3);
-                            if (type == 0 && label == null)
+                            if (type == Email.TYPE_CUSTOM && label == null)
                                 continue;
                             CharSequence title = Email.getTypeLabel(getResources(), type, label);
                             if (rows == 1 || title.equals(customer.getEmailSyncLabel())) {
-                                if (cbVatId.isChecked())
+                                if (cbEmail.isChecked())
                                     customer.setEmail(cursor.getString(1) == null ? "" : cursor.getString(1));
                             } else {
                                 ContactEntry ce = new ContactEntry();
@@ -715,7 +715,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                             // Columns follow PhoneProjection: 1 number, 2 type, 3 label.
                             int type = cursor.getInt(2);
                             String label = cursor.getString(3);
-                            if (type == 0 && label == null)
+                            if (type == Phone.TYPE_CUSTOM && label == null)
                                 continue;
                             CharSequence title = Phone.getTypeLabel(getResources(), type, label);
                             // Rows are split by their label text: any label containing FAX in any
@@ -984,8 +984,8 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                                 // the emailSyncLabel property, so the next reload applies it
                                 // directly.
                                 public void onClick(DialogInterface dialog, int which) {
-                                    CheckBox cbVatId = (CheckBox) getActivity().findViewById(R.id.cbtextView8);
-                                    if (cbVatId.isChecked()) {
+                                    CheckBox cbEmail = (CheckBox) getActivity().findViewById(R.id.cbtextView8);
+                                    if (cbEmail.isChecked()) {
                                         customer.setEmail(list.get(which).email == null ? "" : list.get(which).email);
                                         customer.setEmailSyncLabel(list.get(which).label);
                                     }

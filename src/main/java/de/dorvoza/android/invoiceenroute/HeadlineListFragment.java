@@ -44,9 +44,9 @@ public class HeadlineListFragment extends ListFragment implements
 
 	// 0 = quotes, 1 = invoices, 2 = customers, 3 = articles, 4 = text blocks
 	int category = 0;
-	boolean categoriesLoaded = false;
+	boolean customersLoaded = false;
 
-	public void addArticle() {
+	public void loadArticles() {
 		ArticleStore store = ArticleStore.getInstance(getActivity());
 		store.setLoadCompleteListener(this);
 		store.setReloadPending(false);
@@ -66,10 +66,10 @@ public class HeadlineListFragment extends ListFragment implements
 		case 0: // quotes
 			// The first pass through here comes from the customer load started by setCategory, so
 			// the documents are not loaded yet.
-			if (categoriesLoaded == false) {
+			if (customersLoaded == false) {
 				customers.clear();
 				customers.addAll(AddressStore.getInstance(getActivity()).getAddresses());
-				categoriesLoaded = true;
+				customersLoaded = true;
 				loadQuotes();
 			} else {
 				InvoiceManager quotes = InvoiceManager.getInstance(getActivity(), getActivity().getString(R.string.db_quote));
@@ -80,10 +80,10 @@ public class HeadlineListFragment extends ListFragment implements
 			}
 			break;
 		case 1: // invoices
-			if (categoriesLoaded == false) {
+			if (customersLoaded == false) {
 				customers.clear();
 				customers.addAll(AddressStore.getInstance(getActivity()).getAddresses());
-				categoriesLoaded = true;
+				customersLoaded = true;
 				loadInvoices();
 			} else {
 				InvoiceManager invoices = InvoiceManager.getInstance(getActivity(), getActivity().getString(R.string.db_invoice));
@@ -132,18 +132,18 @@ public class HeadlineListFragment extends ListFragment implements
 		this.category = category;
 		switch (category) {
 		case 3: // articles
-			addArticle();
+			loadArticles();
 			break;
 		case 2: // customers
 			loadCustomers();
 			break;
 		case 0: // quotes
 			// Resets the two-step load so the next refresh loads customers before documents.
-			categoriesLoaded = false;
+			customersLoaded = false;
 			loadCustomers();
 			break;
 		case 1: // invoices
-			categoriesLoaded = false;
+			customersLoaded = false;
 			loadCustomers();
 			break;
 		case 4: // text blocks
@@ -407,10 +407,8 @@ public class HeadlineListFragment extends ListFragment implements
 						case 3:
 							ArticleStore articleStore = ArticleStore.getInstance(HeadlineListFragment.this.getActivity());
 							articleStore.setLoadCompleteListener(HeadlineListFragment.this);
-							// Articles are handled through saveArticles with the checked list
-							// rather than a delete call.
 							articleStore.setReloadPending(false);
-							articleStore.saveArticles(checked);
+							articleStore.deleteArticles(checked);
 							break;
 						case 4:
 							TextBlockStore textBlockStore = TextBlockStore.getInstance(HeadlineListFragment.this.getActivity());

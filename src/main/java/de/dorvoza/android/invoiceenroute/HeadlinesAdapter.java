@@ -1320,8 +1320,8 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             df.setGroupingUsed(false);
             // The total is rounded half-up to the configured decimals before formatting. With 2
             // decimals, 12.345 is shown as 12.35.
-            BigDecimal nettoSum = ((Document) getItem(position)).getGrossTotal().setScale(decimals, BigDecimal.ROUND_HALF_UP);
-            holder.sum.setText(nf.format(nettoSum));
+            BigDecimal grossSum = ((Document) getItem(position)).getGrossTotal().setScale(decimals, BigDecimal.ROUND_HALF_UP);
+            holder.sum.setText(nf.format(grossSum));
         }
         else if (getItem(position) instanceof CustomerItem) {
             // An empty currency field picks the grey group icon, and a non-empty one picks the
@@ -1330,7 +1330,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
                 holder.statusIcon.setImageResource(R.drawable.ic_action_group);
             else
                 holder.statusIcon.setImageResource(R.drawable.ic_action_group_blue);
-            holder.statusIcon.setLabelFor(-1);
+            holder.statusIcon.setLabelFor(View.NO_ID);
             holder.invoiceDate.setText("");
             holder.dueDate.setText("");
             holder.sum.setText("");
@@ -1356,7 +1356,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
 
             String price = nf.format(((Article) getItem(position)).getPrice());
             holder.statusIcon.setImageResource(R.drawable.ic_action_labels);
-            holder.statusIcon.setLabelFor(-1);
+            holder.statusIcon.setLabelFor(View.NO_ID);
             holder.invoiceDate.setText("");
             holder.dueDate.setText("");
             holder.sum.setText(price);
@@ -1364,7 +1364,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
         }
         else if (getItem(position) instanceof TextBlock) {
             holder.statusIcon.setImageResource(R.drawable.ic_action_view_as_list);
-            holder.statusIcon.setLabelFor(-1);
+            holder.statusIcon.setLabelFor(View.NO_ID);
             holder.invoiceDate.setText("");
             holder.dueDate.setText("");
             holder.sum.setText("");

@@ -10,6 +10,7 @@ package de.dorvoza.android.invoiceenroute;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class HelpActivity extends Activity {
 			url = "file:///android_asset/" + getString(R.string.privacypolicy) + ".html";
 		}
 		// Colour 0 is fully transparent, so the activity background shows behind the page.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl(url);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new DemoModeBridge(this), "Android");

@@ -1505,8 +1505,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // In addRule, -1 is RelativeLayout.TRUE.
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.START_OF, mArticleIds.get(mItemFieldOrdinals.get("BUTTON_EDIT") + mItemIdOffset));
         spinner.setLayoutParams(params);
 
@@ -1526,7 +1525,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
                 editButtonSize,
                 editButtonSize);
-        params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         ImageButton buttonCancel = new ImageButton(getActivity());
         buttonCancel.setImageResource(R.drawable.ic_action_cancel);
         buttonCancel.setId(mArticleIds.get(mItemFieldOrdinals.get("BUTTON_CANCEL") + mItemIdOffset));
@@ -1536,7 +1535,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         textParams.addRule(RelativeLayout.BELOW, mArticleIds.get(mItemFieldOrdinals.get("SPINNER") + mItemIdOffset));
         TextView textCount = new TextView(getActivity());
         textCount.setId(mArticleIds.get(mItemFieldOrdinals.get("TEXT_COUNT") + mItemIdOffset));
@@ -1582,7 +1581,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             textParams3.addRule(RelativeLayout.ALIGN_START, mArticleIds.get(mItemFieldOrdinals.get("TAX") + mItemIdOffset));
             textParams3.addRule(RelativeLayout.BELOW, mArticleIds.get(mItemFieldOrdinals.get("SPINNER") + mItemIdOffset));
         } else {
-            textParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            textParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             textParams3.addRule(RelativeLayout.BELOW, mArticleIds.get(mItemFieldOrdinals.get("COUNT") + mItemIdOffset));
         }
         TextView textTax = new TextView(getActivity());
@@ -1648,7 +1647,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                 countIntWidth,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         paramsCountInt.addRule(RelativeLayout.BELOW, mArticleIds.get(mItemFieldOrdinals.get("TEXT_COUNT") + mItemIdOffset));
-        paramsCountInt.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        paramsCountInt.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
         RelativeLayout.LayoutParams paramsCountDecSep = new RelativeLayout.LayoutParams(
                 countDecSepWidth,
@@ -2003,7 +2002,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         if (!getResources().getBoolean(R.bool.is_narrow)) {
             paramsPrice2Int.addRule(RelativeLayout.END_OF, mArticleIds.get(mItemFieldOrdinals.get("PRICE_DEC") + mItemIdOffset));
         } else {
-            paramsPrice2Int.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            paramsPrice2Int.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
         }
         paramsPrice2Int.addRule(RelativeLayout.BELOW, mArticleIds.get(mItemFieldOrdinals.get("TEXT_TAX") + mItemIdOffset));
@@ -2293,7 +2292,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.START_OF, mTextBlockIds.get(mTextBlockFieldOrdinals.get("BUTTON_EDIT") + mTextBlockIdOffset));
 
         spinner.setLayoutParams(params);
@@ -2313,7 +2312,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
                 editButtonSize,
                 editButtonSize);
-        params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         ImageButton buttonCancel = new ImageButtonWidget(getActivity());
         buttonCancel.setImageResource(R.drawable.ic_action_cancel);
         buttonCancel.setId(mTextBlockIds.get(mTextBlockFieldOrdinals.get("BUTTON_CANCEL") + mTextBlockIdOffset));
@@ -2326,7 +2325,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         RelativeLayout.LayoutParams textBlockParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textBlockParams.addRule(RelativeLayout.BELOW, mTextBlockIds.get(mTextBlockFieldOrdinals.get("SPINNER") + mTextBlockIdOffset));
-        textBlockParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        textBlockParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
         final EditText editTextBlockInt = new EditText(getActivity());
 

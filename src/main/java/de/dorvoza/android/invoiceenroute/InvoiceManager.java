@@ -90,15 +90,14 @@ public class InvoiceManager {
             catch (NumberFormatException e) {
             }
 
-            BigDecimal Ssum = invoice.getGrossTotal();
-            BigDecimal Spaid = invoice.getPaidAmount();
-            BigDecimal S100 = new BigDecimal("100");
+            BigDecimal grossTotal = invoice.getGrossTotal();
+            BigDecimal paidAmount = invoice.getPaidAmount();
             // Both amounts are rounded to the configured decimals before they are compared. For
             // example, with 2 decimals a gross of 10.005 becomes 10.01 and matches a payment of
             // 10.01. compareTo ignores scale, so 10.0 and 10.00 count as equal.
-            Ssum = Ssum.setScale(decimals, BigDecimal.ROUND_HALF_UP);
-            Spaid = Spaid.setScale(decimals, BigDecimal.ROUND_HALF_UP);
-            boolean amountMatches = (Ssum.compareTo(Spaid) == 0); // zahlbetrag ist gesamtsumme
+            grossTotal = grossTotal.setScale(decimals, BigDecimal.ROUND_HALF_UP);
+            paidAmount = paidAmount.setScale(decimals, BigDecimal.ROUND_HALF_UP);
+            boolean amountMatches = (grossTotal.compareTo(paidAmount) == 0); // zahlbetrag ist gesamtsumme
 
             // A gross mismatch is reported only for PAID. PARTLY_PAID and PAID_DISCOUNT are
             // expected to differ from the gross total.

@@ -380,9 +380,9 @@ public class SettingsFragment extends PreferenceFragment {
 			final File dir_images = activity.getDir("images", Context.MODE_PRIVATE);
 			// The picked image is always saved as logo.png in the private images folder, whatever
 			// its source name was. The stored preference holds only the display name.
-			final File createLogoImageFile = new File(dir_images, "logo.png");
-			final Preference lgp = (Preference) findPreference("prefs_logo");
-			lgp.setSummary(logoPath);
+			final File logoImageFile = new File(dir_images, "logo.png");
+			final Preference logoPreference = (Preference) findPreference("prefs_logo");
+			logoPreference.setSummary(logoPath);
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			SharedPreferences.Editor editor = sp.edit();
@@ -406,7 +406,7 @@ public class SettingsFragment extends PreferenceFragment {
 							});							
 						}
 						Bitmap bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
-						try (FileOutputStream fos = new FileOutputStream(createLogoImageFile)) {
+						try (FileOutputStream fos = new FileOutputStream(logoImageFile)) {
 							// PNG is lossless, so the quality value 95 is ignored for this format.
 							bm.compress(Bitmap.CompressFormat.PNG, 95, fos);
 						}
@@ -781,9 +781,9 @@ public class SettingsFragment extends PreferenceFragment {
 				// Shows "invoice_en_route.png" as the summary only when no logo name has been
 				// stored yet.
 				String logo_path = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("prefs_logo", "invoice_en_route.png");
-				final Preference lgp = (Preference) findPreference("prefs_logo");
-				lgp.setSummary(logo_path);
-				lgp.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+				final Preference logoPreference = (Preference) findPreference("prefs_logo");
+				logoPreference.setSummary(logo_path);
+				logoPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {

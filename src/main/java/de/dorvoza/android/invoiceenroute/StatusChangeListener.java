@@ -65,7 +65,7 @@ class StatusChangeListener implements DialogInterface.OnClickListener
      * ordinals, so the order of the list must match the order of the enum.
      */
     @Override
-    public void onClick(DialogInterface listener, final int pos)
+    public void onClick(DialogInterface dialog, final int pos)
     {
         final Context ctx = this.context;
         String selectedStatus = (String) adapter.getItem(pos);
@@ -165,9 +165,8 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                                     // to "2"; a value that is not a number makes parseInt throw
                                     // here.
                                     int precInt = Integer.parseInt(prec);
-                                    // Rounding mode 4 is ROUND_HALF_UP, so a gross total of
-                                    // 123.456 with 2 decimals becomes 123.46.
-                                    BigDecimal num = inv.getGrossTotal().setScale(precInt, 4);
+                                    // A gross total of 123.456 with 2 decimals becomes 123.46.
+                                    BigDecimal num = inv.getGrossTotal().setScale(precInt, BigDecimal.ROUND_HALF_UP);
                                     // intValue drops the fraction, so for 123.46 the whole-number
                                     // field shows 123.
                                     input.setText(String.valueOf(num.intValue()));
@@ -186,7 +185,7 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                                     // The remainder by one keeps only the fraction, which is 0.46
                                     // for 123.46.
                                     BigDecimal decimals = num.remainder(BigDecimal.ONE);
-                                    String formatted = formatter.format(decimals.setScale(precInt, 4));
+                                    String formatted = formatter.format(decimals.setScale(precInt, BigDecimal.ROUND_HALF_UP));
                                     // Cutting off two characters removes the leading zero and the
                                     // locale's separator, so "0.46" or "0,46" becomes "46". With 0
                                     // decimals the text "0." becomes empty.

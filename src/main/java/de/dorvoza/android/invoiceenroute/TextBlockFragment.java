@@ -269,7 +269,7 @@ public class TextBlockFragment extends Fragment implements TextBlockStore.Loaded
                 tbm.setRefreshCallback(null);
                 tbm.setLoadCallback(null);
                 tbm.setLoadedListener(this);
-                tbm.loadTextBlocks(itemId);
+                tbm.loadTextBlock(itemId);
             }
         }
     }

@@ -266,7 +266,7 @@ public class TextBlockStore {
 		return textBlocks;
 	}
 	
-	public void loadTextBlocks(long textBlockId) {
+	public void loadTextBlock(long textBlockId) {
 		LoadTask loadTask = new LoadTask();
 		loadTask.execute(textBlockId);
 	}

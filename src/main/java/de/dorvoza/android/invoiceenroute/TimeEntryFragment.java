@@ -22,16 +22,16 @@ public class TimeEntryFragment extends Fragment {
     /**
      * The id goes into the arguments; -1 means a new entry with nothing to load.
      */
-    public static TimeEntryFragment newInstance(long transactionId) {
+    public static TimeEntryFragment newInstance(long entryId) {
         Bundle args = new Bundle();
-        args.putLong("id", transactionId);
+        args.putLong("id", entryId);
         TimeEntryFragment fragment = new TimeEntryFragment();
         fragment.setArguments(args);
         return fragment;
     }
 
-    public void loadEntry(long tId) {
-        entry = TimeEntryStore.getInstance(getActivity()).getEntry(tId);
+    public void loadEntry(long entryId) {
+        entry = TimeEntryStore.getInstance(getActivity()).getEntry(entryId);
     }
 
     void showProject() {
@@ -124,16 +124,16 @@ public class TimeEntryFragment extends Fragment {
         if (args == null) {
             args = getArguments();
         }
-        long transactionId = -1;
+        long entryId = -1;
         if (args != null) {
-            transactionId = args.getLong("id");
+            entryId = args.getLong("id");
         }
 
         // The store reads an entry that is not in its cache from the database; with no such row
         // entry stays null and a later save inserts a new row.
-        if ((transactionId != -1)) {
+        if ((entryId != -1)) {
             TimeEntryStore store = TimeEntryStore.getInstance(getActivity());
-            entry = store.getEntry(transactionId);
+            entry = store.getEntry(entryId);
             return;
         }
     }

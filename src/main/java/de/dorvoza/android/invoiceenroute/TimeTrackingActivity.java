@@ -1,5 +1,5 @@
 /*
- * Single-pane host for TimeTrackingFragment that finishes at once in two-pane layouts. After
+ * Single-pane host for TimeEntryFragment that finishes at once in two-pane layouts. After
  * adding the fragment it either loads the entry whose id came in the "id" extra or, when no id was
  * given, calls onEntrySaved.
  */
@@ -32,20 +32,20 @@ public class TimeTrackingActivity extends Activity
                     finish();
                     return;
                 }
-		TimeEntryFragment timeListFragment = new TimeEntryFragment();
+		TimeEntryFragment timeEntryFragment = new TimeEntryFragment();
                 // A recreated activity keeps the fragment restored with its saved state.
                 if (savedInstanceState == null) {
                     getFragmentManager().beginTransaction()
-                        .add(android.R.id.content, timeListFragment, "added by TimeTrackingActivity")
+                        .add(android.R.id.content, timeEntryFragment, "added by TimeTrackingActivity")
                         .commit();
                 }
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		// These calls happen right after the add is committed, on a fragment that is created fresh
 		// each time; after a recreation that one is not added, as the restored one has its entry.
 		if (id >= 0L) {
-                    timeListFragment.loadEntry(id);
+                    timeEntryFragment.loadEntry(id);
                 } else {
-                    timeListFragment.onEntrySaved();
+                    timeEntryFragment.onEntrySaved();
                 }
 	}
 }

@@ -99,7 +99,7 @@ public class DataLayerTest {
         TestSupport.idle();
         assertEquals("99.00", TestSupport.row("SELECT price FROM article WHERE demo=''")[0]);
 
-        store.saveArticles(Collections.singletonList(loaded));
+        store.deleteArticles(Collections.singletonList(loaded));
         TestSupport.idle();
         assertTrue(store.getArticles().isEmpty());
     }
