@@ -176,13 +176,13 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				BigDecimal val = entry.getGrossTotal().setScale(decimals,
 						BigDecimal.ROUND_HALF_UP);
 
-				// For partly paid invoices, the amount held in getDiscount is taken off so only
+				// For partly paid invoices, the paid amount is taken off so only
 				// the remainder counts as open. For example, gross 119.00 with 50.00 paid gives
 				// 69.00 open.
 				if (entry.getStatus() == StatusAdapter.InvoiceStatus.PARTLY_PAID.ordinal()) {
-					BigDecimal discount = entry.getPaidAmount().setScale(
+					BigDecimal paidAmount = entry.getPaidAmount().setScale(
 							decimals, BigDecimal.ROUND_HALF_UP);
-					val = val.subtract(discount);
+					val = val.subtract(paidAmount);
 				}
 
 				grossOpen = grossOpen.add(val);
@@ -275,14 +275,14 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				// get values
 				BigDecimal gross = entry.getGrossTotal().setScale(decimals,
 						BigDecimal.ROUND_HALF_UP);
-				BigDecimal discount = entry.getPaidAmount().setScale(decimals,
+				BigDecimal paidAmount = entry.getPaidAmount().setScale(decimals,
 						BigDecimal.ROUND_HALF_UP);
 				BigDecimal hundred = new BigDecimal("100");
 				boolean fullPayment = false;
 
 				// The comparison uses the values after rounding to the configured decimals. A
 				// payment matches the gross total only if both round to the same value.
-				if (gross.compareTo(discount) == 0) {
+				if (gross.compareTo(paidAmount) == 0) {
 					fullPayment = true;
 				}
 
@@ -295,7 +295,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 							+ EmptyDetailFragment.this.getString(R.string.paid_differs_from_gross));
 				}
 
-				BigDecimal x = null;
+				BigDecimal taxRate = null;
 				BigDecimal netPaid = null;
 				BigDecimal grossPaid = null;
 				BigDecimal taxPaid = null;
@@ -303,9 +303,9 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				// calculate this months payments
 				if (Document.isoToYearMonth(entry.getPaidDate(), getActivity()).equals(thisMonth))
 				{
-					// getPaid is used as a tax rate in percent. The value -1.0 marks a rate that
+					// The tax rate is in percent. The value -1.0 marks a rate that
 					// cannot be determined, for example when an invoice mixes several rates.
-					x = entry.getTaxRate();
+					taxRate = entry.getTaxRate();
 
 					// When paid in full, the invoice's own net and tax totals are used, so no
 					// back-calculation error arises.
@@ -316,17 +316,17 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 								BigDecimal.ROUND_HALF_UP);
 						grossPaid = gross;
 					} else {
-						if (x.compareTo(new BigDecimal("-1.0")) != 0) {
-							// Back-calculates net from the paid gross amount. With x = 19 and
-							// 119.00 paid, y = 1.19, net = 100.00 and tax = 19.00.
-							BigDecimal y = x
+						if (taxRate.compareTo(new BigDecimal("-1.0")) != 0) {
+							// Back-calculates net from the paid gross amount. With taxRate = 19 and
+							// 119.00 paid, grossFactor = 1.19, net = 100.00 and tax = 19.00.
+							BigDecimal grossFactor = taxRate
 									.divide(hundred, 2,
 											RoundingMode.HALF_UP).add(
 											BigDecimal.ONE);
-							netPaid = discount.divide(y, decimals,
+							netPaid = paidAmount.divide(grossFactor, decimals,
 									RoundingMode.HALF_UP);
-							taxPaid = discount.subtract(netPaid);
-							grossPaid = discount;
+							taxPaid = paidAmount.subtract(netPaid);
+							grossPaid = paidAmount;
 						} else {
 							// Without a single rate, only the gross payment is booked. Net and tax
 							// stay out of the sums, so paid net plus tax can be less than paid
@@ -337,7 +337,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 											.getString(R.string.ambiguous_tax));
 							netPaid = null;
 							taxPaid = null;
-							grossPaid = discount;
+							grossPaid = paidAmount;
 						}
 					}
 
@@ -357,7 +357,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				// calculate last month payments
 				if (Document.isoToYearMonth(entry.getPaidDate(), getActivity()).equals(lastMonth))
 				{
-					x = entry.getTaxRate();
+					taxRate = entry.getTaxRate();
 
 					if (fullPayment) {
 						netPaid = entry.getNetTotal().setScale(decimals,
@@ -366,15 +366,15 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 								BigDecimal.ROUND_HALF_UP);
 						grossPaid = gross;
 					} else {
-						if (x.compareTo(new BigDecimal("-1.0")) != 0) {
+						if (taxRate.compareTo(new BigDecimal("-1.0")) != 0) {
 							// As for this month, the rate is kept at a scale of 2 and the net at
 							// the decimals preference.
-							BigDecimal y = x
+							BigDecimal grossFactor = taxRate
 									.divide(hundred, 2, RoundingMode.HALF_UP)
 									.add(BigDecimal.ONE);
-							netPaid = discount.divide(y, decimals, RoundingMode.HALF_UP);
-							taxPaid = discount.subtract(netPaid);
-							grossPaid = discount;
+							netPaid = paidAmount.divide(grossFactor, decimals, RoundingMode.HALF_UP);
+							taxPaid = paidAmount.subtract(netPaid);
+							grossPaid = paidAmount;
 						} else {
 							warnings.add(entry.getNumber()
 									+ ": "
@@ -382,7 +382,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 											.getString(R.string.ambiguous_tax));
 							netPaid = null;
 							taxPaid = null;
-							grossPaid = discount;
+							grossPaid = paidAmount;
 						}
 					}
 
@@ -400,7 +400,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				// calculate this years payments
 				if (Document.isoToYear(entry.getPaidDate(), getActivity()).equals(thisYear))
 				{
-					x = entry.getTaxRate();
+					taxRate = entry.getTaxRate();
 
 					if (fullPayment) {
 						netPaid = entry.getNetTotal().setScale(decimals,
@@ -409,13 +409,13 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 								BigDecimal.ROUND_HALF_UP);
 						grossPaid = gross;
 					} else {
-						if (x.compareTo(new BigDecimal("-1.0")) != 0) {
-							BigDecimal y = x
+						if (taxRate.compareTo(new BigDecimal("-1.0")) != 0) {
+							BigDecimal grossFactor = taxRate
 									.divide(hundred, 2, RoundingMode.HALF_UP)
 									.add(BigDecimal.ONE);
-							netPaid = discount.divide(y, decimals, RoundingMode.HALF_UP);
-							taxPaid = discount.subtract(netPaid);
-							grossPaid = discount;
+							netPaid = paidAmount.divide(grossFactor, decimals, RoundingMode.HALF_UP);
+							taxPaid = paidAmount.subtract(netPaid);
+							grossPaid = paidAmount;
 						} else {
 							warnings.add(entry.getNumber()
 									+ ": "
@@ -423,7 +423,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 											.getString(R.string.ambiguous_tax));
 							netPaid = null;
 							taxPaid = null;
-							grossPaid = discount;
+							grossPaid = paidAmount;
 						}
 					}
 
@@ -441,7 +441,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				// calculate last years payments
 				if (Document.isoToYear(entry.getPaidDate(), getActivity()).equals(lastYear))
 				{
-					x = entry.getTaxRate();
+					taxRate = entry.getTaxRate();
 
 					if (fullPayment) {
 						netPaid = entry.getNetTotal().setScale(decimals,
@@ -450,13 +450,13 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 								BigDecimal.ROUND_HALF_UP);
 						grossPaid = gross;
 					} else {
-						if (x.compareTo(new BigDecimal("-1.0")) != 0) {
-							BigDecimal y = x
+						if (taxRate.compareTo(new BigDecimal("-1.0")) != 0) {
+							BigDecimal grossFactor = taxRate
 									.divide(hundred, 2, RoundingMode.HALF_UP)
 									.add(BigDecimal.ONE);
-							netPaid = discount.divide(y, decimals, RoundingMode.HALF_UP);
-							taxPaid = discount.subtract(netPaid);
-							grossPaid = discount;
+							netPaid = paidAmount.divide(grossFactor, decimals, RoundingMode.HALF_UP);
+							taxPaid = paidAmount.subtract(netPaid);
+							grossPaid = paidAmount;
 						} else {
 							warnings.add(entry.getNumber()
 									+ ": "
@@ -464,7 +464,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 											.getString(R.string.ambiguous_tax));
 							netPaid = null;
 							taxPaid = null;
-							grossPaid = discount;
+							grossPaid = paidAmount;
 						}
 					}
 
@@ -820,7 +820,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 		for (Document entry : entries) {
 
 			// Quotes have no partly paid or reminder states, so fewer statuses count as open. No
-			// discount is subtracted.
+			// paid amount is subtracted.
 			if (entry.getStatus() == StatusAdapter.InvoiceStatus.SENT.ordinal()
 					|| entry.getStatus() == StatusAdapter.InvoiceStatus.EXAMINING.ordinal()
 					|| entry.getStatus() == StatusAdapter.InvoiceStatus.WRITE.ordinal()

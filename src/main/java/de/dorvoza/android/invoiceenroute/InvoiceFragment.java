@@ -162,7 +162,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         mArticleSpinnerPos.clear();
         mItemIdOffset = 0;
         mArticleIds.clear();
-        mIdxToArticleId.clear();
+        mArticleIdxByViewId.clear();
         for (InvoiceItem article : articles) {
             allocateArticleIds(mItemIdOffset);
             addArticleRow(article);
@@ -174,7 +174,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         mTextBlockSpinnerPos.clear();
         mTextBlockIdOffset = 0;
         mTextBlockIds.clear();
-        mIdxToTextBlockId.clear();
+        mTextBlockIdxByViewId.clear();
         for (InvoiceTextBlock textBlock : textBlocks) {
             allocateTextBlockIds(mTextBlockIdOffset);
             addTextBlockRow(textBlock);
@@ -252,7 +252,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         } else {
             mItemIdOffset = 0;
             mArticleIds.clear();
-            mIdxToArticleId.clear();
+            mArticleIdxByViewId.clear();
             for (InvoiceItem article : mInvoice.getPositions()) {
                 allocateArticleIds(mItemIdOffset);
                 addArticleRow(article);
@@ -285,7 +285,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         } else {
             mTextBlockIdOffset = 0;
             mTextBlockIds.clear();
-            mIdxToTextBlockId.clear();
+            mTextBlockIdxByViewId.clear();
             for (InvoiceTextBlock textBlock : mInvoice.getTextBlocks()) {
                 allocateTextBlockIds(mTextBlockIdOffset);
                 addTextBlockRow(textBlock);
@@ -439,7 +439,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     // Spinner ids map to field indexes. For example, index 42 / 21 is row 2 and 42
                     // % 21 is column 0, the spinner.
                     int fieldsPerArticle = mItemFieldOrdinals.get("GROSS") + 1;
-                    int parentId = mIdxToArticleId.get(parent.getId());
+                    int parentId = mArticleIdxByViewId.get(parent.getId());
                     int rowIndex = parentId / fieldsPerArticle;
                     int colIndex = parentId % fieldsPerArticle;
 
@@ -457,7 +457,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                         mSuppressChanged = true;
                         setArticleRowVisibility(parentId, View.VISIBLE);
                         updateArticleRow(
-                                mIdxToArticleId.get(parent.getId()),
+                                mArticleIdxByViewId.get(parent.getId()),
                                 new BigDecimal("1"),
                                 itemSelected.getPrice(),
                                 itemSelected.getUnit(),
@@ -480,7 +480,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     }
                 } else if (parent instanceof SpinnerWidget) {
                     int textFieldsPerTextBlock = mTextBlockFieldOrdinals.get("TEXT") + 1;
-                    int parentId = mIdxToTextBlockId.get(parent.getId());
+                    int parentId = mTextBlockIdxByViewId.get(parent.getId());
                     int rowIndex = parentId / textFieldsPerTextBlock;
                     int colIndex = parentId % textFieldsPerTextBlock;
 
@@ -502,7 +502,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                         setTextBlockRowVisibility(parentId, View.VISIBLE);
 
                         updateTextBlockRow(
-                                mIdxToTextBlockId.get(parent.getId()),
+                                mTextBlockIdxByViewId.get(parent.getId()),
                                 selectedText,
                                 true,
                                 false);
@@ -601,7 +601,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                 // check if the given view is a textBlock button
                 if (v instanceof ImageButtonWidget) {
                     int textFieldsPerTextBlock = mTextBlockFieldOrdinals.get("TEXT") + 1;
-                    int textBlockId = mIdxToTextBlockId.get(v.getId());
+                    int textBlockId = mTextBlockIdxByViewId.get(v.getId());
                     int rowIndex = textBlockId / textFieldsPerTextBlock;
                     int colIndex = textBlockId % textFieldsPerTextBlock;
                     int textBlockSpinnerId = mTextBlockIds.get(rowIndex * textFieldsPerTextBlock
@@ -652,7 +652,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                         }
                         for (Map.Entry<Integer, Integer> entry : mTextBlockIds.entrySet()) {
                         }
-                        for (Map.Entry<Integer, Integer> entry : mIdxToTextBlockId.entrySet()) {
+                        for (Map.Entry<Integer, Integer> entry : mTextBlockIdxByViewId.entrySet()) {
                         }
 
                         // Passes the row's base index: the cancel field index minus its column.
@@ -660,14 +660,14 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
                         for (Map.Entry<Integer, Integer> entry : mTextBlockIds.entrySet()) {
                         }
-                        for (Map.Entry<Integer, Integer> entry : mIdxToTextBlockId.entrySet()) {
+                        for (Map.Entry<Integer, Integer> entry : mTextBlockIdxByViewId.entrySet()) {
                         }
                     }
                     break;
                 }
 
                 int fieldsPerArticle = mItemFieldOrdinals.get("GROSS") + 1;
-                int articleId = mIdxToArticleId.get(v.getId());
+                int articleId = mArticleIdxByViewId.get(v.getId());
                 int rowIndex = articleId / fieldsPerArticle;
                 int colIndex = articleId % fieldsPerArticle;
                 int articleSpinnerId = mArticleIds.get(rowIndex * fieldsPerArticle
@@ -717,14 +717,14 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     }
                     for (Map.Entry<Integer, Integer> entry : mArticleIds.entrySet()) {
                     }
-                    for (Map.Entry<Integer, Integer> entry : mIdxToArticleId.entrySet()) {
+                    for (Map.Entry<Integer, Integer> entry : mArticleIdxByViewId.entrySet()) {
                     }
 
                     removeArticleIds(articleId - colIndex);
 
                     for (Map.Entry<Integer, Integer> entry : mArticleIds.entrySet()) {
                     }
-                    for (Map.Entry<Integer, Integer> entry : mIdxToArticleId.entrySet()) {
+                    for (Map.Entry<Integer, Integer> entry : mArticleIdxByViewId.entrySet()) {
                     }
 
                     // update total price and tax
@@ -1290,12 +1290,12 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
     // Field ordinals by field name, and the allocated view ids of the item rows
     Map<String, Integer> mItemFieldOrdinals = new HashMap<String, Integer>();
     /**
-     * Field index (rowIndex * stride + ordinal) to generated view id. mIdxToArticleId holds the
+     * Field index (rowIndex * stride + ordinal) to generated view id. mArticleIdxByViewId holds the
      * reverse, view id to field index. Both must change together, as allocateArticleIds and
      * removeArticleIds do.
      */
     Map<Integer, Integer> mArticleIds = new HashMap<Integer, Integer>();
-    Map<Integer, Integer> mIdxToArticleId = new HashMap<Integer, Integer>();
+    Map<Integer, Integer> mArticleIdxByViewId = new HashMap<Integer, Integer>();
     // Position of the selected article spinner item. Used to detect changes on the spinner.
     ArrayList<Integer> mArticleSpinnerPos = new ArrayList<Integer>();
     /**
@@ -1311,7 +1311,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
 
     Map<String, Integer> mTextBlockFieldOrdinals = new HashMap<String, Integer>();
     Map<Integer, Integer> mTextBlockIds = new HashMap<Integer, Integer>();
-    Map<Integer, Integer> mIdxToTextBlockId = new HashMap<Integer, Integer>();
+    Map<Integer, Integer> mTextBlockIdxByViewId = new HashMap<Integer, Integer>();
     // Position of the selected textBlock spinner item. Used to detect changes on the spinner.
     ArrayList<Integer> mTextBlockSpinnerPos = new ArrayList<Integer>();
     /**
@@ -1720,7 +1720,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                         count = new BigDecimal(sCount);
                         // The row is located through the COUNT field's id, which works for any
                         // field because the row index is the field index divided by the stride.
-                        updateArticleRow(mIdxToArticleId.get(editCountIntId),
+                        updateArticleRow(mArticleIdxByViewId.get(editCountIntId),
                                 count,
                                 null,
                                 null,
@@ -1756,7 +1756,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     BigDecimal count;
                     try {
                         count = new BigDecimal(sCount);
-                        updateArticleRow(mIdxToArticleId.get(editCountIntId),
+                        updateArticleRow(mArticleIdxByViewId.get(editCountIntId),
                                 count,
                                 null,
                                 null,
@@ -1824,7 +1824,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             public void afterTextChanged(Editable s) {
                 if (mSuppressChanged == false) {
                     String unit = editUnitInt.getText().toString().trim();
-                    updateArticleRow(mIdxToArticleId.get(editCountIntId),
+                    updateArticleRow(mArticleIdxByViewId.get(editCountIntId),
                             null,
                             null,
                             unit,
@@ -1925,7 +1925,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     BigDecimal price;
                     try {
                         price = new BigDecimal(sPrice);
-                        updateArticleRow(mIdxToArticleId.get(editCountIntId),
+                        updateArticleRow(mArticleIdxByViewId.get(editCountIntId),
                                 null,
                                 price,
                                 null,
@@ -1961,7 +1961,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     BigDecimal price;
                     try {
                         price = new BigDecimal(sPrice);
-                        updateArticleRow(mIdxToArticleId.get(editCountIntId),
+                        updateArticleRow(mArticleIdxByViewId.get(editCountIntId),
                                 null,
                                 price,
                                 null,
@@ -1996,95 +1996,95 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         int taxDecSepWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()));
         int taxDecWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43, getResources().getDisplayMetrics()));
 
-        RelativeLayout.LayoutParams paramsPrice2Int = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams paramsTaxInt = new RelativeLayout.LayoutParams(
                 taxWidth,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (!getResources().getBoolean(R.bool.is_narrow)) {
-            paramsPrice2Int.addRule(RelativeLayout.END_OF, mArticleIds.get(mItemFieldOrdinals.get("PRICE_DEC") + mItemIdOffset));
+            paramsTaxInt.addRule(RelativeLayout.END_OF, mArticleIds.get(mItemFieldOrdinals.get("PRICE_DEC") + mItemIdOffset));
         } else {
-            paramsPrice2Int.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            paramsTaxInt.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
         }
-        paramsPrice2Int.addRule(RelativeLayout.BELOW, mArticleIds.get(mItemFieldOrdinals.get("TEXT_TAX") + mItemIdOffset));
+        paramsTaxInt.addRule(RelativeLayout.BELOW, mArticleIds.get(mItemFieldOrdinals.get("TEXT_TAX") + mItemIdOffset));
 
-        RelativeLayout.LayoutParams paramsPrice2DecSep = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams paramsTaxDecSep = new RelativeLayout.LayoutParams(
                 taxDecSepWidth,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        paramsPrice2DecSep.addRule(RelativeLayout.END_OF, mArticleIds.get(mItemFieldOrdinals.get("TAX") + mItemIdOffset));
-        paramsPrice2DecSep.addRule(RelativeLayout.BELOW, mArticleIds.get(mItemFieldOrdinals.get("TEXT_TAX") + mItemIdOffset));
-        paramsPrice2DecSep.addRule(RelativeLayout.ALIGN_BASELINE, mArticleIds.get(mItemFieldOrdinals.get("TAX") + mItemIdOffset));
+        paramsTaxDecSep.addRule(RelativeLayout.END_OF, mArticleIds.get(mItemFieldOrdinals.get("TAX") + mItemIdOffset));
+        paramsTaxDecSep.addRule(RelativeLayout.BELOW, mArticleIds.get(mItemFieldOrdinals.get("TEXT_TAX") + mItemIdOffset));
+        paramsTaxDecSep.addRule(RelativeLayout.ALIGN_BASELINE, mArticleIds.get(mItemFieldOrdinals.get("TAX") + mItemIdOffset));
 
-        RelativeLayout.LayoutParams paramsPriceDec2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams paramsTaxDec = new RelativeLayout.LayoutParams(
                 taxDecWidth,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        paramsPriceDec2.addRule(RelativeLayout.END_OF, mArticleIds.get(mItemFieldOrdinals.get("TAX_DEC_SEP") + mItemIdOffset));
-        paramsPriceDec2.addRule(RelativeLayout.BELOW, mArticleIds.get(mItemFieldOrdinals.get("TEXT_TAX") + mItemIdOffset));
+        paramsTaxDec.addRule(RelativeLayout.END_OF, mArticleIds.get(mItemFieldOrdinals.get("TAX_DEC_SEP") + mItemIdOffset));
+        paramsTaxDec.addRule(RelativeLayout.BELOW, mArticleIds.get(mItemFieldOrdinals.get("TEXT_TAX") + mItemIdOffset));
 
-        final AutoCompleteTextView editPriceInt2 = new AutoCompleteTextView(getActivity());
-        TextView editPriceDecSep2 = new TextView(getActivity());
-        final EditText editPriceDec2 = new EditText(getActivity());
+        final AutoCompleteTextView editTaxInt = new AutoCompleteTextView(getActivity());
+        TextView editTaxDecSep = new TextView(getActivity());
+        final EditText editTaxDec = new EditText(getActivity());
 
-        editPriceInt2.setId(mArticleIds.get(mItemFieldOrdinals.get("TAX") + mItemIdOffset));
-        editPriceInt2.setHint(R.string.hint_tax_rate);
-        editPriceInt2.setSingleLine();
-        editPriceInt2.setThreshold(1); //will start working from first character
-        editPriceInt2.setGravity(Gravity.RIGHT);
-        editPriceInt2.setInputType(InputType.TYPE_CLASS_NUMBER);
-        editPriceInt2.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        editPriceInt2.setLayoutParams(paramsPrice2Int);
+        editTaxInt.setId(mArticleIds.get(mItemFieldOrdinals.get("TAX") + mItemIdOffset));
+        editTaxInt.setHint(R.string.hint_tax_rate);
+        editTaxInt.setSingleLine();
+        editTaxInt.setThreshold(1); //will start working from first character
+        editTaxInt.setGravity(Gravity.RIGHT);
+        editTaxInt.setInputType(InputType.TYPE_CLASS_NUMBER);
+        editTaxInt.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        editTaxInt.setLayoutParams(paramsTaxInt);
 
-        editPriceDecSep2.setId(mArticleIds.get(mItemFieldOrdinals.get("TAX_DEC_SEP") + mItemIdOffset));
-        editPriceDecSep2.setLayoutParams(paramsPrice2DecSep);
-        editPriceDecSep2.setText(String.valueOf(decimalFormatSymbols));
+        editTaxDecSep.setId(mArticleIds.get(mItemFieldOrdinals.get("TAX_DEC_SEP") + mItemIdOffset));
+        editTaxDecSep.setLayoutParams(paramsTaxDecSep);
+        editTaxDecSep.setText(String.valueOf(decimalFormatSymbols));
 
-        editPriceDec2.setId(mArticleIds.get(mItemFieldOrdinals.get("TAX_DEC") + mItemIdOffset));
-        editPriceDec2.setHint(R.string.hint_decimal);
-        editPriceDec2.setSingleLine();
-        editPriceDec2.setGravity(Gravity.LEFT);
-        editPriceDec2.setInputType(InputType.TYPE_CLASS_NUMBER);
-        editPriceDec2.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        editPriceDec2.setLayoutParams(paramsPriceDec2);
+        editTaxDec.setId(mArticleIds.get(mItemFieldOrdinals.get("TAX_DEC") + mItemIdOffset));
+        editTaxDec.setHint(R.string.hint_decimal);
+        editTaxDec.setSingleLine();
+        editTaxDec.setGravity(Gravity.LEFT);
+        editTaxDec.setInputType(InputType.TYPE_CLASS_NUMBER);
+        editTaxDec.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        editTaxDec.setLayoutParams(paramsTaxDec);
 
         // the tax rate suggestions shown while typing
         ArrayAdapter<String> adapter = new ArrayAdapter<String>
                 (getActivity(), android.R.layout.simple_dropdown_item_1line, getResources().getStringArray(R.array.taxes_array));
 
-        editPriceInt2.setAdapter(adapter);
+        editTaxInt.setAdapter(adapter);
 
-        String strPrice2D = "";
+        String strTaxD = "";
         if (article != null && article.getTaxRate() != null) {
-            editPriceInt2.setText(article.getTaxRate().toString());
-            editPriceInt2.setText(String.valueOf(article.getTaxRate().intValue()));
-            strPrice2D = article.getTaxRate().remainder(BigDecimal.ONE).toString();
-            if (strPrice2D.length() >= 2) {
-                strPrice2D = strPrice2D.substring(2);
-            } else if (strPrice2D.equals("0")) {
-                strPrice2D = "";
+            editTaxInt.setText(article.getTaxRate().toString());
+            editTaxInt.setText(String.valueOf(article.getTaxRate().intValue()));
+            strTaxD = article.getTaxRate().remainder(BigDecimal.ONE).toString();
+            if (strTaxD.length() >= 2) {
+                strTaxD = strTaxD.substring(2);
+            } else if (strTaxD.equals("0")) {
+                strTaxD = "";
             }
-            editPriceDec2.setText(strPrice2D);
+            editTaxDec.setText(strTaxD);
         }
 
-        editPriceInt2.addTextChangedListener(new TextWatcher() {
+        editTaxInt.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
                 if (mSuppressChanged == false) {
-                    String taxInt = editPriceInt2.getText().toString().trim();
-                    String taxDec = editPriceDec2.getText().toString().trim();
-                    String sPrice = taxInt.isEmpty() ? "0" : taxInt;
-                    sPrice += "." + taxDec;
-                    BigDecimal price;
+                    String taxInt = editTaxInt.getText().toString().trim();
+                    String taxDec = editTaxDec.getText().toString().trim();
+                    String sTax = taxInt.isEmpty() ? "0" : taxInt;
+                    sTax += "." + taxDec;
+                    BigDecimal taxRate;
                     try {
-                        price = new BigDecimal(sPrice);
-                        updateArticleRow(mIdxToArticleId.get(editCountIntId),
+                        taxRate = new BigDecimal(sTax);
+                        updateArticleRow(mArticleIdxByViewId.get(editCountIntId),
                                 null,
                                 null,
                                 null,
-                                price,
+                                taxRate,
                                 false,
                                 false);
                     } catch (NumberFormatException e) {
-                        editPriceInt2.setError(getString(R.string.number_format_error));
+                        editTaxInt.setError(getString(R.string.number_format_error));
                     }
                 }
             }
@@ -2100,27 +2100,27 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             }
         });
 
-        editPriceDec2.addTextChangedListener(new TextWatcher() {
+        editTaxDec.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
                 if (mSuppressChanged == false) {
-                    String taxInt = editPriceInt2.getText().toString().trim();
-                    String taxDec = editPriceDec2.getText().toString().trim();
-                    String sPrice = taxInt.isEmpty() ? "0" : taxInt;
-                    sPrice += "." + taxDec;
-                    BigDecimal price;
+                    String taxInt = editTaxInt.getText().toString().trim();
+                    String taxDec = editTaxDec.getText().toString().trim();
+                    String sTax = taxInt.isEmpty() ? "0" : taxInt;
+                    sTax += "." + taxDec;
+                    BigDecimal taxRate;
                     try {
-                        price = new BigDecimal(sPrice);
-                        updateArticleRow(mIdxToArticleId.get(editCountIntId),
+                        taxRate = new BigDecimal(sTax);
+                        updateArticleRow(mArticleIdxByViewId.get(editCountIntId),
                                 null,
                                 null,
                                 null,
-                                price,
+                                taxRate,
                                 false,
                                 false);
                     } catch (NumberFormatException e) {
-                        editPriceInt2.setError(getString(R.string.number_format_error));
+                        editTaxInt.setError(getString(R.string.number_format_error));
                     }
                 }
             }
@@ -2138,9 +2138,9 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         });
 
         if (article == null) {
-            editPriceInt2.setVisibility(View.GONE);
-            editPriceDecSep2.setVisibility(View.GONE);
-            editPriceDec2.setVisibility(View.GONE);
+            editTaxInt.setVisibility(View.GONE);
+            editTaxDecSep.setVisibility(View.GONE);
+            editTaxDec.setVisibility(View.GONE);
         }
 
         int netWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, getResources().getDisplayMetrics()));
@@ -2231,9 +2231,9 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         layoutSpacer.addView(editPriceInt);
         layoutSpacer.addView(editPriceDecSep);
         layoutSpacer.addView(editPriceDec);
-        layoutSpacer.addView(editPriceInt2);
-        layoutSpacer.addView(editPriceDecSep2);
-        layoutSpacer.addView(editPriceDec2);
+        layoutSpacer.addView(editTaxInt);
+        layoutSpacer.addView(editTaxDecSep);
+        layoutSpacer.addView(editTaxDec);
         layoutSpacer.addView(editPriceNet);
         layoutSpacer.addView(editPriceGross);
         // The spinner is added after the rows that reference it. RelativeLayout resolves rules by
@@ -2347,7 +2347,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             @Override
             public void afterTextChanged(Editable s) {
                 if (mSuppressTextBlockChanged == false) {
-                    updateTextBlockRow(mIdxToTextBlockId.get(editTextBlockIntId),
+                    updateTextBlockRow(mTextBlockIdxByViewId.get(editTextBlockIntId),
                             editTextBlockInt.getText().toString(),
                             false,
                             false);
@@ -2423,9 +2423,9 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         } else {
             // The reverse map is rebuilt from scratch because the shifted ids now point at new
             // indexes.
-            mIdxToArticleId.clear();
+            mArticleIdxByViewId.clear();
             for (int key : mArticleIds.keySet()) {
-                mIdxToArticleId.put(mArticleIds.get(key), key);
+                mArticleIdxByViewId.put(mArticleIds.get(key), key);
             }
         }
     }
@@ -2448,9 +2448,9 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         if (id + fieldsPerTextBlock + 1 < mTextBlockIds.size()) {
             removeTextBlockIds(id + fieldsPerTextBlock);
         } else {
-            mIdxToTextBlockId.clear();
+            mTextBlockIdxByViewId.clear();
             for (int key : mTextBlockIds.keySet()) {
-                mIdxToTextBlockId.put(mTextBlockIds.get(key), key);
+                mTextBlockIdxByViewId.put(mTextBlockIds.get(key), key);
             }
         }
     }
@@ -2461,7 +2461,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
     private void allocateArticleIds(int offset) {
         for (int id : mItemFieldOrdinals.values()) {
             mArticleIds.put(id + offset, View.generateViewId());
-            mIdxToArticleId.put(mArticleIds.get(id + offset), id + offset);
+            mArticleIdxByViewId.put(mArticleIds.get(id + offset), id + offset);
         }
     }
 
@@ -2471,7 +2471,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
     private void allocateTextBlockIds(int offset) {
         for (int id : mTextBlockFieldOrdinals.values()) {
             mTextBlockIds.put(id + offset, View.generateViewId());
-            mIdxToTextBlockId.put(mTextBlockIds.get(id + offset), id + offset);
+            mTextBlockIdxByViewId.put(mTextBlockIds.get(id + offset), id + offset);
         }
     }
 
@@ -2633,8 +2633,8 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         int editUnitIntId = mArticleIds.get(mItemFieldOrdinals.get("UNIT") + rowIndex * fieldsPerArticle);
         int editCountIntId = mArticleIds.get(mItemFieldOrdinals.get("COUNT") + rowIndex * fieldsPerArticle);
         int editCountDecId = mArticleIds.get(mItemFieldOrdinals.get("COUNT_DEC") + rowIndex * fieldsPerArticle);
-        int editPrice2IntId = mArticleIds.get(mItemFieldOrdinals.get("TAX") + rowIndex * fieldsPerArticle);
-        int editPrice2DecId = mArticleIds.get(rowIndex * fieldsPerArticle + mItemFieldOrdinals.get("TAX_DEC"));
+        int editTaxIntId = mArticleIds.get(mItemFieldOrdinals.get("TAX") + rowIndex * fieldsPerArticle);
+        int editTaxDecId = mArticleIds.get(rowIndex * fieldsPerArticle + mItemFieldOrdinals.get("TAX_DEC"));
 
         // retrieve the selected article
         Article selectedArticle = (Article) ((PlainSpinner) getActivity().findViewById(spinnerId)).getSelectedItem();
@@ -2709,8 +2709,8 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         }
 
         // tax
-        AutoCompleteTextView editTextTaxInt = (AutoCompleteTextView) getActivity().findViewById(editPrice2IntId);
-        EditText editTextTaxDec = (EditText) getActivity().findViewById(editPrice2DecId);
+        AutoCompleteTextView editTextTaxInt = (AutoCompleteTextView) getActivity().findViewById(editTaxIntId);
+        EditText editTextTaxDec = (EditText) getActivity().findViewById(editTaxDecId);
         String strTax = "";
         if (tax == null) {
             strTax = editTextTaxInt.getText().toString().trim();
@@ -3092,7 +3092,7 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
      */
     void populateFields() {
         String newId = "0";
-        String discount = "";
+        String paidDecimals = "";
 
         // display loaded invoice
         if (mLoadedInvoice != null && mLoadedInvoice.getId() > -1L) {
@@ -3145,14 +3145,14 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                     String paidSum = String.valueOf(mLoadedInvoice.getPaidAmount().intValue());
                     etPaidSum.setText(paidSum);
                     String remainder = mLoadedInvoice.getPaidAmount().remainder(BigDecimal.ONE).toString();
-                    // For a discount of 12.5, the remainder prints "0.5", which becomes "5". A
+                    // For a paid amount of 12.5, the remainder prints "0.5", which becomes "5". A
                     // value of "0" leaves the field empty.
                     if (remainder.length() >= 2) {
-                        discount = remainder.substring(2);
+                        paidDecimals = remainder.substring(2);
                     } else if (!remainder.equals("0")) {
-                        discount = remainder;
+                        paidDecimals = remainder;
                     }
-                    etPaidSum2.setText(discount);
+                    etPaidSum2.setText(paidDecimals);
 
                     // These watchers are added on each call. Repeated populateFields calls on the
                     // same views stack them, each copying the fields again.

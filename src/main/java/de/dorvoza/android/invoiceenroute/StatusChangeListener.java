@@ -216,11 +216,11 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                                             // string constructor expects a dot whatever the
                                             // locale: 123 and 46 give 123.46. A tail of 5 gives
                                             // 123.5, because the digits are read as written.
-                                            BigDecimal discount = new BigDecimal(head + "." + fract);
+                                            BigDecimal paidAmount = new BigDecimal(head + "." + fract);
                                             // The paid sum is stored through setDiscount; then
                                             // listeners are notified and the invoice is saved, as
                                             // in the earlier steps.
-                                            inv.setPaidAmount(discount);
+                                            inv.setPaidAmount(paidAmount);
                                             InvoiceManager.getInstance(ctx, documentType).setInvoiceEditListener((InvoiceEditListener) ctx);
                                             InvoiceManager.getInstance(ctx, documentType).updateInvoiceHeader(inv);
                                         }
