@@ -160,8 +160,6 @@ public class CustomerActivity extends Activity {
 				getFragmentManager().beginTransaction().add(android.R.id.content, customerFragment, "CustomerFragment").commit();
 			}
 			getActionBar().setDisplayHomeAsUpEnabled(true);
-			long id = customerId;
-			int idComparison = id < -1 ? -1 : id == -1 ? 0 : 1;
 		}
 	}
 

@@ -325,7 +325,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
 
     /**
      * With a customer present, copies it into the form, enabling and hinting each syncable field
-     * only when its bit in the timestamp mask is set, which means the field is typed by hand. Each
+     * only when its bit in the flags mask is set, which means the field is typed by hand. Each
      * field's sync checkbox shows the inverse of that bit. Without a customer, and only while a
      * new customer is pending, it creates the customer with the next free customer id.
      */

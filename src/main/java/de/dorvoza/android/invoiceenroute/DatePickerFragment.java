@@ -22,16 +22,6 @@ public class DatePickerFragment extends DialogFragment
     static DateSetCallback listener;
     private static DatePickerDialog.OnDateSetListener attachedFragment ;
     /**
-     * The static block only reads fields and changes nothing; today is fixed at class load.
-     */
-    static final Calendar today = Calendar.getInstance();
-    static {
-        today.get(Calendar.YEAR);
-        today.get(Calendar.MONTH);
-        today.get(Calendar.DAY_OF_MONTH);
-    }
-
-    /**
      * On the legacy range the dialog gets no listener, so onDateSet fires only through the
      * handcrafted OK button.
      */

@@ -69,11 +69,6 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				EmptyDetailFragment.this.getString(R.string.db_invoice))
 				.getInvoices();
 
-		NumberFormat parser = NumberFormat.getInstance();
-		if (parser instanceof DecimalFormat) {
-			((DecimalFormat) parser).setParseBigDecimal(true);
-		}
-
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 
@@ -252,7 +247,7 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 				}
 			}
 
-			// The string from getPaymentTerms is treated as the payment date. Having one while not
+			// The string from getPaidDate is the payment date. Having one while not
 			// in a paid-like status is reported as a warning.
 			if (!entry.getPaidDate().isEmpty()) {
 				if (entry.getStatus() != StatusAdapter.InvoiceStatus.PAID.ordinal()
@@ -785,11 +780,6 @@ public class EmptyDetailFragment extends Fragment implements Callback {
 		List<Document> entries = InvoiceManager.getInstance(getActivity(),
 				EmptyDetailFragment.this.getString(R.string.db_quote))
 				.getInvoices();
-
-		NumberFormat parser = NumberFormat.getInstance();
-		if (parser instanceof DecimalFormat) {
-			((DecimalFormat) parser).setParseBigDecimal(true);
-		}
 
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
-import java.util.Set;
 
 /**
  * Handles incoming font files by passing their uri on to the settings.
@@ -31,13 +30,6 @@ public class FontActivity extends Activity {
 				showSettingsIntent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, "de.dorvoza.android.invoiceenroute.SettingsFragment");
 				showSettingsIntent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_TITLE, R.string.settings_fonts);
 				startActivity(showSettingsIntent);
-			}
-
-			Bundle bundle = intent.getExtras();
-			if (bundle != null) {
-				Set<String> extraKeys = bundle.keySet();
-				for (String key : extraKeys) {
-				}
 			}
 		}
 		// The settings take over the import; this screen has nothing to show.

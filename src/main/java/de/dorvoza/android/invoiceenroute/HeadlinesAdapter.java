@@ -1324,7 +1324,7 @@ public class HeadlinesAdapter<T> extends ArrayAdapter<T> implements Filterable {
             holder.sum.setText(nf.format(grossSum));
         }
         else if (getItem(position) instanceof CustomerItem) {
-            // An empty currency field picks the grey group icon, and a non-empty one picks the
+            // An empty contact URI picks the grey group icon, and a non-empty one picks the
             // blue icon.
             if(((CustomerItem)getItem(position)).getContactUri().isEmpty())
                 holder.statusIcon.setImageResource(R.drawable.ic_action_group);

@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -650,18 +649,9 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                             textBlocks.remove(rowIndex);
                             mInvoice.setTextBlocks(textBlocks);
                         }
-                        for (Map.Entry<Integer, Integer> entry : mTextBlockIds.entrySet()) {
-                        }
-                        for (Map.Entry<Integer, Integer> entry : mTextBlockIdxByViewId.entrySet()) {
-                        }
 
                         // Passes the row's base index: the cancel field index minus its column.
                         removeTextBlockIds(textBlockId - colIndex);
-
-                        for (Map.Entry<Integer, Integer> entry : mTextBlockIds.entrySet()) {
-                        }
-                        for (Map.Entry<Integer, Integer> entry : mTextBlockIdxByViewId.entrySet()) {
-                        }
                     }
                     break;
                 }
@@ -715,17 +705,9 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
                         articles.remove(rowIndex);
                         mInvoice.setPositions(articles);
                     }
-                    for (Map.Entry<Integer, Integer> entry : mArticleIds.entrySet()) {
-                    }
-                    for (Map.Entry<Integer, Integer> entry : mArticleIdxByViewId.entrySet()) {
-                    }
 
                     removeArticleIds(articleId - colIndex);
 
-                    for (Map.Entry<Integer, Integer> entry : mArticleIds.entrySet()) {
-                    }
-                    for (Map.Entry<Integer, Integer> entry : mArticleIdxByViewId.entrySet()) {
-                    }
 
                     // update total price and tax
                     updateTotals();
@@ -784,9 +766,6 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
             mSinglePane = false;
         } else {
             mSinglePane = true;
-        }
-        if (mSinglePane) {
-            activity.toString().contains("invoiceenroute.InvoiceEnRoute");
         }
 
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -894,9 +873,6 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         } else {
             v = inflater.inflate(R.layout.invoice_form, container, false);
         }
-        if (!(getActivity() instanceof InvoiceActivity)) {
-            boolean isEnRoute = getActivity() instanceof InvoiceEnRoute;
-        }
 
         return v;
     }
@@ -963,12 +939,6 @@ public class InvoiceFragment extends Fragment implements DateSetCallback,
         if (buttonAddTextBlock != null) {
             buttonAddTextBlock.setOnClickListener(this);
         }
-
-        Resources res = getActivity().getResources();
-        DisplayMetrics dMetr = res.getDisplayMetrics();
-        int physPixHeight = dMetr.heightPixels;
-        float density = dMetr.density;
-        int physPixWidth = dMetr.widthPixels;
 
         if (!getResources().getBoolean(R.bool.is_narrow)) {
             for (ItemFieldWide field : ItemFieldWide.values()) {

@@ -447,9 +447,6 @@ public class SettingsFragment extends PreferenceFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		
-		boolean isSettingsActivity = activity instanceof SettingsActivity; 
-		
 	}
 
 	@Override

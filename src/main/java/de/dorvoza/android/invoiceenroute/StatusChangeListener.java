@@ -68,9 +68,8 @@ class StatusChangeListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, final int pos)
     {
         final Context ctx = this.context;
-        String selectedStatus = (String) adapter.getItem(pos);
         Document invoice = InvoiceManager.getInstance(ctx, this.documentType).getInvoiceById(labelView.getLabelFor());
-        // The status index itself is handed to setTimestamp before the invoice is saved.
+        // The status index itself is handed to setStatus before the invoice is saved.
         invoice.setStatus(pos);
         InvoiceManager.getInstance(ctx, this.documentType).setInvoiceEditListener((InvoiceEditListener) ctx);
         InvoiceManager.getInstance(ctx, this.documentType).updateInvoiceHeader(invoice);
@@ -217,7 +216,7 @@ class StatusChangeListener implements DialogInterface.OnClickListener
                                             // locale: 123 and 46 give 123.46. A tail of 5 gives
                                             // 123.5, because the digits are read as written.
                                             BigDecimal paidAmount = new BigDecimal(head + "." + fract);
-                                            // The paid sum is stored through setDiscount; then
+                                            // The paid sum is stored through setPaidAmount; then
                                             // listeners are notified and the invoice is saved, as
                                             // in the earlier steps.
                                             inv.setPaidAmount(paidAmount);
