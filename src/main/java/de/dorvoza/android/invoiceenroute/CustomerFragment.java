@@ -238,11 +238,11 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
      */
     @Override
     public void onChanged() {
-        AddressStore cM = AddressStore.getInstance(getActivity());
-        cM.setChangeListener(null);
+        AddressStore store = AddressStore.getInstance(getActivity());
+        store.setChangeListener(null);
         // The record is fetched by the id parked in pendingId. A contact URI that arrived before
         // the record existed is applied afterwards, so it wins over the stored link.
-        customer = cM.getById(pendingId);
+        customer = store.getById(pendingId);
         if (!pendingUri.isEmpty()) {
             customer.setContactUri(pendingUri);
             pendingUri = "";
@@ -595,24 +595,24 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                                 if (streetLines.length > 1) {
                                     if (streetLines.length >= 2 && streetLines.length <= 3) {
                                         sStreet = streetLines[0].replace("__NEWLINE__","\n");
-                                        String[] qq = streetLines[1].split(" ");
-                                        if (qq.length >= 2) {
+                                        String[] zipCityWords = streetLines[1].split(" ");
+                                        if (zipCityWords.length >= 2) {
                                             // Which end of the second line is the postcode depends
                                             // on which postcode box is synced. With cbtextView5
                                             // checked, the first word is the zip and the rest is
                                             // the city. Otherwise the last word is the zip, so
                                             // "Town 12345" gives zip "12345" and city "Town".
                                             if (cbPostCode.isChecked()) {
-                                                sZip = qq[0];
+                                                sZip = zipCityWords[0];
                                                 sCity = "";
-                                                for (int i = 1; i < qq.length; i++) {
-                                                    sCity += (sCity.isEmpty() ? "" : " ") + qq[i];
+                                                for (int i = 1; i < zipCityWords.length; i++) {
+                                                    sCity += (sCity.isEmpty() ? "" : " ") + zipCityWords[i];
                                                 }
                                             } else {
-                                                sZip = qq[qq.length - 1];
+                                                sZip = zipCityWords[zipCityWords.length - 1];
                                                 sCity = "";
-                                                for (int i = 0; i < qq.length - 1; i++) {
-                                                    sCity += (sCity.isEmpty() ? "" : " ") + qq[i];
+                                                for (int i = 0; i < zipCityWords.length - 1; i++) {
+                                                    sCity += (sCity.isEmpty() ? "" : " ") + zipCityWords[i];
                                                 }
                                             }
                                         } else {
@@ -773,12 +773,12 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                         // last name. Given and middle name, such as "Ann Marie", go to the first
                         // name.
                         CheckBox cbTitle = (CheckBox) getActivity().findViewById(R.id.cbtextViewTitle);
-                        CheckBox cb2 = (CheckBox) getActivity().findViewById(R.id.cbtextView2);
-                        CheckBox cb3 = (CheckBox) getActivity().findViewById(R.id.cbtextView3);
+                        CheckBox cbLastName = (CheckBox) getActivity().findViewById(R.id.cbtextView2);
+                        CheckBox cbFirstName = (CheckBox) getActivity().findViewById(R.id.cbtextView3);
                         do {
                             // Each name row overwrites the previous one, so with several name rows
                             // the last one wins.
-                            if (cb2.isChecked()) {
+                            if (cbLastName.isChecked()) {
                                 String sFamilyName = cursor.getString(1) == null ? "" : cursor.getString(1);
                                 String sSuffix = cursor.getString(5) == null ? "" : cursor.getString(5);
                                 if (sSuffix == null || sSuffix.isEmpty()) {
@@ -787,7 +787,7 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                                     customer.setLastName(sFamilyName + ", " + sSuffix);
                                 }
                             }
-                            if (cb3.isChecked()) {
+                            if (cbFirstName.isChecked()) {
                                 String sGivenName = cursor.getString(2) == null ? "" : cursor.getString(2);
                                 String sMiddleName = cursor.getString(3);
                                 if (sMiddleName == null || sMiddleName.isEmpty()) {
@@ -829,13 +829,13 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
                     if (cursor.moveToFirst()) {
                         final List<ContactItem> contacts = new ArrayList<ContactItem>();
                         do {
-                            ContactItem cI = new ContactItem();
+                            ContactItem contact = new ContactItem();
                             // Columns follow ContactsProjection: 0 id, 1 display name, 2 lookup
                             // key.
-                            cI.id = (cursor.getInt(0));
-                            cI.lookupKey = cursor.getString(2);
-                            cI.displayName = cursor.getString(1);
-                            contacts.add(cI);
+                            contact.id = (cursor.getInt(0));
+                            contact.lookupKey = cursor.getString(2);
+                            contact.displayName = cursor.getString(1);
+                            contacts.add(contact);
                         } while (cursor.moveToNext());
                         // The adapter shows each item through ContactItem.toString, which returns
                         // the display name.
@@ -1239,11 +1239,11 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
             // The saved item becomes the current one, so a second call with an untouched form
             // finds no difference.
             customer = cItem;
-            AddressStore cM = AddressStore.getInstance(getActivity());
+            AddressStore store = AddressStore.getInstance(getActivity());
 
             // AddressStore.save is given the same instance that the fragment now holds as its
             // customer.
-            cM.save(cItem);
+            store.save(cItem);
             return true;
         } else {
             // Reached when save is attempted before a record exists, for example in an onPause
@@ -1747,11 +1747,11 @@ public class CustomerFragment extends Fragment implements AddressStore.ChangeLis
 
             // Clearing the other listeners first leaves onChanged as the only callback for this
             // load.
-            AddressStore cM = AddressStore.getInstance(getActivity());
-            cM.setOneShotLoadListener(null);
-            cM.setLoadListener(null);
-            cM.setChangeListener(this);
-            cM.load(invoiceId);
+            AddressStore store = AddressStore.getInstance(getActivity());
+            store.setOneShotLoadListener(null);
+            store.setLoadListener(null);
+            store.setChangeListener(this);
+            store.load(invoiceId);
         }
         // Without this, onCreateOptionsMenu and onPrepareOptionsMenu would not be called for this
         // fragment.

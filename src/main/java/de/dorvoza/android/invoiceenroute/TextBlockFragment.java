@@ -49,9 +49,9 @@ public class TextBlockFragment extends Fragment implements TextBlockStore.Loaded
      */
     @Override
     public void onTextBlocksLoaded() {
-        TextBlockStore tbm = TextBlockStore.getInstance(getActivity());
-        tbm.setLoadedListener(null);
-        textBlock = tbm.getTextBlock(pendingId);
+        TextBlockStore store = TextBlockStore.getInstance(getActivity());
+        store.setLoadedListener(null);
+        textBlock = store.getTextBlock(pendingId);
         pendingId = -3L;
         bindFields();
     }
@@ -264,12 +264,12 @@ public class TextBlockFragment extends Fragment implements TextBlockStore.Loaded
             if (textBlock == null) {
                 // Not loaded yet; bind the fields once loading has finished
                 pendingId = itemId;
-                TextBlockStore tbm = TextBlockStore.getInstance(getActivity());
+                TextBlockStore store = TextBlockStore.getInstance(getActivity());
                 // Clears the other callbacks so only this fragment reacts when loading finishes.
-                tbm.setRefreshCallback(null);
-                tbm.setLoadCallback(null);
-                tbm.setLoadedListener(this);
-                tbm.loadTextBlock(itemId);
+                store.setRefreshCallback(null);
+                store.setLoadCallback(null);
+                store.setLoadedListener(this);
+                store.loadTextBlock(itemId);
             }
         }
     }
